@@ -1,0 +1,418 @@
+/**
+ * Actor driven by a state number. kickX and kickY, collided and hitPoints are static, so every
+ * instance shares them.
+ */
+public final class ActorSprite extends Actor implements Tables
+{
+	private int moveSpeed;
+	private int phase;
+	private int angle;
+	static boolean collided;
+	static int kickX, kickY;// post collision variables
+	static int timer = 0;
+	static int countdown;
+	static int maxCountdown;
+	private static int hitPoints;
+
+	private static int frameTimer, frameIndex;
+
+	public static Actor create(int type, short[] shapes)
+	{
+
+		ActorSprite newActor = new ActorSprite();
+		newActor.init(type, shapes);
+
+		return newActor;
+	}// end create(int type, short[] shapes)
+
+	@Override
+	public final void update()
+	{
+		// moveSpeed is cleared every frame and only set while key 5 is down; drawAnimFrame uses it
+		// to choose between the walking and standing frames.
+		timer = 0;
+		moveSpeed = 0;
+		beginFrame();
+
+		switch (this.state) {
+		// --------------------- 0 ----------------------------
+		case 0:
+			setState(141);
+			hitPoints = 20;
+			phase = GameCanvas.threeQuarterTurn;
+
+			break;
+		// --------------------- 141 --------------------------
+		case 141:
+			// Stays in state 141 until its box overlaps gameMenu; it then takes over as the active
+			// NPC with 20 hit points and 30000 on the countdown.
+			if (Actor.overlaps(GameCanvas.gameMenu.boxFrom(GameCanvas.gameMenu.offsets), boxFrom(offsets))) {
+				GameCanvas.gameMenu.addSprite(this, 39, 0, 0, 0);
+				GameCanvas.gameMenu.drawAt(x, y);
+				setState(142);
+				setFlags(1024);
+				countdown = 30000;
+				hitPoints = 20;
+				phase = GameCanvas.threeQuarterTurn;
+				GameCanvas.dirty = true;
+				GameCanvas.activeNpc = this;
+			}
+
+			break;
+		// --------------------- 142 --------------------------
+		case 142:
+			// collided and kick are set by resolveCollision during the previous frame's collision
+			// pass and cleared at the end of update.
+			if (collided) {
+				int newAngle = GameCanvas.atan2Fixed(kickX, kickY);
+
+				// Folds angles between a quarter turn and three quarter turns back by a half turn,
+				// so the normal always points into one half-plane.
+				if (newAngle >= GameCanvas.quarterTurn && newAngle <= GameCanvas.threeQuarterTurn) {
+					newAngle -= GameCanvas.halfTurn;
+				}
+
+				int spd = this.speed;
+				int aDiff = (newAngle - this.angle);
+				int d = (spd * GameCanvas.sinFixed((GameCanvas.quarterTurn - (aDiff))));
+
+				// The speed component along the normal is reduced by >>8 from the sine scale. Only
+				// hits at or above ScaledPos100D cost a hit point, and none are lost while
+				// DataBlock.frozen is set.
+				if (Math.abs(d) >> 8 >= Metrics.ScaledPos100D) {
+					if (!DataBlock.frozen) {
+						--hitPoints;
+					}
+					if (hitPoints <= 0) {
+						setState(146);
+					}// fi
+				}
+
+				// reflect the current angle about the collision normal
+				this.angle = newAngle + newAngle - this.angle;
+				updateAngle();
+			}// fi
+
+			// react to keypresses
+			if (GameCanvas.isKeyDown(3)) {
+				retreat(10);
+			} else if (GameCanvas.isKeyDown(4)) {
+				advance(10);
+			}
+
+			if (GameCanvas.isKeyDown(5)) {
+				// The thrust is scaled by frameDelta/1000 so that it depends on elapsed time
+				// rather than frame rate. The speed cap applies only while thrusting.
+				moveSpeed = GameCanvas.frameDelta * Metrics.ScaledPos250 / 1000;
+				int dx = (moveSpeed * GameCanvas.sinFixed(phase)) >> 8;
+				int dy = (moveSpeed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
+				velX += dx;
+				velY += dy;
+				speed = Actor.magnitude(velX, velY);
+				angle = GameCanvas.atan2Fixed(velX, velY);
+
+				if (speed > Metrics.ScaledPos200C) {
+					speed = Metrics.ScaledPos200C;
+				}// if
+			}// fi
+
+			// Drag also scales with frameDelta. Speed is clamped at 0 so that it never reverses
+			// the heading.
+			speed = speed + (Metrics.ScaledNeg150B * GameCanvas.frameDelta / 1000);
+
+			if (speed < 0) {
+				speed = 0;
+			}// fi
+
+			updateAngle();
+			// noLimit is set to 1<<40, the shift done as a long so it does not wrap.
+			noLimit = (((long) 1) << 40);
+			checkBounds(0);
+			GameCanvas.gameMenu.drawAt(x, y);
+
+			if (!DataBlock.frozen) {
+				countdown -= GameCanvas.frameDelta;
+			}
+
+			if (countdown <= 0) {
+				setState(146);
+			}
+
+			break;
+		// --------------------- 143 --------------------------
+		case 143:
+			resetState();
+			GameCanvas.gameMenu.drawAt(x, y);
+
+			if (GameCanvas.isKeyDown(3)) {
+				retreat(10);
+			} else if (GameCanvas.isKeyDown(4)) {
+				advance(10);
+			}
+
+			// Refills the countdown at 5 times the frame time until it reaches maxCountdown, then
+			// goes back to state 142 with a fixed starting speed.
+			if (countdown < maxCountdown) {
+				countdown += GameCanvas.frameDelta * 5;
+
+				if (countdown > maxCountdown) {
+					countdown = maxCountdown;
+				}
+			} else {
+				countdown = maxCountdown;
+				setState(142);
+				audio.playBuzz(263);
+				this.speed = Metrics.ScaledPos100L;
+				angle = GameCanvas.fullTurn;
+			}
+
+			break;
+		// --------------------- 144 --------------------------
+		case 144:
+			resetState();
+			GameCanvas.dirty = false;
+			GameCanvas.activeNpc = null;
+			GameCanvas.gameMenu.setLayer(0);
+			GameCanvas.gameMenu.clearFlags(1024);
+			GameCanvas.gameMenu.clearFlags(4096);
+			setState(145);
+
+			break;
+		// --------------------- 146 --------------------------
+		case 146:
+			resetState();
+			GameCanvas.gameMenu.drawAt(x, y);
+
+			break;
+		// --------------------- 147 --------------------------
+		case 147:
+			GameCanvas.gameMenu.setLayer(20);
+
+			break;
+		}// end switch
+
+		collided = false;
+
+		// make an effect
+		spawnEffect(x + Metrics.ScaledNeg45, y + Metrics.ScaledNeg38);
+
+	}// end update()
+
+	public static void spawnEffect(int px, int py)
+	{
+		// make an effect
+		if (GameCanvas.frameCounter % 15 == 0) {
+			Actor.spawnedEffect = GameCanvas.createObject(61, 11, (px), (py));
+			Actor.spawnedEffect.sprite.start(12, -1);
+			Actor.spawnedEffect.velY = Metrics.ScaledNeg80;
+			((Actor) Actor.spawnedEffect).velX = Metrics.ScaledPos50B;
+			Actor.spawnedEffect.life = GameCanvas.randomRange(0, 400);
+			Actor.spawnedEffect.activate();
+		}// fi
+	}
+
+	public final void resetState()
+	{
+		super.resetState();
+		moveSpeed = 0;
+		speed = 0;
+	}
+
+	private void updateAngle()
+	{
+		velX = (speed * GameCanvas.sinFixed(angle)) >> 8;
+		velY = (speed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
+	}// end updateAngle()
+
+	public final void render()
+	{
+		if (state != 146 && state != 147) {
+			if (hitPoints < 20) {
+				// Maps damage onto a sprite start index: at 0 to 20 lost hit points, size goes
+				// from 0 to 8.
+				int size = 8 * (20 - hitPoints) / 20;
+				sprite.start(((2 + size) + 1), -1);
+			}
+		}
+		super.render();
+		drawAnimFrame(GameCanvas.roundFixed(x + offsets[0]) - GameCanvas.cameraX,
+				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
+		drawAnimFrame(GameCanvas.roundFixed(x + offsets[2]) - GameCanvas.cameraX,
+				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
+	}
+
+	private void drawAnimFrame(int x, int y)
+	{
+		// Turns phase into one of 16 direction frames, offset by 11. Frames facing the move
+		// direction are 16 higher.
+		int v = (phase + GameCanvas.quarterTurn) % GameCanvas.fullTurn;
+		v = ((v << 3) / GameCanvas.quarterTurn);
+		v = ((v / 2) + (v % 2)) % 16;
+		v = ((v + 10) + 1);
+
+		frameTimer += GameCanvas.frameDelta;
+		if (moveSpeed != 0) {
+			v = (v + 16);
+			frameIndex = Math.min(frameIndex, sprite.frames.frameCount(v) - 1);
+			// A frame's duration is multiplied by 83 into frameDelta units. The index is clamped
+			// first, because the frame count can differ between animations.
+			int vv = sprite.frames.frameDuration(v, frameIndex) * 83;
+
+			if (frameTimer >= vv) {
+				frameTimer -= vv;
+				if (frameIndex < sprite.frames.frameCount(v) - 1) {
+					++frameIndex;
+				} else {
+					frameIndex = frameTimer = 0;
+				}
+			}
+		} else {
+			frameIndex = 0;
+		}
+
+		sprite.frames.draw(GameCanvas.graphics, v, frameIndex, (x), (y), 0, 0, 0);
+	}
+
+	public final void setPhase(int v)
+	{
+		phase = v;
+		// Normalises into 0 up to but not including fullTurn; the while loop handles values more
+		// than one turn below zero.
+		while (phase < 0) {
+			phase += GameCanvas.fullTurn;
+		}
+		phase = phase % GameCanvas.fullTurn;
+	}
+
+	private void advance(int phaseDiff)
+	{
+		// phaseDiff is ignored; the step is always 10.
+		setPhase(phase + 10);
+	}
+
+	private void retreat(int phaseDiff)
+	{
+		setPhase(phase - 10);
+	}
+
+	final boolean resolveCollision(Actor objA, Actor objB, int shapeIndex)
+	{
+		boolean isPlanetCollision = super.resolveCollision(objA, objB, shapeIndex);
+		Actor plyr = objB;
+		Actor asteroid = this;
+
+		int planetShapeIndex = shapeIndex;
+		boolean pushed = false;
+
+		// pts holds pairs of vertex x,y values. shapeIndex<<1 picks the edge start, and the pair
+		// after it is the edge end, so shapeIndex must leave room for two pairs.
+		int pts[] = GameCanvas.colorTable[plyr.shape[7]];
+
+		if (pts.length >= 4) {
+			int planetVertexA = planetShapeIndex << 1, planetVertexB = (planetVertexA + 1);
+			int planetEdgeVert1State = pts[planetVertexA];
+			int planetEdgeVert2State = pts[(planetVertexA + 2)];
+			int planetEdgeVert1Color = pts[planetVertexB];
+			int planetEdgeVert2Color = pts[(planetVertexB + 2)];
+			int edgeY = 0;
+			boolean continueSearch = false;
+			int hitX = 0;
+			int hitY = 0;
+			boolean bBCollisionOccurred = false;
+			int edgeYEnd = 0;
+			int left = asteroid.bounds[0];
+			int right = asteroid.bounds[2];
+
+			// First pass: a horizontal edge of the bounds, top or bottom as chosen by the sign of
+			// pushX, is tested against the polygon edge. A hit shifts pushX by the vertex's y
+			// distance from that edge.
+			if (asteroid.pushX < 0) {
+				edgeY = edgeYEnd = asteroid.bounds[1];
+
+				continueSearch = true;
+			} else if (asteroid.pushX > 0) {
+				edgeY = edgeYEnd = asteroid.bounds[3];
+
+				continueSearch = true;
+			}
+
+			if (continueSearch
+					&& GameCanvas.isSegmentOverlapping(
+							(planetEdgeVert1State + plyr.x),
+							(planetEdgeVert1Color + plyr.y),
+							(planetEdgeVert2State + plyr.x),
+							(planetEdgeVert2Color + plyr.y),
+							left, edgeY,
+							right, edgeYEnd) == 1) {
+				if (Actor.inBounds(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.bounds)) {
+					hitX = planetEdgeVert1State + plyr.x;
+					hitY = planetEdgeVert1Color + plyr.y;
+					bBCollisionOccurred = true;
+				} else if (Actor.inBounds(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+						asteroid.bounds)) {
+					hitX = planetEdgeVert2State + plyr.x;
+					hitY = planetEdgeVert2Color + plyr.y;
+					bBCollisionOccurred = true;
+				}
+
+				if (bBCollisionOccurred) {
+					asteroid.pushX += hitY - edgeY;
+					asteroid.updateBounds();
+
+					pushed = true;
+					collided = true;
+					kickX = 100;
+					kickY = 0;
+				}
+			}
+
+			// continueSearch, bBCollisionOccurred and hitX carry over from the first pass
+			int top = asteroid.bounds[1];
+			int bottom = asteroid.bounds[3];
+
+			// Second pass: the vertical side is chosen by the sign of pushY. pushY is shifted by
+			// the hit vertex's x distance from that side, and updateBounds from the first pass is
+			// already applied.
+			if (asteroid.pushY < 0) {
+				left = right = asteroid.bounds[0];
+
+				continueSearch = true;
+			} else if (asteroid.pushY > 0) {
+				left = right = asteroid.bounds[2];
+
+				continueSearch = true;
+			}
+
+			if (continueSearch
+					&& GameCanvas.isSegmentOverlapping(
+							(planetEdgeVert1State + plyr.x),
+							(planetEdgeVert1Color + plyr.y),
+							(planetEdgeVert2State + plyr.x),
+							(planetEdgeVert2Color + plyr.y),
+							left, top,
+							right, bottom) == 1) {
+				if (Actor.inBounds(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.bounds)) {
+					hitX = planetEdgeVert1State + plyr.x;
+					bBCollisionOccurred = true;
+				} else if (Actor.inBounds(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+						asteroid.bounds)) {
+					hitX = planetEdgeVert2State + plyr.x;
+					bBCollisionOccurred = true;
+				}
+
+				if (bBCollisionOccurred) {
+					asteroid.pushY += hitX - left;
+					asteroid.updateBounds();
+
+					pushed = true;
+					collided = true;
+					kickX = 0;
+					kickY = 100;
+				}
+			}
+		}// end if pts.length >= 4
+
+		return isPlanetCollision;
+	}
+
+}// end class ActorSprite

@@ -1,0 +1,1408 @@
+public final class DataBlock extends Actor implements Tables {
+
+    int energy, maxEnergy;
+    public static int fuel = 1000;
+    public static int bombs;
+    public static int score;
+    public static int lives = 3;
+    public static int lastEnergy;
+    private int savedX;
+    private int savedY;
+    private int speedX2;
+    private int speedY2;
+    public int pendingBoost;
+    public static boolean paused, inputLocked;
+    public static boolean fireHeld = false;
+    public static Actor lockedTarget = null;
+    public static Actor marker = null;
+    private static boolean comboReady = true;
+    public static Actor homingTarget = null;
+    public static int aimAngle, reloadTimer, aimSector;
+    public int hitTimer = -1;
+
+    final void updateBounds() {
+        if (hasFlag(65536)) {
+            // Resetting savedY to the int maximum lets the next event 33 set a fresh height cap,
+            // because event 33 only ever lowers it.
+            savedY = 2147483647;
+        }
+        // 1146880 is 1048576 | 65536 | 32768, the three bits set by events 38, 33 and 31, so they
+        // last one frame unless the event repeats.
+        clearFlags(1146880);
+    }
+
+    public final void updateVelocity() {
+        // speedX2/speedY2 only add to the horizontal velocity. speedY2 is the rate that changes
+        // speedX2 in think().
+        int boost = Actor.stepWithAccel(speedX2, speedY2);
+        if (accelX != 0) {
+            applyAccelX(accelX);
+            velocityX = Actor.stepWithAccel(speedX, accelX);
+        } else {
+            velocityX = Actor.step(speedX);
+        }
+        velocityX += boost;
+        if (accelY != 0) {
+            applyAccelY(accelY);
+            velocityY = Actor.stepWithAccel(speedY, accelY);
+        } else {
+            velocityY = Actor.step(speedY);
+        }
+        // move along with a type-29 object under the actor
+        if (hasBlock() && (Actor.focusSprite = GameCanvas.findObjectById(blockId)) != null && Actor.focusSprite.type == 29) {
+            // Carrying along a type-29 object uses its stepped data[0] for X but its already
+            // stepped velocityY for Y.
+            velocityX += Actor.step(Actor.focusSprite.data[0]);
+            velocityY += Actor.focusSprite.velocityY;
+        }
+    }
+
+    final void initBounds() {
+        int prevTop = bounds[1];
+        bounds[0] = -Common.ScaledPos10;
+        bounds[2] = Common.ScaledPos10;
+        if (isAirborne()) {
+            if (state != 122 && state != 123 && state != 124) {
+                bounds[1] = 0;
+                bounds[3] = Common.ScaledPos60;
+            } else {
+                bounds[1] = 0;
+                bounds[3] = Common.ScaledPos30;
+            }
+        } else if (state == 102 || state == 103 || state == 104) {
+            bounds[1] = -Common.ScaledPos30B;
+            bounds[3] = 0;
+        } else if (state == 2 || state == 3 || state == 105) {
+            bounds[1] = -Common.ScaledPos60;
+            bounds[3] = 0;
+        } else if (state == 106 && (anim.frame == 40)) {
+            getBoxInto(0, bounds);
+        } else {
+            bounds[1] = -Common.ScaledPos45;
+            bounds[3] = 0;
+        }
+        int newTop = bounds[1];
+        int savedVx = velocityX, savedVy = velocityY;
+        // growing upwards: test whether the taller box still fits
+        if (state != 106 && newTop < prevTop) {
+            // When the box grows upward, the taller box is tried first without committing it. The
+            // old top is kept and the growth is fed in as a one-frame vertical move, so collision
+            // resolution can see whether the extra height hits anything. For example, growing from
+            // a top of -ScaledPos45 to -ScaledPos60 gives velocityY = -(ScaledPos60 -
+            // ScaledPos45).
+            bounds[1] = prevTop;
+            velocityY = newTop - prevTop;
+            boolean resolved = false;
+            refreshBox();
+            System.arraycopy(hitBox, 0, Actor.tempBox, 0, hitBox.length);
+            int sq = lastTarget, si = cachedTarget;
+            int sa = savedBits, sb = prevOccupant, sc = packedFlags, sd = occupantId, se = blockId;
+            saveState();
+            boolean blocked;
+            // Resolution runs until resolveCollisions() reports nothing more to push, and
+            // collisionPass advances once per round.
+            do {
+                updateNeighbors();
+                blocked = resolveCollisions();
+                ++Actor.collisionPass;
+            }
+            while (blocked);
+            // If resolution altered the trial move, something blocked the growth.
+            if (velocityY != (newTop - prevTop)) {
+                resolved = true;
+            }
+            // A blocked growth keeps the old, shorter top and returns at once. The fields saved
+            // above are not put back on this path.
+            if (resolved && (bounds[1] != 0)) {
+                bounds[1] = prevTop;
+                return;
+            }
+            // Only after a successful trial is the new top committed. The velocities and the
+            // occupant/target bookkeeping are restored so the trial leaves them as they were
+            // before it.
+            bounds[1] = newTop;
+            velocityX = savedVx;
+            velocityY = savedVy;
+            lastTarget = sq;
+            cachedTarget = si;
+            savedBits = sa;
+            prevOccupant = sb;
+            packedFlags = sc;
+            occupantId = sd;
+            blockId = se;
+        }
+    }
+
+    public final void think() {
+        // Both cheat toggles work only when GameCanvas.lowMemory is set.
+        if (GameCanvas.isKeyJustPressed(16) && GameCanvas.lowMemory) {
+            cheatInvincible = !cheatInvincible;
+        } else if (GameCanvas.isKeyJustReleased(17)) {
+        }
+
+        if (GameCanvas.isKeyJustReleased(17) && GameCanvas.lowMemory) {
+            cheatMode = !cheatMode;
+            System.out.println("cheat");
+
+            if (cheatMode) {
+                if (GameCanvas.activeNpc == null) {
+                    setState(0);
+                    clearFlags(4096);
+                }
+            }
+        } else if (GameCanvas.isKeyJustReleased(17)) {
+        }
+        // free movement while the cheat is active
+        if (cheatMode) {
+            // Cheat movement moves a fixed 4095 per frame, not scaled by frameDelta, in one
+            // direction by priority: left, right, up, down. Any active NPC is dragged along, and
+            // the normal update is skipped.
+            clearMotion();
+            int movement = 0;
+
+            if (GameCanvas.isKeyDown(3)) {
+                x = x - 4095;
+            } else if (GameCanvas.isKeyDown(4)) {
+                x = x + 4095;
+            } else if (GameCanvas.isKeyDown(1)) {
+                y = y - 4095;
+            } else if (GameCanvas.isKeyDown(2)) {
+                y = y + 4095;
+            }
+            if (GameCanvas.activeNpc != null) {
+                GameCanvas.activeNpc.setPosition(x, y);
+            }
+            return;
+        }
+        // Set every frame; the branches below clear it for states that must not have it.
+        setFlags(4096);
+        // Snapshot used by key 3 / animKey 1 to undo energy changes made since this point.
+        lastEnergy = energy;
+        tickTimers();
+        switch (state) {
+            case 0:
+            case 101:
+                handleMoveInput();
+                break;
+            case 1:
+                // paused selects the slower walk speed here and in capSpeed.
+                speedX = facingValue(paused ? Common.ScaledPos133 : Common.ScaledPos266);
+                handleMoveInput();
+                capSpeed(paused ? Common.ScaledPos133 : Common.ScaledPos266);
+                break;
+            case 2:
+                if (speedY >= 0) {
+                    setState(3);
+                }
+                handleHorizontalKeys(true, false);
+                updateSpecial2();
+                break;
+            case 3:
+                handleHorizontalKeys(true, false);
+                updateSpecial2();
+                if (!paused && (GameCanvas.isKeyJustPressed(1)
+                        || GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyJustPressed(9))) {
+                    pounceFlag = true;
+                }
+                break;
+            case 5:
+                if (!hasBlock()) {
+                    handleHorizontalKeys(true, false);
+                    updateSpecial2();
+                } else {
+                    setSpeedX(0);
+                }
+                break;
+            case 20:
+                GameCanvas.queueState(15);
+                break;
+            case 21:
+                // After 2000 ms this drains all energy, since energy + (-energy) clamps to 0, then
+                // enters state 20.
+                if (stateTimer >= 2000) {
+                    unlinkFromList(-energy);
+                    setState(20);
+                }
+                break;
+            case 102:
+            case 104:
+                handleHorizontalKeys(false, true);
+                handleMoveInput();
+                break;
+            case 105:
+                if (handleHorizontalKeys(true, false)) {
+                    setSpeedX(facingValue(Common.ScaledPos150));
+                } else {
+                    setSpeedX(0);
+                }
+                if (GameCanvas.isKeyDown(2)) {
+                    fireHeld = true;
+                }
+                if (GameCanvas.isKeyUp(2)) {
+                    fireHeld = false;
+                }
+                break;
+            case 106:
+                initBounds();
+                break;
+            case 108:
+            case 111:
+                hiddenMask = 1441243008262505232L;
+                Actor.pendingChild = attackNearby(50);
+                // The marker is created once and only when box 1 has non-zero width.
+                if (marker == null) {
+                    getBoxInto(1, Actor.tempBox);
+                    if (Actor.tempBox[0] != Actor.tempBox[2]) {
+                        marker = GameCanvas.createObject(61, 11, Actor.tempBox[0] + x, Actor.tempBox[1] + y);
+                        marker.anim.play(1, 1);
+                    }
+                }
+                break;
+            case 117:
+            case 134:
+            case 135:
+                if (owner != null) {
+                    alignTo(owner, false, false);
+                    x += (isFacingLeft() ? Common.ScaledPos4B : Common.ScaledPos2);
+                    x += (owner.isFacingLeft() ? Common.ScaledNegOffset : 0);
+                }
+                handleHorizontalKeys(true, false);
+                if (isMoveKeyHeld()) {
+                    if (GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
+                        setSpeedX(facingValue(Common.ScaledPos150));
+                    }
+                    owner.onEvent(this, 101, 0, 0, 0);
+                    onEvent(this, 35, 0, 0, 2);
+                } else if (GameCanvas.isKeyDown(2)) {
+                    owner.onEvent(this, 101, 0, 0, 0);
+                    onEvent(this, 35, 0, 0, 3);
+                    y += 256;
+                } else if (state == 117) {
+                    owner.onEvent(this, 102, 0, 0, 0);
+                }
+                break;
+            case 118:
+                if (owner != null) {
+                    alignTo(owner, false, false);
+                }
+                break;
+            case 119:
+            case 120:
+            case 121:
+            case 122:
+            case 123:
+            case 124:
+                // Leaving the owner's box sideways drops the actor ScaledPos10 past that edge.
+                // Pressing a side key turns first and only enters 121 when already facing that
+                // way.
+                if (worldBox(bounds)[2] < owner.worldBox(owner.bounds)[0]) {
+                    x = owner.worldBox(owner.bounds)[0] - Common.ScaledPos10;
+                    setState(3);
+                } else if (worldBox(bounds)[0] > owner.worldBox(owner.bounds)[2]) {
+                    x = owner.worldBox(owner.bounds)[2] + Common.ScaledPos10;
+                    setState(3);
+                } else if (GameCanvas.isKeyDown(3)) {
+                    if (isFacingLeft()) {
+                        if (state != 121) {
+                            setState(121);
+                        }
+                    } else {
+                        setFacing(true);
+                    }
+                } else if (GameCanvas.isKeyDown(4)) {
+                    if (!isFacingLeft()) {
+                        if (state != 121) {
+                            setState(121);
+                        }
+                    } else {
+                        setFacing(false);
+                    }
+                } else if (GameCanvas.isKeyDown(2)) {
+                    setState(3);
+                } else if (GameCanvas.isKeyDown(1)) {
+                    if (state != 122) {
+                        setState(123);
+                    }
+                } else if (state != 120 && state != 123 && state != 124) {
+                    if (state == 122) {
+                        setState(124);
+                    } else {
+                        setState(119);
+                    }
+                }
+                break;
+            case 125:
+            case 126:
+            case 127:
+            case 128:
+            case 129:
+                // While stunTimer is counting, the rest of think() is skipped, including gravity
+                // and the speed caps.
+                if (stunTimer >= 0) {
+                    stunTimer -= GameCanvas.frameDelta;
+                    return;
+                }
+                setSpeedX(0);
+                break;
+            case 133:
+                if (handleHorizontalKeys(true, false)) {
+                    setSpeedX(facingValue(Common.ScaledPos266));
+                }
+                if (speedX != 0) {
+                    setFacing(speedX <= 0);
+                }
+                break;
+            case 137:
+                // State 137 only allows turning, and it leaves before gravity and the rest of the
+                // update.
+                clearFlags(4096);
+                handleHorizontalKeys(false, false);
+                return;
+            case 138:
+                if (owner != null && GameCanvas.isKeyDown(5)) {
+                    owner.setState(279);
+                    GameCanvas.showEffect(-1);
+                }
+                break;
+            default:
+                break;
+        }
+        // The death states stop the update here.
+        if (state >= 20 && state <= 22) {
+            return;
+        }
+        if (!paused) {
+            if (!hasFlag(65536)) {
+                if (state == 132 || state == 133) {
+                    setState(0);
+                }
+            } else if (!(!isMoveKeyHeld() && (!inputLocked || (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))))) {
+                // Re-enters 132 unless already there with hitTimer positive and speedY not
+                // matching accelY's sign.
+                if (state != 132 || this.hitTimer <= 0 || this.hitTimer >= 0 && GameCanvas.sameSign(speedY, accelY)) {
+                    setState(132);
+                }
+                clearFlags(4096);
+                if (handleHorizontalKeys(true, false)) {
+                    setSpeedX(facingValue(Common.ScaledPos100));
+                } else {
+                    setSpeedX(0);
+                }
+                // Caps how high the actor can rise while flag 65536 is set. Event 33 keeps savedY
+                // at or below param2 + ScaledPos45, so y stops at param2 or lower.
+                if (y + Common.ScaledPos45 <= savedY) {
+                    velocityY = 0;
+                    accelY = 0;
+                    speedY = 0;
+                    y = savedY - Common.ScaledPos45;
+                }
+            } else if ((state == 0 || state == 3 || state == 132 || state == 133) && speedY >= 0) {
+                setState(133);
+                if (handleHorizontalKeys(true, false)) {
+                    setSpeedX(facingValue(Common.ScaledPos150));
+                } else {
+                    setSpeedX(0);
+                }
+                if (hasBlock()) {
+                    // Adding fullTurn keeps the modulo non-negative for targetAngle >= -fullTurn.
+                    // Facing is taken from the slope, and moving on a block turns this into
+                    // walking.
+                    setFacing((targetAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn > GameCanvas.quarterTurn);
+                    if (handleHorizontalKeys(true, false)) {
+                        setState(1);
+                    }
+                }
+            }
+            // The boost lands on GameCanvas.gameMenu, not necessarily on this instance. It gets
+            // 3/4 of the value, so 400 becomes 300, signed by the slope-based facing. Because >>2
+            // rounds toward negative infinity, small negative values round away from zero.
+            if (pendingBoost != 0) {
+                DataBlock player = GameCanvas.gameMenu;
+                player.speedX2 = player.signByFacing(pendingBoost * 3 >> 2);
+                pendingBoost = 0;
+            }
+            if (hasFlag(32768)) {
+                if (state == 0 || state == 133 || state == 107 || state == 108 || state == 109 || state == 113 || state == 114) {
+                    speedY2 = signByFacing(Common.ScaledPos100B);
+                    // speedY2 acts as an acceleration in units per second: speedY2 * frameDelta /
+                    // 1000. For example, speedY2 = 400 with frameDelta = 50 adds 20 per frame. The
+                    // integer division drops the remainder, so 400 with frameDelta = 2 adds 0.
+                    speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
+                } else {
+                    speedX2 = 0;
+                    speedY2 = 0;
+                }
+            } else {
+                // Without flag 32768 the extra speed brakes toward zero at ScaledPos400 per
+                // second. Once the braking carries speedX2 past zero to the same sign as speedY2,
+                // both are cleared so it cannot reverse.
+                if (speedX2 > 0) {
+                    speedY2 = -Common.ScaledPos400;
+                } else if (speedX2 < 0) {
+                    speedY2 = Common.ScaledPos400;
+                }
+                speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
+                if (GameCanvas.sameSign(speedX2, speedY2)) {
+                    speedY2 = 0;
+                    speedX2 = 0;
+                }
+            }
+        }
+        // Cleared every frame, so it must be set again before each think() to take effect.
+        inputLocked = false;
+        if (hasFlag(1048576)) {
+            clearFlags(4096);
+            // Applied every frame while flag 1048576 is set, and it breaks out of state 106.
+            setSpeedY(Common.ScaledNeg350);
+            if (state == 106) {
+                setState(3);
+            }
+        }
+        // These states hold no vertical speed of their own.
+        if (isAirborne() || state == 131 || state == 106 || state == 138 || state == 129 || state == 128 || state == 130 || state == 8) {
+            clearFlags(4096);
+            accelY = 0;
+            speedY = 0;
+        } else if (hasBlock()
+                || state == 133 || state == 132 || state == 2 || state == 110 || state == 111 || state == 112
+                || (state == 5 && speedY < 0)
+                || state == 127 || state == 129 || state == 128) {
+        } else if (pounceFlag) {
+            if (state != 105) {
+                setState(105);
+            }
+        } else {
+            // States 2 and 132 and a failed tryBranch() fall back to state 3.
+            if (!((state != 2 && state != 132 && tryBranch()))) {
+                if (state != 3) {
+                    setState(3);
+                }
+                if (state == 3 && wallContact) {
+                    anim.play(7, -1);
+                }
+            }
+        }
+        // State 105 falls at most ScaledPos50. Other states except 5 are capped at ScaledPos300C.
+        if (state == 105) {
+            if (speedY > Common.ScaledPos50) {
+                speedY = Common.ScaledPos50;
+            }
+        } else if (speedY > Common.ScaledPos300C && state != 5) {
+            speedY = Common.ScaledPos300C;
+        }
+
+        if (!(paused) && !(hasFlag(65536))) {
+            if (state == 106 || state == 138 || (state == 125) || (state == 127) || (state == 128) || (state == 129) || state == 8 || state == 130) {
+            } else if ((hasBlock())) {
+                if ((GameCanvas.isKeyDown(5))) {
+                    holdTimer += GameCanvas.frameDelta;
+                    // Holding fire on a block for more than 200 ms with fuel or bombs left starts
+                    // the charged attack (113). Releasing sooner, with holdTimer > 0, gives the
+                    // quick attack (108).
+                    if ((comboReady) && (!((state >= 107) && (state <= 112))) && ((holdTimer > 200) && ((fuel > 0) || (bombs > 0)))) {
+                        setState(113);
+                        handleHorizontalKeys(true, true);
+                        if (bombs >= 0) {
+                            if (lockedTarget != null) {
+                                // comboReady stays false only after a target was locked, which
+                                // blocks a repeat until fire is released.
+                                comboReady = false;
+                            }
+                        }
+                    }
+                } else {
+                    if ((state == 113)) {
+                        setState(114);
+                    } else if ((holdTimer > 0) && (comboReady) && (state != 107) && (state != 108) && (state != 109)) {
+                        setState(108);
+                    }
+                    holdTimer = 0;
+                    comboReady = true;
+                }
+            } else if (isCrouchState(state)) {
+                if (comboReady) {
+                    if ((GameCanvas.isKeyDown(5)) && ((fuel > 0) || (bombs > 0))) {
+                        setState(115);
+                        handleHorizontalKeys(true, true);
+                        if (bombs >= 0) {
+                            if (lockedTarget != null) {
+                                comboReady = false;
+                            }
+                        }
+                    } else if (state == 115) {
+                        setState(116);
+                    }
+                }
+                if (!GameCanvas.isKeyDown(5)) {
+                    comboReady = true;
+                }
+            } else if (hasBodyFlag(state)) {
+                if (comboReady) {
+                    if (GameCanvas.isKeyDown(5) && (fuel > 0 || bombs > 0)) {
+                        setState(117);
+                        if (bombs >= 0) {
+                            if (lockedTarget != null) {
+                                comboReady = false;
+                            }
+                        }
+                    } else if (state == 117) {
+                        setState(118);
+                    }
+                }
+                if (!GameCanvas.isKeyDown(5)) {
+                    comboReady = true;
+                }
+            } else if ((!((GameCanvas.isKeyDown(5)))) || ((state == 110) || (state == 111))) {
+            } else {
+                int lastState = state;
+                setState(111);
+            }
+        }
+        // Jump input is read only in standing, walking, crouch-walk and ground-attack states. Any
+        // other state resets dashCount to -1.
+        if ((state == 0) || (state == 1) || (state == 101) || (state == 102) || (state == 103) || (state == 104) || (state == 107) || (state == 108) || (state == 109)) {
+            int dir = -1;
+            if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyDown(1)) {
+                dir = 1;
+                dashDirection = 1;
+            } else if (GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyDown(7)) {
+                dir = 7;
+                dashDirection = 7;
+            } else if (GameCanvas.isKeyJustPressed(9) || GameCanvas.isKeyDown(9)) {
+                dir = 9;
+                dashDirection = 9;
+            }
+            // dashCount counts frames with 1, 7 or 9 held, starting from -1. Holding the key goes
+            // -1 → 0 → 1 → 2, and on the fourth held frame the full jump (ScaledNeg500) fires.
+            // Releasing while the count is 0 or 1 fires the smaller TapJumpSpeed jump in the
+            // direction first pressed. Entering state 2 then leaves this branch and resets the
+            // count.
+            if (dashCount >= 2) {
+                if (dir != -1) {
+                    enterState(dir);
+                    speedY = Common.ScaledNeg500;
+                }
+            } else if (dashCount >= 0 && (GameCanvas.isKeyUp(dashDirection))) {
+                enterState(dashDirection);
+                speedY = Common.TapJumpSpeed;
+            }
+            if (dir != -1) {
+                dashCount++;
+            }
+        } else {
+            dashCount = -1;
+        }
+        applyGravity();
+        if (expandBox()) {
+            // The locked target follows box 0 during the first animation loop. After more than one
+            // loop, the state switches to animation parameter 4.
+            if (lockedTarget != null) {
+                if (anim.count == 0) {
+                    getBoxInto(0, Actor.tempBox);
+                    lockedTarget.setPosition(Actor.tempBox[0] + x, Actor.tempBox[1] + y);
+                } else if (anim.count > 1) {
+                    setState(getAnimParam(4));
+                }
+            }
+            if ((bombs <= 0) && (comboReady)) {
+                // Without bombs the charged states burn 1..3 fuel per frame, floored at 0. The
+                // homing target gets event 0 with 30, which onEvent in this class treats as
+                // damage.
+                int check = GameCanvas.randomRange(1, 3);
+                fuel -= check;
+                if (fuel < 0) {
+                    fuel = 0;
+                }
+                if (homingTarget != null) {
+                    homingTarget.onEvent(this, 0, x, y, 30);
+                    if (marker == null) {
+                        marker = GameCanvas.createObject(61, 11, (homingTarget.hitBox[0] + homingTarget.hitBox[2]) >> 1, (homingTarget.hitBox[1] + homingTarget.hitBox[3]) >> 1);
+                        marker.anim.play(0, 1);
+                    }
+                }
+                // Spawns a drifting effect object every 10th frame.
+                if ((GameCanvas.frameCounter % 10) == 0) {
+                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Common.UnscaledPos40);
+                    Actor.focusSprite.anim.play(7, -1);
+                    Actor.focusSprite.speedX = -facingValue(Common.UnscaledPos50 + GameCanvas.randomRange(-Common.UnscaledPos50, Common.UnscaledPos50));
+                    Actor.focusSprite.speedY = -Common.UnscaledPos50;
+                    Actor.focusSprite.initBounds();
+                    Actor.focusSprite.setFlags(4096);
+                    Actor.focusSprite.setFlags(1024);
+                    Actor.focusSprite.setFacing(isFacingLeft());
+                }
+            }
+        }
+        if (hasFlag(65536) && ((GameCanvas.frameCounter % 8) == 0) && ((GameCanvas.currentLevel == 2) || (GameCanvas.currentLevel == 3))) {
+            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Common.UnscaledPos40);
+            Actor.focusSprite.anim.play(GameCanvas.randomRange(9, 12), -1);
+            Actor.focusSprite.initBounds();
+            Actor.focusSprite.setFlags(4096);
+            Actor.focusSprite.setFacing(isFacingLeft());
+        }
+        pushAway();
+        // Falling below the level's bottom triggers death unless an effect is active. scrollMaxY
+        // is shifted left by 8 to compare it with hitBox[1].
+        if ((GameCanvas.effect == null) && (hitBox[1] > (((GameCanvas.scrollMaxY << 8) + 64)))) {
+            setState(20);
+        }
+        // Hurt states keep hitTimer frozen; bit 8 is cleared otherwise unless attacking.
+        if ((this.hitTimer >= 0) && (!isInStateMask(state))) {
+            this.hitTimer -= GameCanvas.frameDelta;
+            if (this.hitTimer > 0 && GameCanvas.frameCounter % 2 == 0) {
+                this.flags |= 8;
+            } else {
+                this.flags &= ~8;
+            }
+        } else if (!isAttacking()) {
+            this.flags &= ~8;
+        }
+        if (energy <= 0) {
+            setState(20);
+        }
+    }
+
+    private boolean handleMoveInput() {
+        // Pressing toward the facing side starts a walk. Pressing the other side only turns this
+        // frame.
+        if (GameCanvas.isKeyDown(3)) {
+            if (isFacingLeft()) {
+                return tryStartWalk();
+            }
+            setFacing(true);
+        } else if (GameCanvas.isKeyDown(4)) {
+            if (!isFacingLeft()) {
+                return tryStartWalk();
+            }
+            setFacing(false);
+        }
+        if (hasBlock()) {
+            if (this.state == 102) {
+                if (!GameCanvas.isKeyDown(2)) {
+                    setState(103);
+                }
+            } else if (!paused && GameCanvas.isKeyDown(2)) {
+                handleHorizontalKeys(false, true);
+                setState(104);
+            } else if (this.state != 0 && this.state != 101) {
+                setState(0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryStartWalk() {
+        if (hasBlock() && this.state != 1) {
+            setState(1);
+        }
+        // Returns true even when not on a block, so the caller treats the input as used.
+        return true;
+    }
+
+    public final void unlinkFromList(int amount) {
+        // Positive amounts heal and negative amounts damage. The result is clamped to [0,
+        // maxEnergy].
+        energy += amount;
+
+        if (energy < 0) {
+            energy = 0;
+        } else if (energy > maxEnergy) {
+            energy = maxEnergy;
+        }
+    }
+
+    private void updateSpecial2() {
+        // While stunTimer counts down after a knockback, air control is off.
+        if (stunTimer >= 0) {
+            stunTimer -= GameCanvas.frameDelta;
+        } else {
+            if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
+                setSpeedX(facingValue(wallContact ? Common.ScaledPos200 : Common.ScaledPos150));
+            } else {
+                setSpeedX(0);
+            }
+            if (state == 3) {
+                if (wallContact && !paused) {
+                    anim.play(7, -1);
+                }
+            }
+        }
+    }
+    /**
+     * Static, so the value is shared by every instance of this class.
+     */
+    private static boolean wallContact;
+    private static int stunTimer;
+
+    private void enterState(int dir) {
+        // Key 1 jumps straight up with no horizontal speed set. 7 goes left and 9 goes right,
+        // faster when not paused.
+        if (dir == 1 || dir == 7 || dir == 9) {
+            setState(2);
+            wallContact = false;
+            if (dir == 7) {
+                setFacing(true);
+
+                if (!paused) {
+                    speedX = facingValue(Common.ScaledPos200);
+                    anim.play(6, 1);
+                    wallContact = true;
+                } else {
+                    speedX = facingValue(Common.ScaledPos150);
+                }
+            } else if (dir == 9) {
+                setFacing(false);
+
+                if (!paused) {
+                    speedX = facingValue(Common.ScaledPos200);
+                    anim.play(6, 1);
+                    wallContact = true;
+                } else {
+                    speedX = facingValue(Common.ScaledPos150);
+                }
+            }
+        }
+    }
+
+    public final void applyAnim(int playerX, int playerY) {
+        int angle, q90, q360, ang;
+        angle = GameCanvas.atan2Fixed(playerX, playerY);
+        ang = angle % GameCanvas.halfTurn;
+        q90 = GameCanvas.quarterTurn;
+        // With q360 at 0, every angle below quarterTurn counts as the first side and the rest of
+        // the half turn as the second. The push direction is the reverse of clampVelocity.
+        q360 = 0;
+        q360 = q360 * GameCanvas.angleCount / 360;
+
+        if (ang >= q360 && ang < q90) {
+            stunTimer = 200;
+            setSpeedX(-Common.ScaledPos200B);
+        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
+            stunTimer = 200;
+            setSpeedX(Common.ScaledPos200B);
+        }
+    }
+    private static boolean pounceFlag;
+
+    public final void clampVelocity(int x, int y) {
+        int angle, q90, q360, ang;
+        angle = GameCanvas.atan2Fixed(x, y);
+        ang = angle % GameCanvas.halfTurn;
+        q90 = GameCanvas.quarterTurn;
+        // Impact angles within 20 degrees of either horizontal give no sideways push. Inside that
+        // range, stunTimer blocks air control for 200 ms.
+        q360 = 20;
+        q360 = q360 * GameCanvas.angleCount / 360;
+
+        setState(2);
+
+        if (ang >= q360 && ang < q90) {
+            stunTimer = 200;
+            setSpeedX(Common.ScaledPos200B);
+        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
+            stunTimer = 200;
+            setSpeedX(-Common.ScaledPos200B);
+        }
+
+        if (handleHorizontalKeys(true, false)) {
+            speedX += facingValue(Common.ScaledPos150);
+        }
+        // Holding up or an up diagonal gives the higher rebound (ScaledNeg550 against
+        // ScaledNeg300).
+        if (isMoveKeyHeld()) {
+            speedY = Common.ScaledNeg550;
+        } else {
+            speedY = Common.ScaledNeg300;
+        }
+    }
+
+    private static boolean isMoveKeyHeld() {
+        return GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9);
+    }
+
+    private boolean handleHorizontalKeys(boolean horizontal, boolean vertical) {
+        // Left is checked first, so pressing both sides counts as left.
+        if (GameCanvas.isKeyDown(3) || (horizontal && GameCanvas.isKeyDown(7)) || (vertical && GameCanvas.isKeyDown(13))) {
+            setFacing(true);
+            return true;
+        } else if (GameCanvas.isKeyDown(4) || (horizontal && GameCanvas.isKeyDown(9)) || (vertical && GameCanvas.isKeyDown(15))) {
+            setFacing(false);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkHitBox(int[] box, boolean movingRight, boolean boxX ) {
+        // Only checked when facing against movingRight. The probe is a 1-unit strip at the top of
+        // bounds, shifted by this frame's velocityX.
+        if (movingRight && !isFacingLeft()
+                || !movingRight && isFacingLeft()) {
+            return false;
+        } else if ((!Actor.boxesOverlap(hitBox, box))) {
+            return false;
+        } else {
+            boolean inRange;
+            int l = x + bounds[0], r = x + bounds[2], t, b;
+            l += velocityX;
+            r += velocityX;
+            t = y + bounds[1];
+            b = t + 1;
+            inRange = overlapsRect(box, l, t, r, b);
+
+            if (movingRight) {
+                if ((hitBox[0] < box[2] && !hasBlock())) {
+                    speedX = 0;
+                }
+            } else if ((!movingRight && hitBox[2] > box[0] && !hasBlock())) {
+                speedX = 0;
+            }
+
+            return inRange;
+        }
+    }
+    private static int holdTimer, dashCount, dashDirection;
+
+    private static void chooseAimAngle(boolean isAttack) {
+        // Degrees counter-clockwise from right. The down diagonals are ignored for the attack aim.
+        // With no key held, aimAngle keeps its previous value.
+        if (GameCanvas.isKeyDown(7)) {
+            aimAngle = 135;
+        } else if (GameCanvas.isKeyDown(9)) {
+            aimAngle = 45;
+        } else if (GameCanvas.isKeyDown(1)) {
+            aimAngle = 90;
+        } else if (GameCanvas.isKeyDown(3)) {
+            aimAngle = 180;
+        } else if (GameCanvas.isKeyDown(4)) {
+            aimAngle = 0;
+        } else if (GameCanvas.isKeyDown(13) && !isAttack) {
+            aimAngle = 225;
+        } else if (GameCanvas.isKeyDown(2)) {
+            aimAngle = 270;
+        } else if (GameCanvas.isKeyDown(15) && !isAttack) {
+            aimAngle = 315;
+        }
+    }
+
+    public final void applyGravity() {
+        if (hasBlock() && state != 2 && state != 132) {
+            // Slopes only add speed downward, never lift. tanFixed is scaled by 256; for example,
+            // speedX 512 with tan 128 adds 256.
+            if (((speedX * GameCanvas.tanFixed(targetAngle)) >> 8) > 0) {
+                speedY += (speedX * GameCanvas.tanFixed(targetAngle)) >> 8;
+            }
+            if (((speedX2 * GameCanvas.tanFixed(targetAngle)) >> 8) > 0) {
+                speedY += (speedX2 * GameCanvas.tanFixed(targetAngle)) >> 8;
+            }
+        }
+    }
+
+    public static Actor create(int attributes, short[] data) {
+        DataBlock act;
+        act = new DataBlock();
+        act.init(attributes, data);
+        return act;
+    }
+
+    public final void setPaused(boolean value) {
+        paused = value;
+        // The animation set is reloaded on every toggle.
+        animSet = Actor.loadAnimSet(0);
+    }
+
+    public final boolean expandBox() {
+        return state == 117 || state == 115 || state == 113;
+    }
+
+    public final boolean isHurt() {
+        return isInStateMask(state);
+    }
+
+    final boolean resolvePlatformHit(Actor move, Actor plat, int bits) {
+        boolean isOn = super.resolvePlatformHit(move, plat, bits);
+        boolean landed = false;
+        short shape = plat.attributes[7];
+        int[] b = GameCanvas.colorTable[shape];
+        if (b.length >= 4) {
+            int info = GameCanvas.levelSizes[shape];
+            int mask = 0x8000 | info & ~0xf;
+            int idx = bits << 1;
+            int x1 = b[idx], y1 = b[1 + idx], x2 = b[2 + idx], y2 = b[3 + idx];
+            int footY = move.y;
+            boolean isOvlHit = false;
+            int hitY = 0;
+            boolean belowY = false;
+            int bottom = 0;
+            int roughBoundsA = this.hitBox[0];
+            int roughBoundsB = this.hitBox[2];
+            // Landing is only tested while moving down, using the bottom of hitBox as the foot
+            // line.
+            if (this.velocityY > 0) {
+                footY = (bottom = this.hitBox[3]);
+                isOvlHit = true;
+            }
+
+            // (idx + idx + 2) >> 2 reduces to bits; for example, bits = 3 gives idx 6 and (12 + 2)
+            // >> 2 = 3. The mask wraps the angle and relies on angleCount being a power of two.
+            int angle = GameCanvas.shapeAngles[plat.attributes[7]][idx + idx + 2 >> 2] & GameCanvas.angleCount - 1;
+            int deltaDeg = 20;
+            // 20 degrees in angle units, truncated; for example, with 256 units, 20 * 256 / 360 =
+            // 14.
+            deltaDeg = deltaDeg * GameCanvas.angleCount / 360;
+
+            // near-vertical segments are walls, not floors
+            if (angle > GameCanvas.quarterTurn - deltaDeg && angle < GameCanvas.quarterTurn + deltaDeg) {
+                isOvlHit = false;
+            } else if ((angle > GameCanvas.threeQuarterTurn - deltaDeg && angle < GameCanvas.threeQuarterTurn + deltaDeg)) {
+                isOvlHit = false;
+            }
+
+            if ((info & 0x100) != 0) {
+                isOvlHit = false;
+            }
+            // The probe is a horizontal line across the hitBox width at the foot height. A snap
+            // only happens when a segment endpoint lies inside hitBox.
+            if (isOvlHit
+                    && (GameCanvas.intersectSegments(x1 + plat.x, y1 + plat.y, x2 + plat.x, y2 + plat.y,
+                    roughBoundsA, footY, roughBoundsB, bottom) == 1)) {
+                if (pointInBox(x1 + plat.x, y1 + plat.y, hitBox)) {
+                    hitY = y1 + plat.y;
+                    belowY = true;
+                } else if (pointInBox(x2 + plat.x, y2 + plat.y, hitBox)) {
+                    hitY = y2 + plat.y;
+                    belowY = true;
+                }
+                if (belowY) {
+                    int slopeMask = mask | 8;
+                    int r1 = move.actOn(plat, 5, slopeMask, x2 - x1, y2 - y1, true);
+                    // Shifts this frame's move so the foot reaches the endpoint's height.
+                    this.velocityY += hitY - footY;
+                    refreshBox();
+                    if (r1 != 5) {
+                        move.setOccupant(plat.spriteId, slopeMask, bits);
+                    }
+                    landed = true;
+                }
+            }
+        }
+        // Returns the superclass result whether or not the slope snap happened.
+        return isOn;
+    }
+
+    public final void onAnimEvent(int key, int animKey) {
+        if (key == 10) {
+            switch (animKey) {
+                case 1:
+                    setVelocity(facingValue(paused ? Common.ScaledPos133 : Common.ScaledPos266), targetAngle);
+                    break;
+                case 2:
+                    speedY = Common.ScaledNeg500;
+                    stunTimer = 0;
+                    break;
+
+                case 20:
+                    GameCanvas.showEffect(-1);
+                    break;
+
+                case 108:
+                case 113:
+                case 115:
+                case 117:
+                    aimAngle = -1;
+                    chooseAimAngle(animKey == 108);
+                    // chooseAimAngle leaves aimAngle alone when no direction is held, so the -1
+                    // set above means auto-aim at the nearest target.
+                    if (aimAngle == -1) {
+                        if (state == 108) {
+                            hiddenMask = 1441243008262505232L;
+                            hiddenMask2 = 0L;
+                        } else {
+                            hiddenMask = 1441242457432916752L;
+                            hiddenMask2 = 0L;
+                        }
+                        homingTarget = findNearestTarget();
+                        if (homingTarget != null) {
+                            // A type-30 target with attributes[7] of 0 is not turned toward, so
+                            // aimAngle stays -1 into the sector calculation.
+                            if (!(homingTarget.type == 30 && homingTarget.attributes[7] == 0)) {
+                                faceTowards(homingTarget);
+
+                                if (state == 108) {
+                                    int angle = GameCanvas.atan2Fixed(homingTarget.x - x, (hitBox[1] + hitBox[3] - (homingTarget.hitBox[1]
+                                            + homingTarget.hitBox[3])) >> 1);
+                                    // Converts from a 256-step circle to degrees, so 64 becomes
+                                    // 90.
+                                    aimAngle = (angle * 360) >> 8;
+                                } else {
+                                    int angle = GameCanvas.atan2Fixed(homingTarget.x - x, hitBox[1] - ((homingTarget.hitBox[1] + homingTarget.hitBox[3]) >> 1));
+                                    aimAngle = (angle * 360) >> 8;
+                                }
+                            }
+                        } else {
+                            aimAngle = 0;
+                        }
+                    } else if (animKey == 113 || animKey == 115 || animKey == 117) {
+                        hiddenMask = 1441242457432916752L;
+                        hiddenMask2 = 0L;
+                        chooseAimAngle(false);
+                        homingTarget = findNearestVisible();
+                    }
+                    // aimSector folds the angle into five elevation bands that are the same for
+                    // left and right; the facing supplies the side. For example, 90 gives 0 (up),
+                    // 45 gives 1, 0 or 180 gives 2, 315 gives 3, and 270 gives 4 (down).
+                    aimSector = (Math.abs(180 - (aimAngle + 90) % 360) + (360 / 16)) / (360 / 8);
+                    // With bombs left, charged states spend one bomb and create the locked-target
+                    // object.
+                    if (expandBox() && bombs > 0) {
+                        GameCanvas.showEffect(-1);
+                        lockedTarget = GameCanvas.createObject(61, 12, x, y);
+                        if (homingTarget == null) {
+                            lockedTarget.anim.play(2, 1);
+                        } else {
+                            int frame = aimSector + (isFacingLeft() ? 0 : 0);
+                            lockedTarget.anim.play(frame, 1);
+                        }
+                        lockedTarget.setFacing(isFacingLeft());
+                        bombs--;
+                        GameCanvas.firstFrame = true;
+                    } else if (homingTarget != null) {
+                        if (!expandBox()) {
+                            GameCanvas.showEffect(-1);
+                        } else {
+                            GameCanvas.showEffect(-1);
+                        }
+                    } else if (homingTarget == null) {
+                        if (expandBox()) {
+                            GameCanvas.showEffect(-1);
+                        } else {
+                            GameCanvas.showEffect(-1);
+                        }
+                    }
+                    break;
+                case 120:
+                    clearMotion();
+                    y += bounds[1];
+                    break;
+                case 121:
+                    setFlags(256);
+                    break;
+                case 128:
+                case 129:
+                    clearFlags(1024);
+                    break;
+                case 130:
+                    if (previousState == 129) {
+                        x += facingValue(Common.ScaledPos25);
+                    }
+                    speedX = facingValue(Common.ScaledPos300B);
+                    break;
+                case 131:
+                    clearFlags(4096);
+                    break;
+                case 132:
+                    clearFlags(4096);
+                    clearMotion();
+                    speedY = Common.ScaledNeg100;
+                    break;
+                case 134:
+                    clearFlags(1024);
+                    break;
+                case 135:
+                    y += bounds[1];
+                    clearFlags(1024);
+                    break;
+                case 137:
+                    clearFlags(1024);
+                    clearFlags(4096);
+                    break;
+            }
+            // Crouch and body states use a box that hangs below y, from 0 to +ScaledPos60. Other
+            // states use a box that rises above y. Moving y down by ScaledPos60 on leaving those
+            // states keeps the body where it was once initBounds() flips the box.
+            boolean crouched = isCrouchState(previousState) || hasBodyFlag(previousState);
+            if (crouched && !isAirborne()) {
+                y += Common.ScaledPos60;
+            }
+            if (!(state == 2 || state == 3 || state == 110 || state == 111 || state == 112 || state == 132 || state == 133 || state == 130)) {
+                clearMotion();
+            }
+            // Must run after the state change above so the box matches the new state.
+            initBounds();
+        } else if (key == 3) {
+            switch (animKey) {
+                case 1:
+                    energy = lastEnergy;
+                    animSet = Actor.loadAnimSet(0);
+                    break;
+            }
+        } else if (key == 18) {
+            switch (animKey) {
+                case 105:
+                    pounceFlag = false;
+                    break;
+                case 106:
+                    owner = null;
+                    prepareQuery();
+                    // Placed at the bottom-centre of the query box, which for state 106 is box 0
+                    // in world space.
+                    x = (queryBox[0] + queryBox[2]) >> 1;
+                    y = queryBox[3];
+                    speedY = Common.ScaledNeg150;
+                    break;
+                case 113:
+                case 115:
+                case 117:
+                    homingTarget = null;
+                    break;
+                case 121:
+                    clearFlags(256);
+                    break;
+                case 130:
+                    setFlags(1024);
+                    y -= 4096;
+                    tryMove();
+                    break;
+                case 131:
+                    x = savedX;
+                    y = savedY;
+                    attachTo(owner.data[0], owner.data[1]);
+                    owner = null;
+                    break;
+                case 134:
+                case 135:
+                    setFlags(1024);
+                    break;
+                case 136:
+                    GameCanvas.musicStopped = true;
+                    GameCanvas.queueState(19);
+                    setFlags(8);
+                    break;
+            }
+        }
+    }
+
+    public final void onEvent(Actor child, int event, int param1, int param2, int amount) {
+        // Cheat mode ignores every event, not just damage.
+        if (cheatMode) {
+            return;
+        }
+        if (event == 0) {
+            if (cheatInvincible) {
+                return;
+            }
+            if (state == 106) {
+                return;
+            }
+            if (child != null && child.type == 2) {
+                // Type-2 attackers skip the normal checks. They hit only when no invulnerability
+                // is running, and saveSlot multiplies the damage; for example, saveSlot 2 doubles
+                // it.
+                if (this.hitTimer < 0) {
+                    setState(5);
+
+                    GameCanvas.showEffect(7);
+                    if (GameCanvas.saveSlot == 1) {
+                        unlinkFromList(-amount);
+                    } else {
+                        unlinkFromList(-amount * GameCanvas.saveSlot);
+                    }
+                    this.hitTimer = 1000;
+                }
+                return;
+            }
+            if (state == 138) {
+                owner.owner = null;
+            }
+            // Types 38 and 41 clear invulnerability so their grab always lands.
+            if (child != null && (child.type == 41 || child.type == 38)) {
+                this.hitTimer = -1;
+            }
+            // Hits are ignored in the death states (20..22) and while hitTimer is running. The one
+            // exception is states 132/133, which take a hit again once less than 500 ms remain.
+            if ((this.state >= 20 && this.state <= 22) || this.hitTimer >= 0 && !((this.state == 132 || this.state == 133) && this.hitTimer < 500)) {
+                return;
+            }
+            if (GameCanvas.visibleCount > 0) {
+                if ((this.flags & 0x40000000) != 0) {
+                    return;
+                }
+            }
+            if (!(cheatInvincible)) {
+                if (isCrouchState(state) || !hasBlock()) {
+                    GameCanvas.showEffect(7);
+                }
+                unlinkFromList(-amount);
+            }
+            // 1000 ms of invulnerability. think() counts it down and alternates bit 8 by frame
+            // while it runs.
+            this.hitTimer = 1000;
+            if (child.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
+                setState(125);
+                GameCanvas.showEffect(7);
+            } else if (child != null && child.type == 32) {
+                setState(127);
+                GameCanvas.showEffect(7);
+            } else if (child.type == 38) {
+                setFacing(true);
+                setState(129);
+                GameCanvas.showEffect(7);
+                setPosition(child.x, child.y);
+                // A grab leaves no invulnerability behind.
+                this.hitTimer = -1;
+            } else if (child.type == 41) {
+                setFacing(false);
+                setState(128);
+                GameCanvas.showEffect(7);
+                setPosition(child.x, child.y);
+                this.hitTimer = -1;
+            } else if (state == 138) {
+                setState(5);
+                GameCanvas.showEffect(7);
+            } else if (state == 130) {
+                setState(5);
+                GameCanvas.showEffect(7);
+            } else if (hasBlock()) {
+                if (child == null) {
+                    setState(5);
+                    GameCanvas.showEffect(7);
+                } else if (child.type == 32) {
+                    setState(127);
+                    GameCanvas.showEffect(7);
+                } else {
+                    if (child.type == 61 && child.anim.frame == 6) {
+                    } else {
+                        setState(5);
+
+                        GameCanvas.showEffect(7);
+                    }
+                }
+            } else if (state == 132 || state == 133) {
+                if (child.type == 58 && y <= child.y) {
+                    setSpeedY(Common.ScaledNeg300B);
+                }
+            } else {
+                GameCanvas.showEffect(7);
+            }
+        } else if (event == 30) {
+            if (state != 131 && speedY >= 0) {
+                Actor.focusSprite = GameCanvas.findObjectById(blockId);
+                if (Actor.focusSprite == null || Actor.focusSprite.type != 29) {
+                    setState(131);
+                    // Stores the pre-attach position; key 18 / 131 restores it and dereferences
+                    // owner, so owner must still be set then.
+                    x = child.x + ((child.bounds[0] + child.bounds[2]) >> 1);
+                    y = child.y - bounds[1];
+                    savedX = param1;
+                    savedY = param2;
+                    owner = child;
+                }
+            }
+        } else if (event == 34) {
+            if (speedY >= 0) {
+                alignTo(child, false, false);
+                // The grabbed object is told with event 100, sent as GameCanvas.gameMenu rather
+                // than this.
+                setState(135);
+                (owner = child).onEvent(GameCanvas.gameMenu, 100, 0, 0, 0);
+            }
+        } else if (event == 35) {
+            owner = null;
+
+            setState(amount);
+
+            if (amount == 2) {
+                setSpeedY(Common.ScaledNeg530);
+            }
+        } else if (event == 36) {
+            if (state == 108 || state == 111) {
+                owner = child;
+                alignTo(child, false, false);
+                setState(106);
+            }
+        } else if (event == 37) {
+            setState(5);
+            GameCanvas.showEffect(7);
+            setSpeedX(x <= child.x ? -Common.ScaledPos300 : Common.ScaledPos300);
+            speedY2 = (x <= child.x ? Common.ScaledPos100B : -Common.ScaledPos100B);
+            speedX2 = (x <= child.x ? -Common.ScaledPos300 : Common.ScaledPos300);
+            setSpeedY(Common.ScaledNeg600);
+        } else if (event == 31) {
+            setFlags(32768);
+        } else if (event == 33) {
+            setFlags(65536);
+
+            // Keeps the lowest cap seen this frame; updateBounds() resets it.
+            if (savedY > param2 + Common.ScaledPos45) {
+                savedY = param2 + Common.ScaledPos45;
+            }
+        } else if (event == 38) {
+            setFlags(1048576);
+        } else if (event == 39) {
+            setState(137);
+        }
+    }
+    private static boolean cheatMode = false;
+    public static boolean cheatInvincible = false;
+    public static Actor nearestTarget = null;
+
+    final void prepareQuery() {
+        if (Actor.queryBox == null) {
+            Actor.queryBox = new int[4];
+        }
+        if (state == 108 || state == 111 || state == 106) {
+            getBoxInto(0, Actor.queryBox);
+            toWorld(Actor.queryBox);
+        } else {
+            // Only the charged states rewrite the horizontal extent, from x to the view edge in
+            // the facing direction. Other states keep whatever the previous call left.
+            if (expandBox()) {
+                if (isFacingLeft()) {
+                    queryBox[0] = GameCanvas.viewRect[0];
+                    queryBox[2] = x;
+                } else {
+                    queryBox[0] = x;
+                    queryBox[2] = GameCanvas.viewRect[2];
+                }
+            }
+            queryBox[1] = GameCanvas.viewRect[1];
+            queryBox[3] = GameCanvas.viewRect[3];
+        }
+    }
+
+    private static boolean isInStateMask(int state) {
+        return (state == 5
+                || state == 126
+                || state == 125
+                || state == 127
+                || state == 129
+                || state == 128
+                || state == 8);
+    }
+
+    /**
+     * True for the crouch and body state groups, which use the box that hangs below y.
+     */
+    public final boolean isAirborne() {
+        return (isCrouchState(state)) || (hasBodyFlag(state));
+    }
+
+    private static boolean hasBodyFlag(int state) {
+        return state == 134 || state == 135 || state == 117 || state == 118;
+    }
+
+    private static boolean isCrouchState(int state) {
+        return state >= 119 && state <= 124
+                || state == 115 || state == 116
+                || state == 125;
+    }
+
+    public final boolean isCrouching() {
+        return isCrouchState(state);
+    }
+
+    private int signByFacing(int val) {
+        // Returns val when the slope-normalised angle is at most a quarter turn.
+        return ((targetAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn) <= GameCanvas.quarterTurn ? val : -val;
+    }
+}

@@ -1,0 +1,930 @@
+public final class MonsterAi
+extends Actor {
+	private int health;
+	private int maxHealth;
+	private int range;
+	private int cooldown = -1;
+	private int killBonus;
+	// Rows: {state, health, range, kill bonus}; used when saveSlot == 1
+	private static short[][] normalStats = {
+		{1, 100, 50, 0},
+		{4, 50, 5, 50},
+		{8, 90, 5, 100},
+		{9, 1000, 5, 3000},
+		{23, 50, 0, 0},
+		{26, 300, 5, 150},
+		{25, 50, 5, 100},
+		{28, 300, 5, 0},
+		{32, 900, 5, 10000},
+		{37, 10, 5, 50},
+		{38, 300, 5, 150},
+		{41, 300, 5, 150},
+		{44, 100, 0, 8000},
+		{46, 10, 0, 0}
+	};
+	// Same layout as normalStats; used for any other saveSlot value
+	private static short[][] hardStats = {
+		{1, 100, 50, 0},
+		{4, 50, 10, 50},
+		{8, 110, 10, 100},
+		{9, 2500, 10, 3000},
+		{23, 90, 0, 0},
+		{26, 300, 10, 150},
+		{25, 70, 10, 100},
+		{28, 300, 10, 0},
+		{32, 900, 10, 10000},
+		{37, 10, 10, 50},
+		{38, 300, 10, 150},
+		{41, 300, 10, 150},
+		{44, 100, 0, 8000},
+		{46, 10, 0, 0}
+	};
+
+	/**
+	 * Builds the monster and runs init with the spawn id and parameters.
+	 */
+	public static Actor create(int id, short[] params) {
+		MonsterAi a = new MonsterAi();
+		a.init(id, params);
+		return a;
+	}
+
+	public final void update() {
+		Actor a;
+		MonsterAi m;
+		this.updateMotion();
+		switch (this.state) {
+			case 4: {
+				m = this;
+				this.setStep(m.speed, m.angle);
+				Actor.frameStep = 2L;
+				Actor.nearby = null;
+				// The nearby target is searched only in sub-states 0, 1, 12 and 150. In the others
+				// it stays null for this frame.
+				if (m.subState == 0 || m.subState == 1 || m.subState == 150 || m.subState == 12) {
+					Actor.nearby = m.findTarget(m.range);
+				}
+				switch (m.subState) {
+					case 0: {
+						m.updateFacing();
+						if (Actor.canSeePlayer()) {
+							m.setSubState(1);
+						} else if (m.posX > (m.stats[2] << 8) + Metrics.ScaledPos40B) {
+							m.setDirection(true);
+						} else if (m.posX < (m.stats[2] << 8) - Metrics.ScaledPos40B) {
+							m.setDirection(false);
+						}
+						m.velocityX = m.randomSpeed(Metrics.patrolSpeed);
+						break;
+					}
+					case 1: {
+						m.faceTarget();
+						if (m.isPlayerInRange(Metrics.ScaledPos40)) {
+							m.setSubState(152);
+						}
+						break;
+					}
+					case 12: {
+						if (m.posY >= GameCanvas.gameMenu.bounds[3] - Metrics.ScaledPos70) break;
+						m.setSubState(1);
+						break;
+					}
+					case 150: {
+						if (m.posY < GameCanvas.gameMenu.bounds[3] - Metrics.ScaledPos30C) break;
+						m.setSubState(12);
+						break;
+					}
+					case 151: {
+						m.setDirection(GameCanvas.gameMenu.getDirection());
+						m.posX = GameCanvas.gameMenu.posX;
+						m.posY = GameCanvas.gameMenu.lastPos[1];
+						break;
+					}
+					case 153: {
+						if (!m.isAnimDone(0)) break;
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+			case 8: {
+				m = this;
+				this.setStep(m.speed, m.angle);
+				Actor.frameStep = 2L;
+				Actor.nearby = null;
+				// Targets are searched only while chasing and the player is not idle, or in
+				// sub-state 172, and only once the cooldown is negative.
+				if ((m.subState == 1 && !GameCanvas.gameMenu.isIdle() || m.subState == 172) && m.cooldown < 0) {
+					Actor.nearby = m.findTarget(m.range);
+				}
+				switch (m.subState) {
+					case 0: {
+						if (!GameCanvas.overlapsView(m.bounds)) break;
+						m.setSubState(1);
+						break;
+					}
+					case 1: {
+						this.velocityX = Metrics.chaseSpeed;
+						m.faceTarget();
+						if (Actor.nearby != null || m.isPlayerInRange(Metrics.ScaledPos20)) {
+							m.setSubState(172);
+						}
+						// Shift binds looser than +, so the sum is shifted as a whole. For
+						// example, stats 10 and 5 give 15 << 8 = 3840 in position units.
+						if (m.dx < 0 && m.posX + m.dx < m.stats[2] + m.stats[7] << 8) {
+							m.setSubState(12);
+							break;
+						}
+						// The right edge of the patrol zone is stats[2] + stats[7] + stats[9],
+						// shifted into position units. Moving past either edge parks the monster
+						// in sub-state 12.
+						if (m.dx <= 0 || m.posX + m.dx <= m.stats[2] + m.stats[7] + m.stats[9] << 8) break;
+						m.setSubState(12);
+						break;
+					}
+					case 5: {
+						this.velocityX = 0;
+						break;
+					}
+					case 12: {
+						this.velocityX = 0;
+						// The monster stays parked until the player's x lies strictly inside the
+						// same zone.
+						if (GameCanvas.gameMenu.posX <= m.stats[2] + m.stats[7] << 8 || GameCanvas.gameMenu.posX >= m.stats[2] + m.stats[7] + m.stats[9] << 8) break;
+						m.setSubState(1);
+						break;
+					}
+					case 170: {
+						m.moveToward(GameCanvas.gameMenu, true, false);
+						break;
+					}
+					case 172: {
+						if (Actor.nearby == null || !GameCanvas.gameMenu.isIdle() || GameCanvas.gameMenu.subState != 125) break;
+						m.setSubState(170);
+						m.moveToward(GameCanvas.gameMenu, true, false);
+					}
+				}
+				break;
+			}
+			case 9: {
+				m = this;
+				Actor.frameStep = 2L;
+				Actor.nearby = m.findTarget(m.range);
+				// Touching the target while alive overrides every sub-state this frame, and the
+				// player is hit with type 37.
+				if (Actor.nearby != null && m.health > 0) {
+					m.setSubState(188);
+					GameCanvas.gameMenu.onAttacked(m, 37, 0, 0, 0);
+					break;
+				} else {
+					switch (m.subState) {
+						case 0: {
+							if (!m.isNear()) break;
+							m.setSubState(12);
+							break;
+						}
+						case 1: {
+							if (!m.isArrived()) break;
+							m.resetSpeed();
+							m.velocityX = m.randomSpeed(Metrics.ScaledPos73);
+							break;
+						}
+						case 185: {
+							// counters[1] allows one spawned object per pass of this animation.
+							// Event 185 clears it again.
+							if (m.animCursor.frame >= 6 && m.counters[1] == 0) {
+								a = GameCanvas.createObject(58, 5, 0, 0);
+								a.posX = m.posX + m.randomSpeed(Metrics.ScaledPos50C);
+								a.posY = m.posY + Metrics.ScaledNeg45B;
+								a.velocityX = m.randomSpeed(Metrics.ScaledPos250C);
+								a.velocityY = Metrics.ScaledNeg150C;
+								a.animCursor.setFrame(4, -1);
+								a.start();
+								a.addFlags(1024);
+								m.counters[1] = (short)(m.counters[1] + 1);
+							}
+							// counters[0] collects the damage taken in state 9, added in
+							// onAttacked. At 250 it resets and the monster changes sub-state.
+							if (m.counters[0] < 250) break;
+							m.counters[0] = 0;
+							m.setSubState(1);
+							break;
+						}
+						case 187: {
+							if (m.counters[0] >= 250) {
+								m.counters[0] = 0;
+								m.setSubState(186);
+							}
+							// The screen shakes on the middle and last frames. With 8 frames, for
+							// example, these are frames 3 and 7.
+							if (m.animCursor.frame != (m.animCursor.frames.frameCount(m.animCursor.count) >> 1) - 1 && m.animCursor.frame != m.animCursor.frames.frameCount(m.animCursor.count) - 1) break;
+							GameCanvas.startShake(3, 0);
+						}
+					}
+				}
+				// A new effect is queued only when timeLeft is 100 or less, no effect is pending
+				// and lockTimer has run out. This allows one pending effect at a time.
+				if (DataBlock.timeLeft > 100 || DataBlock.pendingEffect != null || DataBlock.lockTimer > 0) break;
+				// The effect is placed on the monster's edge that faces the player: the left bound
+				// when the player is to the left, otherwise the right bound.
+				DataBlock.pendingEffect = GameCanvas.createTree(m.posX + (GameCanvas.gameMenu.posX < m.posX ? m.getBounds(Actor.playerBounds)[0] : m.getBounds(Actor.playerBounds)[2]), GameCanvas.viewRect[1], 3);
+				break;
+			}
+			case 23: {
+				m = this;
+				// m.target is looked up once and kept. A sub-state of 0 on it restores full health
+				// and holds this monster idle.
+				if (m.target == null) {
+					m.target = GameCanvas.findObjectById(m.stats[8]);
+				}
+				if (m.target.subState == 0) {
+					m.health = m.maxHealth;
+					m.subState = 0;
+					break;
+				}
+				// Only at zero health does this spawn the actor whose id is in stats[7].
+				if (m.health > 0) break;
+				GameCanvas.spawnActor(m.stats[7]);
+				break;
+			}
+			case 25: {
+				m = this;
+				this.setStep(m.speed, m.angle);
+				switch (m.subState) {
+					case 0: 
+					case 5: {
+						m.updateFacing();
+						if (!Actor.canSeePlayer()) break;
+						m.setSubState(1);
+						break;
+					}
+					case 1: {
+						if (m.speed == 0) {
+							m.faceTarget();
+							// Aim is taken only from a standstill, at the vertical middle of the
+							// player's bounds. The aim point is stored for the check below.
+							m.angle = GameCanvas.atan2Fixed(GameCanvas.gameMenu.posX - m.posX, (GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1) - m.posY);
+							m.counters[0] = (short)GameCanvas.gameMenu.posX;
+							m.counters[1] = (short)(GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1);
+						}
+						// Speed grows while the monster still moves toward the aim point stored in
+						// counters and the player has not crossed it. Otherwise speed decays
+						// toward 0.
+						if (GameCanvas.roundFixed(m.counters[0] - m.posX) * m.velocityX >= 0 && GameCanvas.roundFixed(m.counters[1] - (GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1)) * m.velocityY >= 0) {
+							m.speed += Metrics.ScaledPos50F;
+						} else if ((m.speed -= Metrics.ScaledPos100K) < 0) {
+							m.speed = 0;
+						}
+						// Speed is capped at ScaledPos500 and, by the branch above, never goes
+						// below 0.
+						if (m.speed >= Metrics.ScaledPos500) {
+							m.speed = Metrics.ScaledPos500;
+						}
+						Actor.frameStep = 2L;
+						if (m.findTarget(m.range) != null) {
+							m.animCursor.setFrame(0, 1);
+						}
+						if (m.animCursor.isDone()) {
+							m.animCursor.setFrame(1, -1);
+						}
+						break;
+					}
+					case 20: {
+						GameCanvas.playEffect(0, 4);
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
+						Actor.lastSpawned.animCursor.setFrame(5, 1);
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+			case 26: {
+				m = this;
+				switch (m.subState) {
+					case 0: {
+						m.updateFacing();
+						if (!Actor.canSeePlayer()) break;
+						m.setSubState(1);
+						break;
+					}
+					case 4: {
+						// Only one object is spawned while target is set. Event 4 clears target so
+						// another can be made.
+						if (m.target != null) break;
+						m.fillBounds(0, Actor.playerBounds);
+						// A zero-width bounds box means there is no spawn box, so nothing is
+						// created.
+						if (Actor.playerBounds[0] == Actor.playerBounds[2]) break;
+						m.target = GameCanvas.createObject(61, 17, Actor.playerBounds[0] + m.posX, Actor.playerBounds[1] + m.posY);
+						m.target.animCursor.setFrame(8, -1);
+						m.target.setDirection(m.getDirection());
+						m.target.velocityX = m.target.randomSpeed(Metrics.ScaledPos300E);
+						m.target.target = m;
+						m.target.start();
+						break;
+					}
+					case 1: {
+						m.updateFacing();
+						if ((m.posX < Actor.playerBounds[0] || m.posX < GameCanvas.viewRect[0]) && m.velocityX < 0) {
+							m.setDirection(false);
+							// With no lives left the monster switches to sub-state 4 instead of
+							// turning around.
+							if (GameCanvas.gameMenu.lives <= 0) {
+								m.setSubState(4);
+								break;
+							}
+							m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+							break;
+						}
+						if (m.posX <= Actor.playerBounds[2] && m.posX <= GameCanvas.viewRect[2] || m.velocityX <= 0) {
+							m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+							break;
+						}
+						m.setDirection(true);
+						if (GameCanvas.gameMenu.lives <= 0) {
+							m.setSubState(4);
+							break;
+						}
+						m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+						break;
+					}
+					case 20: {
+						GameCanvas.playEffect(0, 4);
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
+						Actor.lastSpawned.animCursor.setFrame(5, 1);
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
+						Actor.lastSpawned.animCursor.setFrame(4, -1);
+						Actor.lastSpawned.start();
+						Actor.lastSpawned.addFlags(4096);
+						Actor.lastSpawned.addFlags(1024);
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.posX, m.posY);
+						Actor.lastSpawned.animCursor.setFrame(1, -1);
+						Actor.lastSpawned.start();
+						Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.velocityY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+			case 32: {
+				m = this;
+				if (m.subState == 3 || m.subState == 244 || m.subState == 245 || m.subState == 4) {
+					Actor.frameStep = 2L;
+					if (GameCanvas.gameMenu.subState != 127 && m.findTarget(m.range) != null) {
+						m.setSubState(246);
+					}
+				}
+				switch (m.subState) {
+					case 0: {
+						m.setSubState(12);
+						break;
+					}
+					case 3: {
+						if (m.isNear()) {
+							m.setSubState(244);
+							break;
+						}
+						if (!m.isAnimDone(0)) break;
+						m.setSubState(12);
+						break;
+					}
+					case 5: {
+						m.velocityY = Metrics.ScaledNeg200C;
+						// Flag 8 toggles every frame while rising, so it alternates on and off.
+						if (GameCanvas.frameCounter % 2 == 0) {
+							m.addFlags(8);
+						} else {
+							m.clearFlags(8);
+						}
+						// State 32 leaves only after its bottom bound rises above the top of the
+						// view. It then either dies with its bonus or returns to sub-state 12 with
+						// the spawn counters cleared.
+						if (m.bounds[3] <= GameCanvas.viewRect[1]) {
+							m.cooldown = -1;
+							if (m.health == 0) {
+								GameCanvas.showEffect(4);
+								m.setSubState(-2);
+								GameCanvas.bestTimes[2] += m.killBonus;
+							} else {
+								m.setSubState(12);
+								m.counters[0] = 0;
+								m.counters[1] = 0;
+							}
+						}
+						if (m.health > 0) {
+							// At most one object is spawned from each side of the view.
+							// counters[0] and counters[1] mark that a side has been used, and
+							// nothing spawns before the timer passes 500.
+							if (m.counters[0] <= 0 && m.timer > 500) {
+								Actor.lastSpawned = GameCanvas.createBuilding(GameCanvas.viewRect[0], GameCanvas.viewRect[3] - 8192, 1, 0, 3, 200, 0);
+								Actor.lastSpawned.activate();
+								Actor.lastSpawned.setSubState(217);
+								Actor.lastSpawned.target = m;
+								m.counters[0] = 1;
+							}
+							if (m.counters[1] <= 0 && m.timer > 500) {
+								Actor.lastSpawned = GameCanvas.createBuilding(GameCanvas.viewRect[2], GameCanvas.viewRect[3] - 8192, -1, 0, 3, 200, 0);
+								Actor.lastSpawned.activate();
+								Actor.lastSpawned.setSubState(217);
+								Actor.lastSpawned.target = m;
+								m.counters[1] = 1;
+							}
+						}
+						break;
+					}
+					case 12: {
+						// After 3000 timer units in sub-state 12 the monster goes to sub-state 4.
+						// Until then it is pinned to the centre of the view.
+						if (m.timer >= 3000) {
+							m.setSubState(4);
+							break;
+						}
+						m.velocityY = 0;
+						m.setPosition(GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1, GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
+						break;
+					}
+					case 20: {
+						GameCanvas.showEffect(4);
+						m.setSubState(-2);
+						break;
+					}
+					case 245: {
+						if (!m.isAnimDone(0)) break;
+						m.setSubState(12);
+						break;
+					}
+					case 246: {
+						m.setPosition(GameCanvas.gameMenu.posX, GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1);
+					}
+				}
+				break;
+			}
+			case 37: {
+				m = this;
+				switch (m.subState) {
+					case 0: {
+						// The angle turns 6 units per frame. Adding fullTurn before the modulo
+						// keeps the operand non-negative, so an angle of 2 wraps to fullTurn - 4
+						// instead of going negative.
+						m.angle = (m.angle - 6 + GameCanvas.fullTurn) % GameCanvas.fullTurn;
+						m.setStep(Metrics.ScaledPos60C, m.angle);
+						Actor.frameStep = 2L;
+						m.findTarget(m.range);
+						break;
+					}
+					case 3: {
+						if (!m.isNear()) break;
+						m.setSubState(20);
+						break;
+					}
+					case 5: {
+						m.setSubState(20);
+						break;
+					}
+					case 20: {
+						GameCanvas.showEffect(8);
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+			case 38: {
+				m = this;
+				switch (m.subState) {
+					case 0: {
+						m.setSubState(1);
+						break;
+					}
+					case 1: {
+						m.updateFacing();
+						if (m.posX > Actor.playerBounds[2]) {
+							m.setDirection(true);
+						} else if (m.posX < Actor.playerBounds[0]) {
+							m.setDirection(false);
+						}
+						m.velocityX = m.randomSpeed(Metrics.ScaledPos60D);
+						Actor.frameStep = 2L;
+						if (m.findTarget(m.range) == null) break;
+						m.setDirection(true);
+						m.setSubState(249);
+						break;
+					}
+					case 20: {
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+			case 41: {
+				m = this;
+				switch (m.subState) {
+					case 0: {
+						m.setSubState(12);
+						break;
+					}
+					case 5: {
+						m.health = m.maxHealth;
+						break;
+					}
+					case 12: {
+						Actor.frameStep = 2L;
+						// After sub-state 8 the monster waits until the timer passes 500 before it
+						// can retarget. It never retargets while the player is stunned.
+						if ((m.lastSub != 8 || m.timer > 500) && !GameCanvas.gameMenu.isStunned() && m.findTarget(m.range) != null) {
+							m.setDirection(false);
+							m.setSubState(4);
+							break;
+						}
+						break;
+					}
+					case 20: {
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.posX, m.bounds[1] + m.bounds[3] >> 1);
+						Actor.lastSpawned.animCursor.setFrame(5, 1);
+						Actor.lastSpawned.start();
+						m.setSubState(-2);
+					}
+				}
+				break;
+			}
+		}
+		// Cooldown counts down by the frame delta on every update, whatever the state. It starts
+		// at -1, and onAttacked applies damage only while it is negative, so the 500 and 10000
+		// values set elsewhere are windows in which the monster cannot be hurt.
+		this.cooldown = (int)(this.cooldown - GameCanvas.frameDelta);
+	}
+
+	public final void onAttacked(Actor source, int type, int animVal, int soundVal, int damage) {
+		MonsterAi m;
+		MonsterAi m2;
+		block37 : {
+			// Only type 0 hits count. They also need the monster to be outside sub-states 20 to 22
+			// and the cooldown to be negative; anything else is ignored.
+			if (type != 4 && type != 7 && type == 0 && (this.subState < 20 || this.subState > 22) && this.cooldown < 0) {
+				if (source != null && source == DataBlock.player && this.state != 25) {
+					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] + this.bounds[3] >> 1);
+					Actor.lastSpawned.animCursor.setFrame(5, 1);
+				}
+				m2 = this;
+				m2.health -= damage;
+				if (m2.health > 0) {
+					if (this.state == 9) {
+						this.counters[0] = (short)(this.counters[0] + damage);
+						if (this.velocityY == 0) {
+							this.velocityY = Metrics.ScaledNeg300C;
+						}
+						if (this.subState == 12) {
+							this.setSubState(187);
+						}
+						this.cooldown = 500;
+						break block37;
+					}
+					if (this.state == 26) {
+						// States 26 and 38 refill health on every hit, so damage alone never kills
+						// them. State 26 dies only when struck in sub-state 5 while the player has
+						// a weapon.
+						this.health = this.maxHealth;
+						if (source.posX < this.posX) {
+							this.setDirection(true);
+						} else {
+							this.setDirection(false);
+						}
+						this.velocityX = 0;
+						if (GameCanvas.gameMenu.hasWeapon()) {
+							if (this.subState == 5) {
+								this.health = 0;
+								this.setSubState(20);
+							} else if (m2.subState != 18 && m2.lastSub != 18) {
+								this.setSubState(3);
+							} else {
+								this.setSubState(18);
+							}
+						} else if (this.subState != 4 && this.subState != 5) {
+							this.setSubState(5);
+						}
+						this.cooldown = 500;
+						break block37;
+					}
+					if (this.state == 38) {
+						this.health = this.maxHealth;
+						if (source.posX < m2.posX) {
+							this.setDirection(true);
+						} else {
+							this.setDirection(false);
+						}
+						m2.velocityX = 0;
+						if (GameCanvas.gameMenu.hasWeapon()) {
+							// With a weapon no cooldown is set, so the next hit can land at once.
+							this.setSubState(18);
+							break block37;
+						}
+						this.setSubState(18);
+						this.cooldown = 500;
+						break block37;
+					}
+					if (this.state == 32) {
+						this.setSubState(5);
+						// The hurt frame comes from the remaining hundreds of health. For example,
+						// 850 health gives 20 - 8 = frame 12, so the frame rises as health drops.
+						this.animCursor.setFrame(20 - this.health / 100, -1);
+						this.cooldown = 10000;
+						break block37;
+					}
+					this.setSubState(5);
+					this.cooldown = 500;
+					break block37;
+				}
+				m = this;
+				// Health is clamped to 0 so later checks such as health == 0 in state 32 hold.
+				m.health = 0;
+				// State 9 goes straight to sub-state -2 and skips sub-state 20.
+				if (m.state == 9) {
+					this.setSubState(-2);
+				} else {
+					this.setSubState(20);
+				}
+				if (this.state != 37) {
+					GameCanvas.showEffect(4);
+				}
+				// The kill bonus from the stats table is added to bestTimes[2] on every kill path,
+				// including the state 32 exit in update.
+				GameCanvas.bestTimes[2] += m.killBonus;
+			}
+		}
+	}
+
+	public final void handleEvent(int source, int payload) {
+		if (source == 18) {
+			switch (payload) {
+				case 20: {
+					if (this.state == 9) {
+						Actor.lastSpawned = GameCanvas.createObject(5, -1, GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1, GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
+						GameCanvas.layoutReady = true;
+						break;
+					}
+					if (this.state != 37) break;
+					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] + this.bounds[3] >> 1);
+					Actor.lastSpawned.animCursor.setFrame(5, 1);
+					break;
+				}
+				case 2: 
+				case 4: 
+				case 163: {
+					break;
+				}
+				case 152: {
+					// This moves the angle halfway toward quarterTurn on each event. For example,
+					// with quarterTurn 90 an angle of 10 becomes 50, then 70.
+					this.angle += -(this.angle - GameCanvas.quarterTurn) >> 1;
+					break;
+				}
+				case 177: {
+					this.addFlags(8);
+					break;
+				}
+				case 238: {
+					this.addFlags(8);
+					break;
+				}
+				case 249: {
+					GameCanvas.showEffect(4);
+					break;
+				}
+				case 187: {
+					if (!this.animCursor.isDone()) break;
+					Actor.lastSpawned = GameCanvas.createObject(58, 7, 0, 0);
+					Actor.lastSpawned.posX = GameCanvas.gameMenu.posX + GameCanvas.randomRange(-Metrics.ScaledPos20C, Metrics.ScaledPos20C);
+					Actor.lastSpawned.posY = (GameCanvas.cameraY << 8) + Metrics.dropOffsetY;
+					Actor.lastSpawned.animCursor.setFrame(6, -1);
+					Actor.lastSpawned.velocityY = Metrics.ScaledNeg100C;
+					Actor.lastSpawned.start();
+				}
+			}
+			return;
+		}
+		if (source == 10) {
+			switch (payload) {
+				case 0: {
+					break;
+				}
+				case 1: {
+					if (this.state == 9) {
+						this.velocityX = this.randomSpeed(Metrics.ScaledPos73);
+						break;
+					}
+					if (this.state != 26) break;
+					this.velocityX = this.randomSpeed(Metrics.ScaledPos150C);
+					break;
+				}
+				case 4: {
+					if (this.state == 26) {
+						this.velocityX = 0;
+						this.target = null;
+						break;
+					}
+					if (this.state != 32) break;
+					this.clearFlags(8);
+					this.addFlags(1024);
+					this.addFlags(4096);
+					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.posX - Metrics.ScaledPos200C, GameCanvas.gameMenu.posX + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.bounds[1] - Metrics.ScaledPos100C, GameCanvas.gameMenu.bounds[1]));
+					if (this.posX > GameCanvas.gameMenu.posX) {
+						this.setDirection(true);
+					} else {
+						this.setDirection(false);
+					}
+					// Horizontal speed equals the x distance to the player, so farther spawns move
+					// faster.
+					this.velocityX = (GameCanvas.gameMenu.posX - this.posX) * 1000 / 1000;
+					this.velocityY = 0;
+					break;
+				}
+				case 12: {
+					if (this.state == 4) {
+						this.angle = GameCanvas.threeQuarterTurn;
+						break;
+					}
+					if (this.state != 32) break;
+					this.addFlags(8);
+					break;
+				}
+				case 20: {
+					if (this.state == 8) {
+						int i = 0;
+						while (i < 3) {
+							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.posX, this.posY);
+							Actor.lastSpawned.animCursor.setFrame(5, -1);
+							Actor.lastSpawned.start();
+							Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
+							Actor.lastSpawned.velocityY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.addFlags(4096);
+							++i;
+						}
+						for (int i2 = 0; i2 < 3; ++i2) {
+							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.posX, this.posY);
+							Actor.lastSpawned.animCursor.setFrame(4, -1);
+							Actor.lastSpawned.start();
+							Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
+							Actor.lastSpawned.velocityY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.addFlags(4096);
+						}
+					}
+					break;
+				}
+				case 5: {
+					if (this.state == 8) {
+						if (GameCanvas.gameMenu.health >= GameCanvas.gameMenu.maxHealth) break;
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.posX, this.posY);
+						Actor.lastSpawned.animCursor.setFrame(1, -1);
+						Actor.lastSpawned.start();
+						Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.velocityY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						break;
+					}
+					if (this.state != 32) break;
+					this.clearFlags(4096);
+					this.clearFlags(1024);
+					this.setDirection(false);
+					this.velocityX = 0;
+					this.velocityY = Metrics.ScaledNeg200C;
+					// This rounds health down to a whole hundred, e.g. 850 becomes 800, which
+					// keeps the frame chosen in onAttacked in step with health.
+					this.health = this.health / 100 * 100;
+					break;
+				}
+				case 237: {
+					this.clearFlags(8);
+					this.faceTarget();
+					// The y position comes from stats[3] in position units, then 8192 is
+					// subtracted.
+					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.ScaledPos10B, GameCanvas.viewRect[2] - Metrics.ScaledPos10B), this.stats[3] << 8);
+					this.posY -= 8192;
+					this.activate();
+					break;
+				}
+				case 153: {
+					this.playEffect(225);
+					break;
+				}
+				case 186: {
+					this.faceTarget();
+					break;
+				}
+				case 210: {
+					if (this.posX <= Metrics.ScaledPos110) {
+						this.setDirection(false);
+					} else if (this.posX >= (GameCanvas.scrollMaxX << 8) - Metrics.ScaledPos110) {
+						this.setDirection(true);
+					}
+					this.velocityX = this.randomSpeed(Metrics.ScaledPos300D);
+					break;
+				}
+				case 178: {
+					this.clearFlags(8);
+					break;
+				}
+				case 204: 
+				case 205: {
+					this.pose = 0;
+					this.velocityY = 0;
+					break;
+				}
+				case 188: {
+					this.velocityX = 0;
+					break;
+				}
+				case 243: 
+				case 242: 
+				case 241: {
+					this.counters[0] = (short)(this.counters[0] - 1);
+					break;
+				}
+				case 203: {
+					this.velocityY = -Metrics.ScaledPos900 >> 1;
+					break;
+				}
+				case 244: {
+					this.velocityY = Metrics.ScaledNeg200B;
+					this.clearFlags(1024);
+					break;
+				}
+				case 249: {
+					this.velocityX = 0;
+					break;
+				}
+				case 185: {
+					this.counters[1] = 0;
+					break;
+				}
+				case 199: 
+				case 198: {
+					this.setDirection(false);
+					this.setPosition(this.animCursor.x << 8, this.animCursor.y << 8);
+				}
+			}
+			return;
+		}
+		if (source == 3) {
+			int i;
+			// The row is found by matching column 0 to the current state. A state with no row
+			// keeps its previous health, range and kill bonus. The rows are unique, so at most one
+			// row applies.
+			if (GameCanvas.saveSlot == 1) {
+				for (i = 0; i < MonsterAi.normalStats.length; ++i) {
+					if (MonsterAi.normalStats[i][0] != this.state) continue;
+					this.health = MonsterAi.normalStats[i][1];
+					this.maxHealth = MonsterAi.normalStats[i][1];
+					this.range = MonsterAi.normalStats[i][2];
+					this.killBonus = MonsterAi.normalStats[i][3];
+				}
+			} else {
+				for (i = 0; i < MonsterAi.hardStats.length; ++i) {
+					if (MonsterAi.hardStats[i][0] != this.state) continue;
+					this.health = MonsterAi.hardStats[i][1];
+					this.maxHealth = MonsterAi.hardStats[i][1];
+					this.range = MonsterAi.hardStats[i][2];
+					this.killBonus = MonsterAi.hardStats[i][3];
+				}
+			}
+			// Sub-state is reset only after the stats are loaded, so a respawn always starts from
+			// sub-state 0 with full health.
+			this.subState = 0;
+			switch (this.state) {
+				case 8: {
+					this.sprite = Actor.loadSprite(2);
+					break;
+				}
+				case 25: {
+					this.sprite = Actor.loadSprite(12);
+					break;
+				}
+				case 9: {
+					this.sprite = Actor.loadSprite(3);
+					break;
+				}
+				case 4: {
+					this.sprite = Actor.loadSprite(1);
+					break;
+				}
+				case 38: {
+					this.sprite = Actor.loadSprite(16);
+					break;
+				}
+				case 41: {
+					this.sprite = Actor.loadSprite(17);
+					break;
+				}
+				case 26: {
+					this.sprite = Actor.loadSprite(11);
+					break;
+				}
+				case 32: {
+					this.sprite = Actor.loadSprite(13);
+					break;
+				}
+				case 23: {
+					this.sprite = Actor.loadSprite(9);
+				}
+			}
+		}
+	}
+}
