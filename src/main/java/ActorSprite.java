@@ -47,8 +47,8 @@ public final class ActorSprite extends Actor implements Tables
 			// Stays in state 141 until its box overlaps gameMenu; it then takes over as the active
 			// NPC with 20 hit points and 30000 on the countdown.
 			if (Actor.overlaps(GameCanvas.gameMenu.boxFrom(GameCanvas.gameMenu.offsets), boxFrom(offsets))) {
-				GameCanvas.gameMenu.addSprite(this, 39, 0, 0, 0);
-				GameCanvas.gameMenu.drawAt(x, y);
+				GameCanvas.gameMenu.onEvent(this, 39, 0, 0, 0);
+				GameCanvas.gameMenu.setPosition(x, y);
 				setState(142);
 				setFlags(1024);
 				countdown = 30000;
@@ -78,9 +78,9 @@ public final class ActorSprite extends Actor implements Tables
 
 				// The speed component along the normal is reduced by >>8 from the sine scale. Only
 				// hits at or above ScaledPos100D cost a hit point, and none are lost while
-				// DataBlock.frozen is set.
+				// DataBlock.cheatInvincible is set.
 				if (Math.abs(d) >> 8 >= Metrics.ScaledPos100D) {
-					if (!DataBlock.frozen) {
+					if (!DataBlock.cheatInvincible) {
 						--hitPoints;
 					}
 					if (hitPoints <= 0) {
@@ -128,9 +128,9 @@ public final class ActorSprite extends Actor implements Tables
 			// noLimit is set to 1<<40, the shift done as a long so it does not wrap.
 			noLimit = (((long) 1) << 40);
 			checkBounds(0);
-			GameCanvas.gameMenu.drawAt(x, y);
+			GameCanvas.gameMenu.setPosition(x, y);
 
-			if (!DataBlock.frozen) {
+			if (!DataBlock.cheatInvincible) {
 				countdown -= GameCanvas.frameDelta;
 			}
 
@@ -142,7 +142,7 @@ public final class ActorSprite extends Actor implements Tables
 		// --------------------- 143 --------------------------
 		case 143:
 			resetState();
-			GameCanvas.gameMenu.drawAt(x, y);
+			GameCanvas.gameMenu.setPosition(x, y);
 
 			if (GameCanvas.isKeyDown(3)) {
 				retreat(10);
@@ -172,7 +172,7 @@ public final class ActorSprite extends Actor implements Tables
 			resetState();
 			GameCanvas.dirty = false;
 			GameCanvas.activeNpc = null;
-			GameCanvas.gameMenu.setLayer(0);
+			GameCanvas.gameMenu.setState(0);
 			GameCanvas.gameMenu.clearFlags(1024);
 			GameCanvas.gameMenu.clearFlags(4096);
 			setState(145);
@@ -181,12 +181,12 @@ public final class ActorSprite extends Actor implements Tables
 		// --------------------- 146 --------------------------
 		case 146:
 			resetState();
-			GameCanvas.gameMenu.drawAt(x, y);
+			GameCanvas.gameMenu.setPosition(x, y);
 
 			break;
 		// --------------------- 147 --------------------------
 		case 147:
-			GameCanvas.gameMenu.setLayer(20);
+			GameCanvas.gameMenu.setState(20);
 
 			break;
 		}// end switch
@@ -337,7 +337,7 @@ public final class ActorSprite extends Actor implements Tables
 			}
 
 			if (continueSearch
-					&& GameCanvas.isSegmentOverlapping(
+					&& GameCanvas.intersectSegments(
 							(planetEdgeVert1State + plyr.x),
 							(planetEdgeVert1Color + plyr.y),
 							(planetEdgeVert2State + plyr.x),
@@ -384,7 +384,7 @@ public final class ActorSprite extends Actor implements Tables
 			}
 
 			if (continueSearch
-					&& GameCanvas.isSegmentOverlapping(
+					&& GameCanvas.intersectSegments(
 							(planetEdgeVert1State + plyr.x),
 							(planetEdgeVert1Color + plyr.y),
 							(planetEdgeVert2State + plyr.x),

@@ -59,26 +59,26 @@ public final class DataBlock extends Actor implements Tables {
 
     final void initBounds() {
         int prevTop = bounds[1];
-        bounds[0] = -Common.ScaledPos10;
-        bounds[2] = Common.ScaledPos10;
+        bounds[0] = -Metrics.ScaledPos10;
+        bounds[2] = Metrics.ScaledPos10;
         if (isAirborne()) {
             if (state != 122 && state != 123 && state != 124) {
                 bounds[1] = 0;
-                bounds[3] = Common.ScaledPos60;
+                bounds[3] = Metrics.ScaledPos60;
             } else {
                 bounds[1] = 0;
-                bounds[3] = Common.ScaledPos30;
+                bounds[3] = Metrics.ScaledPos30;
             }
         } else if (state == 102 || state == 103 || state == 104) {
-            bounds[1] = -Common.ScaledPos30B;
+            bounds[1] = -Metrics.ScaledPos30B;
             bounds[3] = 0;
         } else if (state == 2 || state == 3 || state == 105) {
-            bounds[1] = -Common.ScaledPos60;
+            bounds[1] = -Metrics.ScaledPos60;
             bounds[3] = 0;
         } else if (state == 106 && (anim.frame == 40)) {
             getBoxInto(0, bounds);
         } else {
-            bounds[1] = -Common.ScaledPos45;
+            bounds[1] = -Metrics.ScaledPos45;
             bounds[3] = 0;
         }
         int newTop = bounds[1];
@@ -186,9 +186,9 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 1:
                 // paused selects the slower walk speed here and in capSpeed.
-                speedX = facingValue(paused ? Common.ScaledPos133 : Common.ScaledPos266);
+                speedX = facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266);
                 handleMoveInput();
-                capSpeed(paused ? Common.ScaledPos133 : Common.ScaledPos266);
+                capSpeed(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266);
                 break;
             case 2:
                 if (speedY >= 0) {
@@ -231,7 +231,7 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 105:
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Common.ScaledPos150));
+                    setSpeedX(facingValue(Metrics.ScaledPos150));
                 } else {
                     setSpeedX(0);
                 }
@@ -263,13 +263,13 @@ public final class DataBlock extends Actor implements Tables {
             case 135:
                 if (owner != null) {
                     alignTo(owner, false, false);
-                    x += (isFacingLeft() ? Common.ScaledPos4B : Common.ScaledPos2);
-                    x += (owner.isFacingLeft() ? Common.ScaledNegOffset : 0);
+                    x += (isFacingLeft() ? Metrics.ScaledPos4B : Metrics.ScaledPos2);
+                    x += (owner.isFacingLeft() ? Metrics.ScaledNegOffset : 0);
                 }
                 handleHorizontalKeys(true, false);
                 if (isMoveKeyHeld()) {
                     if (GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
-                        setSpeedX(facingValue(Common.ScaledPos150));
+                        setSpeedX(facingValue(Metrics.ScaledPos150));
                     }
                     owner.onEvent(this, 101, 0, 0, 0);
                     onEvent(this, 35, 0, 0, 2);
@@ -296,10 +296,10 @@ public final class DataBlock extends Actor implements Tables {
                 // Pressing a side key turns first and only enters 121 when already facing that
                 // way.
                 if (worldBox(bounds)[2] < owner.worldBox(owner.bounds)[0]) {
-                    x = owner.worldBox(owner.bounds)[0] - Common.ScaledPos10;
+                    x = owner.worldBox(owner.bounds)[0] - Metrics.ScaledPos10;
                     setState(3);
                 } else if (worldBox(bounds)[0] > owner.worldBox(owner.bounds)[2]) {
-                    x = owner.worldBox(owner.bounds)[2] + Common.ScaledPos10;
+                    x = owner.worldBox(owner.bounds)[2] + Metrics.ScaledPos10;
                     setState(3);
                 } else if (GameCanvas.isKeyDown(3)) {
                     if (isFacingLeft()) {
@@ -346,7 +346,7 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 133:
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Common.ScaledPos266));
+                    setSpeedX(facingValue(Metrics.ScaledPos266));
                 }
                 if (speedX != 0) {
                     setFacing(speedX <= 0);
@@ -384,22 +384,22 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 clearFlags(4096);
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Common.ScaledPos100));
+                    setSpeedX(facingValue(Metrics.ScaledPos100));
                 } else {
                     setSpeedX(0);
                 }
                 // Caps how high the actor can rise while flag 65536 is set. Event 33 keeps savedY
                 // at or below param2 + ScaledPos45, so y stops at param2 or lower.
-                if (y + Common.ScaledPos45 <= savedY) {
+                if (y + Metrics.ScaledPos45 <= savedY) {
                     velocityY = 0;
                     accelY = 0;
                     speedY = 0;
-                    y = savedY - Common.ScaledPos45;
+                    y = savedY - Metrics.ScaledPos45;
                 }
             } else if ((state == 0 || state == 3 || state == 132 || state == 133) && speedY >= 0) {
                 setState(133);
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Common.ScaledPos150));
+                    setSpeedX(facingValue(Metrics.ScaledPos150));
                 } else {
                     setSpeedX(0);
                 }
@@ -423,7 +423,7 @@ public final class DataBlock extends Actor implements Tables {
             }
             if (hasFlag(32768)) {
                 if (state == 0 || state == 133 || state == 107 || state == 108 || state == 109 || state == 113 || state == 114) {
-                    speedY2 = signByFacing(Common.ScaledPos100B);
+                    speedY2 = signByFacing(Metrics.ScaledPos100B);
                     // speedY2 acts as an acceleration in units per second: speedY2 * frameDelta /
                     // 1000. For example, speedY2 = 400 with frameDelta = 50 adds 20 per frame. The
                     // integer division drops the remainder, so 400 with frameDelta = 2 adds 0.
@@ -437,9 +437,9 @@ public final class DataBlock extends Actor implements Tables {
                 // second. Once the braking carries speedX2 past zero to the same sign as speedY2,
                 // both are cleared so it cannot reverse.
                 if (speedX2 > 0) {
-                    speedY2 = -Common.ScaledPos400;
+                    speedY2 = -Metrics.ScaledPos400;
                 } else if (speedX2 < 0) {
-                    speedY2 = Common.ScaledPos400;
+                    speedY2 = Metrics.ScaledPos400;
                 }
                 speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
                 if (GameCanvas.sameSign(speedX2, speedY2)) {
@@ -453,7 +453,7 @@ public final class DataBlock extends Actor implements Tables {
         if (hasFlag(1048576)) {
             clearFlags(4096);
             // Applied every frame while flag 1048576 is set, and it breaks out of state 106.
-            setSpeedY(Common.ScaledNeg350);
+            setSpeedY(Metrics.ScaledNeg350);
             if (state == 106) {
                 setState(3);
             }
@@ -484,11 +484,11 @@ public final class DataBlock extends Actor implements Tables {
         }
         // State 105 falls at most ScaledPos50. Other states except 5 are capped at ScaledPos300C.
         if (state == 105) {
-            if (speedY > Common.ScaledPos50) {
-                speedY = Common.ScaledPos50;
+            if (speedY > Metrics.ScaledPos50) {
+                speedY = Metrics.ScaledPos50;
             }
-        } else if (speedY > Common.ScaledPos300C && state != 5) {
-            speedY = Common.ScaledPos300C;
+        } else if (speedY > Metrics.ScaledPos300C && state != 5) {
+            speedY = Metrics.ScaledPos300C;
         }
 
         if (!(paused) && !(hasFlag(65536))) {
@@ -580,11 +580,11 @@ public final class DataBlock extends Actor implements Tables {
             if (dashCount >= 2) {
                 if (dir != -1) {
                     enterState(dir);
-                    speedY = Common.ScaledNeg500;
+                    speedY = Metrics.ScaledNeg500;
                 }
             } else if (dashCount >= 0 && (GameCanvas.isKeyUp(dashDirection))) {
                 enterState(dashDirection);
-                speedY = Common.TapJumpSpeed;
+                speedY = Metrics.TapJumpSpeed;
             }
             if (dir != -1) {
                 dashCount++;
@@ -622,10 +622,10 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 // Spawns a drifting effect object every 10th frame.
                 if ((GameCanvas.frameCounter % 10) == 0) {
-                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Common.UnscaledPos40);
+                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
                     Actor.focusSprite.anim.play(7, -1);
-                    Actor.focusSprite.speedX = -facingValue(Common.UnscaledPos50 + GameCanvas.randomRange(-Common.UnscaledPos50, Common.UnscaledPos50));
-                    Actor.focusSprite.speedY = -Common.UnscaledPos50;
+                    Actor.focusSprite.speedX = -facingValue(Metrics.UnscaledPos50 + GameCanvas.randomRange(-Metrics.UnscaledPos50, Metrics.UnscaledPos50));
+                    Actor.focusSprite.speedY = -Metrics.UnscaledPos50;
                     Actor.focusSprite.initBounds();
                     Actor.focusSprite.setFlags(4096);
                     Actor.focusSprite.setFlags(1024);
@@ -634,7 +634,7 @@ public final class DataBlock extends Actor implements Tables {
             }
         }
         if (hasFlag(65536) && ((GameCanvas.frameCounter % 8) == 0) && ((GameCanvas.currentLevel == 2) || (GameCanvas.currentLevel == 3))) {
-            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Common.UnscaledPos40);
+            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
             Actor.focusSprite.anim.play(GameCanvas.randomRange(9, 12), -1);
             Actor.focusSprite.initBounds();
             Actor.focusSprite.setFlags(4096);
@@ -718,7 +718,7 @@ public final class DataBlock extends Actor implements Tables {
             stunTimer -= GameCanvas.frameDelta;
         } else {
             if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
-                setSpeedX(facingValue(wallContact ? Common.ScaledPos200 : Common.ScaledPos150));
+                setSpeedX(facingValue(wallContact ? Metrics.ScaledPos200 : Metrics.ScaledPos150));
             } else {
                 setSpeedX(0);
             }
@@ -745,21 +745,21 @@ public final class DataBlock extends Actor implements Tables {
                 setFacing(true);
 
                 if (!paused) {
-                    speedX = facingValue(Common.ScaledPos200);
+                    speedX = facingValue(Metrics.ScaledPos200);
                     anim.play(6, 1);
                     wallContact = true;
                 } else {
-                    speedX = facingValue(Common.ScaledPos150);
+                    speedX = facingValue(Metrics.ScaledPos150);
                 }
             } else if (dir == 9) {
                 setFacing(false);
 
                 if (!paused) {
-                    speedX = facingValue(Common.ScaledPos200);
+                    speedX = facingValue(Metrics.ScaledPos200);
                     anim.play(6, 1);
                     wallContact = true;
                 } else {
-                    speedX = facingValue(Common.ScaledPos150);
+                    speedX = facingValue(Metrics.ScaledPos150);
                 }
             }
         }
@@ -773,14 +773,14 @@ public final class DataBlock extends Actor implements Tables {
         // With q360 at 0, every angle below quarterTurn counts as the first side and the rest of
         // the half turn as the second. The push direction is the reverse of clampVelocity.
         q360 = 0;
-        q360 = q360 * GameCanvas.angleCount / 360;
+        q360 = q360 * GameCanvas.ANGLE_STEPS / 360;
 
         if (ang >= q360 && ang < q90) {
             stunTimer = 200;
-            setSpeedX(-Common.ScaledPos200B);
+            setSpeedX(-Metrics.ScaledPos200B);
         } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
             stunTimer = 200;
-            setSpeedX(Common.ScaledPos200B);
+            setSpeedX(Metrics.ScaledPos200B);
         }
     }
     private static boolean pounceFlag;
@@ -793,27 +793,27 @@ public final class DataBlock extends Actor implements Tables {
         // Impact angles within 20 degrees of either horizontal give no sideways push. Inside that
         // range, stunTimer blocks air control for 200 ms.
         q360 = 20;
-        q360 = q360 * GameCanvas.angleCount / 360;
+        q360 = q360 * GameCanvas.ANGLE_STEPS / 360;
 
         setState(2);
 
         if (ang >= q360 && ang < q90) {
             stunTimer = 200;
-            setSpeedX(Common.ScaledPos200B);
+            setSpeedX(Metrics.ScaledPos200B);
         } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
             stunTimer = 200;
-            setSpeedX(-Common.ScaledPos200B);
+            setSpeedX(-Metrics.ScaledPos200B);
         }
 
         if (handleHorizontalKeys(true, false)) {
-            speedX += facingValue(Common.ScaledPos150);
+            speedX += facingValue(Metrics.ScaledPos150);
         }
         // Holding up or an up diagonal gives the higher rebound (ScaledNeg550 against
         // ScaledNeg300).
         if (isMoveKeyHeld()) {
-            speedY = Common.ScaledNeg550;
+            speedY = Metrics.ScaledNeg550;
         } else {
-            speedY = Common.ScaledNeg300;
+            speedY = Metrics.ScaledNeg300;
         }
     }
 
@@ -945,11 +945,11 @@ public final class DataBlock extends Actor implements Tables {
 
             // (idx + idx + 2) >> 2 reduces to bits; for example, bits = 3 gives idx 6 and (12 + 2)
             // >> 2 = 3. The mask wraps the angle and relies on angleCount being a power of two.
-            int angle = GameCanvas.shapeAngles[plat.attributes[7]][idx + idx + 2 >> 2] & GameCanvas.angleCount - 1;
+            int angle = GameCanvas.shapeAngles[plat.attributes[7]][idx + idx + 2 >> 2] & GameCanvas.ANGLE_STEPS - 1;
             int deltaDeg = 20;
             // 20 degrees in angle units, truncated; for example, with 256 units, 20 * 256 / 360 =
             // 14.
-            deltaDeg = deltaDeg * GameCanvas.angleCount / 360;
+            deltaDeg = deltaDeg * GameCanvas.ANGLE_STEPS / 360;
 
             // near-vertical segments are walls, not floors
             if (angle > GameCanvas.quarterTurn - deltaDeg && angle < GameCanvas.quarterTurn + deltaDeg) {
@@ -994,10 +994,10 @@ public final class DataBlock extends Actor implements Tables {
         if (key == 10) {
             switch (animKey) {
                 case 1:
-                    setVelocity(facingValue(paused ? Common.ScaledPos133 : Common.ScaledPos266), targetAngle);
+                    setVelocity(facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266), targetAngle);
                     break;
                 case 2:
-                    speedY = Common.ScaledNeg500;
+                    speedY = Metrics.ScaledNeg500;
                     stunTimer = 0;
                     break;
 
@@ -1093,9 +1093,9 @@ public final class DataBlock extends Actor implements Tables {
                     break;
                 case 130:
                     if (previousState == 129) {
-                        x += facingValue(Common.ScaledPos25);
+                        x += facingValue(Metrics.ScaledPos25);
                     }
-                    speedX = facingValue(Common.ScaledPos300B);
+                    speedX = facingValue(Metrics.ScaledPos300B);
                     break;
                 case 131:
                     clearFlags(4096);
@@ -1103,7 +1103,7 @@ public final class DataBlock extends Actor implements Tables {
                 case 132:
                     clearFlags(4096);
                     clearMotion();
-                    speedY = Common.ScaledNeg100;
+                    speedY = Metrics.ScaledNeg100;
                     break;
                 case 134:
                     clearFlags(1024);
@@ -1122,7 +1122,7 @@ public final class DataBlock extends Actor implements Tables {
             // states keeps the body where it was once initBounds() flips the box.
             boolean crouched = isCrouchState(previousState) || hasBodyFlag(previousState);
             if (crouched && !isAirborne()) {
-                y += Common.ScaledPos60;
+                y += Metrics.ScaledPos60;
             }
             if (!(state == 2 || state == 3 || state == 110 || state == 111 || state == 112 || state == 132 || state == 133 || state == 130)) {
                 clearMotion();
@@ -1148,7 +1148,7 @@ public final class DataBlock extends Actor implements Tables {
                     // in world space.
                     x = (queryBox[0] + queryBox[2]) >> 1;
                     y = queryBox[3];
-                    speedY = Common.ScaledNeg150;
+                    speedY = Metrics.ScaledNeg150;
                     break;
                 case 113:
                 case 115:
@@ -1279,7 +1279,7 @@ public final class DataBlock extends Actor implements Tables {
                 }
             } else if (state == 132 || state == 133) {
                 if (child.type == 58 && y <= child.y) {
-                    setSpeedY(Common.ScaledNeg300B);
+                    setSpeedY(Metrics.ScaledNeg300B);
                 }
             } else {
                 GameCanvas.showEffect(7);
@@ -1312,7 +1312,7 @@ public final class DataBlock extends Actor implements Tables {
             setState(amount);
 
             if (amount == 2) {
-                setSpeedY(Common.ScaledNeg530);
+                setSpeedY(Metrics.ScaledNeg530);
             }
         } else if (event == 36) {
             if (state == 108 || state == 111) {
@@ -1323,18 +1323,18 @@ public final class DataBlock extends Actor implements Tables {
         } else if (event == 37) {
             setState(5);
             GameCanvas.showEffect(7);
-            setSpeedX(x <= child.x ? -Common.ScaledPos300 : Common.ScaledPos300);
-            speedY2 = (x <= child.x ? Common.ScaledPos100B : -Common.ScaledPos100B);
-            speedX2 = (x <= child.x ? -Common.ScaledPos300 : Common.ScaledPos300);
-            setSpeedY(Common.ScaledNeg600);
+            setSpeedX(x <= child.x ? -Metrics.ScaledPos300 : Metrics.ScaledPos300);
+            speedY2 = (x <= child.x ? Metrics.ScaledPos100B : -Metrics.ScaledPos100B);
+            speedX2 = (x <= child.x ? -Metrics.ScaledPos300 : Metrics.ScaledPos300);
+            setSpeedY(Metrics.ScaledNeg600);
         } else if (event == 31) {
             setFlags(32768);
         } else if (event == 33) {
             setFlags(65536);
 
             // Keeps the lowest cap seen this frame; updateBounds() resets it.
-            if (savedY > param2 + Common.ScaledPos45) {
-                savedY = param2 + Common.ScaledPos45;
+            if (savedY > param2 + Metrics.ScaledPos45) {
+                savedY = param2 + Metrics.ScaledPos45;
             }
         } else if (event == 38) {
             setFlags(1048576);
@@ -1345,6 +1345,8 @@ public final class DataBlock extends Actor implements Tables {
     private static boolean cheatMode = false;
     public static boolean cheatInvincible = false;
     public static Actor nearestTarget = null;
+    public static Actor pendingEffect;
+    public static int meterBonus;
 
     final void prepareQuery() {
         if (Actor.queryBox == null) {

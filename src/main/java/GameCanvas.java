@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.IOException;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Metrics, Tables, Runnable {
    public static int previousState;
@@ -33,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    public static Sprite[] fonts;
    private static Sprite font;
    private static Sprite menu;
-   private static Cursor cursor;
+   private static Cursor cursor1;
    private static Cursor cursor2;
    private static Cursor boardView;
    static int[][] colorTable;
@@ -111,7 +115,6 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int pendingB;
    public static int scrollX;
    public static boolean lowMemory;
-   private static boolean fadeOut;
    private static int scrollSpeed;
    private static int scrollBase;
    private static Sprite progressBar;
@@ -168,13 +171,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int scrollTimer;
    private static int[] speedTable;
    public static Graphics graphics = null;
-   private static Graphics screenGraphics = null;
    private static DirectGraphics directGraphics = null;
-   private static Graphics savedGraphics = null;
-   static boolean paintPending;
-   static int tickCount;
-   private static long frameStartTime;
-   private static boolean running;
    /**
     * Screen size starts at 208 by 208 and is kept in fields rather than constants, so layout code
     * reads it from here.
@@ -189,14 +186,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     * is roughly 12.
     */
    private static int frameDelay = 83;
-   private long lastPaintTime;
    private static Image offscreenImage = null;
    private static Graphics offscreenGraphics = null;
    private static boolean firstPaint = true;
-   static int deltaTime;
-   private static long lastTickTime;
-   private static int elapsedMs;
-   static int frameTime;
    private static GameCanvas instance;
    private static byte[] resourceBuffer;
    private static byte[] resourceBuffer2;
@@ -218,35 +210,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int[] sinTable;
    private static int[] cosTable;
    static final int ANGLE_STEPS;
-   static final int ANGLE_90;
-   static final int ANGLE_180;
-   static final int ANGLE_270;
-   static final int ANGLE_360;
    private static int resourceIndexSize;
-   private static String resourcePath;
-   private static InputStream resourceStream;
-   private static int streamPosition;
-   private static short currentChunk;
+   private static int currentChunk;
    private static int[] chunkOffsets;
    private static short chunkCount;
-   private static short[] chunkSizes;
    private static int packIndex;
    static int packId;
    private static boolean packOpen;
    private static byte[] packHeader;
-   private static byte[][] packData;
-   private static byte[][] packCache;
    private static Hashtable stringTable;
-   private static Hashtable textCache;
-   private static byte[] textBuffer;
    private static int textLength;
    private static long loadStartTime;
    private static long loadEndTime;
-   private static byte[] tempBuffer;
    private static int tempLength;
-   private static short[] textOffsets;
    private static int textIndex;
-   private static int textCount;
    private static String encoding;
    private static byte[] languageData;
    private static int[] languageOffsets;
@@ -286,16 +263,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int overlayY;
 
    static {
-      // Angles use 256 steps per full turn, so the quarter-turn constants come out exact:
-      // 90*256/360 = 64, 180 gives 128, 270 gives 192 and 360 gives 256. Changing the step count
-      // to one not divisible by 4 would make the integer division truncate these values.
       ANGLE_STEPS = 256;
-      ANGLE_90 = 90 * ANGLE_STEPS / 360;
-      ANGLE_180 = 180 * ANGLE_STEPS / 360;
-      ANGLE_270 = 270 * ANGLE_STEPS / 360;
-      // ANGLE_360 always equals ANGLE_STEPS, because 360*N/360 is exact in int arithmetic for any
-      // step count small enough not to overflow.
-      ANGLE_360 = 360 * ANGLE_STEPS / 360;
       resourceIndexSize = 804;
       textIndex = 0;
       encoding = "UTF-8";
@@ -326,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
       // Six resource names, one for each entry of bestTimes below.
       labels = new String[]{"/11", "/12", "/13", "/14", "/15", "/16"};
       fonts = new Sprite[2];
-      cursor = new Cursor();
+      cursor1 = new Cursor();
       // The trailing -1 ends the list, so code that walks these ids stops there rather than
       // relying on the array length.
       ids = new int[]{0, 1, 2, 3, 4, 5, -1};
@@ -405,4 +373,5095 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
       lastPressed = newState;
       stateChanged = true;
    }
+    // ---- from GameCanvas.2.java
+
+
+    private static boolean dirtyFlag;
+    private static boolean active;
+    static int frameDelta;
+
+    private static InputStream currentStream;
+    private static boolean isCompressed;
+    private static byte[][] levelData;
+
+
+    /**
+     * Performs one unit of loading per call so the caller can redraw progress between steps.
+     * loadPhase 0 loads the shared front-end data, 1 loads the level in currentLevel, and 2 tears
+     * the level down again.
+     */
+    private static void runLoadStep() {
+        try {
+            if (loadPhase == 0) {
+                switch (loadStep) {
+                    case 0:
+                        // languageIndex picks one of the fifteen text archives (0..14). Any other
+                        // value builds the path "/null".
+                        String textPath = "/" + (languageIndex == 0 ? langEnglish : (languageIndex == 1 ? langGerman : (languageIndex == 2 ? langFrench : (languageIndex == 3 ? langItalian : (languageIndex == 4 ? langSpanish : (languageIndex == 5 ? langBrazilian : (languageIndex == 6 ? langPortuguese : (languageIndex == 7 ? langJapanese : (languageIndex == 8 ? langChinese : (languageIndex == 9 ? langKorean : (languageIndex == 10 ? langRussian : (languageIndex == 11 ? langTurkish : (languageIndex == 12 ? langPolish : (languageIndex == 13 ? langCzech : (languageIndex == 14 ? langDutch : null)))))))))))))));
+                        unloadStrings();
+                        loadArchive(textPath);
+                        seekEntry(0);
+                        ByteArrayInputStream textStream;
+                        // Compressed entries are unpacked into memory first; uncompressed text is
+                        // parsed straight from the open archive stream.
+                        if (isCompressed) {
+                            byte[] textData = decompressEntry(0);
+                            textStream = new ByteArrayInputStream(textData);
+                            loadStrings(textStream);
+                        } else {
+                            loadStrings(currentStream);
+                        }
+
+                        releaseStream();
+                        break;
+                    case 1:
+                        loadArchive("/2");
+                        break;
+                    case 2:
+                        // Steps 2 and 3 read from the archive opened in step 1, so these steps
+                        // must stay in this order.
+                        fonts[1] = createSprite(2, 0, false, false);
+                        fonts[0] = createSprite(1, 0, false, false);
+                        fonts[1].setMode(2);
+                        fonts[0].setMode(2);
+                        break;
+                    case 3:
+                        // Both fonts share one character map instance.
+                        short[] charMap = (short[]) readObject(0);
+                        fonts[1].setCharMap(charMap);
+                        fonts[0].setCharMap(charMap);
+                        break;
+                    case 4:
+                        loadArchive("/9");
+                        mapData = LEVEL_MAPS;
+                        releaseStream();
+                        break;
+                    case 5:
+                        releaseStream();
+                        break;
+                    case 6:
+                        loadTextTable();
+                        break;
+                    case 7:
+                        loadArchive("/5");
+                        break;
+                    case 8:
+                        setupMenu(false);
+                        break;
+                    case 9:
+                        if (menu == null) {
+                            menu = createSprite(2, 1, true, true);
+                            cursor2 = new Cursor();
+                            cursor2.setSprite(menu);
+                            cursor2.setAnimation(0, -1);
+                        }
+                        break;
+                    case 10:
+                        releaseStream();
+                        break;
+                    case 11:
+                        loadArchive("/7");
+                        byte[] imageBytes = decompressEntry(0);
+                        images[0] = Image.createImage(imageBytes, 0, imageBytes.length);
+                        releaseStream();
+                        // The 208x208 size matches the clip area used by drawDialog.
+                        Painter.init(GloftEWJI.instance, instance, 208, 208);
+                }
+            } else if (loadPhase == 1) {
+                byte[] originData;
+                switch (loadStep) {
+                    case 0:
+                        // The menu font is freed before the level loads to save memory. boardView
+                        // is cleared with it because it draws that sprite.
+                        if (font != null) {
+                            font.dispose();
+                            boardView = null;
+                            font = null;
+                        }
+
+                        loadArchive("/9");
+                        int[] levelTimes = (int[]) readObject(0);
+                        // Slot 5 of bestTimes always holds the reference time of the level being
+                        // loaded.
+                        bestTimes[5] = levelTimes[currentLevel];
+                        releaseStream();
+                        break;
+                    case 1:
+                        loadArchive("/10");
+                        // blockStarts keeps two entries per level, at currentLevel*2 and
+                        // currentLevel*2+1, and -1 means that arrow sprite is absent. For level 3
+                        // this reads indices 6 and 7.
+                        if (blockStarts[currentLevel << 1] != -1) {
+                            arrowSprites[0] = createSprite(blockStarts[currentLevel << 1], 0, false, false);
+                            arrowSprites[0].setMode(1);
+                        }
+
+                        if (blockStarts[(currentLevel << 1) + 1] != -1) {
+                            arrowSprites[1] = createSprite(blockStarts[(currentLevel << 1) + 1], 0, false, false);
+                            arrowSprites[1].setMode(1);
+                        }
+
+                        System.gc();
+                        releaseStream();
+                        break;
+                    case 2:
+                        // Steps 2 and 3 both open the level archive, and step 3 reads the script
+                        // and cinematics from it.
+                        loadArchive(labels[currentLevel]);
+                        break;
+                    case 3:
+                        loadArchive(labels[currentLevel]);
+                        levelScript = decompressEntry(0);
+                        byte[] cinematicData = decompressEntry(1);
+                        loadCinematics(cinematicData);
+                        break;
+                    case 4:
+                        spriteData = new byte[2][];
+                        imageData = new byte[2][];
+                        originX = new int[2];
+                        originY = new int[2];
+                        // Entries 2..4 describe the second block and entries 5..7 the first, and
+                        // each is loaded only if its blockStarts entry is not -1. Each origin
+                        // entry holds two shorts, X at byte 0 and Y at byte 2.
+                        if (blockStarts[(currentLevel << 1) + 1] != -1) {
+                            spriteData[1] = decompressEntry(2);
+                            originData = decompressEntry(3);
+                            originX[1] = readShortAt(originData, 0);
+                            originY[1] = readShortAt(originData, 2);
+                            imageData[1] = decompressEntry(4);
+                        }
+                        break;
+                    case 5:
+                        if (blockStarts[currentLevel << 1] != -1) {
+                            spriteData[0] = decompressEntry(5);
+                            originData = decompressEntry(6);
+                            originX[0] = readShortAt(originData, 0);
+                            originY[0] = readShortAt(originData, 2);
+                            imageData[0] = decompressEntry(7);
+                        }
+                        break;
+                    case 6:
+                        // Scroll limits are the first block's origin times 16. An origin of 20
+                        // gives 320.
+                        scrollMaxX = originX[0] << 4;
+                        scrollMaxY = originY[0] << 4;
+                        break;
+                    case 7:
+                        releaseStream();
+                        break;
+                    case 8:
+                        loadLevel();
+                        break;
+                    case 9:
+                        if (ids[currentLevel] != -1) {
+                            buildShapes();
+                        }
+                        break;
+                    case 10:
+                        loadArchive("/6");
+                        break;
+                    // Steps 11..38 fall through to the default branch below, so this release runs
+                    // only after all sprite sets are loaded.
+                    case 39:
+                        releaseStream();
+                        System.gc();
+                        break;
+                    case 40:
+                        backBuffer = Image.createImage(224, 208);
+                        backGraphics = backBuffer.getGraphics();
+                        resetPointers();
+                        scrollTo(0, 0, 16, 16, 14, 13);
+                        break;
+                    case 41:
+                        for (int slot = 0; slot < actorCount; ++slot) {
+                            actorSlots[slot].init();
+                            actorSlots[slot].refresh();
+                        }
+
+                        mapX = 0;
+                        mapY = scrollMaxX - 208;
+                        mapTargetX = 0;
+                        mapTargetY = scrollMaxY - 178;
+                        writeSave(0);
+                        writeSaveRecord();
+                        updateCamera();
+                        layoutReady = true;
+                        updateAi();
+                        cameraDirty = true;
+                        break;
+                    default:
+                        // steps 11..38 load the sprite sets flagged in the mask
+                        if (loadStep >= 11 && loadStep < 39 && (loadStep - 11) < 27 && (cinematicMask & (1L << (loadStep - 11))) != 0L) {
+                            new StringBuffer().append("SPRITES --").append(loadStep - 11);
+                            if (frameSets[loadStep - 11] == null) {
+                                loadSprite(loadStep - 11);
+                            }
+                        }
+
+                        // Runs after every step in this range, including steps whose bit is clear,
+                        // to limit peak memory between sprite loads.
+                        System.gc();
+                }
+            } else if (loadPhase == 2) {
+                int index;
+                switch (loadStep) {
+                    case 0:
+                        // Unloading drops references first, then collects garbage and trims the
+                        // sprite cache. Freeing memory depends on the references being gone before
+                        // the trim.
+                        resetState(true);
+                        cinematics = null;
+                        cinematicIds = null;
+                        cinematicState = null;
+                        cinematicSpan = null;
+                        cinematicFlags = null;
+                        mapChanged = false;
+                        break;
+                    case 1:
+                        levelScript = null;
+
+                        for (index = 0; index < actorCount; ++index) {
+                            if (actorSlots[index] != null) {
+                                actorSlots[index] = null;
+                            }
+                        }
+
+                        for (index = 0; index < 120; ++index) {
+                            if (frameCache[index] != null) {
+                                frameCache[index] = null;
+                            }
+                        }
+
+                        Actor.clearAll();
+                        actorCount = 0;
+                        frameCount2 = 0;
+                        gameMenu = null;
+                        break;
+                    case 2:
+                        for (index = 0; index < 27; ++index) {
+                            frameSets[index] = null;
+                        }
+
+                        gcAndPause(3);
+                        Sprite.trimCache(3, 90);
+                        break;
+                    case 3:
+                        arrowSprites[0] = null;
+                        arrowSprites[1] = null;
+                        gcAndPause(1);
+                        Sprite.trimCache(1, 100);
+                        backBuffer = null;
+                        backGraphics = null;
+                }
+            }
+        } catch (Exception e) {
+            new StringBuffer().append("Exception during loading at step ").append(loadStep);
+            e.printStackTrace();
+        }
+
+        // loadStep advances even after an exception, so a failing step is skipped rather than
+        // retried. Once loadStep reaches progressMax, loadDone stays true and the counter stops.
+        if (!loadDone && ++loadStep >= progressMax) {
+            loadDone = true;
+        }
+
+    }
+
+    /**
+     * Entry layout: shape count, skip count, then for each shape that many shorts, a point count,
+     * and the X,Y pairs. One actor is created per shape.
+     */
+    private static void buildShapes() {
+        loadArchive("/3");
+        byte[] data = decompressEntry(ids[currentLevel]);
+        int offset = 0;
+        short shapeCount = readShortAt(data, 0);
+        offset += 2;
+        short skipCount = readShortAt(data, 2);
+        offset += 2;
+        colorTable = new int[shapeCount][];
+        levelSizes = new int[shapeCount];
+        shapeAngles = new int[shapeCount][];
+
+        for (int shape = 0; shape < shapeCount; ++shape) {
+            for (int skip = 0; skip < skipCount; ++skip) {
+                // Each of these shorts overwrites the last, so only the final one is kept as the
+                // shape's size.
+                levelSizes[shape] = readShortAt(data, offset);
+                offset += 2;
+            }
+
+            short pointCount = readShortAt(data, offset);
+            offset += 2;
+            // A shape with N points has N-1 segments, one angle each.
+            shapeAngles[shape] = new int[pointCount - 1];
+            int coordCount = pointCount << 1;
+            colorTable[shape] = new int[coordCount];
+            short firstX = 0;
+            short firstY = 0;
+            int minX = Integer.MAX_VALUE;
+            int maxX = Integer.MIN_VALUE;
+            int minY = Integer.MAX_VALUE;
+            int maxY = Integer.MIN_VALUE;
+
+            for (int p = 0; p < coordCount; p += 2) {
+                short x = readShortAt(data, offset);
+                offset += 2;
+                short y = readShortAt(data, offset);
+                offset += 2;
+                if (p == 0) {
+                    firstX = x;
+                    firstY = y;
+                }
+
+                minX = Math.min(x, minX);
+                maxX = Math.max(x, maxX);
+                // Points are stored relative to the shape's first point, in fixed point. The
+                // subtraction happens before the shift.
+                colorTable[shape][p] = x - firstX << FIXED_SHIFT;
+                minY = Math.min(y, minY);
+                maxY = Math.max(y, maxY);
+                colorTable[shape][p + 1] = y - firstY << FIXED_SHIFT;
+                // angle of the segment ending at this point
+                int segment;
+                if ((segment = p - 2 + p >> 2) >= 0) {
+                    int angle = atan2Fixed(colorTable[shape][p] - colorTable[shape][p - 2], colorTable[shape][p + 1] - colorTable[shape][p - 1]);
+                    shapeAngles[shape][segment] = angle;
+                }
+            }
+
+            short[] params;
+            (params = new short[12])[0] = 2;
+            // The actor id is taken before actorCount is incremented below, so it matches the slot
+            // the actor fills.
+            params[1] = (short) (idOffset + actorCount);
+            params[2] = firstX;
+            params[3] = firstY;
+            params[4] = 2048;
+            params[5] = 2;
+            params[7] = (short) shape;
+            // The bounding box is padded by one unit on every side. For X from 10 to 30 with first
+            // X 10, the offset is -1 and the width is 22.
+            params[8] = (short) (minX - firstX - 1);
+            params[9] = (short) (minY - firstY - 1);
+            params[10] = (short) (maxX - minX + 2);
+            params[11] = (short) (maxY - minY + 2);
+            // Width and height never drop below 1.
+            params[10] = (short) Math.max(params[10], 1);
+            params[11] = (short) Math.max(params[11], 1);
+            Actor actor = Actor.create(2, params);
+            actorSlots[actorCount++] = actor;
+        }
+
+        releaseStream();
+    }
+
+    /**
+     * A cache is built for each palette whose bit is set, so mask 3 caches palettes 0 and 1, and
+     * mask 0 caches none. The source data is freed only when a cache was built and freeData is
+     * set.
+     */
+    private static Sprite createSprite(int dataIndex, int paletteMask, boolean buildCache, boolean freeData) {
+        Sprite sprite;
+        (sprite = new Sprite()).load(decompressEntry(dataIndex), 0);
+        sprite.setCacheImages(true);
+
+        // build a cache for every palette whose bit is set in the mask
+        for (int bit = 0; paletteMask >> bit != 0; ++bit) {
+            if (((paletteMask >> bit) & 1) != 0 && buildCache) {
+                sprite.buildCache(bit, 0, -1, -1);
+            }
+        }
+
+        if (buildCache && freeData) {
+            sprite.releaseData();
+        }
+
+        return sprite;
+    }
+
+    /**
+     * The "/0" table is read only once. currentStream is swapped temporarily so readByte and
+     * readFully read this entry, then the previous stream is restored.
+     */
+    private static void loadTextTable() {
+        try {
+            String path = "/0";
+            if (levelData == null) {
+                InputStream previous = currentStream;
+                currentStream = openEntry(path);
+                int entryCount;
+                levelData = new byte[entryCount = readByte()][];
+
+                for (int i = 0; i < entryCount; ++i) {
+                    // Each entry's length is a single byte read before its data.
+                    int size = readByte();
+                    levelData[i] = new byte[size];
+                    readFully(levelData[i], 0, size);
+                }
+
+                try {
+                    currentStream.close();
+                } catch (Exception e) {
+                }
+
+                currentStream = previous;
+            }
+
+            // Any loading exception here is swallowed, leaving whatever slots already loaded.
+            Cursor.initSlots(9);
+            Cursor.setVolume(100);
+
+            for (int i = 0; i < 9; ++i) {
+                if (!Cursor.isLoaded(i)) {
+                    Cursor.load("/4", i, false);
+                }
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadSprite(int index) {
+        frameSets[index] = new Sprite();
+        frameSets[index].load(decompressEntry(index), 0);
+        // sets 2 and 11 get cached images
+        if ((1L << index & 0x804L) != 0L) {
+            frameSets[index].setCacheImages(true);
+            frameSets[index].buildCache(0, 0, -1, -1);
+            frameSets[index].releaseData();
+        }
+    }
+
+    /**
+     * The font is created only once until it is disposed. With reloadArchive false, the caller
+     * must already have archive "/5" open.
+     */
+    private static void setupMenu(boolean reloadArchive) {
+        if (font == null) {
+            if (reloadArchive) {
+                loadArchive("/5");
+            }
+
+            // Difficulty 1 caches only palette 1 (mask 2). Other difficulties cache palettes 0 and
+            // 1 (mask 3).
+            if (difficulty == 1) {
+                font = createSprite(1, 2, true, true);
+            } else {
+                font = createSprite(1, 3, true, true);
+            }
+
+            boardView = new Cursor();
+            boardView.setSprite(font);
+            boardView.setAnimation(0, -1);
+            if (reloadArchive) {
+                releaseStream();
+            }
+        }
+
+        if (difficulty == 1) {
+            font.selectFrame(0, -1);
+        }
+
+    }
+
+    /**
+     * Label ids: -1 draws nothing, -2 draws an arrow triangle, and any other value is a string id.
+     */
+    private static void setLabels(int rightId, int leftId, boolean dirty) {
+        leftLabel = leftId;
+        hoverIndex = rightId;
+        dirty2 = dirty;
+    }
+
+    private static void drawSelectorLabels() {
+        if (fonts[1] != null) {
+            // States 16 and 17 draw labels with palette 1, and all others with palette 0.
+            if (state != 17 && state != 16) {
+                fonts[1].setPalette(0);
+            } else {
+                fonts[1].setPalette(1);
+            }
+
+            if (leftLabel != -1) {
+                if (leftLabel == -2) {
+                    graphics.setColor(16777215);
+                    graphics.fillTriangle(2, 198, 12, 198, 7, 206);
+                } else {
+                    fonts[1].drawString(graphics, getString(leftLabel), 1, 205, 36, true);
+                }
+            }
+
+            if (hoverIndex != -1) {
+                if (hoverIndex == -2) {
+                    graphics.setColor(16777215);
+                    graphics.fillTriangle(198, 198, 206, 198, 203, 206);
+                } else {
+                    fonts[1].drawString(graphics, getString(hoverIndex), 207, 205, 40, true);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * itemCodes must have room for source.length entries. The starting selection comes from
+     * blockSizes[initialIdx], or 0 when initialIdx is negative.
+     */
+    private static void setList(int initialIdx, int[] source, int visibleCount) {
+        listSource = source;
+        itemCount = source.length;
+
+        for (int i = 0; i < itemCount; ++i) {
+            itemCodes[i] = source[i];
+        }
+
+        scrollOffset = 0;
+        visibleCount2 = visibleCount;
+        selectedIndex = initialIdx < 0 ? 0 : blockSizes[initialIdx];
+        if (selectedIndex > itemCount) {
+            selectedIndex = 0;
+        }
+
+        // Scrolls so the selection is the last visible row. With 5 visible rows and selection 7,
+        // the offset is 3.
+        if (selectedIndex > visibleCount2 - 1) {
+            scrollOffset = selectedIndex - (visibleCount2 - 1);
+        }
+
+    }
+
+    private static void removeListItem(int code, boolean refresh) {
+        boolean removed = false;
+
+        for (int i = 0; i < itemCount; ++i) {
+            if (itemCodes[i] == code) {
+                itemCodes[i] |= Integer.MIN_VALUE;
+                removed = true;
+            }
+
+            // shift the remaining items down over the removed one
+            if (removed) {
+                itemCodes[i] = itemCodes[i + 1];
+            }
+        }
+
+        // After a removal, the selection is reset to 0 if it passed the end, and the scroll is
+        // kept so the selection stays visible.
+        if (removed) {
+            --itemCount;
+            if (selectedIndex > itemCount) {
+                selectedIndex = 0;
+            }
+
+            if (selectedIndex > visibleCount2 - 1) {
+                scrollOffset = selectedIndex - (visibleCount2 - 1);
+            }
+        }
+
+    }
+
+    /**
+     * Only the first matching code is replaced.
+     */
+    private static void replaceListItem(int levelIdx, int lockCode) {
+        for (int i = 0; i < itemCount; ++i) {
+            if (itemCodes[i] == levelIdx) {
+                itemCodes[i] = lockCode;
+                return;
+            }
+        }
+
+    }
+
+    private void handleNavigation() {
+        int action = findJustPressedKey();
+        // Movement keys are ignored while a transition action is pending.
+        if (actionType != 0) {
+            action = 0;
+        }
+
+        // items with the top bit set are disabled and get skipped
+        if (action == 1 || action == 8) {
+            // Moving up past the top wraps to the last item and scrolls to show the final page.
+            showEffect(5);
+
+            do {
+                --selectedIndex;
+                if (selectedIndex < scrollOffset) {
+                    --scrollOffset;
+                }
+
+                if (selectedIndex < 0) {
+                    selectedIndex = itemCount - 1;
+                    scrollOffset = Math.max(0, itemCount - visibleCount2);
+                }
+            } while ((itemCodes[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            firstFrame = true;
+        }
+
+        if (action == 2 || action == 14) {
+            showEffect(5);
+
+            // Moving down past the end wraps to the first item with the scroll reset.
+            do {
+                ++selectedIndex;
+                if (selectedIndex > scrollOffset + visibleCount2 - 1) {
+                    ++scrollOffset;
+                }
+
+                if (selectedIndex == itemCount) {
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+            } while ((itemCodes[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
+
+            firstFrame = true;
+        }
+    }
+
+    /**
+     * lastTime runs between 0 and 300 in steps of frameDelta. Returns true on the frame a fade
+     * finishes in either direction.
+     */
+    private static boolean updateTransition(boolean instant) {
+        // A pending action starts a fade-out, unless one is already running.
+        if (actionType != 0 && transitionDir == 0) {
+            transitionDir = -1;
+            if (!isKeyJustReleased(19)) {
+                cursor2.setAnimation(1, -1);
+            }
+        }
+
+        if (transitionDir > 0) {
+            lastTime += frameDelta;
+            firstFrame = true;
+            if (lastTime > 300) {
+                lastTime = 300;
+                transitionDir = 0;
+                return true;
+            }
+        } else if (transitionDir < 0) {
+            lastTime -= frameDelta;
+            firstFrame = true;
+            if (lastTime <= 0) {
+                lastTime = 0;
+                transitionDir = 0;
+                // When the fade-out ends, actionType decides what follows: 4 queues nextState2, 1
+                // queues state 4, 2 and 3 open or close the dialog and fade back in, and 5 only
+                // fades back in.
+                if (actionType == 4) {
+                    queueState(nextState2);
+                } else if (actionType == 1) {
+                    queueState(4);
+                } else if (actionType == 2) {
+                    dialogOpen = true;
+                    transitionDir = 1;
+                } else if (actionType == 3) {
+                    dialogOpen = false;
+                    transitionDir = 1;
+                } else if (actionType == 5) {
+                    transitionDir = 1;
+                }
+
+                cursor2.setAnimation(0, -1);
+                // The action is cleared so the next action can start a new fade.
+                actionType = 0;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void drawDialog(int leftX, int borderColor, int rightX, int topY, int btnH, int height) {
+        clipRect(0, 0, 208, 208);
+        graphics.setColor(-1);
+        // The dialog is filled white, then outlined three times, each 1 pixel further in with a
+        // slightly smaller radius.
+        fillRoundRect(8, topY, 191, height, 17, 13);
+        graphics.setColor(borderColor);
+        drawRoundRect(8, topY, 191, height, 17, 13);
+        drawRoundRect(9, topY + 1, 189, height - 2, 16, 12);
+        drawRoundRect(10, topY + 2, 187, height - 4, 15, 11);
+    }
+    // ---- from GameCanvas.3.java
+
+    private static boolean started;
+    private static String[] texts;
+    static int[][] valueTables;
+    private static int[] menuStack;
+    private static boolean menuDirty;
+    private static boolean inputLocked;
+    private static boolean skipFrame;
+    private static boolean musicOn;
+    private static boolean loading;
+    private static boolean resumed;
+    private static boolean iconDrawn;
+    static int frameCounter;
+
+    /**
+     * Item flags: bit 31 draws with palette 0 and no cursor, bit 30 adds an icon and palette 1,
+     * and the low 28 bits hold the string id. Without listSource, the string id is the item index.
+     */
+    private static void drawMenu(int baseY)
+    {
+        int count = itemCount;
+        int visible = visibleCount2;
+        int count1 = count;
+        // Centers the visible block on baseY with a 20-pixel pitch. With 3 items at baseY 100,
+        // drawing starts at y 80 and ends at 120.
+        int y = baseY - (Math.min(count, visible) - 1) * 10;
+        int state1 = state;
+        graphics.setColor(-1);
+        // Scroll arrows are drawn only when items exceed the visible count.
+        if(itemCount > visibleCount2)
+            drawWipe(104, y - 16, 0, 5);
+        for(int i = 0; i < Math.min(itemCount, visibleCount2); i++)
+        {
+            int index;
+            // The modulo wraps the window, so scrolling past the end shows items from the start.
+            if((index = (scrollOffset + i) % itemCount) >= 0)
+            {
+                int id;
+                int position;
+                String label = listSource != null ? getString(id = itemCodes[index] & 0xfffffff) : getString(position = index + 0);
+                Sprite font = fonts[0];
+                String s = label.toUpperCase();
+                Sprite sprite = font;
+                Sprite font1 = font;
+                font1.measure(s, null);
+                if((itemCodes[index] & 0x80000000) == 0x80000000)
+                {
+                    font1.setPalette(0);
+                } else
+                if(i + scrollOffset == selectedIndex)
+                {
+                    font1.setPalette(0);
+                    if((itemCodes[index] & 0x40000000) == 0x40000000)
+                        font1.setPalette(1);
+                    Cursor cursor;
+                    (cursor = cursor2).update(frameDelta);
+                    Sprite font2 = fonts[0];
+                    String s1 = label;
+                    Sprite sprite2 = font2;
+                    Sprite font3 = font2;
+                    font3.measure(s1, null);
+                    int width = Sprite.textWidth;
+                    Cursor cursor1 = cursor2;
+                    int y1 = y;
+                    // Centers the cursor on a 174-pixel width. A 60-pixel label gives x = 57.
+                    int x = 174 - width >> 1;
+                    Cursor cursor2 = cursor1;
+                    cursor1.x = x;
+                    cursor2.y = y1;
+                    cursor2.draw();
+                } else
+                {
+                    font1.setPalette(0);
+                    if((itemCodes[index] & 0x40000000) == 0x40000000)
+                        font1.setPalette(1);
+                }
+                if((itemCodes[index] & 0x40000000) == 0x40000000)
+                    iconDrawn = Painter.drawIcon(graphics, images[0], 206, y - 2, 24);
+                drawWavyText(label.toUpperCase(), 0, 104, y, i + scrollOffset == selectedIndex ? 3 : 0);
+            }
+            y += 20;
+            // State 26 uses double spacing, so each row advances 40 pixels.
+            if(state == 26)
+                y += 20;
+        }
+
+        // Undoes the last step so the lower arrow sits just below the final row.
+        y -= 20;
+        if(state == 26)
+            y -= 20;
+        int state2 = state;
+        graphics.setColor(-1);
+        if(itemCount > visibleCount2)
+            drawWipe(104, y + 16, 1, 5);
+
+    }
+
+    /**
+     * Wraps the message to 162 pixels and stores its height in lastValue. Setting firstFrame
+     * forces a full HUD redraw on the next frame.
+     */
+    static private void showTitle(int textId, int mode, boolean saved)
+    {
+        keyHold = 1;
+        hasSave = saved;
+        keyCode = textId;
+        lastMessage = getString(textId);
+        keyState = 0;
+        currentText = fonts[1].wrapText(lastMessage, 162);
+        Sprite font = fonts[1];
+        String text = currentText;
+        Sprite font1 = font;
+        font.measure(text, null);
+        lastValue = Sprite.textHeight;
+        firstFrame = true;
+    }
+
+    private static void updateScores()
+    {
+        // bestTimes[0] arrives in milliseconds. The bonus is 10000 minus 10 per second over
+        // bestTimes[5], floored at 0. For 125000 ms with bestTimes[5] at 100, the bonus is 10000 -
+        // 250 = 9750.
+        bestTimes[1] = 10000 - (bestTimes[0] / 1000 - bestTimes[5]) * 10;
+        if(bestTimes[1] < 0)
+            bestTimes[1] = 0;
+        // After this line, bestTimes[0] holds whole seconds, so this method must run only once per
+        // result.
+        bestTimes[0] = bestTimes[0] / 1000;
+
+        if(bestTimes[1] < 0)
+            bestTimes[1] = 0;
+        // Adds three component scores to the running total in bestTimes[4].
+        bestTimes[4] = bestTimes[4] + (bestTimes[2] + bestTimes[3] + bestTimes[1]);
+    }
+
+    private static void drawWavyText(String text, int style, int x, int y, int amplitude)
+    {
+        int offsetY = 0;
+        int offsetX = 0;
+        Sprite font = fonts[0];
+        String text1 = text;
+        Sprite font1 = font;
+        font.measure(text1, null);
+        int width = Sprite.textWidth;
+        for(int i = 0; i < text.length(); i++)
+        {
+            if(amplitude != 0)
+            {
+                // bounce each character on a triangle wave driven by the frame counter
+                int wave;
+                // The wave has period 2*amplitude and folds at amplitude. With amplitude 3, the
+                // offset ranges from -1 to 2. Frame speed doubles per 6 units of amplitude, and
+                // each character is phase-shifted by 2.
+                if((wave = ((frameCounter << amplitude / 6) + (i << 1)) % (amplitude << 1)) > amplitude)
+                    wave = (amplitude << 1) - wave;
+                offsetY = wave - (amplitude >> 1);
+            }
+            Sprite font2 = fonts[0];
+            Graphics g1 = graphics;
+            String s1 = text.substring(i, i + 1);
+            int py = y + offsetY;
+            // The x argument is ignored. Text is always centered on column 104.
+            int px = 104 - (width >> 1) + offsetX;
+            String s2 = s1;
+            Graphics g2 = g1;
+            Sprite font3 = font2;
+            font2.drawString(g2, s2, px, py, 6, true);
+            offsetX = offsetX + (fonts[0].charWidth(text.charAt(i)) + fonts[0].charSpacing());
+        }
+    }
+
+    /**
+     * Mode 1 draws flat text, and mode 3 offsets each character by Actor.waveTable. Any other mode
+     * draws nothing but still loops. The text must not be longer than waveTable.
+     */
+    static void drawCenteredText(String text, int style, int x, int y, int mode)
+    {
+        int offset = 0;
+        Sprite font = fonts[0];
+        String text1 = text;
+        Sprite font1 = font;
+        font.measure(text1, null);
+        int width = Sprite.textWidth;
+        for(int i = 0; i < text.length(); i++)
+        {
+            if(mode == 1)
+            {
+                Sprite font2 = fonts[0];
+                Graphics g1 = graphics;
+                String s1 = text.substring(i, i + 1);
+                int py = y;
+                int px = x - (width >> 1) + offset;
+                String s2 = s1;
+                Graphics g2 = g1;
+                Sprite font3 = font2;
+                font2.drawString(g2, s2, px, py, 6, true);
+            } else
+            if(mode == 3)
+            {
+                Sprite font4 = fonts[0];
+                Graphics g3 = graphics;
+                String s3 = text.substring(i, i + 1);
+                // Indexes waveTable by character position.
+                int py1 = y + Actor.waveAmplitude * Actor.waveTable[i];
+                int px1 = x - (width >> 1) + offset;
+                String s4 = s3;
+                Graphics g4 = g3;
+                Sprite font5 = font4;
+                font4.drawString(g4, s4, px1, py1, 6, true);
+            }
+            offset = offset + (fonts[0].charWidth(text.charAt(i)) + fonts[0].charSpacing());
+        }
+    }
+
+    private static void initSaveData()
+    {
+        // Byte 0 is a marker, byte 7 is the highest level reached, starting at -1, and bytes 2 and
+        // 3 are the sound flags.
+        saveData = new byte[5013];
+        saveData[0] = 1;
+        saveData[7] = -1;
+        writeSaveRecord();
+    }
+
+    private static void writeSaveRecord()
+    {
+        // Only the first 11 bytes, 0 to 10, go into the record.
+        byte abyte1[] = new byte[11];
+        saveData[2] = (byte) (soundOn ? 1 : 0);
+        saveData[3] = (byte) (musicOn ? 1 : 0);
+        System.arraycopy(saveData, 0, abyte1, 0, abyte1.length);
+        byte abyte0[] = abyte1;
+        String s = "earthworm";
+        writeRecord(s, abyte0, 0, abyte0.length);
+    }
+
+    private static void readSaveData()
+    {
+        saveSlot = saveData[10];
+        soundOn = saveData[2] == 1;
+        musicOn = saveData[3] == 1;
+    }
+
+    /**
+     * A positive slot also stores per-cinematic flags from offset 13, then player, camera and map
+     * fields, then each actor's own data. Zero or less only raises the highest level reached.
+     */
+    public static void writeSave(int slot)
+    {
+        writeShort(saveData, 11, (short) slot);
+        writeByte(saveData, 10, (byte) saveSlot);
+        if(slot > 0)
+        {
+            int offset = 13;
+            if(cinematicFlags != null)
+            {
+                for(int i = 0; i < cinematicFlags.length; i++)
+                    saveData[offset++] = cinematicFlags[i];
+
+            }
+            writeShort(saveData, offset, (short) (DataBlock.paused ? 1 : 0));
+            offset++;
+            writeShort(saveData, offset, (short) DataBlock.fuel);
+            offset += 2;
+            writeByte(saveData, offset, (byte) gameMenu.energy);
+            offset++;
+            writeShort(saveData, offset, effect == null ? (short) 0 : (short) effect.id);
+            offset += 2;
+            writeShort(saveData, offset, (short) mapX);
+            offset += 2;
+            writeShort(saveData, offset, (short) mapY);
+            offset += 2;
+            writeShort(saveData, offset, (short) mapTargetX);
+            offset += 2;
+            writeShort(saveData, offset, (short) mapTargetY);
+            offset += 2;
+            for(int i = 0; i < actorCount; i++)
+                offset = actorSlots[i].save(saveData, offset);
+
+        } else
+        {
+            int level = currentLevel;
+            byte abyte0[] = saveData;
+            int offset = 7;
+            byte abyte1[] = abyte0;
+            // Keeps the maximum, so replaying an earlier level never lowers the stored progress.
+            if(level > saveData[offset])
+                writeByte(saveData, 7, (byte) currentLevel);
+        }
+    }
+
+    /**
+     * Modes 0 and 1 draw up and down arrows: six horizontal lines narrowing from 11 pixels to 1
+     * around column 104. Other modes draw left and right arrows the same way.
+     */
+    static private void drawWipe(int x, int y, int mode, int size)
+    {
+        if(mode == 0 || mode == 1)
+        {
+            int left = 99;
+            int right = 109;
+            int lineY = y;
+            while(left <= right)
+            {
+                drawLine(left, lineY, right, lineY);
+                left++;
+                right--;
+                lineY += mode == 0 ? -1 : 1;
+            }
+
+        } else
+        {
+            int lineX = 104;
+            int top = y - 5;
+            int bottom = y + 5;
+            while(top <= bottom)
+            {
+                drawLine(lineX, top, lineX, bottom);
+                top++;
+                bottom--;
+                lineX += mode == 2 ? -1 : 1;
+            }
+
+        }
+    }
+
+    public static void showEffect(int sound)
+    {
+        if(sound < 0)
+        {
+            return;
+        } else
+        {
+            playEffect(0, sound);
+            return;
+        }
+    }
+
+    /**
+     * Stores the fade parameters after starting that sound.
+     */
+    static private void setFade(int level, boolean fade)
+    {
+        playEffect(0, level);
+        fadeLevel = level;
+        fadeAfter = fade;
+    }
+
+    /**
+     * Sounds 0 to 2 are effects gated by soundOn, and 3 and above are music gated by musicOn, on
+     * track 1. Music does not interrupt playback already running, except sound 6 in state 19.
+     */
+    static public void playEffect(int channel, int sound)
+    {
+        if(sound < 0)
+            return;
+        if(!soundOn && sound < 3)
+            return;
+        if(!musicOn && sound >= 3)
+            return;
+        boolean flag;
+        try
+        {
+            // If the player query throws, it is treated as not playing, so the sound is still
+            // attempted.
+            flag = Cursor.isPlaying(0);
+        }
+        catch(Exception ex)
+        {
+            Exception e1 = ex;
+            e1.printStackTrace();
+            flag = false;
+        }
+        if(sound >= 3 && flag && (state != 19 || sound != 6))
+            return;
+        if(soundOn || musicOn)
+        {
+            int track = 0;
+            if(sound >= 3)
+                track = 1;
+            Cursor.play(0, sound, 1, 100, track);
+        }
+    }
+
+    static private void stopEffects(int channel)
+    {
+        if(soundOn || musicOn)
+            Cursor.stop(0);
+    }
+
+    public static void stopAllEffects()
+    {
+        stopEffects(0);
+        stopEffects(0);
+    }
+
+    static private void resumeEffects(int channel)
+    {
+        if(soundOn || musicOn)
+            Cursor.resume(0);
+    }
+
+    static private void resumeAllEffects()
+    {
+        resumeEffects(0);
+        resumeEffects(0);
+    }
+
+    private static void renderFrame()
+    {
+        // The play area sits below a 30-pixel HUD band.
+        clipRect(0, 30, 208, 208);
+        Profiler.startTimer(0, "tileset:");
+        if(mapChanged)
+        {
+            graphics.setColor(0);
+            fillRect(0, 0, 208, 208);
+        }
+        resetClip();
+        int camX = cameraX;
+        int camY = cameraY;
+        Image layer = backBuffer;
+        int y = camY;
+        int x = camX;
+        // The back buffer is a 224x208 wrapping map layer drawn as four quadrants. With cameraX
+        // 300, offX is 76 and the first column is 148 wide.
+        int offX = camX % 224;
+        int offY = y % 208;
+        int w1 = 224 - offX;
+        int h1 = 208 - offY;
+        drawClippedImage(0, 30, w1, h1, 0 - offX, 30 - offY, layer);
+        drawClippedImage(w1 + 0, 30, offX, h1, w1 + 0, 30 - offY, layer);
+        drawClippedImage(0, h1 + 30, w1, offY, 0 - offX, h1 + 30, layer);
+        drawClippedImage(w1 + 0, h1 + 30, offX, offY, w1 + 0, h1 + 30, layer);
+        clipRect(0, 30, 208, 178);
+        Profiler.stopTimer(0);
+        Profiler.startTimer(2, "actor:");
+        Actor.beginLayer(1);
+        for(Actor actor = Actor.lists[0]; actor != null;)
+        {
+            Actor next = actor.links[0];
+            // Actors with any of flag bits 0xc000008 are never drawn.
+            if((actor.flags & 0xc000008) != 0)
+            {
+                actor = next;
+                continue;
+            }
+            // Type 5 actors with param 12 or 14 are drawn even without an animation or visibility.
+            if((actor.cursor != null && overlapsView(actor.worldBox(actor.bounds))) || (actor.type == 5 && (actor.params[8] == 12 || actor.params[8] == 14)))
+                Actor.draw(actor, 1);
+            actor = next;
+        }
+        Actor.endLayer(1);
+        Profiler.stopTimer(2);
+        Profiler.startTimer(3, "interfce:");
+        clipRect(0, 0, 208, 30);
+        if(firstFrame)
+            drawTitle();
+        fonts[1].setPalette(0);
+        // HUD fields redraw only on change or on the first frame. drawTitle repaints the
+        // background under a tight clip first, so old digits are erased.
+        if(DataBlock.lives != lastLives || firstFrame)
+        {
+            if(!firstFrame)
+            {
+                clipRect(42, 11, 16, 18);
+                drawTitle();
+            }
+            lastLives = DataBlock.lives;
+            Sprite font = fonts[1];
+            Graphics g1 = graphics;
+            String s = (new StringBuffer()).append("x").append(DataBlock.lives).toString();
+            Graphics g2 = g1;
+            Sprite sprite = font;
+            Sprite font2 = font;
+            font2.drawString(g2, s, 46, 21, 36, true);
+        }
+        if(gameMenu.energy != lastPercent || firstFrame)
+        {
+            if(!firstFrame)
+            {
+                clipRect(164, 3, 32, 9);
+                drawTitle();
+            }
+            lastPercent = gameMenu.energy;
+            Sprite font3 = fonts[1];
+            Graphics g3 = graphics;
+            String s1 = (new StringBuffer()).append(gameMenu.energy).append("%").toString();
+            Graphics g4 = g3;
+            Sprite sprite1 = font3;
+            Sprite font4 = font3;
+            font4.drawString(g4, s1, 165, 13, 36, true);
+        }
+        // The bonus count replaces the score in the same slot while positive.
+        if(DataBlock.bombs > 0)
+        {
+            if(DataBlock.bombs != lastBonusCount || firstFrame)
+            {
+                if(!firstFrame)
+                {
+                    clipRect(140, 15, 56, 9);
+                    drawTitle();
+                }
+                lastBonusCount = DataBlock.bombs;
+                Sprite font5 = fonts[1];
+                Graphics g5 = graphics;
+                String s2 = (new StringBuffer()).append("x").append(DataBlock.bombs).toString();
+                Graphics g6 = g5;
+                Sprite sprite2 = font5;
+                Sprite font6 = font5;
+                font6.drawString(g6, s2, 165, 25, 36, true);
+            }
+        } else
+        if(DataBlock.fuel != lastScoreCount || firstFrame)
+        {
+            if(!firstFrame)
+            {
+                clipRect(140, 15, 56, 9);
+                drawTitle();
+            }
+            lastScoreCount = DataBlock.fuel;
+            Sprite font7 = fonts[1];
+            Graphics g7 = graphics;
+            String s3 = (new StringBuffer()).append("x").append(DataBlock.fuel).toString();
+            Graphics g8 = g7;
+            Sprite sprite3 = font7;
+            Sprite font8 = font7;
+            font8.drawString(g8, s3, 165, 25, 36, true);
+        }
+        clipRect(0, 0, 208, 208);
+        // Below 20000 ms left, the timer blinks: visible for 150 of every 300 ms. Adding 999
+        // rounds up, so 1500 ms shows 2.
+        if(dirty && (ActorSprite.countdown >= 20000 || ActorSprite.countdown % 300 >= 150))
+        {
+            fonts[0].setPalette(0);
+            Sprite font9 = fonts[0];
+            Graphics g9 = graphics;
+            String s4 = (new StringBuffer()).append("").append((ActorSprite.countdown + 999) / 1000).toString();
+            Graphics g10 = g9;
+            Sprite sprite4 = font9;
+            Sprite font10 = font9;
+            font10.drawString(g10, s4, 200, 32, 24, true);
+        }
+        // Cleared last so every HUD field gets its full draw on the first frame.
+        firstFrame = false;
+        Profiler.stopTimer(3);
+    }
+
+    /**
+     * Does nothing once the player's health is at or below zero. That check is skipped while
+     * gameMenu is null.
+     */
+    static void startCinematic(int index)
+    {
+        if(gameMenu != null && gameMenu.energy <= 0)
+            return;
+        byte abyte0[][] = cinematics[index];
+        cinematicState[index] = 0;
+        cinematicFlags[index] |= 1;
+        for(int i = 0; i < abyte0.length; i++)
+        {
+            byte abyte1[];
+            byte op = (abyte1 = abyte0[i])[0];
+            int length = 4;
+            switch(op)
+            {
+            case 2:
+                short id;
+                Actor actor = findObjectById(id = readShortAt(abyte1, 2));
+                Actor actor1 = actor;
+                // Bit 0x40000000 is set for the cinematic's duration and cleared again in
+                // endCinematic.
+                actor.flags |= 0x40000000;
+                actor1.onEvent((Actor)null, 28, 0, 0, 0);
+                length = 6;
+                break;
+
+            case 3:
+                short id1 = readShortAt(abyte1, 2);
+                if((cinematicFlags[index] & 2) == 0)
+                {
+                    if(id1 >= frameSets.length || frameSets[id1] == null)
+                        new StringBuffer().append("Error, can not find sprite id: ").append(id1);
+                    writeShort(abyte1, 2, (short)((Actor)null).id);
+                }
+                length = 6;
+                break;
+
+            case 1:
+                cameraMode = 1;
+                break;
+            }
+            // The last two bytes of each track hold the length chosen above: 6 for types 2 and 3,
+            // 4 otherwise.
+            writeShort(abyte1, abyte1.length - 2, (short)length);
+        }
+
+    }
+
+    static void endCinematic(int index)
+    {
+        // Prevents a second end, or ending a cinematic that never ran.
+        if(cinematicState[index] < 0)
+            return;
+        if(gameMenu != null && gameMenu.energy <= 0)
+            cinematicFlags[index] &= -3;
+        byte abyte0[][] = cinematics[index];
+        cinematicState[index] = -2;
+        cinematicFlags[index] |= 4;
+        cinematicFlags[index] &= -2;
+        for(int i = 0; i < abyte0.length; i++)
+        {
+            byte abyte1[];
+            switch((abyte1 = abyte0[i])[0])
+            {
+            case 2:
+                short id;
+                Actor actor = findObjectById(id = readShortAt(abyte1, 2));
+                Actor actor1 = actor;
+                actor.flags &= 0xbfffffff;
+                actor1.onEvent(actor1, 25, 0, 0, 0);
+                break;
+
+            case 3:
+                short id1 = readShortAt(abyte1, 2);
+                Actor actor2;
+                if((cinematicFlags[index] & 2) == 0 && (actor2 = findObjectById(id1)) != null)
+                {
+                    if(actor2.cursor != null)
+                        writeShort(abyte1, 2, (short)getTableValue(actor2.type, 0));
+                    actor2.activate(true);
+                }
+                break;
+
+            case 1:
+                if(cameraMode == 1)
+                    cameraMode = 2;
+                break;
+            }
+        }
+
+        // Drops keys pressed during the cinematic so they do not act on return to play.
+        clearKeys();
+    }
+
+    /**
+     * Returns the index in cinematicIds, or -1 when the id is absent.
+     */
+    static private int findSpriteIndex(int id)
+    {
+        for(int i = 0; i < cinematicIds.length; i++)
+            if(cinematicIds[i] == id)
+                return i;
+
+        return -1;
+    }
+
+    /**
+     * For a positive id, an actor without the 0x80000000 flag is activated and returned. Otherwise
+     * only the matching cinematic's bit 2 is cleared, and null is returned.
+     */
+    static public Actor acquireActor(int id, boolean flag)
+    {
+        if(id > 0)
+        {
+            Actor actor;
+            if((actor = findObjectById(id)) != null && (actor.flags & 0x80000000) == 0)
+            {
+                actor.activate(flag);
+                return actor;
+            }
+            int index;
+            if((index = findSpriteIndex(id)) >= 0)
+                cinematicFlags[index] &= -3;
+            else
+                return null;
+        }
+        return null;
+    }
+
+    /**
+     * Like acquireActor, except type 2 actors are excluded. A non-running cinematic with that id
+     * is started instead, and the result is still null.
+     */
+    static public Actor spawnActor(int id)
+    {
+        if(id > 0)
+        {
+            Actor actor;
+            if((actor = findObjectById(id)) != null && (actor.flags & 0x80000000) == 0 && actor.type != 2)
+            {
+                actor.spawn();
+                return actor;
+            }
+            int index;
+            if((index = findSpriteIndex(id)) >= 0 && cinematicState[index] < 0)
+                startCinematic(index);
+            else
+                return null;
+        }
+        return null;
+    }
+
+    /**
+     * Parses the packed cinematic data. Layout: a byte count of cinematics; then for each one a
+     * short id, a byte track count and two skipped bytes; then for each track a type byte, one
+     * skipped byte, a type-specific header, a short command count and the commands. Every read
+     * advances i, so a size mismatch anywhere shifts every later field.
+     */
+    static private void loadCinematics(byte abyte0[])
+    {
+        new StringBuffer().append("data.length = ").append(abyte0.length);
+        int i = 0;
+        short number_of_cinematics = (short)abyte0[i++];
+        cinematics = new byte[number_of_cinematics][][];
+        cinematicIds = new short[number_of_cinematics];
+        cinematicSpan = new short[number_of_cinematics];
+        new StringBuffer().append("number_of_cinematics = ").append(number_of_cinematics);
+        for(int j = 0; j < number_of_cinematics; j++)
+        {
+            short max_data_size = 0;
+            short id = readShortAt(abyte0, i);
+            i += 2;
+            cinematicIds[j] = id;
+            byte number_of_tracks = abyte0[i++];
+            i += 2;
+            cinematics[j] = new byte[number_of_tracks][];
+            new StringBuffer().append("number_of_tracks = ").append(number_of_tracks);
+            for(int k = 0; k < number_of_tracks; k++)
+            {
+                int l;
+                byte value = abyte0[l = i++];
+                i++;
+                switch(value)
+                {
+                default:
+                    break;
+
+                case 3:
+                    short actor_id = readShortAt(abyte0, i);
+                    i += 2;
+                    // The shift uses only the low six bits of a long shift count. An actor id of
+                    // 64 sets the same bit as id 0.
+                    cinematicMask |= 1L << actor_id;
+                    break;
+
+                case 1:
+                    break;
+
+                case 2:
+                    i += 2;
+                    break;
+                }
+                short number_of_commands = readShortAt(abyte0, i);
+                i += 2;
+                for(int m = 0; m < number_of_commands; m++)
+                {
+                    short start_frame = readShortAt(abyte0, i);
+                    i += 2;
+                    // The largest start frame among all commands becomes the cinematic's span.
+                    if(start_frame > max_data_size)
+                        max_data_size = start_frame;
+                    byte number_of_args = abyte0[i++];
+                    for(int n = 0; n < number_of_args; n++)
+                    {
+                        byte arg_type = abyte0[i++];
+                        // skip the argument's payload, whose size depends on its type
+                        switch(arg_type & 0xff)
+                        {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41:
+                            i += 2;
+                            break;
+
+                        case 22:
+                        case 42:
+                            i++;
+                            continue;
+
+                        case 23:
+                        case 24:
+                        case 43:
+                        case 44:
+                            i += 4;
+                            continue;
+
+                        case 32:
+                            i += 2;
+                            continue;
+
+                        // The fall-through is deliberate. 36 totals 2+2+2+2 = 8 bytes, 35 and 39
+                        // total 6, and 34 and 38 total 4.
+                        case 36:
+                            i += 2;
+                        case 35:
+                        case 39:
+                            i += 2;
+                        case 34:
+                        case 38:
+                            i += 2;
+                            break;
+
+                        case 37:
+                            break;
+
+                        default:
+                            continue;
+                        }
+                        i += 2;
+                    }
+
+                }
+
+                int track_len = i - l;
+                // Two extra bytes at the end of each track copy are reserved. startCinematic
+                // writes a track length there.
+                cinematics[j][k] = new byte[track_len + 2];
+                System.arraycopy(abyte0, l, cinematics[j][k], 0, track_len);
+            }
+
+            cinematicSpan[j] = max_data_size;
+        }
+
+        // State -1 means never started, 0 means running and -2 means ended. endCinematic ignores
+        // any negative state, and spawnActor restarts any negative state.
+        cinematicState = new short[number_of_cinematics];
+        for(int x = 0; x < cinematicState.length; x++)
+            cinematicState[x] = -1;
+
+        // Flag bit 1 marks running and bit 4 marks ended. acquireActor clears bit 2, and
+        // endCinematic clears it when health has run out.
+        cinematicFlags = new byte[number_of_cinematics];
+    }
+    // ---- from GameCanvas.4.java
+
+    private static int[] timeStamps;
+    private static boolean novideo;
+    private static boolean sound;
+
+    /**
+     * Rebuilds the actor table from levelScript. Every record creates one actor, so a script with
+     * more than 250 records overruns actorSlots.
+     */
+    private static void loadLevel()
+    {
+        cinematicMask = 6149L;
+        // Base cinematic bits are OR'd with the per-level mask. The preceding assignment is
+        // overwritten at once.
+        cinematicMask = 0x1805L | flagMasks[currentLevel];
+        actorSlots = new Actor[250];
+        actorCount = 0;
+        Actor.reset();
+        // Each record: a signed count followed by that many little-endian shorts
+        for(int pos = 0; pos < levelScript.length; )
+        {
+            // The count is a signed byte. A negative or zero count makes param empty, and param[0]
+            // below then throws.
+            final byte count = levelScript[pos++];
+            final short[] param = new short[count];
+            for(int i = 0; i < count; ++i)
+            {
+                // Low byte is masked to 0..255 and the high byte keeps its sign. For example,
+                // bytes 0x34 0x12 give 0x1234, and 0xFF 0xFF give -1.
+                param[i] = (short)((levelScript[pos++] & 0xFF) + (levelScript[pos++] << 8));
+            }
+            Actor object = null;
+            // param[0] selects the concrete class. Type 1 also becomes the gameMenu that the
+            // camera and save code depend on.
+            switch(param[0])
+            {
+                case 1:
+                {
+                    object = gameMenu = (DataBlock)DataBlock.create(param[0], param);
+                    break;
+                }
+                case 23:
+                case 26:
+                case 25:
+                case 46:
+                case 41:
+                case 28:
+                case 9:
+                case 8:
+                case 4:
+                case 32:
+                case 38:
+                case 37:
+                case 44:
+                {
+                    object = (MonsterAi)MonsterAi.create(param[0], param);
+                    break;
+                }
+                case 36:
+                {
+                    object = (ActorSprite)ActorSprite.create(param[0], param);
+                    break;
+                }
+                default:
+                {
+                    object = Actor.create(param[0], param);
+                    break;
+                }
+            }
+            // Slots are filled in script order. sortObjects(0) afterwards reorders them by id so
+            // findObjectById can bisect.
+            actorSlots[actorCount++] = object;
+        }
+        // Also recomputes idOffset, which createObject uses to hand out new ids.
+        sortObjects(0);
+    }
+
+    /**
+     * Spawns a runtime actor at fixed-point x,y and appends it to actorSlots. Ids continue from
+     * idOffset + actorCount, so the slots stay sorted without a re-sort.
+     */
+    public static Actor createObject(final int type, final int sprite, int x, int y)
+    {
+        Actor object2 = null;
+        switch(type)
+        {
+            case 5:
+            {
+                object2 = new Actor();
+                object2.params = new short[11];
+                // Taken before the id is assigned below, so this holds the id default of a fresh
+                // Actor, not the final id.
+                object2.params[1] = (short)object2.id;
+                object2.params[8] = 14;
+                object2.params[9] = 2;
+                break;
+            }
+            default:
+            {
+                object2 = new Actor();
+                break;
+            }
+        }
+        // Relies on idOffset being current. For example, with ids up to 40 in 30 slots, idOffset
+        // is 11 and the next id is 41.
+        object2.id = idOffset + actorCount;
+        actorSlots[actorCount++] = object2;
+        object2.type = type;
+        if(sprite != -1)
+        {
+            // The sprite index -1 means the actor has no cursor. Callers that touch object.cursor
+            // must pass a real sprite.
+            object2.cursor = new Cursor(frameSets[sprite], roundFixed(x), roundFixed(y));
+        }
+        Actor primObj = object2;
+        // Sets the top bit, which loadMap later uses to remove spawned actors when restoring a
+        // save, plus bit 0x20.
+        primObj.flags |= 0x80000020;
+        primObj = object2;
+        primObj.x = x;
+        primObj = object2;
+        primObj.y = y;
+        // Order matters here: init, then refresh, then update, then state 0, all after position
+        // and flags are set.
+        object2.init();
+        object2.refresh();
+        object2.update();
+        object2.setState(0);
+        object2.setFlags(128);
+        return object2;
+    }
+
+    /**
+     * Spawns type 12 using sprite set 6 at animation 3, flagged 1024 and 4096.
+     */
+    public static Actor createTree(final int x, final int y, int extra)
+    {
+        final Actor object = createObject(12, 6, x, y);
+        object.cursor.setAnimation(3, -1);
+        object.refresh();
+        object.setFlags(1024);
+        object.setFlags(4096);
+        return object;
+    }
+
+    public static Actor createBuilding(final int x, final int y, final int link, int n4, int n5, int n6, int n7)
+    {
+        final Actor object;
+        (object = createObject(24, 15, x, y)).params = new short[12];
+        object.params[1] = (short)object.id;
+        object.params[6] = 0;
+        object.params[7] = (short)link;
+        object.params[8] = 0;
+        object.params[9] = 3;
+        object.params[10] = 200;
+        object.params[11] = 0;
+        object.init();
+        object.setPosition(x, y);
+        object.cursor.setAnimation(0, -1);
+        object.refresh();
+        object.setFlags(1024);
+        object.setFlags(4096);
+        return object;
+    }
+
+    /**
+     * Runs one AI tick: visible actors, then cinematics, then camera, then the meter.
+     */
+    private static void updateAi()
+    {
+        // bestTimes[0] accumulates elapsed frame time across ticks.
+        bestTimes[0] += frameDelta;
+        Profiler.startTimer(4, "AI:");
+        refreshVisible();
+        Actor.updateAll(0);
+        Profiler.stopTimer(4);
+        int active = 0;
+        // Advance every running cinematic by one frame
+        for(int i = 0; i < cinematicIds.length; ++i)
+        {
+            // A state of -1 means the cinematic is idle. Otherwise the state is the frame index,
+            // read and then incremented.
+            if(cinematicState[i] >= 0)
+            {
+                // Cinematics with bit 2 set, which loop, are not counted in visibleCount.
+                if((cinematicFlags[i] & 0x2) == 0)
+                {
+                    active++;
+                }
+                // Stays true only if no track has a keyframe still ahead. In that case the
+                // cinematic ends below.
+                boolean finished = true;
+                final byte[][] tracks = cinematics[i];
+                final short state = cinematicState[i]++;
+                for(int j = 0; j < tracks.length; ++j)
+                {
+                    final byte[] track = tracks[j];
+                    final byte kind = track[0];
+                    Actor obj = null;
+                    switch(kind)
+                    {
+                        case 2:
+                        case 3:
+                        {
+                            // Actor tracks (kinds 2 and 3) hold the target id at byte 2. If the
+                            // actor no longer exists, the track is skipped with continue.
+                            final short objectId = readShortAt(track, 2);
+                            if((obj = findObjectById(objectId)) != null)
+                            {
+                                // Marks the actor as cinematic-driven. Unless bit 0x2000000 is
+                                // set, its own movement is stopped each frame.
+                                obj.flags |= 0x40000000;
+                                if(state == 0)
+                                {
+                                    obj.flags &= ~8;
+                                }
+                                if((obj.flags & 0x2000000) == 0)
+                                {
+                                    obj.stop();
+                                }
+                                break;
+                            }
+                            // Skips the whole track when its actor is missing. Later ops
+                            // dereference obj and would throw.
+                            continue;
+                        }
+                        default:
+                        {
+                            break;
+                        }
+                    }
+                    // The last two bytes of a track hold the offset of its current keyframe
+                    int pos = readShortAt(track, track.length - 2);
+                    // The scan stops before the trailing two-byte cursor.
+                    final int end = track.length - 2;
+                    int destX = 0;
+                    int destY = 0;
+                    short destTime = -1;
+                    while(pos < end)
+                    {
+                        final short keyTime = readShortAt(track, pos);
+                        if(state < keyTime)
+                        {
+                            finished = false;
+                            // The cursor is advanced only one frame early, so the next tick starts
+                            // at the keyframe that will be current.
+                            if(state + 1 == keyTime)
+                            {
+                                writeShort(track, track.length - 2, (short)pos);
+                            }
+                        }
+                        pos += 2;
+                        final byte opCount = track[pos++];
+                        boolean moved = false;
+                        for(int k = 0; k < opCount; ++k)
+                        {
+                            final int op = track[pos++] & 0xFF;
+                            switch(op)
+                            {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                {
+                                    final short short3 = readShortAt(track, pos);
+                                    pos += 2;
+                                    final short short4 = readShortAt(track, pos);
+                                    pos += 2;
+                                    // A move op from the current or a future keyframe becomes the
+                                    // destination. Older moves are ignored.
+                                    if(keyTime >= state)
+                                    {
+                                        destX = short3;
+                                        destY = short4;
+                                        if(op == 12)
+                                        {
+                                            // Op 12 gives a view centre, and subtracting half of
+                                            // the 208x178 view turns it into a top-left position.
+                                            destX -= 104;
+                                            destY -= 89;
+                                        }
+                                        destTime = keyTime;
+                                        moved = true;
+                                    }
+                                    break;
+                                }
+                                case 22:
+                                case 42:
+                                {
+                                    final int n = track[pos++] & 0xFF;
+                                    // Animation ops fire only on their exact frame. They assume
+                                    // obj is set, which holds only for actor tracks.
+                                    if(keyTime == state && n != obj.cursor.animation)
+                                    {
+                                        obj.cursor.setAnimation(n, -1);
+                                    }
+                                    break;
+                                }
+                                case 23:
+                                case 43:
+                                {
+                                    int int2 = readIntAt(track, pos);
+                                    pos += 4;
+                                    if(keyTime == state)
+                                    {
+                                        // Bit 0x800000 in the script stands for flag bit 8 on the
+                                        // actor, for example 0x800001 becomes 0x9.
+                                        if((int2 & 0x800000) != 0)
+                                        {
+                                            int2 = (int2 & ~0x800000) | 8;
+                                        }
+                                        obj.flags |= int2;
+                                    }
+                                    break;
+                                }
+                                case 24:
+                                case 44:
+                                {
+                                    int int3 = readIntAt(track, pos);
+                                    pos += 4;
+                                    if(keyTime == state)
+                                    {
+                                        if((int3 & 0x800000) != 0)
+                                        {
+                                            int3 = (int3 & ~0x800000) | 8;
+                                        }
+                                        obj.flags &= ~int3;
+                                    }
+                                    break;
+                                }
+                                case 32:
+                                {
+                                    // Operands of ops that have no effect here are still skipped
+                                    // so the byte stream stays aligned.
+                                    pos += 2;
+                                    break;
+                                }
+                                case 34:
+                                {
+                                    final short short5 = readShortAt(track, pos);
+                                    pos += 2;
+                                    final short short6 = readShortAt(track, pos);
+                                    pos += 2;
+                                    if(keyTime == state)
+                                    {
+                                        switch(short6)
+                                        {
+                                            case 0:
+                                            {
+                                                if((obj = findObjectById(short5)) != null)
+                                                {
+                                                    obj.update();
+                                                }
+                                                break;
+                                            }
+                                            case 1:
+                                            {
+                                                if((obj = findObjectById(short5)) != null)
+                                                {
+                                                    obj.setActive(false);
+                                                    obj.setFlags(32);
+                                                }
+                                                break;
+                                            }
+                                            default:
+                                            {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 35:
+                                {
+                                    pos += 2;
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                }
+                                case 36:
+                                {
+                                    pos += 2;
+                                    pos += 2;
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                }
+                                case 37:
+                                {
+                                    final short effectId = readShortAt(track, pos);
+                                    if(keyTime == state)
+                                    {
+                                        // Any running effect is cleared before the new one is
+                                        // shown.
+                                        stopEffects(0);
+                                        showEffect(effectId);
+                                    }
+                                    pos += 2;
+                                    break;
+                                }
+                                case 38:
+                                {
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                }
+                                case 39:
+                                {
+                                    pos += 2;
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                }
+                                default:
+                                {
+                                    break;
+                                }
+                            }
+                        }
+                        // Keyframes without a move keep scanning. The first moving keyframe ends
+                        // the scan.
+                        if(!moved)
+                        {
+                            continue;
+                        }
+                        if(state == keyTime && pos < end)
+                        {
+                            finished = false;
+                            if(state + 1 == readShortAt(track, pos))
+                            {
+                                writeShort(track, track.length - 2, (short)pos);
+                            }
+                        }
+                        break;
+                    }
+                    // Kind 1 drives the camera. It switches to scripted mode, so updateCamera
+                    // stops following.
+                    if(kind == 1)
+                    {
+                        cameraMode = 1;
+                        if(destTime >= 0)
+                        {
+                            // Covers the remaining distance in equal steps. For example, 30 px
+                            // left with 3 frames to go (destTime - state + 1 = 3) gives 10 per
+                            // frame. The divisor is at least 1 because destTime >= state.
+                            final int stepX = (destX - cameraX) / (destTime - state + 1);
+                            final int stepY = (destY - cameraY) / (destTime - state + 1);
+                            cameraX += stepX;
+                            cameraY += stepY;
+                        }
+                    }
+                    else if(obj != null && destTime >= 0)
+                    {
+                        // Script coordinates are whole pixels, while actor positions are
+                        // fixed-point, so they are shifted before interpolating.
+                        final int n3 = destX << Tables.FIXED_SHIFT;
+                        final int n4 = destY << Tables.FIXED_SHIFT;
+                        obj.x += (n3 - obj.x) / (destTime - state + 1);
+                        obj.y += (n4 - obj.y) / (destTime - state + 1);
+                    }
+                }
+                if(finished)
+                {
+                    // Looping cinematics (bit 2) restart immediately after ending.
+                    endCinematic(i);
+                    if((cinematicFlags[i] & 0x2) != 0x0)
+                    {
+                        startCinematic(i);
+                    }
+                }
+            }
+        }
+        visibleCount = active;
+        updateCamera();
+        // Refills the meter by one every 6 frames while it is between 1 and 99. At 0 it steps up
+        // only every 12 frames. Any bonus is added in one go, with no cap.
+        if(DataBlock.fuel > 0 && DataBlock.fuel < 100 && frameCounter % 6 == 0)
+        {
+            ++DataBlock.fuel;
+        }
+        if(DataBlock.fuel == 0 && frameCounter % 12 == 0)
+        {
+            ++DataBlock.fuel;
+        }
+        if(DataBlock.meterBonus > 0)
+        {
+            DataBlock.fuel += DataBlock.meterBonus;
+            DataBlock.meterBonus = 0;
+        }
+    }
+
+    /**
+     * Clears camera, selection and view state. When b is false, the map bounds are derived from
+     * the first origin entry.
+     */
+    private static void resetState(final boolean b)
+    {
+        cameraTarget = null;
+        effect = null;
+        Actor.selected = null;
+        Actor.lastSelected = null;
+        DataBlock.lockedTarget = null;
+        DataBlock.marker = null;
+        DataBlock.homingTarget = null;
+        DataBlock.nearestTarget = null;
+        scrollX = 0;
+        pendingB = 0;
+        pendingA = 0;
+        pendingB = 0;
+        viewRect = new int[4];
+        cameraY = 0;
+        cameraX = 0;
+        targetY = 0;
+        targetX = 0;
+        shakeDy = 0;
+        shakeDx = 0;
+        mapX = 0;
+        mapTargetX = 0;
+        cameraMode = 0;
+        DataBlock.paused = false;
+        dirty = false;
+        activeNpc = null;
+        bestTimes = new int[6];
+        if(b)
+        {
+            mapY = 0;
+            mapTargetY = 0;
+        }
+        else
+        {
+            // The origin is scaled by 16. The max scroll is the size minus the 208x178 view, so
+            // the camera never shows past the edge.
+            scrollMaxX = originX[0] << 4;
+            scrollMaxY = originY[0] << 4;
+            mapY = scrollMaxX - 208;
+            mapTargetY = scrollMaxY - 178;
+        }
+        visibleCount = 0;
+        firstFrame = true;
+    }
+
+    /**
+     * Rebuilds the current level. With restore set and a non-empty save, it replays the saved
+     * state over the fresh level.
+     */
+    private static void loadMap(final boolean restore)
+    {
+        mapChanged = false;
+        resetState(false);
+        cinematicState = new short[cinematics.length];
+        for(int i = 0; i < cinematicState.length; ++i)
+        {
+            // Every cinematic starts idle at state -1.
+            cinematicState[i] = -1;
+        }
+        cinematicFlags = new byte[cinematics.length];
+        for(int j = 0; j < actorCount; ++j)
+        {
+            if(actorSlots[j] != null)
+            {
+                actorSlots[j] = null;
+            }
+        }
+        Actor.reset();
+        actorCount = 0;
+        gameMenu = null;
+        loadLevel();
+        if(ids[currentLevel] != -1)
+        {
+            buildShapes();
+        }
+        for(int k = 0; k < actorCount; ++k)
+        {
+            if(actorSlots[k] != null)
+            {
+                actorSlots[k].init();
+            }
+        }
+        // The short at offset 11 is the save's content marker, and the restore payload starts at
+        // offset 13.
+        if(restore && readShortAt(saveData, 11) > 0)
+        {
+            if(readShortAt(saveData, 11) > 0)
+            {
+                int pos = 13;
+                if(cinematicFlags != null)
+                {
+                    for(int n2 = 0; n2 < cinematicState.length; ++n2)
+                    {
+                        // Loops are cleared before ending each cinematic, otherwise endCinematic's
+                        // caller path could restart them.
+                        cinematicFlags[n2] &= ~2;
+                        endCinematic(n2);
+                    }
+                }
+                resetState(false);
+                Actor.clear(0);
+                frameCache = null;
+                frameCount2 = 0;
+                if(cinematicFlags != null)
+                {
+                    for(int n4 = 0; n4 < cinematicFlags.length; ++n4)
+                    {
+                        cinematicFlags[n4] = saveData[pos++];
+                        // The loop bit is never restored from the save.
+                        cinematicFlags[n4] &= ~2;
+                    }
+                }
+                for(int n5 = 0; n5 < actorCount; ++n5)
+                {
+                    // Runtime-spawned actors (top flag bit) are dropped. The index is stepped back
+                    // because removeObject swaps the last slot into k.
+                    if((actorSlots[n5].flags & 0x80000000) != 0x0)
+                    {
+                        removeObject(actorSlots[n5]);
+                        --n5;
+                    }
+                }
+                // Field order must match the writer exactly: enabled, meter, gauge, effect id,
+                // four map bounds, then per-actor blocks.
+                DataBlock.paused = saveData[pos] == 1;
+                ++pos;
+                gameMenu.setPaused(DataBlock.paused);
+                gameMenu.setState(0);
+                DataBlock.fuel = readShortAt(saveData, pos);
+                pos += 2;
+                gameMenu.energy = saveData[pos];
+                ++pos;
+                effect = null;
+                final Actor object = findObjectById(readShortAt(saveData, pos));
+                pos += 2;
+                mapX = readShortAt(saveData, pos);
+                pos += 2;
+                mapY = readShortAt(saveData, pos);
+                pos += 2;
+                mapTargetX = readShortAt(saveData, pos);
+                pos += 2;
+                mapTargetY = readShortAt(saveData, pos);
+                pos += 2;
+                for(int n7 = 0; n7 < actorCount; ++n7)
+                {
+                    // Each actor consumes its own bytes and returns the next offset, so actor
+                    // order must match the save.
+                    pos = actorSlots[n7].load(saveData, pos);
+                }
+                setCameraTarget(gameMenu, true);
+                cameraTarget.setState(0);
+                updateCamera();
+                effect = object;
+                if(object != null)
+                {
+                    // Re-arms the saved effect only after the camera has snapped, so focusCamera
+                    // takes over on the next update.
+                    effect.timer = 194;
+                }
+                cameraDirty = true;
+                cameraMode = 0;
+                updateCamera();
+            }
+            readSaveData();
+            gameMenu.energy = 100;
+        }
+        else
+        {
+            readSaveData();
+            writeSave(0);
+            updateCamera();
+            layoutReady = true;
+        }
+        updateAi();
+        cameraDirty = true;
+    }
+
+    /**
+     * When the layout is marked ready, this rebuilds the cache of visible actors. It then updates
+     * the cached actors every tick.
+     */
+    static void refreshVisible()
+    {
+        if(layoutReady)
+        {
+            if(frameCache == null)
+            {
+                // Holds at most 120 actors, so more than 120 visible actors at once would overflow
+                // it.
+                frameCache = new Actor[120];
+            }
+            for(int i = 0; i < frameCount2; ++i)
+            {
+                frameCache[i] = null;
+            }
+            frameCount2 = 0;
+            // The view centre in fixed point: the half-view offset of 104,89, shifted by 8.
+            viewCenterX = (cameraX + 104) << 8;
+            viewCenterY = (cameraY + 89) << 8;
+            for(int k = 0; k < actorCount; ++k)
+            {
+                Actor actor;
+                // Actors with bit 0x80 always update and are never culled.
+                if(((actor = actorSlots[k]).flags & 0x80) != 0x0)
+                {
+                    actor.update();
+                }
+                else if((actor.flags & 0x8000000) != 0x0)
+                {
+                    actor.setActive(false);
+                }
+                else if((actor.flags & 0xC000020) == 0x0)
+                {
+                    if(isVisible(actor))
+                    {
+                        frameCache[frameCount2++] = actor;
+                    }
+                    else
+                    {
+                        actor.setActive(false);
+                    }
+                }
+                else if(!isVisible(actor))
+                {
+                    actor.setActive(false);
+                }
+            }
+            dragX = 0;
+            dragY = 0;
+            layoutReady = false;
+        }
+        for(int l = 0; l < frameCount2; ++l)
+        {
+            // Skips actors that are frozen, held (flag 0x4000000), or type 43 with a timer of -2.
+            if((frameCache[l].flags & 0x2000000) == 0x0 && (frameCache[l].type != 43 || frameCache[l].timer != -2) && (frameCache[l].flags & 0x4000000) == 0x0)
+            {
+                frameCache[l].update();
+            }
+        }
+    }
+
+    /**
+     * Tests whether inclusive boxes overlap. Touching edges count as overlap.
+     */
+    static final boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8)
+    {
+        if(n3 < n5 || n > n7 || n4 < n6 || n2 > n8)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean overlapsView(final int[] array)
+    {
+        return overlaps(array[0], array[1], array[2], array[3], GameCanvas.viewRect[0], GameCanvas.viewRect[1], GameCanvas.viewRect[2], GameCanvas.viewRect[3]);
+    }
+
+    private static boolean isVisible(final Actor actor)
+    {
+        if(actor.type == 2)
+        {
+            final int[] array;
+            // Type 2 is tested by bounding box against the view padded by 112640 (440 px at 8
+            // fractional bits).
+            return overlaps((array = actor.worldBox(actor.bounds))[0], array[1], array[2], array[3], GameCanvas.viewRectPadded[0], GameCanvas.viewRectPadded[1], GameCanvas.viewRectPadded[2], GameCanvas.viewRectPadded[3]);
+        }
+        // Other types use a Manhattan distance from the view centre under 440 px.
+        if(Math.abs(viewCenterX - actor.x) + Math.abs(viewCenterY - actor.y) < 112640)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A null target keeps the current one, or falls back to gameMenu if there is none. Either way
+     * the camera snaps.
+     */
+    static void setCameraTarget(final Actor cameraTarget, final boolean b)
+    {
+        if(cameraTarget == null)
+        {
+            cameraDirty = true;
+            if(GameCanvas.cameraTarget == null)
+            {
+                GameCanvas.cameraTarget = gameMenu;
+                return;
+            }
+        }
+        else if(cameraTarget != GameCanvas.cameraTarget)
+        {
+            GameCanvas.cameraTarget = cameraTarget;
+            cameraDirty = true;
+        }
+    }
+
+    public static void removeObject(final Actor object)
+    {
+        // Scans down to index 1 only, so the actor in slot 0 is never unlinked but is still
+        // destroyed.
+        for(int k = actorCount; --k > 0;)
+        {
+            if(actorSlots[k] == object)
+            {
+                --actorCount;
+                // Moves the last actor into the hole, then re-sorts from k-1 to restore id order.
+                actorSlots[k] = actorSlots[actorCount];
+                actorSlots[actorCount] = null;
+                sortObjects(k - 1);
+                break;
+            }
+        }
+        object.destroy();
+    }
+
+    // Keeps the slots ordered by id from the given index on
+    private static void sortObjects(final int n)
+    {
+        // Selection-style sort, O(n^2) over the tail. It is fine for the 250 slot limit.
+        for(int i = n; i < actorCount - 1; ++i)
+        {
+            int j = i;
+            while(j < actorCount)
+            {
+                if(actorSlots[i].id > actorSlots[j].id)
+                {
+                    final Actor object = actorSlots[i];
+                    actorSlots[i] = actorSlots[j];
+                    actorSlots[j] = object;
+                }
+                ++j;
+            }
+        }
+        // Assumes the last slot has the highest id. For example, with 30 actors ending at id 40,
+        // idOffset is 11. It throws if actorCount is 0.
+        idOffset = actorSlots[actorCount - 1].id - actorCount + 1;
+    }
+
+    // Binary search over the id-sorted slots
+    public static Actor findObjectById(int n)
+    {
+        if(n <= 0)
+        {
+            return null;
+        }
+        // Ids are at least their slot index plus one, which bounds the search window. Ids of 0 or
+        // below are never found.
+        int high = Math.min(actorCount - 1, n);
+        int low = Math.max(0, n - idOffset - 1);
+        int n4 = high;
+        while(low <= high)
+        {
+            final int id = actorSlots[n4].id;
+            if(id > n)
+            {
+                high = n4;
+            }
+            else
+            {
+                if(id >= n)
+                {
+                    return actorSlots[n4];
+                }
+                low = n4;
+            }
+            final int n5 = (low + high) / 2;
+            if(n4 == n5)
+            {
+                // Stops when the midpoint stops moving, so an absent id returns null instead of
+                // looping.
+                break;
+            }
+            n4 = n5;
+        }
+        return null;
+    }
+
+    static void updateCamera()
+    {
+        switch(cameraMode)
+        {
+            case 1:
+            {
+                break;
+            }
+            default:
+            {
+                centerOffsetX = 8;
+                centerOffsetY = 8;
+                if(effect != null && effect.timer != 0)
+                {
+                    effect.focusCamera();
+                }
+                else
+                {
+                    centerView();
+                }
+                if(cameraDirty)
+                {
+                    // A dirty camera jumps straight to the target. velocityY keeps the jump
+                    // distance for the next frame.
+                    velocityX = 0;
+                    velocityY = targetY - cameraY;
+                    cameraX = targetX;
+                    cameraY = targetY;
+                    cameraDirty = false;
+                    break;
+                }
+                final int targetDiffX = targetX - cameraX;
+                final int targetDiffY = targetY - cameraY;
+                // Near the target the speed cap halves, which eases the camera in rather than
+                // letting it overshoot.
+                if(Math.abs(targetDiffX) <= centerOffsetX << 1)
+                {
+                    if(Math.abs(targetDiffX) > 1)
+                    {
+                        centerOffsetX = Math.abs(targetDiffX) / 2;
+                    }
+                    else
+                    {
+                        centerOffsetX = Math.abs(targetDiffX);
+                    }
+                }
+                velocityX += roundFixed(Actor.scaleStep((targetDiffX > 0) ? Metrics.ScaledPos45B : (-Metrics.ScaledPos45B)));
+                velocityX = clamp(velocityX, -centerOffsetX, centerOffsetX);
+                if(Math.abs(targetDiffY) <= centerOffsetY << 1)
+                {
+                    if(Math.abs(targetDiffY) > 1)
+                    {
+                        centerOffsetY = Math.abs(targetDiffY) / 2;
+                    }
+                    else
+                    {
+                        centerOffsetY = Math.abs(targetDiffY);
+                    }
+                }
+                velocityY += roundFixed(Actor.scaleStep((targetDiffY > 0) ? Metrics.ScaledPos180 : (-Metrics.ScaledPos180)));
+                // When following gameMenu upward and it is near the top margin, the camera moves
+                // up at full capped speed.
+                if(cameraTarget == gameMenu && targetDiffY < 0 && roundFixed(gameMenu.y - Metrics.ScaledPos60) - 32 < cameraY)
+                {
+                    velocityY = -centerOffsetY;
+                }
+                velocityY = clamp(velocityY, -centerOffsetY, centerOffsetY);
+                cameraX += velocityX;
+                cameraY += velocityY;
+                break;
+            }
+        }
+        // Screen shake alternates direction each frame while fading out
+        if(shaking != 0)
+        {
+            // The sign flips every frame. Magnitudes decay by 1 on positive frames, so 3 reaches 0
+            // after about six frames.
+            shaking = -shaking;
+            shakeDy = -shakeDy;
+            shakeDx = -shakeDx;
+            if(shakeDy > 0)
+            {
+                --shakeDy;
+            }
+            if(shakeDx > 0)
+            {
+                --shakeDx;
+            }
+            if(shakeDy == 0 && shakeDx == 0)
+            {
+                shaking = 0;
+            }
+        }
+        shakeCooldown -= frameDelta;
+        cameraX += shakeDx;
+        cameraY += shakeDy;
+        // RAND_MAX is used as a clamp here: x to mapX..mapY and y to mapTargetX..mapTargetY.
+        cameraX = clamp(cameraX, mapX, mapY);
+        cameraY = clamp(cameraY, mapTargetX, mapTargetY);
+        GameCanvas.viewRect[0] = cameraX << 8;
+        GameCanvas.viewRect[1] = cameraY << 8;
+        // The view spans 208x178 pixels inclusive, stored in fixed point.
+        GameCanvas.viewRect[2] = (cameraX + 207) << 8;
+        GameCanvas.viewRect[3] = (cameraY + 177) << 8;
+        GameCanvas.viewRectPadded[0] = GameCanvas.viewRect[0] - 112640;
+        GameCanvas.viewRectPadded[1] = GameCanvas.viewRect[1] - 112640;
+        GameCanvas.viewRectPadded[2] = GameCanvas.viewRect[2] + 112640;
+        GameCanvas.viewRectPadded[3] = GameCanvas.viewRect[3] + 112640;
+        Profiler.startTimer(5, "UpdateMapBuffer:");
+        scrollTo(cameraX, cameraY, 16, 16, 14, 13);
+        Profiler.stopTimer(5);
+    }
+
+    static void startShake(final int n, final int n2)
+    {
+        // Ignored while a shake is running or the cooldown is positive. The arguments are unused.
+        if(shaking != 0 || shakeCooldown > 0)
+        {
+            return;
+        }
+        shaking = 1;
+        shakeDy = 3;
+        shakeDx = 3;
+        shakeCooldown = 0;
+    }
+    // ---- from GameCanvas.5.java
+
+    static boolean resumeNeeded;
+    static int activeKey;
+    private static long frameNow;
+    private long lastFrameTime;
+    private static long lastMillis;
+    private static Hashtable keyCodeMap;
+    private static Hashtable gameKeyMap;
+    static int intersectX;
+    static int intersectY;
+    
+    // Computes the camera target position from the followed actor and clamps it to the map bounds.
+    static void centerView() {
+        // The menu actor gets a wider centering margin and a framing offset; any other target is
+        // centered on its position with a fixed 16 pixel margin.
+        if (cameraTarget == gameMenu) {
+            centerOffsetX = roundFixed(Actor.scale(Metrics.VIEW_MARGIN)) << 1;
+            centerOffsetY = roundFixed(Actor.scale(Metrics.VIEW_MARGIN)) << 1;
+            int centerX;
+            if (((Actor)gameMenu).state == 106) {
+                gameMenu.prepareQuery();
+                centerX = Actor.queryBox[0] + Actor.queryBox[2] >> 1;
+            }
+            else {
+                centerX = ((Actor)gameMenu).x;
+            }
+            final int bottom = gameMenu.worldBox(gameMenu.bounds)[3];
+            if (((Actor)gameMenu).state != 137) {
+                // Looks 14 units ahead in the facing direction; shifting by 8 converts whole units
+                // into the 8-bit fixed-point form the actor coordinates use before rounding.
+                targetX = roundFixed(centerX + ((gameMenu.isFacingLeft() ? -14 : 14) << 8));
+                // 11264 is 44 in 8-bit fixed point, so the view sits 44 pixels above the bottom of
+                // the current frame box, then 7 lower.
+                targetY = roundFixed(bottom - 11264) + 7;
+            }
+            else {
+                targetX = roundFixed(((Actor)cameraTarget).x);
+                targetY = roundFixed(cameraTarget.y) - 36;
+            }
+        }
+        else {
+            targetX = roundFixed(((Actor)cameraTarget).x);
+            targetY = roundFixed(cameraTarget.y) + 7;
+            centerOffsetX = 16;
+            centerOffsetY = 16;
+        }
+        // Subtracting 104 and 89 turns the target from a view center into a top-left corner for
+        // the 208 wide screen and the play area below the top bar.
+        targetX -= 104;
+        targetY -= 89;
+        // mapX and mapY serve as the horizontal min and max and mapTargetX and mapTargetY as the
+        // vertical ones, despite their names.
+        targetX = clamp(targetX, mapX, mapY);
+        targetY = clamp(targetY, mapTargetX, mapTargetY);
+    }
+    
+    private void stepState(final int phase) {
+        if (phase == 0) {
+            selectedIndex = 0;
+            // Entries after index 5 in the save appear one lower in the list, and low-memory
+            // devices always show six entries.
+            maxLevel = saveData[7];
+            if (maxLevel >= 6) {
+                --maxLevel;
+            }
+            if (lowMemory) {
+                maxLevel = 5;
+            }
+            // The list holds maxLevel + 1 entries, so counters must have at least that many
+            // elements.
+            final int[] unlocked = new int[maxLevel + 1];
+            for (int i = 0; i < maxLevel + 1; ++i) {
+                unlocked[i] = counters[i];
+            }
+            setList(6, unlocked, 4);
+            setLabels(2, 0, false);
+            transitionDir = 1;
+            lastTime = 0L;
+            firstFrame = true;
+        }
+        if (phase == 1) {
+            handleNavigation();
+            final int justReleasedKey = findJustReleasedKey();
+            if (justReleasedKey == 19) {
+                queueState(6);
+            }
+            else if (justReleasedKey == 18 || justReleasedKey == 5 || justReleasedKey == 11) {
+                actionType = 1;
+                nextState2 = 14;
+                loadPhase = 1;
+                currentLevel = selectedIndex;
+            }
+            handleCommonInput(true);
+        }
+        // Redraws only on the first frame after entering or when a resume marked the screen dirty.
+        if (phase == 2 && (firstFrame || dirtyFlag)) {
+            graphics.setColor(16777215);
+            fillRect(0, 0, 208, 208);
+            drawBackground(true);
+            font.setPalette(difficulty);
+            boardView.update(frameDelta);
+            boardView.x = 104;
+            boardView.y = 104;
+            boardView.draw();
+            fonts[0].drawString(graphics, getString(75), 104, 10, 3, true);
+            drawMenu(123);
+            clipRect(0, 0, 208, 208);
+        }
+    }
+    
+    /**
+     * Phases: 0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide.
+     */
+    private void handleState(int phase) {
+    }
+
+    private static void handleCommonInput(boolean transition) {
+    }
+
+    private static void drawBackground(boolean board) {
+    }
+
+    private static void drawMenu2(final int page) {
+        fonts[1].setPalette(0);
+        if (page == 0) {
+            // Animations advance every second frame; the modulo keeps the frame index within each
+            // animation's frame count.
+            frameSets[13].drawFrame(graphics, 16, (frameCounter >> 1) % frameSets[13].getFrameCount(16), 21, 42, 0, 0, 0);
+            frameSets[13].drawFrame(graphics, 17, (frameCounter >> 1) % frameSets[13].getFrameCount(17), 45, 42, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(119), 127), 71, 42, 6, true);
+            frameSets[13].drawFrame(graphics, 15, (frameCounter >> 1) % frameSets[13].getFrameCount(15), 33, 68, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(120), 127), 71, 68, 6, true);
+            frameSets[13].drawFrame(graphics, 22, (frameCounter >> 1) % frameSets[13].getFrameCount(22), 9, 94, 0, 0, 0);
+            frameSets[13].drawFrame(graphics, 23, (frameCounter >> 1) % frameSets[13].getFrameCount(23), 57, 94, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(121), 108), 71, 94, 6, true);
+            frameSets[13].drawFrame(graphics, 20, (frameCounter >> 1) % frameSets[13].getFrameCount(20), 33, 120, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(122), 127), 71, 120, 6, true);
+            frameSets[13].drawFrame(graphics, 21, (frameCounter >> 1) % frameSets[13].getFrameCount(21), 33, 146, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(123), 108), 71, 146, 6, true);
+            frameSets[13].drawFrame(graphics, 24, (frameCounter >> 1) % frameSets[13].getFrameCount(24), 33, 172, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(128), 108), 71, 172, 6, true);
+        }
+        if (page == 1) {
+            frameSets[6].drawFrame(graphics, 3, (frameCounter >> 1) % frameSets[6].getFrameCount(3), 21, 104, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(135), 127), 52, 104, 6, true);
+        }
+        if (page == 2) {
+            frameSets[6].drawFrame(graphics, 4, (frameCounter >> 1) % frameSets[6].getFrameCount(4), 21, 104, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(136), 127), 52, 104, 6, true);
+        }
+        if (page == 3) {
+            frameSets[6].drawFrame(graphics, 1, (frameCounter >> 1) % frameSets[6].getFrameCount(1), 21, 52, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(137), 127), 52, 52, 6, true);
+            frameSets[6].drawFrame(graphics, 2, (frameCounter >> 1) % frameSets[6].getFrameCount(2), 21, 110, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(138), 127), 52, 110, 6, true);
+            frameSets[6].drawFrame(graphics, 0, (frameCounter >> 1) % frameSets[6].getFrameCount(0), 21, 156, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(139), 127), 52, 156, 6, true);
+        }
+        if (page == 4) {
+            frameSets[19].drawFrame(graphics, 1, (frameCounter >> 1) % frameSets[19].getFrameCount(1), 21, 124, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(143), 127), 52, 104, 6, true);
+        }
+        if (page == 5) {
+            frameSets[3].drawFrame(graphics, 0, (frameCounter >> 1) % frameSets[3].getFrameCount(0), 21, 104, 0, 0, 0);
+            fonts[1].drawString(graphics, fonts[1].wrapText(getString(125), 127), 52, 104, 6, true);
+        }
+    }
+    
+    private static boolean isSoundDisabled() {
+        // Sound is treated as disabled only when the property exists and its value ends in 0; a
+        // missing property leaves sound on.
+        return midlet.getAppProperty("HAS-SOUND-QUESTION") != null && midlet.getAppProperty("HAS-SOUND-QUESTION").toLowerCase().endsWith("0");
+    }
+    
+    GameCanvas(final Object midletObject, final Object displayObject) {
+        super();
+        instance = this;
+        activeKey = -1;
+        active = true;
+        midlet = (MIDlet)midletObject;
+        display = (Display)displayObject;
+        resumeDisplay();
+        gameKeyMap = new Hashtable();
+        (keyCodeMap = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyCodeMap.put(new Integer(49), new Integer(7));
+        keyCodeMap.put(new Integer(50), new Integer(1));
+        keyCodeMap.put(new Integer(51), new Integer(9));
+        keyCodeMap.put(new Integer(52), new Integer(3));
+        keyCodeMap.put(new Integer(53), new Integer(5));
+        keyCodeMap.put(new Integer(54), new Integer(4));
+        keyCodeMap.put(new Integer(55), new Integer(13));
+        keyCodeMap.put(new Integer(56), new Integer(2));
+        keyCodeMap.put(new Integer(57), new Integer(15));
+        keyCodeMap.put(new Integer(35), new Integer(17));
+        keyCodeMap.put(new Integer(42), new Integer(16));
+        keyCodeMap.put(new Integer(-6), new Integer(18));
+        keyCodeMap.put(new Integer(-7), new Integer(19));
+        gameKeyMap.put(new Integer(-5), new Integer(5));
+        gameKeyMap.put(new Integer(-1), new Integer(1));
+        gameKeyMap.put(new Integer(-2), new Integer(2));
+        gameKeyMap.put(new Integer(-3), new Integer(3));
+        gameKeyMap.put(new Integer(-4), new Integer(4));
+        // lastFrameTime starts equal to lastMillis so the first frame delta is near zero instead
+        // of the time since startup.
+        lastMillis = System.currentTimeMillis();
+        this.lastFrameTime = lastMillis;
+        state = 1;
+        nextState = 1;
+        previousState = -1;
+        lastPressed = -1;
+        stateChanged = false;
+        loaded = true;
+        frameCount = 0;
+        elapsedTotal = 0;
+        Profiler.resetTimers();
+        // Four sprite groups are allocated before sizing groups 1 to 3; group 0 keeps its default
+        // size.
+        Sprite.allocateGroups(4);
+        Sprite.setGroupSize(1, 100);
+        Sprite.setGroupSize(2, 50);
+        Sprite.setGroupSize(3, 90);
+    }
+    
+    /**
+     * The argument is not used; the sleep gives the collector time to run before the next
+     * allocation.
+     */
+    private static void gcAndPause(final int ignored) {
+        System.gc();
+        try {
+            Thread.sleep(200L);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public static int getTableValue(final int index, final int ignored) {
+        return Tables.valueTable[index];
+    }
+    
+    private static int clamp(final int value, final int min, final int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+    
+    private static void drawTitle() {
+        if (DataBlock.bombs > 0) {
+            frameSets[2].drawFrame(graphics, 1, 0, 104, 0, 0, 0, 0);
+        }
+        else {
+            frameSets[2].drawFrame(graphics, 0, 0, 104, 0, 0, 0, 0);
+        }
+    }
+    
+    public final void onHide() {
+        // Pausing only applies in state 30, and must be mirrored by the unpause in onShow.
+        if (state == 30) {
+            Painter.setPaused(true);
+        }
+        try {
+            this.handleState(5);
+            Cursor.release();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // resumeNeeded guards against suspending twice when hide events repeat before a show.
+        if (!resumeNeeded) {
+            resumeNeeded = true;
+            Cursor.suspend();
+        }
+    }
+    
+    public final void onShow() {
+        if (state == 30) {
+            Painter.setPaused(false);
+        }
+        try {
+            this.handleState(4);
+            if (state == 6 || state == 3) {
+                if (state == 3) {
+                    keyState = 0;
+                }
+                // A reopened dialog in state 3 keeps its current screen instead of restoring the
+                // fade.
+                if (state != 3 || !dialogOpen) {
+                    setFade(fadeLevel, fadeAfter);
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Resets all timers to now so the time spent hidden is not counted as one huge frame
+        // delta.
+        if (resumeNeeded) {
+            frameNow = System.currentTimeMillis();
+            lastMillis = frameNow;
+            this.lastFrameTime = frameNow;
+            resumeNeeded = false;
+            this.resumeDisplay();
+            dirtyFlag = true;
+            // Keys held while hidden would otherwise stay stuck down after resuming.
+            clearKeys();
+        }
+    }
+    
+    // Intersects segment (x1,y1)-(x2,y2) with segment (x3,y3)-(x4,y4).
+    // Returns 1 and stores the rounded crossing point in intersectX/intersectY when they cross,
+    // -1 when they are parallel and touch, 0 otherwise.
+    static int intersectSegments(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
+        // The crossing parameter is numeratorA / denominator along the first segment and
+        // numeratorB / denominator along the second; both must lie in [0, 1] for a hit, checked
+        // without division by comparing numerators to the signed denominator.
+        final long dx1 = x2 - x1;
+        // dx2 and dy2 run from the end point back to the start of the second segment, so the sign
+        // conventions in the denominator differ from the first segment.
+        final long dx2 = x3 - x4;
+        int minX;
+        int maxX;
+        if (dx1 < 0L) {
+            minX = x2;
+            maxX = x1;
+        }
+        else {
+            minX = x1;
+            maxX = x2;
+        }
+        // Cheap bounding-box rejection on x before any multiplication; a box that misses means no
+        // crossing.
+        if (dx2 > 0L) {
+            if (maxX < x4 || x3 < minX) {
+                return 0;
+            }
+        }
+        else if (maxX < x3 || x4 < minX) {
+            return 0;
+        }
+        final long dy1 = y2 - y1;
+        final long dy2 = y3 - y4;
+        int minY;
+        int maxY;
+        if (dy1 < 0L) {
+            minY = y2;
+            maxY = y1;
+        }
+        else {
+            minY = y1;
+            maxY = y2;
+        }
+        if (dy2 > 0L) {
+            if (maxY < y4 || y3 < minY) {
+                return 0;
+            }
+        }
+        else if (maxY < y3 || y4 < minY) {
+            return 0;
+        }
+        final long offsetX = x1 - x3;
+        final long offsetY = y1 - y3;
+        final long numeratorA = dy2 * offsetX - dx2 * offsetY;
+        final long denominator = dy1 * dx2 - dx1 * dy2;
+        // When denominator is negative the valid range flips to [denominator, 0], hence the
+        // mirrored comparisons in the else branch.
+        if (denominator > 0L) {
+            if (numeratorA < 0L || numeratorA > denominator) {
+                return 0;
+            }
+        }
+        else if (numeratorA > 0L || numeratorA < denominator) {
+            return 0;
+        }
+        final long numeratorB = dx1 * offsetY - dy1 * offsetX;
+        if (denominator > 0L) {
+            if (numeratorB < 0L || numeratorB > denominator) {
+                return 0;
+            }
+        }
+        else if (numeratorB > 0L || numeratorB < denominator) {
+            return 0;
+        }
+        // Reached only when both numerators passed with a zero denominator, that is, parallel
+        // segments whose boxes overlap; no single point is stored.
+        if (denominator == 0L) {
+            return -1;
+        }
+        final long stepX = numeratorA * dx1;
+        // Adds half the denominator with the sign of the quotient so the division rounds to
+        // nearest instead of toward zero; for example 7 / 2 gives 4 and -7 / 2 gives -4.
+        final long roundX = sameSignLong(stepX, denominator) ? denominator >> 1 : -denominator >> 1;
+        intersectX = (int)(x1 + (stepX + roundX) / denominator);
+        final long stepY = numeratorA * dy1;
+        final long roundY = sameSignLong(stepY, denominator) ? denominator >> 1 : -denominator >> 1;
+        intersectY = (int)(y1 + (stepY + roundY) / denominator);
+        return 1;
+    }
+    
+    public static boolean isBetween(final int bound1, final int bound2, final int value) {
+        // Accepts the bounds in either order, inclusive at both ends; for example isBetween(5, 2,
+        // 5) and isBetween(2, 5, 5) are both true.
+        return bound1 > bound2 && value <= bound1 && value >= bound2 || bound1 <= bound2 && value >= bound1 && value <= bound2;
+    }
+    
+    static void resetPointers() {
+        lastTileX = -1;
+        lastTileY = -1;
+        camX = -1;
+        camY = -1;
+        resetClip();
+    }
+    
+    private static void resetClip() {
+        clipX = 0;
+        // The default clip starts at y 30, leaving the top bar out of the play area of 208 by 178.
+        clipY = 30;
+        clipW = 208;
+        clipH = 178;
+    }
+    
+    // Draws the image with its clip limited to the given rectangle inside the play area.
+    private static void drawClippedImage(int x, int y, int width, int height, final int imageX, final int imageY, final Image image) {
+        final Graphics g = graphics;
+        final int top = clipY;
+        final int areaWidth = clipW;
+        final int areaHeight = clipH;
+        final int left = 0;
+        // Each edge is trimmed against the play area; a rectangle fully outside ends with zero or
+        // negative size and nothing is drawn.
+        if (x < left) {
+            width -= left - x;
+            x = left;
+        }
+        if (y < top) {
+            height -= top - y;
+            y = top;
+        }
+        if (x + width > left + areaWidth) {
+            width = left + areaWidth - x;
+        }
+        if (y + height > top + areaHeight) {
+            height = top + areaHeight - y;
+        }
+        if (width > 0 && height > 0) {
+            g.setClip(x, y, width, height);
+            // Anchor 20 is top-left, so imageX and imageY place the image corner while the clip
+            // limits what shows.
+            g.drawImage(image, imageX, imageY, 20);
+        }
+    }
+    // ---- from GameCanvas.6.java
+                         //Graphics to draw in frame
+    private static Graphics activeGraphics = null;
+    private static Graphics lastScreen = null;
+
+    private static int totalMillis;
+    
+    private static byte[] keyState2,
+                                   keyStatePrev;
+    private static int messageTimer;
+    
+    private static int[] atanTable;
+    static final int quarterTurn = 64;
+    static final int halfTurn = 128;
+    static final int threeQuarterTurn = 192;
+    static final int fullTurn = 256;
+    private static boolean muted;
+    private static int soundMode;
+    
+    private static void scrollTo(int x, int y, int viewX, int viewY, int viewWidth, int viewHeight) {
+        int tileX = x / 16;
+        int tileY = y / 16;
+        int oldTileX = camX / 16;
+        int oldTileY = camY / 16;
+        dragX += tileX - oldTileX;
+        dragY += tileY - oldTileY;
+        // When the tile under the camera has not changed, only the pixel position moves and no
+        // tiles need redrawing.
+        if (tileX == lastTileX && tileY == lastTileY) {
+            camX = x;
+            camY = y;
+            return;
+        }
+        // A drift of more than one tile since the last reset sets layoutReady. This flag is only
+        // set here, never cleared.
+        if (Math.abs(dragX) > 1 || Math.abs(dragY) > 1) {
+            layoutReady = true;
+        }
+        // lastTileX and lastTileY are both -1 before the first scroll, which forces a full redraw.
+        // A jump of a whole screen (14 columns or 13 rows) also invalidates the entire ring
+        // buffer.
+        if (lastTileX == -1 && lastTileY == -1 || (tileX - oldTileX > 0 ? tileX - oldTileX : -(tileX - oldTileX)) >= 14
+                || (tileY - oldTileY > 0 ? tileY - oldTileY : -(tileY - oldTileY)) >= 13) {
+            // Moved too far: redraw the whole visible area
+            redrawRegion(tileX, tileY, tileX + 14, tileY + 13);
+        } else {
+            // Redraw only the newly exposed column strip and row strip
+            int minX = x >= camX ? oldTileX : tileX;
+            int minY = y >= camY ? oldTileY : tileY;
+            int maxX = tileX + oldTileX - minX;
+            int maxY = tileY + oldTileY - minY;
+            int colStart;
+            // Scrolling right exposes the column 14 tiles past the old left edge. Scrolling left
+            // exposes the new left column.
+            int colEnd = (colStart = camX < x ? minX + 14 : minX) - minX + maxX;
+            // When the column strip is zero wide, it is widened by one tile on the side the camera
+            // moved toward, so a one-tile step still redraws a column.
+            if (colStart == colEnd) {
+                if (x > camX) {
+                    colStart--;
+                } else if (x < camX) {
+                    colEnd++;
+                }
+            }
+            int colTop;
+            int colBottom = colTop = camY <= y ? maxY : minY;
+            redrawRegion(colStart, colTop, colEnd, colBottom + 13);
+            int rowLeft = maxX;
+            int rowRight = minX + 14;
+            int rowStart = camY < y ? minY + 13 : minY;
+            int rowEnd = camY < y ? maxY + 13 : maxY;
+            // The same widening as the column strip, applied vertically to the row strip.
+            if (rowStart == rowEnd) {
+                if (y > camY) {
+                    rowStart--;
+                } else if (y < camY) {
+                    rowEnd++;
+                }
+            }
+            redrawRegion(rowLeft, rowStart, rowRight, rowEnd);
+        }
+        lastTileX = tileX;
+        lastTileY = tileY;
+        camX = x;
+        camY = y;
+    }
+    
+    private static void drawTile(Graphics graphics, int index, int x, int y, int layer) {
+        if (spriteData[layer] != null && index < spriteData[layer].length && index >= 0) {
+            int frame;
+            // A frame byte of 255 marks an empty cell and nothing is drawn. Indices outside the
+            // layer's array are skipped as well.
+            if ((frame = spriteData[layer][index] & 0xff) != 255) {
+                int flip = 0;
+                int drawX = x;
+                int drawY = y;
+                byte flags = 0;
+                // Each tile has two flip bits, four tiles per byte
+                if (layer < imageData.length && imageData[layer] != null)
+                    flags = imageData[layer][index >> 2];
+                // Tile index 0 uses bits 7 and 6, index 1 bits 5 and 4, and so on. For example,
+                // index 5 gives (5 & 3) << 1 = 2, so mask = 0x20 and the second flag is 0x10.
+                int mask = 0x1 << 7 - ((index & 0x3) << 1);
+                if ((flags & mask) != 0) {
+                    flip = 2;
+                    drawY += 16;
+                }
+                if ((flags & mask >> 1) != 0) {
+                    flip |= 0x1;
+                    // Bit 2k+1 of the byte (counting from the high end) flips the tile vertically,
+                    // the bit below it horizontally. The 16-pixel offset moves the anchor to the
+                    // opposite edge so a mirrored tile still fills the same 16x16 cell.
+                    drawX += 16;
+                }
+                Sprite sprite;
+                (sprite = arrowSprites[layer]).drawFrame(graphics, frame, drawX, drawY, flip, 0, 0);
+            }
+        }
+    }
+
+    private static void redrawRegion(int left, int top, int right, int bottom) {
+        // Clamp to the map size so tiles past the right or bottom edge are never drawn. An empty
+        // range (left == right or top == bottom) draws nothing.
+        if (right > originX[0])
+            right = originX[0];
+        if (bottom > originY[0])
+            bottom = originY[0];
+        if (left != right && top != bottom) {
+            for (int column = left; column < right; column++) {
+                for (int row = top; row < bottom; row++) {
+                    // The back buffer is a ring of 14x13 tiles (224x208 pixels), so tile
+                    // coordinates wrap. For example, column 15 lands at pixel 240 % 224 = 16.
+                    int pixelX = (column << 4) % 224;
+                    int pixelY = (row << 4) % 208;
+                    if (mapChanged) {
+                        backGraphics.setColor(0);
+                        backGraphics.fillRect(pixelX, pixelY, 16, 16);
+                    } else
+                        drawTile(backGraphics,
+                                 column % originX[1] + row * originX[1],
+                                 pixelX, pixelY, 1);
+                    drawTile(backGraphics,
+                             column + row * originX[0],
+                             pixelX, pixelY, 0);
+                }
+            }
+        }
+    }
+    
+    private static boolean drawScrollList(Graphics graphics, int camPixelY, int worldCamY, int viewHeight) {
+        int lineHeight = fonts[1].getLineHeight() + 3;
+        // The buffer height is rounded up to a whole number of lines. For example, with listHeight
+        // 190 and lineHeight 12, it holds (15 + 1) * 12 = 192 pixels. Each line then sits at a
+        // fixed slot.
+        int bufferHeight = (listHeight / lineHeight + 1) * lineHeight;
+        if (backBuffer2 == null) {
+            bufferGraphics = (backBuffer2 = Image.createImage(208, bufferHeight)).getGraphics();
+        }
+        short lineCount = menuLayout[0];
+        int line;
+        // Lines scrolled past the end of the text (plus one screen of leading space) are not
+        // drawn, and the method returns true so the caller knows the list has finished.
+        if ((line = (listBottom - camPixelY) / lineHeight) >= lineCount + listBottom / lineHeight)
+            return true;
+        int bufferY = line * lineHeight % bufferHeight;
+        bufferGraphics.setColor(0);
+        bufferGraphics.setClip(0, bufferY, 208, lineHeight);
+        bufferGraphics.fillRect(0, bufferY, 208, lineHeight);
+        Sprite sprite = fonts[1];
+        sprite.drawWrappedLine(bufferGraphics, currentText, menuLayout, 104, bufferY + 2, line, 1, 17, -1);
+        // The line buffer wraps around vertically
+        int wrapY = (camPixelY - 18) % bufferHeight;
+        graphics.drawImage(backBuffer2, 0, wrapY + 18, 20);
+        if (wrapY + bufferHeight < viewHeight)
+            graphics.drawImage(backBuffer2, 0, wrapY + 18 + bufferHeight, 20);
+        return false;
+    }
+    
+    protected final void start() {
+        // activeKey is negative until started and after the loop ends. The check stops a second
+        // call from starting another game thread.
+        if (activeKey >= 0)
+            return;
+        screenWidth = 208;
+        screenHeight = 208;
+        keyState2 = new byte[20];
+        keyStatePrev = new byte[20];
+        
+        long now = System.currentTimeMillis();
+        if (random == null)
+            random = new Random(now);
+        else
+            random.setSeed(now);
+        activeKey = 0;
+        new Thread(this).start();
+    }
+    
+    public final void hideNotify() {
+        onHide();
+    }
+    
+    public final void showNotify() {
+        onShow();
+    }
+    
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+    
+    private void resumeDisplay() {
+        if (display != null)
+            display.setCurrent(this);
+    }
+    
+    public final void run() {
+        try {
+            resumeDisplay();
+            active = false;
+            while (activeKey >= 0) {
+                // While resumeNeeded is set, painting pauses but the loop keeps running.
+                if (!resumeNeeded) {
+                    repaint();
+                    serviceRepaints();
+
+                    long now = System.currentTimeMillis();
+                    // Clamping lastFrameTime protects against the clock going backwards. The sleep
+                    // is at least 1 ms, so the thread still yields when a frame overruns
+                    // frameDelay (83 ms, about 12 fps).
+                    lastFrameTime = Math.min(lastFrameTime, now);
+                    Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
+                    lastFrameTime = System.currentTimeMillis();
+                } else {
+                    lastFrameTime = Math.min(lastFrameTime, System.currentTimeMillis());
+                    Thread.sleep(1L);
+                }
+            }
+        } catch (Exception exception) {
+            // Any exception ends the loop, and the game then shuts the MIDlet down.
+            activeKey = -1;
+        }
+        keyState2 = null;
+        keyStatePrev = null;
+        levelData = null;
+        System.gc();
+        midlet.notifyDestroyed();
+    }
+    
+    public final void paint(Graphics screen) {
+        // The active flag guards against painting again while a frame is still in progress.
+        if (!resumeNeeded && !active) {
+            active = true;
+            // Latch key states for this frame: 1 = just pressed, negative = just released
+            for (int key = 0; key < 20; key++) {
+                keyState2[key] = keyStatePrev[key];
+                if (keyStatePrev[key] != 0) {
+                    if (keyStatePrev[key] < 0)
+                        keyStatePrev[key] = 0;
+                    else if (keyStatePrev[key] < 126) {
+                        keyStatePrev[key]++;
+                        if (key >= 18) {
+                            byte[] states = keyStatePrev;
+                            states[key] = (byte) -states[key];
+                        }
+                    }
+                }
+            }
+            if (messageTimer > 0) {
+                // 2147483647 means the message stays until dismissed. While any message timer
+                // runs, all key input is discarded.
+                if (messageTimer != 2147483647)
+                    messageTimer -= frameDelta;
+                clearKeys();
+            }
+            // frameDelta is clamped to 0..1000 ms to ride out clock jumps and long pauses. It is
+            // then fixed at 50 below, so game logic advances at a constant step.
+            if ((frameDelta = (int) ((frameNow = System.currentTimeMillis()) - lastMillis)) < 0)
+                frameDelta = 0;
+            if (frameDelta > 1000)
+                frameDelta = 1000;
+            lastMillis = frameNow;
+            totalMillis += frameDelta;
+            frameCounter++;
+            try {
+                if (muted && soundMode != 0) {
+                    activeGraphics = null;
+                    graphics = null;
+                } else {
+                    activeGraphics = screen;
+                    graphics = screen;
+                }
+                // The DirectGraphics wrapper is recreated only when the target Graphics changes.
+                if (directGraphics == null || lastScreen != graphics) {
+                    directGraphics = DirectUtils.getDirectGraphics(graphics);
+                    lastScreen = graphics;
+                }
+                DirectUtils.getDirectGraphics(graphics);
+                frameDelta = 50;
+                phase = 12;
+                if (loaded) {
+                    loaded = false;
+                    frameCount = 0;
+                    elapsedTotal = 0;
+                    handleState(0);
+                }
+                if (dialogOpen) {
+                    int released = findJustReleasedKey();
+                    if (keyHold == 1 && !confirmed
+                        && (released == 2 || released == 14 || released == 1
+                            || released == 8)) {
+                        if (state != 3)
+                            showEffect(5);
+                        // Up, down, left or right toggles between the two options (keyState 0 and
+                        // 1).
+                        keyState = (keyState + 1) % 2;
+                        firstFrame = true;
+                    }
+                    if (released == 18 || released == 5 || released == 11) {
+                        showEffect(-1);
+                        actionType = 3;
+                        confirmed = true;
+                    }
+                    // Key 19 takes the save shortcut, which closes the dialog with keyState 2.
+                    if (keyHold == 1 && hasSave && released == 19) {
+                        confirmed = true;
+                        actionType = 3;
+                        keyState = 2;
+                        dialogOpen = false;
+                    }
+                    updateTransition(true);
+                    if (firstFrame || dirtyFlag) {
+                        handleState(2);
+                        if (dialogOpen) {
+                            clipRect(0, 0, 208, 208);
+                            int boxHeight = lastValue + 20;
+                            if (keyHold == 0) {
+                                graphics.setColor(-1);
+                                fillRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
+                                graphics.setColor(-16777216);
+                                drawRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
+                                drawRoundRect(16, 104 - (boxHeight >> 1) + 1, 176, boxHeight - 2, 16, 12);
+                                drawRoundRect(17, 104 - (boxHeight >> 1) + 2, 174, boxHeight - 4, 15, 11);
+                                fonts[1].setStyle(1);
+                                fonts[1].drawString(graphics, currentText, 104, 104, 3);
+                            } else if (keyHold == 1) {
+                                boxHeight += 68;
+                                graphics.setColor(-1);
+                                fillRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
+                                graphics.setColor(-16777216);
+                                drawRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
+                                drawRoundRect(16, 104 - (boxHeight >> 1) + 1, 176, boxHeight - 2, 16, 12);
+                                drawRoundRect(17, 104 - (boxHeight >> 1) + 2, 174, boxHeight - 4, 15, 11);
+                                int textY = 104 - (boxHeight >> 1) + 10 + (lastValue >> 1);
+                                fonts[1].setStyle(1);
+                                fonts[1].drawString(graphics, currentText, 104, textY, 3);
+                                int optionY = textY + ((lastValue >> 1) + 16 + 18);
+                                Sprite sprite = fonts[1];
+                                sprite.measureString(getString(keyState == 1 ? 6 : 7), null);
+                                int textWidth = Sprite.textWidth;
+                                Cursor cursor;
+                                (cursor = cursor1).update(frameDelta);
+                                cursor1.x = 174 - textWidth >> 1;
+                                cursor1.y = optionY + (keyState == 1 ? 0 : 18);
+                                cursor1.draw();
+                                fonts[1].setStyle(1);
+                                fonts[1].drawMenuString(graphics, getString(6), 104, optionY, 3, true);
+                                optionY += 18;
+                                fonts[1].setStyle(1);
+                                fonts[1].drawMenuString(graphics, getString(7), 104, optionY, 3, true);
+                            }
+                            // The soft-key labels are temporarily replaced for the dialog and then
+                            // restored, so the underlying screen keeps its own labels.
+                            int savedLeft = leftLabel;
+                            int savedHover = hoverIndex;
+                            boolean savedDirty = dirty2;
+                            if (keyHold == 1) {
+                                if (hasSave)
+                                    setLabels(2, 0, true);
+                                else
+                                    setLabels(-1, 0, true);
+                            } else
+                                setLabels(-1, 1, true);
+                            drawSelectorLabels();
+                            setLabels(savedHover, savedLeft, savedDirty);
+                        }
+                    }
+                    if (!dialogOpen) {
+                        clearKeys();
+                        handleState(1);
+                    }
+                } else {
+                    handleState(1);
+                    if (!dialogOpen)
+                        handleState(2);
+                }
+                if (!dialogOpen)
+                    drawSelectorLabels();
+                // A state switch takes effect only at the end of a frame: the old state gets
+                // handleState(3), and the new state is initialised on the next frame.
+                if (stateChanged) {
+                    handleState(3);
+                    stateChanged = false;
+                    loaded = true;
+                    previousState = state;
+                    state = lastPressed;
+                    lastPressed = -1;
+                }
+                frameCount++;
+                elapsedTotal += frameDelta;
+                Cursor.endFrame();
+            } catch (Exception exception) {
+                activeKey = -1;
+            }
+            dirtyFlag = false;
+            active = false;
+        }
+    }
+    
+    protected final void keyPressed(int keyCode) {
+        byte index = keyToIndex(keyCode);
+        if (keyStatePrev == null)
+            return;
+        {
+            // Repeated key-down events while a key is held are ignored. A pending release
+            // (negative value) is replaced by a fresh press.
+            if (keyStatePrev[index] > 0)
+                return;
+            if (keyStatePrev[index] < 0)
+                keyStatePrev[index] = 0;
+            if (keyStatePrev[index] < 126)
+                keyStatePrev[index]++;
+        }
+    }
+    
+    protected final void keyReleased(int keyCode) {
+        byte index = keyToIndex(keyCode);
+        if (keyStatePrev == null)
+            return;
+        // Release is recorded as the negated hold count, which paint reports for one frame and
+        // then clears.
+        if (keyStatePrev[index] > 0) {
+            byte[] states = keyStatePrev;
+            states[index] = (byte) -states[index];
+        }
+    }
+    
+    /**
+     * Unknown key codes map to index 0. Raw key codes are looked up before game-action codes.
+     */
+    private static byte keyToIndex(int keyCode) {
+        Integer code = new Integer(keyCode);
+        if (keyCodeMap == null)
+            return (byte) 0;
+        Integer keyCodeMapping = (Integer) keyCodeMap.get(code);
+        if (keyCodeMapping != null)
+            return keyCodeMapping.byteValue();
+        keyCodeMapping = (Integer) gameKeyMap.get(code);
+        if (keyCodeMapping != null)
+            return keyCodeMapping.byteValue();
+        return (byte) 0;
+    }
+    
+    private static void clearKeys() {
+        if (keyState2 != null && keyStatePrev != null) {
+            for (int i = 0; i < 20; i++) {
+                keyState2[i] = (byte) 0;
+                keyStatePrev[i] = (byte) 0;
+            }
+        }
+    }
+    
+    public static boolean isKeyDown(int keyIndex) {
+        if (keyState2[keyIndex] > 0)
+            return true;
+        return false;
+    }
+    
+    public static boolean isKeyUp(int keyIndex) {
+        if (keyState2[keyIndex] <= 0)
+            return true;
+        return false;
+    }
+    
+    private static int findJustPressedKey() {
+        int i = 20;
+        while (--i >= 0) {
+            if (keyState2[i] == 1)
+                return i;
+        }
+        return -1;
+    }
+    
+    private static int findJustReleasedKey() {
+        int i = 20;
+        while (--i >= 0) {
+            if (keyState2[i] < 0)
+                return i;
+        }
+        return -1;
+    }
+    
+    public static boolean isKeyJustPressed(int keyIndex) {
+        if (keyState2[keyIndex] == 1)
+            return true;
+        return false;
+    }
+    
+    public static boolean isKeyJustReleased(int keyIndex) {
+        if (keyState2[keyIndex] < 0)
+            return true;
+        return false;
+    }
+    
+    private static void loadLevel(String resourceName, int offset, int length) {
+        loadArchive(resourceName);
+        sinTable = (int[]) readObject(0);
+        readObject(1);
+        releaseStream();
+    }
+    
+    static final int roundFixed(int value) {
+        // Rounds a value in 8.8 fixed point to the nearest integer. For example, 384 (1.5) gives
+        // (384 + 128) >> 8 = 2.
+        return (value + (ANGLE_STEPS >> 1)) >> 8;
+    }
+    
+    /**
+     * The XOR of two ints is non-negative exactly when their sign bits match. Zero counts as
+     * positive.
+     */
+    static final boolean sameSign(int first, int second) {
+        if ((first ^ second) >= 0)
+            return true;
+        return false;
+    }
+    
+    private static boolean sameSignLong(long first, long second) {
+        if ((first ^ second) >= 0L)
+            return true;
+        return false;
+    }
+    
+    static int randomRange(int min, int max) {
+        if (max == min)
+            return max;
+        int i = random.nextInt();
+        // Integer.MIN_VALUE stays negative after negation, so that one value can give a result
+        // below min.
+        if (i < 0)
+            i = -i;
+        return min + i % (max - min);
+    }
+    
+    /**
+     * Angles run 0..255 per turn, and sinTable covers only 0..64. The other quadrants are mirrored
+     * from it, and negative angles are folded by symmetry.
+     */
+    static int sinFixed(int angle) {
+        if (angle < 0)
+            angle = -angle;
+        int i = angle & fullTurn - 1;
+        if (i <= quarterTurn)
+            return sinTable[i];
+        if (i < halfTurn) {
+            int mirrored = halfTurn - i;
+            return -sinTable[mirrored];
+        }
+        if (i <= threeQuarterTurn) {
+            int shifted = i - halfTurn;
+            return -sinTable[shifted];
+        }
+        i = fullTurn - i;
+        return sinTable[i];
+    }
+    
+    static int tanFixed(int angle) {
+        int sin;
+        // A zero sine returns Integer.MAX_VALUE instead of dividing by zero. The result is cos/sin
+        // in 8.8 format.
+        if ((sin = sinFixed(angle)) == 0)
+            return 2147483647;
+        return (sinFixed(quarterTurn - angle) << 8) / sin;
+    }
+    
+    private static int findAngleIndex(int from, int to, int ratio) {
+        for (int angle = from; angle < to; angle++) {
+            if (tanFixed(angle) <= ratio && ratio < tanFixed(angle + 1))
+                return angle;
+        }
+        if (from == quarterTurn || to == quarterTurn)
+            return quarterTurn;
+        if (from == threeQuarterTurn || to == threeQuarterTurn)
+            return threeQuarterTurn;
+        return 0;
+    }
+    
+    static int atan2Fixed(int y, int x) {
+        if (atanTable == null) {
+            atanTable = new int[ANGLE_STEPS + 1];
+            for (int i = 0; i < ANGLE_STEPS + 1; i++) {
+                atanTable[i]
+                    = ANGLE_STEPS > 0
+                             ? i > 0
+                                ? findAngleIndex(0, quarterTurn,
+                                                 i * ANGLE_STEPS / ANGLE_STEPS)
+                                : i == 0
+                                      ? 0
+                                      : findAngleIndex(threeQuarterTurn,
+                                                       fullTurn,
+                                                       i * ANGLE_STEPS / ANGLE_STEPS)
+                             : ANGLE_STEPS == 0
+                                   ? i > 0 ? quarterTurn
+                                           : i == 0 ? 0 : threeQuarterTurn
+                                   : i > 0
+                                         ? findAngleIndex(quarterTurn,
+                                                          halfTurn,
+                                                          i * ANGLE_STEPS / ANGLE_STEPS)
+                                         : i == 0
+                                               ? halfTurn
+                                               : findAngleIndex
+                                                     (halfTurn,
+                                                      threeQuarterTurn,
+                                                      i * ANGLE_STEPS / ANGLE_STEPS);
+            }
+        }
+        // The zero convention is angle 0 along +y, growing toward +x. With that, (x > 0, y = 0)
+        // gives a quarter turn.
+        if (y == 0) {
+            if (x > 0)
+                return quarterTurn;
+            if (x == 0)
+                return 0;
+            return threeQuarterTurn;
+        }
+        if (y > 0) {
+            // Each octant divides the smaller component by the larger, so the atanTable index
+            // stays within 0..256.
+            if (x >= 0) {
+                if (y >= x) {
+                    int i = (x * ANGLE_STEPS) / y;
+                    return atanTable[i];
+                }
+                int i = (y * ANGLE_STEPS) / x;
+                return quarterTurn - atanTable[i];
+            }
+            int negX = -x;
+            if (y >= negX) {
+                int index = (negX * ANGLE_STEPS) / y;
+                return fullTurn - atanTable[index];
+            }
+            int index = (y * ANGLE_STEPS) / negX;
+            return threeQuarterTurn + atanTable[index];
+        }
+        int negY = -y;
+        if (x >= 0) {
+            if (negY >= x) {
+                int index = (x * ANGLE_STEPS) / negY;
+                return halfTurn - atanTable[index];
+            }
+            int index = (negY * ANGLE_STEPS) / x;
+            return quarterTurn + atanTable[index];
+        }
+        int negX = -x;
+        if (negY >= negX) {
+            int index = (negX * ANGLE_STEPS) / negY;
+            return halfTurn + atanTable[index];
+        }
+        int index = (negY * ANGLE_STEPS) / negX;
+        return threeQuarterTurn - atanTable[index];
+    }
+    
+    static int mulFixed(int a, int b) {
+        // The multiply is done in long so it cannot overflow. Adding 128 rounds the 8.8 result to
+        // the nearest value instead of truncating it.
+        long prod = a * (long) b;
+        prod += ANGLE_STEPS >> 1;
+        return (int) (prod >> 8);
+    }
+    // ---- from GameCanvas.7.java
+
+    private static String archiveName;
+    private static int bytesConsumed;
+    private static short archiveDataEnd;
+    private static short[] chunkFirstIndex;
+    static int lastByte;
+    private static byte[] skipBuffer;
+    private static byte[][] entryCache;
+    private static Hashtable entryIndex;
+    private static Hashtable entrySizes;
+    private static byte[] inputBuffer;
+    private static int inputLength;
+    private static long rangeSize;
+    private static long rangeCode;
+    private static byte[] outputBuffer;
+    private static int inputPos;
+    private static short[] probabilities;
+    private static int bytesRead;
+
+    private static InputStream openResource(String resourceName) {
+        InputStream stream;
+        stream = "".getClass().getResourceAsStream(resourceName);
+        return stream;
+    }
+
+    static void loadArchive(String archive) {
+        if (archiveName != null && archive.compareTo(archiveName) == 0) {
+            return;
+        }
+        releaseStream();
+        archiveName = archive;
+        currentStream = openEntry(archive);
+        archiveDataEnd = (short) readUnsignedShort();
+        chunkFirstIndex = new short[chunkCount = (short) readUnsignedShort()];
+        for (int i = 0; i < chunkCount; i++) {
+            chunkFirstIndex[i] = (short) readUnsignedShort();
+        }
+        currentChunk = 0;
+        loadChunkOffsets();
+    }
+
+    // Entries are cached in memory by name; the name/size index is read from "/999".
+    private static InputStream openEntry(String name) {
+        if (entryIndex == null) {
+            entryIndex = new Hashtable();
+            entrySizes = new Hashtable();
+            try {
+                currentStream = openResource("/999");
+                int count;
+                entryCache = new byte[count = readInt()][];
+                for (int i = 0; i < count; i++) {
+                    int nameLength;
+                    byte[] nameBytes = new byte[nameLength = readInt()];
+                    currentStream.read(nameBytes);
+                    String entryName = new String(nameBytes);
+                    int entrySize = readInt();
+                    entryIndex.put("/" + entryName, new Integer(i));
+                    entrySizes.put("/" + entryName, new Integer(entrySize));
+                }
+                releaseStream();
+            } catch (Exception e) {
+            }
+        }
+        int index = ((Integer) entryIndex.get(name)).intValue();
+        if (entryCache[index] == null) {
+            int size = ((Integer) entrySizes.get(name)).intValue();
+            entryCache[index] = new byte[size];
+            try {
+                currentStream = openResource(name);
+                currentStream.read(entryCache[index]);
+                currentStream.close();
+                currentStream = null;
+            } catch (Exception e) {
+                "   Exception while reading file to cache : ".concat(
+                        String.valueOf(String.valueOf(name)));
+            }
+        }
+        ByteArrayInputStream stream;
+        stream = new ByteArrayInputStream(entryCache[index]);
+        return stream;
+    }
+
+    private static void loadChunkOffsets() {
+        int count;
+        if (currentChunk == chunkCount - 1) {
+            count =
+                    archiveDataEnd - chunkFirstIndex[currentChunk];
+        } else {
+            count =
+                    chunkFirstIndex[currentChunk + 1] - chunkFirstIndex[currentChunk];
+        }
+        chunkOffsets = new int[count + 1];
+        for (int i = 0; i < count + 1; i++) {
+            chunkOffsets[i] = readInt();
+        }
+    }
+
+    private static void releaseStream() {
+        if (currentStream != null) {
+            try {
+                currentStream.close();
+            } catch (Exception e) {
+            }
+            currentStream = null;
+        }
+        bytesConsumed = 0;
+        System.gc();
+    }
+
+    // Moves the stream to the given entry and returns its payload length;
+    // a leading flag byte of 127 or more marks a compressed entry.
+    private static int seekEntry(int position) {
+        int chunk;
+        for (chunk = chunkCount - 1; chunk >= 0 &&
+                chunkFirstIndex[chunk] > position; chunk--) {
+        }
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
+            releaseStream();
+            if (currentChunk == 0) {
+                String archive = archiveName;
+                archiveName = null;
+                loadArchive(archive);
+            } else {
+                currentStream = openEntry("".concat(String.valueOf(
+                        String.valueOf(archiveName))).concat(
+                        ".").concat(
+                        String.valueOf(currentChunk)));
+                loadChunkOffsets();
+            }
+        } else if (currentStream == null) {
+            if (currentChunk == 0) {
+                String archive = archiveName;
+                archiveName = null;
+                loadArchive(archive);
+            } else {
+                currentStream = openEntry("".concat(String.valueOf(
+                        String.valueOf(archiveName))).concat(
+                        ".").concat(
+                        String.valueOf(currentChunk)));
+            }
+        }
+        int rel = position - chunkFirstIndex[currentChunk];
+        int start = chunkOffsets[rel];
+        int size = chunkOffsets[rel + 1] - chunkOffsets[rel];
+        int skip = start;
+        if (bytesConsumed != skip) {
+            if (bytesConsumed > skip) {
+                releaseStream();
+                if (currentChunk == 0) {
+                    currentStream = openEntry(archiveName);
+                } else {
+                    currentStream = openEntry("".concat(String.valueOf(
+                            String.valueOf(archiveName))).concat(
+                            ".").concat(
+                            String.valueOf(currentChunk)));
+                }
+            } else {
+                skip -= bytesConsumed;
+            }
+            skipBytes(skip);
+        }
+        isCompressed = false;
+        if (size > 0) {
+            if ((lastByte = readByte() & 0xff) >= 127) {
+                lastByte -= 127;
+                isCompressed = true;
+            }
+            size--;
+        }
+        return size;
+    }
+
+    // Compressed entries hold a 13-byte LZMA header followed by the range-coded data.
+    static byte[] decompressEntry(int index) {
+        int entryLength = seekEntry(index);
+        byte[] result = null;
+        if (isCompressed) {
+            try {
+                InputStream src = currentStream;
+                int len = entryLength;
+                InputStream stream = src;
+                byte[] header = new byte[13];
+                byte[] payload = new byte[len - 13];
+                loadScratch(stream, header, 0, 13);
+                loadScratch(stream, payload, 0, len - 13);
+                int[] props = new int[5];
+                for (int k = 0; k < 5; k++) {
+                    props[k] = header[k] & 0xff;
+                }
+                int dictSize = 0;
+                for (int k = 0; k < 4; k++) {
+                    dictSize += (header[k + 5] & 0xff) << (k << 3);
+                }
+                int propByte;
+                int lc = (propByte = props[0]) / 45;
+                int lp;
+                int rest;
+                lp = (rest = propByte % 45) / 9;
+                int pb = rest % 9;
+                int numProbs = 1846 + (768 << pb + lp);
+                outputBuffer = new byte[dictSize];
+                probabilities = new short[numProbs];
+                int outSize = dictSize;
+                byte[] packed = payload;
+                int lcBits = lc;
+                int lpBits = lp;
+                int pbBits = pb;
+                int probsEnd = numProbs << 1;
+                int packedLength = packed.length;
+                int probsCount = 1846 + (768 << pbBits + lpBits);
+                short[] probs = probabilities;
+                int state = 0;
+                int afterMatch = 0;
+                int prevByte = 0;
+                int rep0 = 1;
+                int rep1 = 1;
+                int rep2 = 1;
+                int rep3 = 1;
+                int outPos = 0;
+                int lcMask = (1 << lcBits) - 1;
+                int lpMask = (1 << lpBits) - 1;
+                if (probsEnd >= probsCount << 1) {
+                    for (int k = 0; k < probsCount; k++) {
+                        probs[k] = 1024;
+                    }
+                    int inLen = packedLength;
+                    byte[] inBuf = packed;
+                    inputBuffer = packed;
+                    inputLength = inLen;
+                    inputPos = 0;
+                    rangeCode = 0L;
+                    rangeSize = 4294967295L;
+                    for (int s = 0; s < 5; s++) {
+                        rangeCode = rangeCode << 8 | nextInputByte();
+                    }
+                    while (outPos < outSize) {
+                        int posState = outPos & lcMask;
+                        if (decodeBit(0 + (state << 4) + posState) == 0) {
+                            int litBase = 1846 + 768 * (((outPos & lpMask) << pbBits)
+                                    + ((prevByte & 0xff) >> 8 - pbBits));
+                            if (state < 4) {
+                                state = 0;
+                            } else if (state < 10) {
+                                state -= 3;
+                            } else {
+                                state -= 6;
+                            }
+                            int base;
+                            int bit;
+                            int sym;
+                            if (afterMatch != 0) {
+                                byte matchByte = outputBuffer[outPos - rep0];
+                                base = litBase;
+                                sym = 1;
+                                do {
+                                    bit = matchByte >> 7 & 1;
+                                    matchByte <<= 1;
+                                    int bitVal = decodeBit(base + (bit + 1 << 8) + sym);
+                                    sym = sym << 1 | bitVal;
+                                    if (bit != bitVal) {
+                                        for (; sym < 256; sym = sym << 1 | decodeBit(base + sym)) ;
+                                        break;
+                                    }
+                                } while (sym < 256);
+                                prevByte = sym & 0xff;
+                                afterMatch = 0;
+                            } else {
+                                base = litBase;
+                                sym = 1;
+                                while ((sym = sym << 1 | decodeBit(base + sym)) < 256) ;
+                                prevByte = sym & 0xff;
+                            }
+                            outputBuffer[outPos++] = (byte) prevByte;
+                            continue;
+                        }
+                        afterMatch = 1;
+                        int matchLen;
+                        if (decodeBit(state + 192) == 1) {
+                            if (decodeBit(state + 204) == 0) {
+                                if (decodeBit(240 + (state << 4) + posState) == 0) {
+                                    state = state < 7 ? 9 : 11;
+                                    prevByte = outputBuffer[outPos - rep0] & 0xff;
+                                    outputBuffer[outPos++] = (byte) prevByte;
+                                    continue;
+                                }
+                            } else {
+                                int repDist;
+                                if (decodeBit(state + 216) == 0) {
+                                    repDist = rep1;
+                                } else {
+                                    if (decodeBit(state + 228) == 0) {
+                                        repDist = rep2;
+                                    } else {
+                                        repDist = rep3;
+                                        rep3 = rep2;
+                                    }
+                                    rep2 = rep1;
+                                }
+                                rep1 = rep0;
+                                rep0 = repDist;
+                            }
+                            matchLen = decodeLength(1332, posState);
+                            state = state < 7 ? 8 : 11;
+                        } else {
+                            rep3 = rep2;
+                            rep2 = rep1;
+                            rep1 = rep0;
+                            state = state < 7 ? 7 : 10;
+                            matchLen = decodeLength(818, posState);
+                            int slot;
+                            if ((slot = decodeBits(432 +
+                                    ((matchLen < 4 ? matchLen : 3) << 6), 6)) >= 4) {
+                                int numBits = (slot >> 1) - 1;
+                                int dist = (2 | slot & 1) << numBits;
+                                if (slot < 14) {
+                                    rep0 = dist +
+                                            decodeReverseBits(dist + 688 - slot - 1, numBits);
+                                } else {
+                                    int directBits = numBits - 4;
+                                    long range = rangeSize;
+                                    long code = rangeCode;
+                                    int direct = 0;
+                                    for (int b = directBits; b > 0; b--) {
+                                        range >>= 1;
+                                        direct <<= 1;
+                                        if (code >= range) {
+                                            code -= range;
+                                            direct |= 1;
+                                        }
+                                        if (range < 16777216L) {
+                                            range <<= 8;
+                                            code = code << 8 | nextInputByte();
+                                        }
+                                    }
+                                    rangeSize = range;
+                                    rangeCode = code;
+                                    int extra;
+                                    rep0 = (extra = dist + (direct << 4)) +
+                                            decodeReverseBits(802, 4);
+                                }
+                            } else {
+                                rep0 = slot;
+                            }
+                            rep0++;
+                        }
+                        matchLen += 2;
+                        do {
+                            prevByte = outputBuffer[outPos - rep0] & 0xff;
+                            outputBuffer[outPos++] = (byte) prevByte;
+                        } while (--matchLen > 0 && outPos < outSize);
+                    }
+                }
+                probabilities = null;
+                inputBuffer = null;
+                System.gc();
+                bytesConsumed += entryLength;
+                result = outputBuffer;
+                outputBuffer = null;
+            } catch (Exception e) {
+            }
+        } else {
+            readFully(result = new byte[entryLength], 0,
+                    result.length);
+        }
+        return result;
+    }
+
+    private static void skipBytes(int count) {
+        if (count == 0) {
+            return;
+        }
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
+        }
+        for (; count > 256; count -= 256) {
+            readFully(skipBuffer, 0, 256);
+        }
+        if (count > 0) {
+            readFully(skipBuffer, 0, count);
+        }
+    }
+
+    private static int readByte() {
+        int value = 0;
+        try {
+            value = currentStream.read();
+        } catch (Exception e) {
+        }
+        bytesConsumed++;
+        return value;
+    }
+
+    private static int readUnsignedShort() {
+        return (readByte() & 0xff |
+                (readByte() & 0xff) << 8);
+    }
+
+    private static int readInt() {
+        return (readByte() & 0xff |
+                (readByte() & 0xff) << 8 |
+                (readByte() & 0xff) << 16 |
+                (readByte() & 0xff) << 24);
+    }
+
+    private static int readFully(byte[] buf, int off, int len) {
+        int pos = 0;
+        int remaining = len;
+        try {
+            while (remaining > 0) {
+                int read = currentStream.read(buf, pos, remaining);
+                remaining -= read;
+                pos += read;
+            }
+        } catch (Exception e) {
+        }
+        bytesConsumed += len;
+        return len;
+    }
+
+    private static Object readObject(int index) {
+        seekEntry(index);
+        bytesRead = 0;
+        Object result;
+        if (isCompressed) {
+            byte[] data = decompressEntry(index);
+            ByteArrayInputStream stream;
+            result = readValue(stream = new ByteArrayInputStream(data));
+        } else {
+            result = readValue(currentStream);
+            bytesConsumed += bytesRead;
+        }
+        return result;
+    }
+
+    static String readString(int index) {
+        if (index >= levelData.length) {
+            return "";
+        }
+        try {
+            return new String(levelData[index], "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static int nextInputByte() {
+        if (inputPos == inputLength) {
+            return 255;
+        }
+        return inputBuffer[inputPos++] & 0xff;
+    }
+
+    private static int decodeBit(int prob) {
+        long bound = (rangeSize >> 11) * probabilities[prob];
+        if (rangeCode < bound) {
+            rangeSize = bound;
+            probabilities[prob] =
+                    (short) (probabilities[prob] + (2048 - probabilities[prob] >> 5));
+            if (rangeSize < 16777216L) {
+                rangeCode = rangeCode << 8 | nextInputByte();
+                rangeSize <<= 8;
+            }
+            return 0;
+        }
+        rangeSize -= bound;
+        rangeCode -= bound;
+        probabilities[prob] =
+                (short) (probabilities[prob] - (probabilities[prob] >> 5));
+        if (rangeSize < 16777216L) {
+            rangeCode = rangeCode << 8 | nextInputByte();
+            rangeSize <<= 8;
+        }
+        return 1;
+    }
+
+    private static int decodeBits(int base, int numBits) {
+        int sym = 1;
+        for (int n = numBits; n > 0; n--) {
+            sym = (sym << 1) + decodeBit(base + sym);
+        }
+        return sym - (1 << numBits);
+    }
+
+    private static int decodeLength(int base, int posState) {
+        if (decodeBit(base) == 0) {
+            return decodeBits(base + 2 + (posState << 3), 3);
+        }
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBits(base + 130 + (posState << 3), 3);
+        }
+        return 16 + decodeBits(base + 258, 8);
+    }
+
+    private static int decodeReverseBits(int base, int numBits) {
+        int sym = 1;
+        int result = 0;
+        for (int n = 0; n < numBits; n++) {
+            int bit = decodeBit(base + sym);
+            sym = (sym << 1) + bit;
+            result |= bit << n;
+        }
+        return result;
+    }
+
+    private static void clipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    private static void drawLine(int x1, int y1, int x2, int y2) {
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    private static void drawRoundRect(int x, int y, int w, int h, int arcW,
+            int arcH) {
+        graphics.drawRoundRect(x, y, w, h, arcW, arcH);
+    }
+
+    private static void fillRoundRect(int x, int y, int w, int h, int arcW,
+            int arcH) {
+        graphics.fillRoundRect(x, y, w, h, 17, 13);
+    }
+
+    final static Image createImage(int[] pixels, int width, int height,
+            boolean processAlpha) {
+        Image image;
+        image = Image.createRGBImage(pixels, width, height, processAlpha);
+        return image;
+    }
+
+    final static void drawRgbRegion(Graphics graphics, int[] pixels, int index,
+            int width, int x, int y, int w, int h, boolean processAlpha) {
+        int col = index % width;
+        int row = index / width;
+        int startCol = col;
+        int[] src = pixels;
+        Graphics graphics1 = graphics;
+        int sw = screenWidth;
+        int sh = screenHeight;
+        boolean alpha = processAlpha;
+        int hh = h;
+        int ww = w;
+        int yy = y;
+        int xx = x;
+        int rowIdx = row;
+        int colIdx = startCol;
+        int rowWidth = width;
+        int[] buf = src;
+        int maxH = sh;
+        int maxW = sw;
+        Graphics graphics2 = graphics;
+        int unused1 = 0;
+        int unused2 = 0;
+        int translateX = graphics2.getTranslateX();
+        int translateY = graphics2.getTranslateY();
+        graphics2.translate(-translateX, -translateY);
+        int dx = xx + translateX;
+        int dy = yy + translateY;
+        int offset = colIdx + rowIdx * rowWidth;
+        if (graphics2 == activeGraphics) {
+            if (dx >= maxW || dx + ww <= 0 || dy >= maxH || dy + hh <= 0) {
+                return;
+            }
+            if (dx <= 0) {
+                offset -= dx;
+                ww += dx;
+                dx = 0;
+            }
+            if (dx + ww >= maxW) {
+                ww = maxW - dx;
+            }
+            if (dy + hh >= maxH) {
+                hh = maxH - dy;
+            }
+            if (dy <= 0) {
+                offset -= dy * rowWidth;
+                hh += dy;
+                dy = 0;
+            }
+        }
+        // Shift the pixels so the visible region starts at index 0.
+        if (offset > 0) {
+            int len = buf.length;
+            int dst = 0;
+            for (int s = offset; s < len; s++) {
+                buf[dst++] = buf[s];
+            }
+            offset = 0;
+        }
+        graphics2.drawRGB(buf, offset, rowWidth, dx, dy, ww, hh,
+                alpha);
+        graphics2.translate(translateX, translateY);
+    }
+
+    public final static void getImageRgb(Image image, int[] pixels, int offset,
+            int scanlength, int x, int y, int w, int h) {
+        image.getRGB(pixels, offset, scanlength, x, y, w, h);
+    }
+
+    private static int writeByte(byte[] buf, int pos, byte value) {
+        buf[pos++] = value;
+        return pos;
+    }
+
+    static int writeShort(byte[] buf, int pos, short value) {
+        buf[pos++] = (byte) value;
+        buf[pos++] = (byte) (value >>> 8);
+        return pos;
+    }
+
+    static int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) value;
+        buf[pos++] = (byte) (value >>> 8);
+        buf[pos++] = (byte) (value >>> 16);
+        buf[pos++] = (byte) (value >>> 24);
+        return pos;
+    }
+
+    static short readShortAt(byte[] buf, int pos) {
+        return (short) (buf[pos++] & 0xff |
+                (buf[pos] & 0xff) << 8);
+    }
+
+    static int readIntAt(byte[] buf, int pos) {
+        return (buf[pos++] & 0xff |
+                (buf[pos++] & 0xff) << 8 |
+                (buf[pos++] & 0xff) << 16 |
+                (buf[pos] & 0xff) << 24);
+    }
+
+    // Header byte: high nibble = element encoding, bit 3 = wide length, low bits = type.
+    private static Object readValue(InputStream stream) {
+        Object result = null;
+        try {
+            int header;
+            int encoding = (header = readByte(stream)) >> 4;
+            int type = header & 7;
+            int length;
+            if ((header & 8) != 0) {
+                length = readShort(stream);
+            } else {
+                length = readByte(stream);
+            }
+            switch (type) {
+                case 0:
+                    byte[] bytes = new byte[length];
+                    for (int i = 0; i < length; i++) {
+                        bytes[i] = (byte) readByte(stream);
+                    }
+                    result = bytes;
+                    break;
+                case 1:
+                    short[] shorts = new short[length];
+                    if (encoding == 0) {
+                        for (int i = 0; i < length; i++) {
+                            shorts[i] = (byte) readByte(stream);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            shorts[i] = (short) readShort(stream);
+                        }
+                    }
+                    result = shorts;
+                    break;
+                case 2:
+                    int[] ints = new int[length];
+                    if (encoding == 0) {
+                        for (int i = 0; i < length; i++) {
+                            ints[i] = (byte) readByte(stream);
+                        }
+                    } else if (encoding == 1) {
+                        for (int i = 0; i < length; i++) {
+                            ints[i] = (short) readShort(stream);
+                        }
+                    } else {
+                        for (int i = 0; i < length; i++) {
+                            ints[i] = readInt(stream);
+                        }
+                    }
+                    result = ints;
+                    break;
+                default:
+                    int sub;
+                    Object[] objects;
+                    switch (sub = type & 3) {
+                        case 0: {
+                            byte[][] rows;
+                            if (encoding == 2) {
+                                objects = (Object[]) (rows = new byte[length][]);
+                                break;
+                            }
+                            byte[][][] planes;
+                            objects = (Object[]) (planes = new byte[length][][]);
+                            break;
+                        }
+                        case 1: {
+                            short[][] rows;
+                            if (encoding == 2) {
+                                objects = (Object[]) (rows = new short[length][]);
+                                break;
+                            }
+                            short[][][] planes;
+                            objects = (Object[]) (planes = new short[length][][]);
+                            break;
+                        }
+                        default: {
+                            int[][] rows;
+                            if (encoding == 2) {
+                                objects = (Object[]) (rows = new int[length][]);
+                                break;
+                            }
+                            int[][][] planes;
+                            objects = (Object[]) (planes = new int[length][][]);
+                            break;
+                        }
+                    }
+                    for (int k = 0; k < length; k++) {
+                        objects[k] = readValue(stream);
+                    }
+                    result = objects;
+                    break;
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+    // ---- from GameCanvas.8.java
+
+    public static boolean enabled;
+    private static byte[] recordBuffer;
+    public static boolean ready;
+    private static Image bufferImage;
+    private static boolean locked;
+    private static boolean firstRun = true;
+    private static int stringCount;
+    private static byte[] stringData;
+    private static int[] stringOffsets;
+    private static String[] stringCache;
+    private static int fillValue;
+    private static int[] fillBuffer;
+    static int drawFlags;
+    static boolean resultHasAlpha;
+    static int resultWidth;
+    static int resultHeight;
+    
+    /**
+     * Counts only bytes actually returned, so end of stream (-1) adds nothing.
+     */
+    private static int readByte(final InputStream is) throws IOException {
+        final int result;
+        if ((result = is.read()) >= 0) {
+            ++bytesRead;
+        }
+        return result;
+    }
+    
+    /**
+     * Little-endian 16-bit read. At end of stream the -1 masks to 0xFF, so a short read yields
+     * garbage rather than an error.
+     */
+    private static int readShort(final InputStream inputStream) throws IOException {
+        return readByte(inputStream) & 0xFF | (readByte(inputStream) & 0xFF) << 8;
+    }
+    
+    private static int readInt(final InputStream inputStream) throws IOException {
+        return readByte(inputStream) & 0xFF | (readByte(inputStream) & 0xFF) << 8 | (readByte(inputStream) & 0xFF) << 16 | (readByte(inputStream) & 0xFF) << 24;
+    }
+    
+    /**
+     * Reads until n bytes are filled. off is ignored and the copy always starts at index 0. n is
+     * added to bytesRead even if the stream ended early.
+     */
+    private static int loadScratch(final InputStream scratchInputStream, final byte[] buffer, final int off, final int n) {
+        int offset = 0;
+        int count = n;
+        try {
+            while (count > 0) {
+                final int read = scratchInputStream.read(buffer, offset, count);
+                count -= read;
+                offset += read;
+            }
+        }
+        catch (Exception ex) {}
+        bytesRead += n;
+        return n;
+    }
+    
+    /**
+     * Layout: a count, then one end offset per string; offset 0 is implied, so string i spans
+     * offsets[i] to offsets[i+1]. Returns the memory used, for example 3 strings in 40 bytes give
+     * 40 + 4*4 = 56.
+     */
+    private static int loadStrings(final InputStream is) {
+        try {
+            stringOffsets = new int[(stringCount = readInt(is)) + 1];
+            for (int i = 1; i < stringCount + 1; ++i) {
+                stringOffsets[i] = readInt(is);
+            }
+            stringData = new byte[stringOffsets[stringCount]];
+            loadScratch(is, stringData, 0, stringData.length);
+        }
+        catch (Exception ex) {}
+        return GameCanvas.stringData.length + (stringCount + 1 << 2);
+    }
+    
+    static String getString(final int id) {
+        try {
+            final int len;
+            // A zero-length entry stands for a missing string and yields null rather than "".
+            if ((len = GameCanvas.stringOffsets[id + 1] - GameCanvas.stringOffsets[id]) == 0) {
+                return null;
+            }
+            return new String(GameCanvas.stringData, GameCanvas.stringOffsets[id], len, GameCanvas.encoding);
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    private static void unloadStrings() {
+        if (GameCanvas.stringCache != null) {
+            for (int i = 0; i < stringCount; ++i) {
+                GameCanvas.stringCache[i] = null;
+            }
+            GameCanvas.stringCache = null;
+        }
+        GameCanvas.stringOffsets = null;
+        GameCanvas.stringData = null;
+        stringCount = 0;
+    }
+    
+    /**
+     * Groups of three digits, with a separator chosen by the format code. Some codes group only
+     * from 10000 upward, for example 1234 becomes "1234" but 12345 becomes "12 345". Unknown codes
+     * give the plain number.
+     */
+    private static String formatNumber(final int value, final int format) {
+        if (value < 1000) {
+            return new StringBuffer().append("").append(value).toString();
+        }
+        String sep = "";
+        switch (format) {
+            case 0:
+            case 7:
+            case 8:
+            case 9: {
+                sep = ",";
+                break;
+            }
+            case 1:
+            case 5: {
+                sep = ".";
+                break;
+            }
+            case 2:
+            case 4:
+            case 6:
+            case 10: {
+                if (value >= 10000) {
+                    sep = " ";
+                }
+                break;
+            }
+            case 3:
+            case 12:
+            case 13: {
+                sep = " ";
+                break;
+            }
+            case 11:
+            case 14: {
+                if (value >= 10000) {
+                    sep = ".";
+                }
+                break;
+            }
+            default: {
+                return new StringBuffer().append("").append(value).toString();
+            }
+        }
+        String number = "";
+        // Groups are taken as absolute values, so a negative input loses its sign in every group
+        // except the leading one.
+        int part = value % 1000 < 0 ? -(value % 1000) : value % 1000;
+        int rest = value / 1000;
+        while (part != 0 || rest != 0) {
+            if (part < 10) {
+                number = new StringBuffer().append("00").append((part < 0) ? (-part) : part).append(number).toString();
+            }
+            else if (part < 100) {
+                number = new StringBuffer().append("0").append((part < 0) ? (-part) : part).append(number).toString();
+            }
+            else {
+                number = new StringBuffer().append((part < 0) ? (-part) : part).append(number).toString();
+            }
+            part = rest % 1000;
+            if ((rest /= 1000) != 0) {
+                number = new StringBuffer().append(sep).append(number).toString();
+                continue;
+            }
+            // the leading group is written without zero padding
+            if (part != 0) {
+                number = new StringBuffer().append(part).append(sep).append(number).toString();
+                part = 0;
+            }
+        }
+        return number;
+    }
+    
+    // Replaces "%sN" placeholders, N being the index of the argument
+    public static final String formatArgs(final String format, final String input) {
+        final String[] strings = { input };
+        final String src = format;
+        String result = "";
+        int newIndex;
+        if ((newIndex = src.indexOf(37)) < 0) {
+            return src;
+        }
+        int oldIndex = 0;
+        newIndex = 0;
+        do {
+            if ((newIndex = src.indexOf(37, newIndex)) >= 0 && newIndex != src.length() - 1) {
+                if (src.charAt(newIndex + 1) == 's') {
+                    int mark = -1;
+                    if (newIndex + 2 < src.length()) {
+                        mark = src.charAt(newIndex + 2) - 48;
+                    }
+                    if (mark >= 0 && mark <= 9) {
+                        result = new StringBuffer().append(result).append(src.substring(oldIndex, newIndex)).toString();
+                        result = new StringBuffer().append(result).append(strings[mark]).toString();
+                        newIndex = oldIndex = newIndex + 3;
+                    }
+                    else {
+                        ++newIndex;
+                    }
+                }
+                else {
+                    ++newIndex;
+                }
+            }
+            else {
+                result = new StringBuffer().append(result).append(src.substring(oldIndex)).toString();
+                newIndex = -1;
+            }
+        } while (newIndex >= 0);
+        return result;
+    }
+    
+    private static void closeRecordStore() {
+        if (recordStore == null) {
+            return;
+        }
+        try {
+            recordStore.closeRecordStore();
+        }
+        catch (RecordStoreException ex) {}
+        recordStore = null;
+    }
+    
+    private static void openRecordStore(final String name) throws RecordStoreException {
+        recordStore = RecordStore.openRecordStore(name, true);
+    }
+    
+    /**
+     * Always reads record 1 and closes the store afterwards; returns null when the store is empty
+     * or fails.
+     */
+    private static byte[] readRecord(final String name) {
+        byte[] data = null;
+        try {
+            openRecordStore(name);
+            if (recordStore.getNumRecords() > 0) {
+                data = recordStore.getRecord(1);
+            }
+        }
+        catch (RecordStoreException ex) {
+            new StringBuffer().append("ERROR! Failed reading from RMS: ").append(ex);
+            data = null;
+        }
+        closeRecordStore();
+        return data;
+    }
+    
+    /**
+     * Record 1 is replaced if present, otherwise added. offset is ignored and the data is always
+     * written from index 0.
+     */
+    private static void writeRecord(final String name, final byte[] data, final int offset, final int len) {
+        try {
+            openRecordStore(name);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, len);
+            }
+            else {
+                recordStore.addRecord(data, 0, len);
+            }
+        }
+        catch (RecordStoreException ex) {}
+        closeRecordStore();
+    }
+    
+    /**
+     * Refills the 256-entry buffer only when the value changes or the buffer does not exist yet.
+     */
+    public static void fillTable(final int value) {
+        if (value != GameCanvas.fillValue || GameCanvas.fillBuffer == null) {
+            GameCanvas.fillValue = value;
+            if (GameCanvas.fillBuffer == null) {
+                GameCanvas.fillBuffer = new int[256];
+            }
+            int i;
+            for (i = 256; i > 0; GameCanvas.fillBuffer[--i] = value) {}
+        }
+    }
+    
+    /**
+     * Clips to the intersection of the area and the current clip of g, fills it and then restores
+     * the old clip. Sizes under 256 pixels fit in one row-strided draw, and larger ones use 16x16
+     * tiles that the clip trims at the edges.
+     */
+    public static void fillArea(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        final int clipX = GameCanvas.graphics.getClipX();
+        final int clipY = GameCanvas.graphics.getClipY();
+        final int clipW = GameCanvas.graphics.getClipWidth();
+        final int clipH = GameCanvas.graphics.getClipHeight();
+        final int left = x > clipX ? x : clipX;
+        final int top = y > clipY ? y : clipY;
+        final int width = (x + w < clipX + clipW ? x + w : clipX + clipW) - left;
+        final int height = (y + h < clipY + clipH ? y + h : clipY + clipH) - top;
+        if (width > 0 && height > 0) {
+            clipRect(left, top, width, height);
+            if (width * height < 256) {
+                drawRgbRegion(graphics, GameCanvas.fillBuffer, 0, width, left, top, width, height, true);
+            }
+            else {
+                // the fill buffer holds 256 pixels, so larger areas are covered in 16x16 tiles
+                final int right = width + left;
+                final int bottom = height + top;
+                for (int dx = left; dx < right; dx += 16) {
+                    for (int dy = top; dy < bottom; dy += 16) {
+                        drawRgbRegion(graphics, GameCanvas.fillBuffer, 0, 16, dx, dy, 16, 16, true);
+                    }
+                }
+            }
+            clipRect(clipX, clipY, clipW, clipH);
+            return;
+        }
+    }
+    
+    /**
+     * Adds a 4444 source onto dest channel by channel, with each channel clamped at 15 and alpha
+     * dropped; dest is written in order from index 0 while the source is walked with the given row
+     * and column steps. lastCol is the column count minus one.
+     */
+    private static final void blendAddRows(final short[] data, int srcRow, final int srcCol, final int srcRowStep, final short[] dest, final int rowStart, final int rowStep, final int rowEnd, final int lastCol, final int srcColStep) {
+        int destIndex = 0;
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int index = srcRow + srcCol;
+            for (int colsLeft = lastCol; colsLeft >= 0; --colsLeft) {
+                final short srcRgb = data[index];
+                final short dstRgb = dest[destIndex];
+                final int srcR = srcRgb & 0xF00;
+                final int srcG = srcRgb & 0xF0;
+                final int srcB = srcRgb & 0xF;
+                final int dstR = dstRgb & 0xF00;
+                final int dstG = dstRgb & 0xF0;
+                final int dstB = dstRgb & 0xF;
+                int newR = srcR + dstR;
+                // 3840 is 0xF00, the red channel at its largest while still in place; green clamps
+                // at 0xF0 and blue at 0xF.
+                if (newR > 3840) {
+                    newR = 3840;
+                }
+                int newG = srcG + dstG;
+                if (newG > 240) {
+                    newG = 240;
+                }
+                int newB = srcB + dstB;
+                if (newB > 15) {
+                    newB = 15;
+                }
+                dest[destIndex] = (short)(newR | newG | newB);
+                index += srcColStep;
+                ++destIndex;
+            }
+            srcRow += srcRowStep;
+        }
+    }
+    
+    /**
+     * Multiplies each channel as dst + src*dst/8, clamped at 15; for example src 8 and dst 6 give
+     * 6*8/8 + 6 = 12, so a source channel of 0 leaves dest unchanged.
+     */
+    private static final void blendMulRows(final short[] data, int srcRow, final int srcCol, final int srcRowStep, final short[] dest, final int rowStart, final int rowStep, final int rowEnd, final int lastCol, final int srcColStep) {
+        int destIndex = 0;
+        for (int row = rowStart; row != rowEnd; row += rowStep) {
+            int index = srcRow + srcCol;
+            for (int colsLeft = lastCol; colsLeft >= 0; --colsLeft) {
+                final short srcRgb = data[index];
+                final short dstRgb = dest[destIndex];
+                final int srcR = (srcRgb & 0xF00) >> 8;
+                final int srcG = (srcRgb & 0xF0) >> 4;
+                final int srcB = srcRgb & 0xF;
+                final int dstR = (dstRgb & 0xF00) >> 8;
+                final int dstG = (dstRgb & 0xF0) >> 4;
+                final int dstB = dstRgb & 0xF;
+                int newR = (srcR * dstR >> 3) + dstR;
+                if (newR > 15) {
+                    newR = 15;
+                }
+                int newG = (srcG * dstG >> 3) + dstG;
+                if (newG > 15) {
+                    newG = 15;
+                }
+                int newB = (srcB * dstB >> 3) + dstB;
+                if (newB > 15) {
+                    newB = 15;
+                }
+                dest[destIndex] = (short)(newR << 8 | newG << 4 | newB);
+                index += srcColStep;
+                ++destIndex;
+            }
+            srcRow += srcRowStep;
+        }
+    }
+    
+    private static final boolean resolveFlag(final boolean val, final int mode) {
+        if (mode == 1) {
+            return false;
+        }
+        if (mode == 2) {
+            return true;
+        }
+        return val;
+    }
+    
+    /**
+     * Copies src into an offscreen image to read it back as 4444 pixels, then applies the current
+     * drawFlags.
+     */
+    static final short[] drawImageRegion(final Graphics g, final Image src, final int x, final int y, final int width, final int height, final int transform, final boolean hasAlpha, final boolean useSource) {
+        final short[] pixels = PixelBuffer.obtain((short[])null);
+        final Image image = DirectUtils.createImage(width, height, 0);
+        image.getGraphics().drawImage(src, 0, 0, 0);
+        DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+        return applyDrawFlags(g, pixels, x, y, width, height, transform, hasAlpha, useSource);
+    }
+    
+    /**
+     * Applies the effect chosen by drawFlags and returns the new pixel array, or null when no
+     * supported flag is set. The result size and alpha flag are left in resultWidth, resultHeight
+     * and resultHasAlpha.
+     */
+    static final short[] applyDrawFlags(final Graphics g, short[] srcPixels, final int x, final int y, int width, int height, final int transform, final boolean hasAlpha, final boolean useSource) {
+        GameCanvas.resultHasAlpha = hasAlpha;
+        GameCanvas.resultWidth = width;
+        GameCanvas.resultHeight = height;
+        // Transform bits take effect only when one of the effect flags in mask 0xD80 is set.
+        if ((GameCanvas.drawFlags & 0xD80) != 0x0) {
+            if ((transform & 0x4) != 0x0) {
+                // rotated by 90 degrees: width and height swap
+                GameCanvas.resultWidth = height;
+                GameCanvas.resultHeight = width;
+                width = GameCanvas.resultWidth;
+                height = GameCanvas.resultHeight;
+            }
+            srcPixels = PixelBuffer.transform(srcPixels, width, height, transform);
+        }
+        final short[] newPixels = PixelBuffer.obtain(srcPixels);
+        // The 0x800 and 0x400 flags turn off every effect below, so null is returned.
+        if ((GameCanvas.drawFlags & 0x800) == 0x0 && (GameCanvas.drawFlags & 0x400) == 0x0) {
+            if ((GameCanvas.drawFlags & 0x80) != 0x0) {
+                final boolean useSourceAlpha = resolveFlag(useSource, ((int[])null)[0]);
+                final int saturation = ((int[])null)[2];
+                final int alphaLevel = ((int[])null)[1];
+                int pixelCount = width * height;
+                short[] destPixels = newPixels;
+                // A negative alpha level means a greyscale-style conversion: green and blue are
+                // pulled toward red by saturation/256, while the original alpha and red nibbles
+                // are kept.
+                if (alphaLevel < 0) {
+                    if (saturation <= 0) {
+                        while (pixelCount != 0) {
+                            --pixelCount;
+                            final short rgb = srcPixels[pixelCount];
+                            final int r = (rgb & 0xF00) >> 8 & 0xF;
+                            // Saturation at or below 0 copies red into green and blue, for example
+                            // 0xF800 becomes 0xF888.
+                            destPixels[pixelCount] = (short)(rgb & 0xFF00 | r << 4 | r);
+                        }
+                    }
+                    else if (saturation < 255) {
+                        while (pixelCount != 0) {
+                            --pixelCount;
+                            final short rgb = srcPixels[pixelCount];
+                            final int r = (rgb & 0xF00) >> 8 & 0xF;
+                            destPixels[pixelCount] = (short)(rgb & 0xFF00
+                                    | (r + ((((rgb & 0xF0) >> 4 & 0xF) - r) * saturation >> 8) & 0xF) << 4
+                                    | r + (((rgb & 0xF) - r) * saturation >> 8) & 0xF);
+                        }
+                    }
+                    else {
+                        // At full saturation the source is returned unchanged with no copy.
+                        destPixels = srcPixels;
+                    }
+                }
+                else {
+                    GameCanvas.resultHasAlpha = true;
+                    if (useSourceAlpha) {
+                        while (pixelCount != 0) {
+                            --pixelCount;
+                            final short rgb = srcPixels[pixelCount];
+                            final int r = (rgb & 0xF00) >> 8 & 0xF;
+                            final int a = srcPixels[pixelCount] >> 12 & 0xF;
+                            destPixels[pixelCount] = (short)((a * alphaLevel >> 8 & 0xF) << 12 | r << 8 | r << 4 | r);
+                        }
+                    }
+                    else if (hasAlpha) {
+                        // The alpha level is a 0-255 value; shifting it left by 8 and masking
+                        // keeps its top nibble, so 0xC0 gives alpha 0xC.
+                        final int alphaBits = alphaLevel << 8 & 0xF000;
+                        while (pixelCount != 0) {
+                            --pixelCount;
+                            final short rgb = srcPixels[pixelCount];
+                            // pixels of the key colour become fully transparent
+                            if ((rgb & 0xF0F) != 3855) {
+                                final int r = rgb >> 8 & 0xF;
+                                destPixels[pixelCount] = (short)(alphaBits | r << 8 | r << 4 | r);
+                                continue;
+                            }
+                            destPixels[pixelCount] = 0;
+                        }
+                    }
+                    else {
+                        final int alphaBits = alphaLevel << 8 & 0xF000;
+                        while (pixelCount != 0) {
+                            --pixelCount;
+                            final int r = srcPixels[pixelCount] >> 8 & 0xF;
+                            destPixels[pixelCount] = (short)(alphaBits | r << 8 | r << 4 | r);
+                        }
+                    }
+                }
+                return destPixels;
+            }
+            if ((GameCanvas.drawFlags & 0x100) != 0x0) {
+                final boolean useSourceAlpha = resolveFlag(useSource, ((int[])null)[0]);
+                final int glowStart = ((int[])null)[1];
+                final int glowWidth = ((int[])null)[2];
+                final int glowColor = ((int[])null)[3] & 0xFFFFFF;
+                int index = 0;
+                // glow colour converted to 4444 format
+                final int glowRgb = (glowColor & ~0xFFFFFF) >> 16 & 0xF000 | (glowColor & 0xFF0000) >> 12 & 0xF00 | glowColor >> 8 & 0xFF & 0xF0
+                        | (glowColor & 0xFF) >> 4 & 0xF;
+                // The glow peaks at glowCenter and fades linearly toward both edges of the band;
+                // columns outside the band get alpha 0.
+                final int glowCenter = glowStart + (glowWidth >> 1);
+                // The source is drawn to the screen first, and the glow layer built below is
+                // returned for the caller to draw over it.
+                DirectUtils.getDirectGraphics(g).drawPixels(srcPixels, true, 0, width, x, y, width, height, 0, 4444);
+                if (!useSourceAlpha) {
+                    for (int srcY = 0; srcY < height; ++srcY) {
+                        for (int srcX = 0; srcX < width; ++srcX) {
+                            int alpha = 0;
+                            if (srcX > glowStart && srcX < glowStart + glowWidth && (srcPixels[index] & 0xF000) != 0x0 && (srcPixels[index] & 0xFFF) != 0x0) {
+                                // For example with glowWidth 32 and a pixel 8 columns from the
+                                // centre, alpha is 255 - 8*256/16 = 127. glowWidth must be at
+                                // least 2 or this divides by zero.
+                                alpha = 255 - (((srcX - glowCenter < 0) ? (-(srcX - glowCenter)) : (srcX - glowCenter)) << 8) / (glowWidth >> 1);
+                            }
+                            newPixels[index] = (short)(alpha << 12 & 0xF000 | glowRgb);
+                            ++index;
+                        }
+                    }
+                }
+                else {
+                    for (int srcY = 0; srcY < height; ++srcY) {
+                        for (int srcX = 0; srcX < width; ++srcX) {
+                            int alpha = 0;
+                            if (srcX > glowStart && srcX < glowStart + glowWidth && (srcPixels[index] & 0xF000) != 0x0 && (srcPixels[index] & 0xFFF) != 0x0) {
+                                alpha = 255 - (((srcX - glowCenter < 0) ? (-(srcX - glowCenter)) : (srcX - glowCenter)) << 8) / (glowWidth >> 1);
+                            }
+                            newPixels[index] = (short)((srcPixels[index] >> 12 & 0xF) * alpha >> 8 << 12 & 0xF000 | glowRgb);
+                            ++index;
+                        }
+                    }
+                }
+                GameCanvas.resultHasAlpha = true;
+                return newPixels;
+            }
+            if ((GameCanvas.drawFlags & 0x20) != 0x0) {
+                return transformRegion(g, srcPixels, newPixels, x, y, width, height, transform, (GameCanvas.drawFlags & 0x20) != 0x0, (GameCanvas.drawFlags & 0x40) != 0x0, true);
+            }
+            if ((GameCanvas.drawFlags & 0x40) != 0x0) {
+                return transformRegion(g, srcPixels, newPixels, x, y, width, height, transform, (GameCanvas.drawFlags & 0x20) != 0x0, (GameCanvas.drawFlags & 0x40) != 0x0, true);
+            }
+        }
+        return (short[])null;
+    }
+    
+    private static short[] transformRegion(final Graphics g, final short[] src, final short[] dest, final int u, final int v, final int origW, final int origH, final int transform, final boolean blendAdd, final boolean blendMul, final boolean alpha) {
+        int dstOffU = 0;
+        int dstOffV = 0;
+        int desiredW = origW;
+        int desiredH = origH;
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
+        if ((transform & 0x4) != 0x0) {
+            desiredW = origH;
+            desiredH = origW;
+        }
+        int drawW = desiredW;
+        int drawH = desiredH;
+        if (v + drawH > clipH + clipY) {
+            drawH = clipH + clipY - v;
+        }
+        if (u + drawW > clipW + clipX) {
+            drawW = clipW + clipX - u;
+        }
+        int srcU = u;
+        int srcV = v;
+        // When the area starts left of the clip, the first clipX - u columns are skipped and the
+        // read starts at screen column 0 rather than at the clip edge.
+        if (u < clipX) {
+            dstOffU = clipX - u;
+            drawW = desiredW - dstOffU;
+            srcU = 0;
+        }
+        if (v < clipY) {
+            dstOffV = clipY - v;
+            drawH = desiredH - dstOffV;
+            srcV = 0;
+        }
+        // A fully clipped area returns the source pixels untouched and leaves the result size
+        // fields as set by the caller.
+        if (desiredW <= 0 || drawW <= 0) {
+            return src;
+        }
+        if (desiredH <= 0 || drawH <= 0) {
+            return src;
+        }
+        // Reads back what is already on screen under the clipped area, using a packed stride of
+        // drawW; the rows are spread out to the full desiredW stride below.
+        directGraphics.getPixels(dest, 0, drawW, srcU, srcV, drawW, drawH, 4444);
+        if (drawW != desiredW || drawH != desiredH) {
+            // move the clipped rows to their place in the full-size buffer
+            for (int row = drawH - 1; row >= 0; --row) {
+                System.arraycopy(dest, row * drawW, dest, dstOffU + (row + dstOffV) * desiredW, drawW);
+            }
+        }
+        if ((transform & 0x4) != 0x0) {
+            int outerStart = 0;
+            int outerEnd = desiredH;
+            int outerStep = 1;
+            if ((transform & 0x1) != 0x0) {
+                outerStart = desiredH - 1;
+                outerEnd = -1;
+                outerStep = -1;
+            }
+            int innerCount = desiredW - 1;
+            int innerStep = -desiredH;
+            int innerStart = (desiredW - 1) * desiredH;
+            if ((transform & 0x2) != 0x0) {
+                innerStep = desiredH;
+                innerStart = 0;
+            }
+            if (blendAdd) {
+                blendAddRows(src, outerStart, innerStart, outerStep, dest, outerStart, outerStep, outerEnd, innerCount, innerStep);
+            }
+            if (blendMul) {
+                blendMulRows(src, outerStart, innerStart, outerStep, dest, outerStart, outerStep, outerEnd, innerCount, innerStep);
+            }
+        }
+        else {
+            int outerStart = 0;
+            int outerEnd = desiredH;
+            int outerStep = 1;
+            if ((transform & 0x2) != 0x0) {
+                outerStart = desiredH - 1;
+                outerEnd = -1;
+                outerStep = -1;
+            }
+            int innerCount = desiredW - 1;
+            int innerStep = 1;
+            int innerStart = 0;
+            if ((transform & 0x1) != 0x0) {
+                innerStep = -1;
+                innerStart = desiredW - 1;
+            }
+            if (blendAdd) {
+                // In the unrotated case rows are origW pixels apart in the source, so the row
+                // start and row step are scaled by origW; a reversed outer walk (bit 0x2) flips
+                // vertically and a reversed inner walk (bit 0x1) flips horizontally.
+                blendAddRows(src, outerStart * origW, innerStart, outerStep * origW, dest, outerStart, outerStep, outerEnd, innerCount, innerStep);
+            }
+            if (blendMul) {
+                blendMulRows(src, outerStart * origW, innerStart, outerStep * origW, dest, outerStart, outerStep, outerEnd, innerCount, innerStep);
+            }
+        }
+        // The result is the on-screen pixels blended with the source, so it carries no alpha of
+        // its own.
+        GameCanvas.resultWidth = desiredW;
+        GameCanvas.resultHeight = desiredH;
+        GameCanvas.resultHasAlpha = false;
+        return dest;
+    }
 }

@@ -267,4 +267,25 @@ interface Metrics
 
 	static final int ScaledPos60D = (60 << Tables.SCALE_SHIFT) * 176 / 240;
 
+	static final int ScaledPos100C = (100 << Tables.SCALE_SHIFT) * 176 / 240;
+
+	/**
+	 * The short-tap jump, lower than the full ScaledNeg500 jump.
+	 */
+	static final int TapJumpSpeed = (-400 << Tables.SCALE_SHIFT) * 176 / 240;
+
+	/**
+	 * Camera catch-up per second while following the player; it must outrun the walk speed.
+	 */
+	static final int VIEW_MARGIN = (300 << Tables.SCALE_SHIFT) * 176 / 240;
+
+	static final int patrolSpeed = (50 << Tables.SCALE_SHIFT) * 176 / 240;
+
+	static final int chaseSpeed = (100 << Tables.SCALE_SHIFT) * 176 / 240;
+
+	/**
+	 * Dropped rocks start just above the top of the view.
+	 */
+	static final int dropOffsetY = (-20 << Tables.SCALE_SHIFT) * 176 / 240;
+
 }// end class Metrics

@@ -224,7 +224,7 @@ extends Actor {
 				}
 				// A new effect is queued only when timeLeft is 100 or less, no effect is pending
 				// and lockTimer has run out. This allows one pending effect at a time.
-				if (DataBlock.timeLeft > 100 || DataBlock.pendingEffect != null || DataBlock.lockTimer > 0) break;
+				if (DataBlock.fuel > 100 || DataBlock.pendingEffect != null || DataBlock.reloadTimer > 0) break;
 				// The effect is placed on the monster's edge that faces the player: the left bound
 				// when the player is to the left, otherwise the right bound.
 				DataBlock.pendingEffect = GameCanvas.createTree(m.posX + (GameCanvas.gameMenu.posX < m.posX ? m.getBounds(Actor.playerBounds)[0] : m.getBounds(Actor.playerBounds)[2]), GameCanvas.viewRect[1], 3);
@@ -561,7 +561,7 @@ extends Actor {
 			// Only type 0 hits count. They also need the monster to be outside sub-states 20 to 22
 			// and the cooldown to be negative; anything else is ignored.
 			if (type != 4 && type != 7 && type == 0 && (this.subState < 20 || this.subState > 22) && this.cooldown < 0) {
-				if (source != null && source == DataBlock.player && this.state != 25) {
+				if (source != null && source == GameCanvas.gameMenu && this.state != 25) {
 					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] + this.bounds[3] >> 1);
 					Actor.lastSpawned.animCursor.setFrame(5, 1);
 				}
@@ -772,7 +772,7 @@ extends Actor {
 				}
 				case 5: {
 					if (this.state == 8) {
-						if (GameCanvas.gameMenu.health >= GameCanvas.gameMenu.maxHealth) break;
+						if (GameCanvas.gameMenu.energy >= GameCanvas.gameMenu.maxEnergy) break;
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.posX, this.posY);
 						Actor.lastSpawned.animCursor.setFrame(1, -1);
 						Actor.lastSpawned.start();
