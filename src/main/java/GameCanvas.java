@@ -136,6 +136,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    public static short[] menuLayout;
    public static boolean firstFrame;
    private static boolean gameOver;
+   private static String recordName = "earthworm";
+   private static int helpPage;
    public static int phase;
    static Actor[] actorSlots;
    private static byte[] levelScript;
@@ -454,6 +456,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             cursor2 = new Cursor();
                             cursor2.setSprite(menu);
                             cursor2.setAnimation(0, -1);
+                            cursor1.setSprite(menu);
+                            cursor1.setAnimation(0, -1);
                         }
                         break;
                     case 10:
@@ -584,6 +588,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         mapTargetY = scrollMaxY - 178;
                         writeSave(0);
                         writeSaveRecord();
+                        setCameraTarget(gameMenu, true);
                         updateCamera();
                         layoutReady = true;
                         updateAi();
@@ -1319,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         saveData[3] = (byte) (musicOn ? 1 : 0);
         System.arraycopy(saveData, 0, abyte1, 0, abyte1.length);
         byte abyte0[] = abyte1;
-        String s = "earthworm";
+        String s = recordName;
         writeRecord(s, abyte0, 0, abyte0.length);
     }
 
@@ -1670,7 +1675,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 {
                     if(id1 >= frameSets.length || frameSets[id1] == null)
                         new StringBuffer().append("Error, can not find sprite id: ").append(id1);
-                    writeShort(abyte1, 2, (short)((Actor)null).id);
+                    writeShort(abyte1, 2, (short)createObject(abyte1[1], id1, 0, 0).id);
                 }
                 length = 6;
                 break;
@@ -1935,10 +1940,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static void loadLevel()
     {
-        cinematicMask = 6149L;
-        // Base cinematic bits are OR'd with the per-level mask. The preceding assignment is
-        // overwritten at once.
-        cinematicMask = 0x1805L | flagMasks[currentLevel];
+        // The base sprite sets and the level's join those that the cinematics ask for.
+        cinematicMask |= 0x1805L | flagMasks[currentLevel];
         actorSlots = new Actor[250];
         actorCount = 0;
         Actor.reset();
@@ -2591,6 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         {
             readSaveData();
             writeSave(0);
+            setCameraTarget(gameMenu, true);
             updateCamera();
             layoutReady = true;
         }
@@ -3036,15 +3040,362 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     /**
-     * Phases: 0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide.
+     * Phases: 0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide. Level select is state 8, help
+     * 9, the in-game menu 10 and about 17.
      */
     private void handleState(int phase) {
+        if (phase == 5) {
+            stopAllEffects();
+            return;
+        }
+        if (phase == 4) {
+            resumeAllEffects();
+            firstFrame = true;
+            return;
+        }
+        switch (state) {
+            case 1:
+                if (phase == 0) {
+                    loadLevel("/1", 0, 0);
+                    images = new Image[1];
+                    loadPhase = 0;
+                    enterLoading();
+                } else if (phase == 1) {
+                    if (!loadDone) {
+                        runLoadStep();
+                        break;
+                    }
+                    byte[] record = readRecord(recordName);
+                    if (record == null) {
+                        initSaveData();
+                    } else {
+                        saveData = new byte[5013];
+                        System.arraycopy(record, 0, saveData, 0, record.length);
+                    }
+                    readSaveData();
+                    queueState(isSoundDisabled() ? 6 : 3);
+                } else if (phase == 2) {
+                    drawProgress();
+                }
+                break;
+            case 3:
+                if (phase == 0) {
+                    showTitle(8, 1, false);
+                    confirmed = false;
+                    dialogOpen = true;
+                } else if (phase == 1 && confirmed && !dialogOpen) {
+                    confirmed = false;
+                    soundOn = musicOn = keyState == 1;
+                    writeSaveRecord();
+                    setFade(3, false);
+                    queueState(6);
+                } else if (phase == 2) {
+                    drawMenuScreen(-1);
+                }
+                break;
+            case 4:
+                if (phase == 0) {
+                    stopAllEffects();
+                    enterLoading();
+                } else if (phase == 1) {
+                    if (!loadDone) {
+                        runLoadStep();
+                    } else if (loadPhase == 2 && nextState2 == 14) {
+                        // a level after the unload: load the next one
+                        loadPhase = 1;
+                        enterLoading();
+                    } else {
+                        if (loadPhase == 2) {
+                            setupMenu(true);
+                        }
+                        queueState(nextState2);
+                    }
+                } else if (phase == 2) {
+                    drawProgress();
+                }
+                break;
+            case 6:
+            case 10:
+                stepMenu(phase);
+                break;
+            case 8:
+                stepState(phase);
+                break;
+            case 9:
+                if (phase == 0) {
+                    // the sprite sets that the help pages draw
+                    loadArchive("/6");
+                    int[] helpSets = {3, 6, 13, 19};
+                    for (int i = 0; i < 4; i++) {
+                        if (frameSets[helpSets[i]] == null) {
+                            loadSprite(helpSets[i]);
+                        }
+                    }
+                    releaseStream();
+                    helpPage = 0;
+                    setLabels(2, -1, false);
+                } else if (phase == 1) {
+                    if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
+                        helpPage = (helpPage + (isKeyJustPressed(3) ? 5 : 1)) % 6;
+                        showEffect(5);
+                    } else if (isKeyJustReleased(19)) {
+                        queueState(previousState);
+                    }
+                } else if (phase == 2) {
+                    graphics.setColor(16777215);
+                    fillRect(0, 0, 208, 208);
+                    drawMenu2(helpPage);
+                    graphics.setColor(0);
+                    drawWipe(6, 104, 2, 5);
+                    drawWipe(202, 104, 3, 5);
+                }
+                break;
+            case 14:
+                if (phase == 0) {
+                    firstFrame = true;
+                    setLabels(-1, -1, false);
+                } else if (phase == 1) {
+                    if (isKeyJustReleased(19)) {
+                        queueState(10);
+                    } else {
+                        updateAi();
+                    }
+                } else if (phase == 2) {
+                    renderFrame();
+                }
+                break;
+            case 15:
+                if (phase == 0) {
+                    gameOver = --DataBlock.lives <= 0;
+                    if (gameOver) {
+                        messageTimer = 2000;
+                        setLabels(-1, -1, false);
+                    } else {
+                        // the par time outlives the respawn
+                        int par = bestTimes[5];
+                        loadMap(true);
+                        bestTimes[5] = par;
+                        queueState(14);
+                    }
+                } else if (phase == 1 && gameOver && findJustReleasedKey() >= 0) {
+                    DataBlock.lives = 3;
+                    loadPhase = 2;
+                    nextState2 = 6;
+                    queueState(4);
+                } else if (phase == 2 && gameOver) {
+                    graphics.setColor(0);
+                    fillRect(0, 0, 208, 208);
+                    fonts[0].setPalette(1);
+                    drawCenteredText(getString(10), 0, 104, 104, 1);
+                }
+                break;
+            case 17:
+                if (phase == 0) {
+                    currentText = fonts[1].wrapText(getString(66), 190);
+                    menuLayout = lineBreaks(currentText);
+                    listHeight = 190;
+                    listBottom = 208;
+                    scrollTimer = listBottom;
+                    backBuffer2 = null;
+                    setLabels(2, -1, false);
+                } else if (phase == 1) {
+                    if (isKeyJustReleased(19)) {
+                        queueState(6);
+                    }
+                } else if (phase == 2) {
+                    graphics.setColor(0);
+                    fillRect(0, 0, 208, 208);
+                    if (drawScrollList(graphics, scrollTimer--, 0, 208)) {
+                        scrollTimer = listBottom;
+                    }
+                }
+                break;
+            case 19:
+                if (phase == 0) {
+                    if (musicStopped) {
+                        stopAllEffects();
+                        musicStopped = false;
+                    }
+                    showEffect(6);
+                    updateScores();
+                    ++currentLevel;
+                    writeSave(0);
+                    writeSaveRecord();
+                    setLabels(-1, 0, false);
+                } else if (phase == 1 && (isKeyJustReleased(18) || isKeyJustReleased(5))) {
+                    loadPhase = 2;
+                    nextState2 = currentLevel < 6 ? 14 : 6;
+                    queueState(4);
+                } else if (phase == 2) {
+                    firstFrame = true;
+                    renderFrame();
+                    drawDialog(0, 0, 208, 40, 0, 128);
+                    fonts[0].setPalette(0);
+                    drawCenteredText(getString(11), 0, 104, 56, 1);
+                    for (int line = 0; line < 4; line++) {
+                        int value = bestTimes[line == 3 ? 4 : line];
+                        drawCenteredText(formatArgs(getString(12 + line), formatNumber(value, languageIndex)), 0, 104, 84 + line * 20, 1);
+                    }
+                }
+                break;
+        }
     }
 
-    private static void handleCommonInput(boolean transition) {
+    /**
+     * The main menu (state 6, menu 0) and the in-game menu (state 10, menu 1).
+     */
+    private void stepMenu(int phase) {
+        if (phase == 0) {
+            if (state == 6) {
+                setFade(3, false);
+                setList(0, scratchInts, 7);
+                removeListItem(58, false);
+                if (saveData[7] < 0) {
+                    removeListItem(74, false);
+                }
+            } else {
+                setList(1, menuLayoutB, 6);
+                removeListItem(77, false);
+                removeListItem(55, false);
+            }
+            replaceListItem(63, soundOn || musicOn ? 31 : 32);
+            setLabels(state == 10 ? 2 : -1, 0, false);
+            transitionDir = 1;
+            lastTime = 0L;
+            firstFrame = true;
+        } else if (phase == 1) {
+            if (confirmed && !dialogOpen) {
+                // the exit question
+                confirmed = false;
+                if (keyState == 1) {
+                    activeKey = -1;
+                }
+            }
+            handleNavigation();
+            int released = findJustReleasedKey();
+            if (released == 19 && state == 10) {
+                queueState(14);
+            } else if (actionType == 0 && (released == 18 || released == 5 || released == 11)) {
+                blockSizes[state == 6 ? 0 : 1] = selectedIndex;
+                switch (itemCodes[selectedIndex]) {
+                    case 57:
+                        currentLevel = 0;
+                        loadPhase = 1;
+                        nextState2 = 14;
+                        actionType = 1;
+                        break;
+                    case 74:
+                        queueState(8);
+                        break;
+                    case 62:
+                        queueState(9);
+                        break;
+                    case 65:
+                        queueState(17);
+                        break;
+                    case 76:
+                        queueState(14);
+                        break;
+                    case 31:
+                    case 32:
+                        soundOn = musicOn = !(soundOn || musicOn);
+                        writeSaveRecord();
+                        replaceListItem(itemCodes[selectedIndex], soundOn ? 31 : 32);
+                        if (soundOn && state == 6) {
+                            setFade(3, false);
+                        } else if (!soundOn) {
+                            stopAllEffects();
+                        }
+                        break;
+                    case 67:
+                        if (state == 10) {
+                            loadPhase = 2;
+                            nextState2 = 6;
+                            queueState(4);
+                        } else {
+                            showTitle(9, 1, false);
+                            confirmed = false;
+                            dialogOpen = true;
+                        }
+                        break;
+                }
+            }
+            handleCommonInput(true);
+        } else if (phase == 2) {
+            drawMenuScreen(123);
+        }
     }
 
-    private static void drawBackground(boolean board) {
+    /**
+     * The menu board on white, with the list when baseY is not negative.
+     */
+    private static void drawMenuScreen(int baseY) {
+        graphics.setColor(16777215);
+        fillRect(0, 0, 208, 208);
+        drawBackground(true);
+        // a level frees the board
+        if (font != null) {
+            font.setPalette(difficulty);
+            boardView.update(frameDelta);
+            boardView.x = 104;
+            boardView.y = 104;
+            boardView.draw();
+        }
+        if (baseY >= 0) {
+            drawMenu(baseY);
+        }
+        clipRect(0, 0, 208, 208);
+    }
+
+    private static void enterLoading() {
+        loadStep = 0;
+        loadDone = false;
+        progressMax = loadPhase == 0 ? 12 : (loadPhase == 1 ? 42 : 4);
+    }
+
+    private static void drawProgress() {
+        graphics.setColor(16777215);
+        fillRect(0, 0, 208, 208);
+        graphics.setColor(0);
+        graphics.drawRect(23, 98, 161, 11);
+        fillRect(25, 100, 158 * loadStep / progressMax, 8);
+    }
+
+    /**
+     * Line count, then the start and end of each line of a wrapped text.
+     */
+    private static short[] lineBreaks(String text) {
+        short[] layout = new short[1];
+        for (int start = 0; start <= text.length(); ) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            short[] grown = new short[layout.length + 2];
+            System.arraycopy(layout, 0, grown, 0, layout.length);
+            grown[layout.length] = (short) start;
+            grown[layout.length + 1] = (short) end;
+            ++grown[0];
+            layout = grown;
+            start = end + 1;
+        }
+        return layout;
+    }
+
+    /**
+     * Runs the fade each frame, which turns a chosen action into its state change.
+     */
+    private static void handleCommonInput(boolean instant) {
+        updateTransition(instant);
+    }
+
+    /**
+     * A band behind the menu board that opens with the fade (lastTime 0..300).
+     */
+    private static void drawBackground(boolean fade) {
+        int height = fade ? (int) (lastTime * 104 / 300) : 104;
+        graphics.setColor(0x1C3C8C);
+        fillRect(0, 104 - height, 208, height << 1);
     }
 
     private static void drawMenu2(final int page) {

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, on the test's class loader, and presses its
+ * keys.
+ */
+final class Host {
+    static GameCanvas canvas;
+
+    static void start() throws Exception {
+        Thread host = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GloftEWJI"});
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        while (GloftEWJI.instance == null || Display.getDisplay(GloftEWJI.instance).getCurrent() == null) {
+            Thread.sleep(20);
+        }
+        canvas = (GameCanvas) Display.getDisplay(GloftEWJI.instance).getCurrent();
+    }
+
+    static int state() throws Exception {
+        return ((Integer) Reach.get("state")).intValue();
+    }
+
+    /** Waits for the state, at most ten seconds. */
+    static void await(int state) throws Exception {
+        for (int i = 0; i < 500 && state() != state; i++) {
+            Thread.sleep(20);
+        }
+        if (state() != state) {
+            throw new AssertionError("state " + state() + ", not " + state);
+        }
+    }
+
+    static void frames(int n) throws Exception {
+        Thread.sleep(90 * n);
+    }
+
+    /** Presses and releases a key (a MIDP key code), a frame each. */
+    static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        frames(2);
+        canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;
+}
