@@ -32,7 +32,7 @@ public final class ActorSprite extends Actor implements Tables
 		// to choose between the walking and standing frames.
 		timer = 0;
 		moveSpeed = 0;
-		beginFrame();
+		tickTimers();
 
 		switch (this.state) {
 		// --------------------- 0 ----------------------------
@@ -46,7 +46,7 @@ public final class ActorSprite extends Actor implements Tables
 		case 141:
 			// Stays in state 141 until its box overlaps gameMenu; it then takes over as the active
 			// NPC with 20 hit points and 30000 on the countdown.
-			if (Actor.overlaps(GameCanvas.gameMenu.boxFrom(GameCanvas.gameMenu.offsets), boxFrom(offsets))) {
+			if (Actor.boxesOverlap(GameCanvas.gameMenu.worldBox(GameCanvas.gameMenu.bounds), worldBox(bounds))) {
 				GameCanvas.gameMenu.onEvent(this, 39, 0, 0, 0);
 				GameCanvas.gameMenu.setPosition(x, y);
 				setState(142);
@@ -106,10 +106,10 @@ public final class ActorSprite extends Actor implements Tables
 				moveSpeed = GameCanvas.frameDelta * Metrics.ScaledPos250 / 1000;
 				int dx = (moveSpeed * GameCanvas.sinFixed(phase)) >> 8;
 				int dy = (moveSpeed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
-				velX += dx;
-				velY += dy;
-				speed = Actor.magnitude(velX, velY);
-				angle = GameCanvas.atan2Fixed(velX, velY);
+				speedX += dx;
+				speedY += dy;
+				speed = Actor.magnitude(speedX, speedY);
+				angle = GameCanvas.atan2Fixed(speedX, speedY);
 
 				if (speed > Metrics.ScaledPos200C) {
 					speed = Metrics.ScaledPos200C;
@@ -125,9 +125,9 @@ public final class ActorSprite extends Actor implements Tables
 			}// fi
 
 			updateAngle();
-			// noLimit is set to 1<<40, the shift done as a long so it does not wrap.
-			noLimit = (((long) 1) << 40);
-			checkBounds(0);
+			// hiddenMask is set to 1<<40, the shift done as a long so it does not wrap.
+			hiddenMask = (((long) 1) << 40);
+			findTarget(0);
 			GameCanvas.gameMenu.setPosition(x, y);
 
 			if (!DataBlock.cheatInvincible) {
@@ -141,7 +141,7 @@ public final class ActorSprite extends Actor implements Tables
 			break;
 		// --------------------- 143 --------------------------
 		case 143:
-			resetState();
+			clearMotion();
 			GameCanvas.gameMenu.setPosition(x, y);
 
 			if (GameCanvas.isKeyDown(3)) {
@@ -161,7 +161,7 @@ public final class ActorSprite extends Actor implements Tables
 			} else {
 				countdown = maxCountdown;
 				setState(142);
-				audio.playBuzz(263);
+				playEffect(263);
 				this.speed = Metrics.ScaledPos100L;
 				angle = GameCanvas.fullTurn;
 			}
@@ -169,7 +169,7 @@ public final class ActorSprite extends Actor implements Tables
 			break;
 		// --------------------- 144 --------------------------
 		case 144:
-			resetState();
+			clearMotion();
 			GameCanvas.dirty = false;
 			GameCanvas.activeNpc = null;
 			GameCanvas.gameMenu.setState(0);
@@ -180,7 +180,7 @@ public final class ActorSprite extends Actor implements Tables
 			break;
 		// --------------------- 146 --------------------------
 		case 146:
-			resetState();
+			clearMotion();
 			GameCanvas.gameMenu.setPosition(x, y);
 
 			break;
@@ -203,25 +203,25 @@ public final class ActorSprite extends Actor implements Tables
 		// make an effect
 		if (GameCanvas.frameCounter % 15 == 0) {
 			Actor.spawnedEffect = GameCanvas.createObject(61, 11, (px), (py));
-			Actor.spawnedEffect.sprite.start(12, -1);
-			Actor.spawnedEffect.velY = Metrics.ScaledNeg80;
-			((Actor) Actor.spawnedEffect).velX = Metrics.ScaledPos50B;
+			Actor.spawnedEffect.cursor.setAnimation(12, -1);
+			Actor.spawnedEffect.speedY = Metrics.ScaledNeg80;
+			((Actor) Actor.spawnedEffect).speedX = Metrics.ScaledPos50B;
 			Actor.spawnedEffect.life = GameCanvas.randomRange(0, 400);
 			Actor.spawnedEffect.activate();
 		}// fi
 	}
 
-	public final void resetState()
+	public final void clearMotion()
 	{
-		super.resetState();
+		super.clearMotion();
 		moveSpeed = 0;
 		speed = 0;
 	}
 
 	private void updateAngle()
 	{
-		velX = (speed * GameCanvas.sinFixed(angle)) >> 8;
-		velY = (speed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
+		speedX = (speed * GameCanvas.sinFixed(angle)) >> 8;
+		speedY = (speed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
 	}// end updateAngle()
 
 	public final void render()
@@ -231,13 +231,13 @@ public final class ActorSprite extends Actor implements Tables
 				// Maps damage onto a sprite start index: at 0 to 20 lost hit points, size goes
 				// from 0 to 8.
 				int size = 8 * (20 - hitPoints) / 20;
-				sprite.start(((2 + size) + 1), -1);
+				cursor.setAnimation(((2 + size) + 1), -1);
 			}
 		}
 		super.render();
-		drawAnimFrame(GameCanvas.roundFixed(x + offsets[0]) - GameCanvas.cameraX,
+		drawAnimFrame(GameCanvas.roundFixed(x + bounds[0]) - GameCanvas.cameraX,
 				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
-		drawAnimFrame(GameCanvas.roundFixed(x + offsets[2]) - GameCanvas.cameraX,
+		drawAnimFrame(GameCanvas.roundFixed(x + bounds[2]) - GameCanvas.cameraX,
 				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
 	}
 
@@ -253,14 +253,14 @@ public final class ActorSprite extends Actor implements Tables
 		frameTimer += GameCanvas.frameDelta;
 		if (moveSpeed != 0) {
 			v = (v + 16);
-			frameIndex = Math.min(frameIndex, sprite.frames.frameCount(v) - 1);
+			frameIndex = Math.min(frameIndex, cursor.frames.frameCount(v) - 1);
 			// A frame's duration is multiplied by 83 into frameDelta units. The index is clamped
 			// first, because the frame count can differ between animations.
-			int vv = sprite.frames.frameDuration(v, frameIndex) * 83;
+			int vv = cursor.frames.frameDuration(v, frameIndex) * 83;
 
 			if (frameTimer >= vv) {
 				frameTimer -= vv;
-				if (frameIndex < sprite.frames.frameCount(v) - 1) {
+				if (frameIndex < cursor.frames.frameCount(v) - 1) {
 					++frameIndex;
 				} else {
 					frameIndex = frameTimer = 0;
@@ -270,7 +270,7 @@ public final class ActorSprite extends Actor implements Tables
 			frameIndex = 0;
 		}
 
-		sprite.frames.draw(GameCanvas.graphics, v, frameIndex, (x), (y), 0, 0, 0);
+		cursor.frames.draw(GameCanvas.graphics, v, frameIndex, (x), (y), 0, 0, 0);
 	}
 
 	public final void setPhase(int v)
@@ -306,7 +306,7 @@ public final class ActorSprite extends Actor implements Tables
 
 		// pts holds pairs of vertex x,y values. shapeIndex<<1 picks the edge start, and the pair
 		// after it is the edge end, so shapeIndex must leave room for two pairs.
-		int pts[] = GameCanvas.colorTable[plyr.shape[7]];
+		int pts[] = GameCanvas.colorTable[plyr.params[7]];
 
 		if (pts.length >= 4) {
 			int planetVertexA = planetShapeIndex << 1, planetVertexB = (planetVertexA + 1);
@@ -320,18 +320,18 @@ public final class ActorSprite extends Actor implements Tables
 			int hitY = 0;
 			boolean bBCollisionOccurred = false;
 			int edgeYEnd = 0;
-			int left = asteroid.bounds[0];
-			int right = asteroid.bounds[2];
+			int left = asteroid.hitBox[0];
+			int right = asteroid.hitBox[2];
 
-			// First pass: a horizontal edge of the bounds, top or bottom as chosen by the sign of
-			// pushX, is tested against the polygon edge. A hit shifts pushX by the vertex's y
+			// First pass: a horizontal edge of the hitBox, top or bottom as chosen by the sign of
+			// velocityY, is tested against the polygon edge. A hit shifts velocityY by the vertex's y
 			// distance from that edge.
-			if (asteroid.pushX < 0) {
-				edgeY = edgeYEnd = asteroid.bounds[1];
+			if (asteroid.velocityY < 0) {
+				edgeY = edgeYEnd = asteroid.hitBox[1];
 
 				continueSearch = true;
-			} else if (asteroid.pushX > 0) {
-				edgeY = edgeYEnd = asteroid.bounds[3];
+			} else if (asteroid.velocityY > 0) {
+				edgeY = edgeYEnd = asteroid.hitBox[3];
 
 				continueSearch = true;
 			}
@@ -344,20 +344,20 @@ public final class ActorSprite extends Actor implements Tables
 							(planetEdgeVert2Color + plyr.y),
 							left, edgeY,
 							right, edgeYEnd) == 1) {
-				if (Actor.inBounds(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.bounds)) {
+				if (Actor.pointInBox(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.hitBox)) {
 					hitX = planetEdgeVert1State + plyr.x;
 					hitY = planetEdgeVert1Color + plyr.y;
 					bBCollisionOccurred = true;
-				} else if (Actor.inBounds(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
-						asteroid.bounds)) {
+				} else if (Actor.pointInBox(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+						asteroid.hitBox)) {
 					hitX = planetEdgeVert2State + plyr.x;
 					hitY = planetEdgeVert2Color + plyr.y;
 					bBCollisionOccurred = true;
 				}
 
 				if (bBCollisionOccurred) {
-					asteroid.pushX += hitY - edgeY;
-					asteroid.updateBounds();
+					asteroid.velocityY += hitY - edgeY;
+					asteroid.refreshBox();
 
 					pushed = true;
 					collided = true;
@@ -367,18 +367,18 @@ public final class ActorSprite extends Actor implements Tables
 			}
 
 			// continueSearch, bBCollisionOccurred and hitX carry over from the first pass
-			int top = asteroid.bounds[1];
-			int bottom = asteroid.bounds[3];
+			int top = asteroid.hitBox[1];
+			int bottom = asteroid.hitBox[3];
 
-			// Second pass: the vertical side is chosen by the sign of pushY. pushY is shifted by
+			// Second pass: the vertical side is chosen by the sign of velocityX. velocityX is shifted by
 			// the hit vertex's x distance from that side, and updateBounds from the first pass is
 			// already applied.
-			if (asteroid.pushY < 0) {
-				left = right = asteroid.bounds[0];
+			if (asteroid.velocityX < 0) {
+				left = right = asteroid.hitBox[0];
 
 				continueSearch = true;
-			} else if (asteroid.pushY > 0) {
-				left = right = asteroid.bounds[2];
+			} else if (asteroid.velocityX > 0) {
+				left = right = asteroid.hitBox[2];
 
 				continueSearch = true;
 			}
@@ -391,18 +391,18 @@ public final class ActorSprite extends Actor implements Tables
 							(planetEdgeVert2Color + plyr.y),
 							left, top,
 							right, bottom) == 1) {
-				if (Actor.inBounds(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.bounds)) {
+				if (Actor.pointInBox(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.hitBox)) {
 					hitX = planetEdgeVert1State + plyr.x;
 					bBCollisionOccurred = true;
-				} else if (Actor.inBounds(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
-						asteroid.bounds)) {
+				} else if (Actor.pointInBox(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+						asteroid.hitBox)) {
 					hitX = planetEdgeVert2State + plyr.x;
 					bBCollisionOccurred = true;
 				}
 
 				if (bBCollisionOccurred) {
-					asteroid.pushY += hitX - left;
-					asteroid.updateBounds();
+					asteroid.velocityX += hitX - left;
+					asteroid.refreshBox();
 
 					pushed = true;
 					collided = true;

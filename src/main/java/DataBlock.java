@@ -1,11 +1,11 @@
 public final class DataBlock extends Actor implements Tables {
 
-    int energy, maxEnergy;
+    int energy, maxEnergy = 100;
     public static int fuel = 1000;
     public static int bombs;
     public static int score;
     public static int lives = 3;
-    public static int lastEnergy;
+    public static int lastEnergy = 100;
     private int savedX;
     private int savedY;
     private int speedX2;
@@ -75,7 +75,7 @@ public final class DataBlock extends Actor implements Tables {
         } else if (state == 2 || state == 3 || state == 105) {
             bounds[1] = -Metrics.ScaledPos60;
             bounds[3] = 0;
-        } else if (state == 106 && (anim.frame == 40)) {
+        } else if (state == 106 && (cursor.frame == 40)) {
             getBoxInto(0, bounds);
         } else {
             bounds[1] = -Metrics.ScaledPos45;
@@ -219,7 +219,7 @@ public final class DataBlock extends Actor implements Tables {
             case 21:
                 // After 2000 ms this drains all energy, since energy + (-energy) clamps to 0, then
                 // enters state 20.
-                if (stateTimer >= 2000) {
+                if (timer >= 2000) {
                     unlinkFromList(-energy);
                     setState(20);
                 }
@@ -248,13 +248,13 @@ public final class DataBlock extends Actor implements Tables {
             case 108:
             case 111:
                 hiddenMask = 1441243008262505232L;
-                Actor.pendingChild = attackNearby(50);
+                Actor.pendingChild = findTarget(50);
                 // The marker is created once and only when box 1 has non-zero width.
                 if (marker == null) {
                     getBoxInto(1, Actor.tempBox);
                     if (Actor.tempBox[0] != Actor.tempBox[2]) {
                         marker = GameCanvas.createObject(61, 11, Actor.tempBox[0] + x, Actor.tempBox[1] + y);
-                        marker.anim.play(1, 1);
+                        marker.cursor.setAnimation(1, 1);
                     }
                 }
                 break;
@@ -478,7 +478,7 @@ public final class DataBlock extends Actor implements Tables {
                     setState(3);
                 }
                 if (state == 3 && wallContact) {
-                    anim.play(7, -1);
+                    cursor.setAnimation(7, -1);
                 }
             }
         }
@@ -597,10 +597,10 @@ public final class DataBlock extends Actor implements Tables {
             // The locked target follows box 0 during the first animation loop. After more than one
             // loop, the state switches to animation parameter 4.
             if (lockedTarget != null) {
-                if (anim.count == 0) {
+                if (cursor.count == 0) {
                     getBoxInto(0, Actor.tempBox);
                     lockedTarget.setPosition(Actor.tempBox[0] + x, Actor.tempBox[1] + y);
-                } else if (anim.count > 1) {
+                } else if (cursor.count > 1) {
                     setState(getAnimParam(4));
                 }
             }
@@ -617,13 +617,13 @@ public final class DataBlock extends Actor implements Tables {
                     homingTarget.onEvent(this, 0, x, y, 30);
                     if (marker == null) {
                         marker = GameCanvas.createObject(61, 11, (homingTarget.hitBox[0] + homingTarget.hitBox[2]) >> 1, (homingTarget.hitBox[1] + homingTarget.hitBox[3]) >> 1);
-                        marker.anim.play(0, 1);
+                        marker.cursor.setAnimation(0, 1);
                     }
                 }
                 // Spawns a drifting effect object every 10th frame.
                 if ((GameCanvas.frameCounter % 10) == 0) {
                     Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
-                    Actor.focusSprite.anim.play(7, -1);
+                    Actor.focusSprite.cursor.setAnimation(7, -1);
                     Actor.focusSprite.speedX = -facingValue(Metrics.UnscaledPos50 + GameCanvas.randomRange(-Metrics.UnscaledPos50, Metrics.UnscaledPos50));
                     Actor.focusSprite.speedY = -Metrics.UnscaledPos50;
                     Actor.focusSprite.initBounds();
@@ -635,7 +635,7 @@ public final class DataBlock extends Actor implements Tables {
         }
         if (hasFlag(65536) && ((GameCanvas.frameCounter % 8) == 0) && ((GameCanvas.currentLevel == 2) || (GameCanvas.currentLevel == 3))) {
             Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
-            Actor.focusSprite.anim.play(GameCanvas.randomRange(9, 12), -1);
+            Actor.focusSprite.cursor.setAnimation(GameCanvas.randomRange(9, 12), -1);
             Actor.focusSprite.initBounds();
             Actor.focusSprite.setFlags(4096);
             Actor.focusSprite.setFacing(isFacingLeft());
@@ -724,7 +724,7 @@ public final class DataBlock extends Actor implements Tables {
             }
             if (state == 3) {
                 if (wallContact && !paused) {
-                    anim.play(7, -1);
+                    cursor.setAnimation(7, -1);
                 }
             }
         }
@@ -746,7 +746,7 @@ public final class DataBlock extends Actor implements Tables {
 
                 if (!paused) {
                     speedX = facingValue(Metrics.ScaledPos200);
-                    anim.play(6, 1);
+                    cursor.setAnimation(6, 1);
                     wallContact = true;
                 } else {
                     speedX = facingValue(Metrics.ScaledPos150);
@@ -756,7 +756,7 @@ public final class DataBlock extends Actor implements Tables {
 
                 if (!paused) {
                     speedX = facingValue(Metrics.ScaledPos200);
-                    anim.play(6, 1);
+                    cursor.setAnimation(6, 1);
                     wallContact = true;
                 } else {
                     speedX = facingValue(Metrics.ScaledPos150);
@@ -919,10 +919,10 @@ public final class DataBlock extends Actor implements Tables {
         return isInStateMask(state);
     }
 
-    final boolean resolvePlatformHit(Actor move, Actor plat, int bits) {
-        boolean isOn = super.resolvePlatformHit(move, plat, bits);
+    final boolean resolveCollision(Actor move, Actor plat, int bits) {
+        boolean isOn = super.resolveCollision(move, plat, bits);
         boolean landed = false;
-        short shape = plat.attributes[7];
+        short shape = plat.params[7];
         int[] b = GameCanvas.colorTable[shape];
         if (b.length >= 4) {
             int info = GameCanvas.levelSizes[shape];
@@ -945,7 +945,7 @@ public final class DataBlock extends Actor implements Tables {
 
             // (idx + idx + 2) >> 2 reduces to bits; for example, bits = 3 gives idx 6 and (12 + 2)
             // >> 2 = 3. The mask wraps the angle and relies on angleCount being a power of two.
-            int angle = GameCanvas.shapeAngles[plat.attributes[7]][idx + idx + 2 >> 2] & GameCanvas.ANGLE_STEPS - 1;
+            int angle = GameCanvas.shapeAngles[plat.params[7]][idx + idx + 2 >> 2] & GameCanvas.ANGLE_STEPS - 1;
             int deltaDeg = 20;
             // 20 degrees in angle units, truncated; for example, with 256 units, 20 * 256 / 360 =
             // 14.
@@ -980,7 +980,7 @@ public final class DataBlock extends Actor implements Tables {
                     this.velocityY += hitY - footY;
                     refreshBox();
                     if (r1 != 5) {
-                        move.setOccupant(plat.spriteId, slopeMask, bits);
+                        move.setOccupant(plat.id, slopeMask, bits);
                     }
                     landed = true;
                 }
@@ -994,7 +994,7 @@ public final class DataBlock extends Actor implements Tables {
         if (key == 10) {
             switch (animKey) {
                 case 1:
-                    setVelocity(facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266), targetAngle);
+                    setStep(facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266), targetAngle);
                     break;
                 case 2:
                     speedY = Metrics.ScaledNeg500;
@@ -1023,9 +1023,9 @@ public final class DataBlock extends Actor implements Tables {
                         }
                         homingTarget = findNearestTarget();
                         if (homingTarget != null) {
-                            // A type-30 target with attributes[7] of 0 is not turned toward, so
+                            // A type-30 target with params[7] of 0 is not turned toward, so
                             // aimAngle stays -1 into the sector calculation.
-                            if (!(homingTarget.type == 30 && homingTarget.attributes[7] == 0)) {
+                            if (!(homingTarget.type == 30 && homingTarget.params[7] == 0)) {
                                 faceTowards(homingTarget);
 
                                 if (state == 108) {
@@ -1058,10 +1058,10 @@ public final class DataBlock extends Actor implements Tables {
                         GameCanvas.showEffect(-1);
                         lockedTarget = GameCanvas.createObject(61, 12, x, y);
                         if (homingTarget == null) {
-                            lockedTarget.anim.play(2, 1);
+                            lockedTarget.cursor.setAnimation(2, 1);
                         } else {
                             int frame = aimSector + (isFacingLeft() ? 0 : 0);
-                            lockedTarget.anim.play(frame, 1);
+                            lockedTarget.cursor.setAnimation(frame, 1);
                         }
                         lockedTarget.setFacing(isFacingLeft());
                         bombs--;
@@ -1270,7 +1270,7 @@ public final class DataBlock extends Actor implements Tables {
                     setState(127);
                     GameCanvas.showEffect(7);
                 } else {
-                    if (child.type == 61 && child.anim.frame == 6) {
+                    if (child.type == 61 && child.cursor.frame == 6) {
                     } else {
                         setState(5);
 
@@ -1401,6 +1401,11 @@ public final class DataBlock extends Actor implements Tables {
 
     public final boolean isCrouching() {
         return isCrouchState(state);
+    }
+
+    /** What the charged attack needs: fuel or bombs left. */
+    public final boolean hasWeapon() {
+        return fuel > 0 || bombs > 0;
     }
 
     private int signByFacing(int val) {

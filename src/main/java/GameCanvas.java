@@ -637,7 +637,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             }
                         }
 
-                        Actor.clearAll();
+                        Actor.reset();
                         actorCount = 0;
                         frameCount2 = 0;
                         gameMenu = null;
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 }
                                 if((obj.flags & 0x2000000) == 0)
                                 {
-                                    obj.stop();
+                                    obj.clearMotion();
                                 }
                                 break;
                             }
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         centerOffsetX = Math.abs(targetDiffX);
                     }
                 }
-                velocityX += roundFixed(Actor.scaleStep((targetDiffX > 0) ? Metrics.ScaledPos45B : (-Metrics.ScaledPos45B)));
+                velocityX += roundFixed(Actor.step((targetDiffX > 0) ? Metrics.ScaledPos45B : (-Metrics.ScaledPos45B)));
                 velocityX = clamp(velocityX, -centerOffsetX, centerOffsetX);
                 if(Math.abs(targetDiffY) <= centerOffsetY << 1)
                 {
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         centerOffsetY = Math.abs(targetDiffY);
                     }
                 }
-                velocityY += roundFixed(Actor.scaleStep((targetDiffY > 0) ? Metrics.ScaledPos180 : (-Metrics.ScaledPos180)));
+                velocityY += roundFixed(Actor.step((targetDiffY > 0) ? Metrics.ScaledPos180 : (-Metrics.ScaledPos180)));
                 // When following gameMenu upward and it is near the top margin, the camera moves
                 // up at full capped speed.
                 if(cameraTarget == gameMenu && targetDiffY < 0 && roundFixed(gameMenu.y - Metrics.ScaledPos60) - 32 < cameraY)
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // The menu actor gets a wider centering margin and a framing offset; any other target is
         // centered on its position with a fixed 16 pixel margin.
         if (cameraTarget == gameMenu) {
-            centerOffsetX = roundFixed(Actor.scale(Metrics.VIEW_MARGIN)) << 1;
-            centerOffsetY = roundFixed(Actor.scale(Metrics.VIEW_MARGIN)) << 1;
+            centerOffsetX = roundFixed(Actor.step(Metrics.VIEW_MARGIN)) << 1;
+            centerOffsetY = roundFixed(Actor.step(Metrics.VIEW_MARGIN)) << 1;
             int centerX;
             if (((Actor)gameMenu).state == 106) {
                 gameMenu.prepareQuery();
@@ -3936,8 +3936,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     private void resumeDisplay() {
-        if (display != null)
+        // Set once: a host may hide a screen that is set current again.
+        if (display != null && !shown) {
+            shown = true;
             display.setCurrent(this);
+        }
     }
     
     public final void run() {

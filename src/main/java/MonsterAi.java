@@ -52,56 +52,56 @@ extends Actor {
 	public final void update() {
 		Actor a;
 		MonsterAi m;
-		this.updateMotion();
-		switch (this.state) {
+		this.tickTimers();
+		switch (this.type) {
 			case 4: {
 				m = this;
 				this.setStep(m.speed, m.angle);
-				Actor.frameStep = 2L;
+				hiddenMask = 2L;
 				Actor.nearby = null;
 				// The nearby target is searched only in sub-states 0, 1, 12 and 150. In the others
 				// it stays null for this frame.
-				if (m.subState == 0 || m.subState == 1 || m.subState == 150 || m.subState == 12) {
+				if (m.state == 0 || m.state == 1 || m.state == 150 || m.state == 12) {
 					Actor.nearby = m.findTarget(m.range);
 				}
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						m.updateFacing();
 						if (Actor.canSeePlayer()) {
 							m.setSubState(1);
-						} else if (m.posX > (m.stats[2] << 8) + Metrics.ScaledPos40B) {
+						} else if (m.x > (m.params[2] << 8) + Metrics.ScaledPos40B) {
 							m.setDirection(true);
-						} else if (m.posX < (m.stats[2] << 8) - Metrics.ScaledPos40B) {
+						} else if (m.x < (m.params[2] << 8) - Metrics.ScaledPos40B) {
 							m.setDirection(false);
 						}
-						m.velocityX = m.randomSpeed(Metrics.patrolSpeed);
+						m.speedX = m.facingValue(Metrics.patrolSpeed);
 						break;
 					}
 					case 1: {
-						m.faceTarget();
+						m.faceTowards(GameCanvas.gameMenu);
 						if (m.isPlayerInRange(Metrics.ScaledPos40)) {
 							m.setSubState(152);
 						}
 						break;
 					}
 					case 12: {
-						if (m.posY >= GameCanvas.gameMenu.bounds[3] - Metrics.ScaledPos70) break;
+						if (m.y >= GameCanvas.gameMenu.hitBox[3] - Metrics.ScaledPos70) break;
 						m.setSubState(1);
 						break;
 					}
 					case 150: {
-						if (m.posY < GameCanvas.gameMenu.bounds[3] - Metrics.ScaledPos30C) break;
+						if (m.y < GameCanvas.gameMenu.hitBox[3] - Metrics.ScaledPos30C) break;
 						m.setSubState(12);
 						break;
 					}
 					case 151: {
 						m.setDirection(GameCanvas.gameMenu.getDirection());
-						m.posX = GameCanvas.gameMenu.posX;
-						m.posY = GameCanvas.gameMenu.lastPos[1];
+						m.x = GameCanvas.gameMenu.x;
+						m.y = GameCanvas.gameMenu.lastPos[1];
 						break;
 					}
 					case 153: {
-						if (!m.isAnimDone(0)) break;
+						if (!m.cursor.isDone()) break;
 						m.setSubState(-2);
 					}
 				}
@@ -110,101 +110,101 @@ extends Actor {
 			case 8: {
 				m = this;
 				this.setStep(m.speed, m.angle);
-				Actor.frameStep = 2L;
+				hiddenMask = 2L;
 				Actor.nearby = null;
 				// Targets are searched only while chasing and the player is not idle, or in
 				// sub-state 172, and only once the cooldown is negative.
-				if ((m.subState == 1 && !GameCanvas.gameMenu.isIdle() || m.subState == 172) && m.cooldown < 0) {
+				if ((m.state == 1 && !GameCanvas.gameMenu.isCrouching() || m.state == 172) && m.cooldown < 0) {
 					Actor.nearby = m.findTarget(m.range);
 				}
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
-						if (!GameCanvas.overlapsView(m.bounds)) break;
+						if (!GameCanvas.overlapsView(m.hitBox)) break;
 						m.setSubState(1);
 						break;
 					}
 					case 1: {
-						this.velocityX = Metrics.chaseSpeed;
-						m.faceTarget();
+						this.speedX = this.facingValue(Metrics.chaseSpeed);
+						m.faceTowards(GameCanvas.gameMenu);
 						if (Actor.nearby != null || m.isPlayerInRange(Metrics.ScaledPos20)) {
 							m.setSubState(172);
 						}
 						// Shift binds looser than +, so the sum is shifted as a whole. For
-						// example, stats 10 and 5 give 15 << 8 = 3840 in position units.
-						if (m.dx < 0 && m.posX + m.dx < m.stats[2] + m.stats[7] << 8) {
+						// example, params 10 and 5 give 15 << 8 = 3840 in position units.
+						if (m.velocityX < 0 && m.x + m.velocityX < m.params[2] + m.params[7] << 8) {
 							m.setSubState(12);
 							break;
 						}
-						// The right edge of the patrol zone is stats[2] + stats[7] + stats[9],
+						// The right edge of the patrol zone is params[2] + params[7] + params[9],
 						// shifted into position units. Moving past either edge parks the monster
 						// in sub-state 12.
-						if (m.dx <= 0 || m.posX + m.dx <= m.stats[2] + m.stats[7] + m.stats[9] << 8) break;
+						if (m.velocityX <= 0 || m.x + m.velocityX <= m.params[2] + m.params[7] + m.params[9] << 8) break;
 						m.setSubState(12);
 						break;
 					}
 					case 5: {
-						this.velocityX = 0;
+						this.speedX = 0;
 						break;
 					}
 					case 12: {
-						this.velocityX = 0;
+						this.speedX = 0;
 						// The monster stays parked until the player's x lies strictly inside the
 						// same zone.
-						if (GameCanvas.gameMenu.posX <= m.stats[2] + m.stats[7] << 8 || GameCanvas.gameMenu.posX >= m.stats[2] + m.stats[7] + m.stats[9] << 8) break;
+						if (GameCanvas.gameMenu.x <= m.params[2] + m.params[7] << 8 || GameCanvas.gameMenu.x >= m.params[2] + m.params[7] + m.params[9] << 8) break;
 						m.setSubState(1);
 						break;
 					}
 					case 170: {
-						m.moveToward(GameCanvas.gameMenu, true, false);
+						m.alignTo(GameCanvas.gameMenu, true, false);
 						break;
 					}
 					case 172: {
-						if (Actor.nearby == null || !GameCanvas.gameMenu.isIdle() || GameCanvas.gameMenu.subState != 125) break;
+						if (Actor.nearby == null || !GameCanvas.gameMenu.isCrouching() || GameCanvas.gameMenu.state != 125) break;
 						m.setSubState(170);
-						m.moveToward(GameCanvas.gameMenu, true, false);
+						m.alignTo(GameCanvas.gameMenu, true, false);
 					}
 				}
 				break;
 			}
 			case 9: {
 				m = this;
-				Actor.frameStep = 2L;
+				hiddenMask = 2L;
 				Actor.nearby = m.findTarget(m.range);
 				// Touching the target while alive overrides every sub-state this frame, and the
 				// player is hit with type 37.
 				if (Actor.nearby != null && m.health > 0) {
 					m.setSubState(188);
-					GameCanvas.gameMenu.onAttacked(m, 37, 0, 0, 0);
+					GameCanvas.gameMenu.onEvent(m, 37, 0, 0, 0);
 					break;
 				} else {
-					switch (m.subState) {
+					switch (m.state) {
 						case 0: {
-							if (!m.isNear()) break;
+							if (!m.hasBlock()) break;
 							m.setSubState(12);
 							break;
 						}
 						case 1: {
 							if (!m.isArrived()) break;
-							m.resetSpeed();
-							m.velocityX = m.randomSpeed(Metrics.ScaledPos73);
+							m.clearMotion();
+							m.speedX = m.facingValue(Metrics.ScaledPos73);
 							break;
 						}
 						case 185: {
 							// counters[1] allows one spawned object per pass of this animation.
 							// Event 185 clears it again.
-							if (m.animCursor.frame >= 6 && m.counters[1] == 0) {
+							if (m.cursor.frame >= 6 && m.counters[1] == 0) {
 								a = GameCanvas.createObject(58, 5, 0, 0);
-								a.posX = m.posX + m.randomSpeed(Metrics.ScaledPos50C);
-								a.posY = m.posY + Metrics.ScaledNeg45B;
-								a.velocityX = m.randomSpeed(Metrics.ScaledPos250C);
-								a.velocityY = Metrics.ScaledNeg150C;
-								a.animCursor.setFrame(4, -1);
+								a.x = m.x + m.facingValue(Metrics.ScaledPos50C);
+								a.y = m.y + Metrics.ScaledNeg45B;
+								a.speedX = m.facingValue(Metrics.ScaledPos250C);
+								a.speedY = Metrics.ScaledNeg150C;
+								a.cursor.setAnimation(4, -1);
 								a.start();
 								a.addFlags(1024);
 								m.counters[1] = (short)(m.counters[1] + 1);
 							}
 							// counters[0] collects the damage taken in state 9, added in
-							// onAttacked. At 250 it resets and the monster changes sub-state.
+							// onEvent. At 250 it resets and the monster changes sub-state.
 							if (m.counters[0] < 250) break;
 							m.counters[0] = 0;
 							m.setSubState(1);
@@ -217,7 +217,7 @@ extends Actor {
 							}
 							// The screen shakes on the middle and last frames. With 8 frames, for
 							// example, these are frames 3 and 7.
-							if (m.animCursor.frame != (m.animCursor.frames.frameCount(m.animCursor.count) >> 1) - 1 && m.animCursor.frame != m.animCursor.frames.frameCount(m.animCursor.count) - 1) break;
+							if (m.cursor.frame != (m.cursor.frames.frameCount(m.cursor.count) >> 1) - 1 && m.cursor.frame != m.cursor.frames.frameCount(m.cursor.count) - 1) break;
 							GameCanvas.startShake(3, 0);
 						}
 					}
@@ -227,7 +227,7 @@ extends Actor {
 				if (DataBlock.fuel > 100 || DataBlock.pendingEffect != null || DataBlock.reloadTimer > 0) break;
 				// The effect is placed on the monster's edge that faces the player: the left bound
 				// when the player is to the left, otherwise the right bound.
-				DataBlock.pendingEffect = GameCanvas.createTree(m.posX + (GameCanvas.gameMenu.posX < m.posX ? m.getBounds(Actor.playerBounds)[0] : m.getBounds(Actor.playerBounds)[2]), GameCanvas.viewRect[1], 3);
+				DataBlock.pendingEffect = GameCanvas.createTree(m.x + (GameCanvas.gameMenu.x < m.x ? m.bounds[0] : m.bounds[2]), GameCanvas.viewRect[1], 3);
 				break;
 			}
 			case 23: {
@@ -235,22 +235,22 @@ extends Actor {
 				// m.target is looked up once and kept. A sub-state of 0 on it restores full health
 				// and holds this monster idle.
 				if (m.target == null) {
-					m.target = GameCanvas.findObjectById(m.stats[8]);
+					m.target = GameCanvas.findObjectById(m.params[8]);
 				}
-				if (m.target.subState == 0) {
+				if (m.target.state == 0) {
 					m.health = m.maxHealth;
-					m.subState = 0;
+					m.state = 0;
 					break;
 				}
-				// Only at zero health does this spawn the actor whose id is in stats[7].
+				// Only at zero health does this spawn the actor whose id is in params[7].
 				if (m.health > 0) break;
-				GameCanvas.spawnActor(m.stats[7]);
+				GameCanvas.spawnActor(m.params[7]);
 				break;
 			}
 			case 25: {
 				m = this;
 				this.setStep(m.speed, m.angle);
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: 
 					case 5: {
 						m.updateFacing();
@@ -260,17 +260,17 @@ extends Actor {
 					}
 					case 1: {
 						if (m.speed == 0) {
-							m.faceTarget();
+							m.faceTowards(GameCanvas.gameMenu);
 							// Aim is taken only from a standstill, at the vertical middle of the
-							// player's bounds. The aim point is stored for the check below.
-							m.angle = GameCanvas.atan2Fixed(GameCanvas.gameMenu.posX - m.posX, (GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1) - m.posY);
-							m.counters[0] = (short)GameCanvas.gameMenu.posX;
-							m.counters[1] = (short)(GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1);
+							// player's hitBox. The aim point is stored for the check below.
+							m.angle = GameCanvas.atan2Fixed(GameCanvas.gameMenu.x - m.x, (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1) - m.y);
+							m.counters[0] = (short)GameCanvas.gameMenu.x;
+							m.counters[1] = (short)(GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1);
 						}
 						// Speed grows while the monster still moves toward the aim point stored in
 						// counters and the player has not crossed it. Otherwise speed decays
 						// toward 0.
-						if (GameCanvas.roundFixed(m.counters[0] - m.posX) * m.velocityX >= 0 && GameCanvas.roundFixed(m.counters[1] - (GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1)) * m.velocityY >= 0) {
+						if (GameCanvas.roundFixed(m.counters[0] - m.x) * m.speedX >= 0 && GameCanvas.roundFixed(m.counters[1] - (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1)) * m.speedY >= 0) {
 							m.speed += Metrics.ScaledPos50F;
 						} else if ((m.speed -= Metrics.ScaledPos100K) < 0) {
 							m.speed = 0;
@@ -280,19 +280,19 @@ extends Actor {
 						if (m.speed >= Metrics.ScaledPos500) {
 							m.speed = Metrics.ScaledPos500;
 						}
-						Actor.frameStep = 2L;
+						hiddenMask = 2L;
 						if (m.findTarget(m.range) != null) {
-							m.animCursor.setFrame(0, 1);
+							m.cursor.setAnimation(0, 1);
 						}
-						if (m.animCursor.isDone()) {
-							m.animCursor.setFrame(1, -1);
+						if (m.cursor.isDone()) {
+							m.cursor.setAnimation(1, -1);
 						}
 						break;
 					}
 					case 20: {
 						GameCanvas.playEffect(0, 4);
-						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
-						Actor.lastSpawned.animCursor.setFrame(5, 1);
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.hitBox[0] + m.hitBox[2] >> 1, m.hitBox[1] + m.hitBox[3] >> 1);
+						Actor.lastSpawned.cursor.setAnimation(5, 1);
 						m.setSubState(-2);
 					}
 				}
@@ -300,7 +300,7 @@ extends Actor {
 			}
 			case 26: {
 				m = this;
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						m.updateFacing();
 						if (!Actor.canSeePlayer()) break;
@@ -311,21 +311,21 @@ extends Actor {
 						// Only one object is spawned while target is set. Event 4 clears target so
 						// another can be made.
 						if (m.target != null) break;
-						m.fillBounds(0, Actor.playerBounds);
+						m.getBoxInto(0, Actor.playerBounds);
 						// A zero-width bounds box means there is no spawn box, so nothing is
 						// created.
 						if (Actor.playerBounds[0] == Actor.playerBounds[2]) break;
-						m.target = GameCanvas.createObject(61, 17, Actor.playerBounds[0] + m.posX, Actor.playerBounds[1] + m.posY);
-						m.target.animCursor.setFrame(8, -1);
+						m.target = GameCanvas.createObject(61, 17, Actor.playerBounds[0] + m.x, Actor.playerBounds[1] + m.y);
+						m.target.cursor.setAnimation(8, -1);
 						m.target.setDirection(m.getDirection());
-						m.target.velocityX = m.target.randomSpeed(Metrics.ScaledPos300E);
+						m.target.speedX = m.target.facingValue(Metrics.ScaledPos300E);
 						m.target.target = m;
 						m.target.start();
 						break;
 					}
 					case 1: {
 						m.updateFacing();
-						if ((m.posX < Actor.playerBounds[0] || m.posX < GameCanvas.viewRect[0]) && m.velocityX < 0) {
+						if ((m.x < Actor.playerBounds[0] || m.x < GameCanvas.viewRect[0]) && m.speedX < 0) {
 							m.setDirection(false);
 							// With no lives left the monster switches to sub-state 4 instead of
 							// turning around.
@@ -333,11 +333,11 @@ extends Actor {
 								m.setSubState(4);
 								break;
 							}
-							m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+							m.speedX = m.facingValue(Metrics.ScaledPos150C);
 							break;
 						}
-						if (m.posX <= Actor.playerBounds[2] && m.posX <= GameCanvas.viewRect[2] || m.velocityX <= 0) {
-							m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+						if (m.x <= Actor.playerBounds[2] && m.x <= GameCanvas.viewRect[2] || m.speedX <= 0) {
+							m.speedX = m.facingValue(Metrics.ScaledPos150C);
 							break;
 						}
 						m.setDirection(true);
@@ -345,23 +345,23 @@ extends Actor {
 							m.setSubState(4);
 							break;
 						}
-						m.velocityX = m.randomSpeed(Metrics.ScaledPos150C);
+						m.speedX = m.facingValue(Metrics.ScaledPos150C);
 						break;
 					}
 					case 20: {
 						GameCanvas.playEffect(0, 4);
-						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
-						Actor.lastSpawned.animCursor.setFrame(5, 1);
-						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.bounds[0] + m.bounds[2] >> 1, m.bounds[1] + m.bounds[3] >> 1);
-						Actor.lastSpawned.animCursor.setFrame(4, -1);
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.hitBox[0] + m.hitBox[2] >> 1, m.hitBox[1] + m.hitBox[3] >> 1);
+						Actor.lastSpawned.cursor.setAnimation(5, 1);
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.hitBox[0] + m.hitBox[2] >> 1, m.hitBox[1] + m.hitBox[3] >> 1);
+						Actor.lastSpawned.cursor.setAnimation(4, -1);
 						Actor.lastSpawned.start();
 						Actor.lastSpawned.addFlags(4096);
 						Actor.lastSpawned.addFlags(1024);
-						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.posX, m.posY);
-						Actor.lastSpawned.animCursor.setFrame(1, -1);
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.x, m.y);
+						Actor.lastSpawned.cursor.setAnimation(1, -1);
 						Actor.lastSpawned.start();
-						Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
-						Actor.lastSpawned.velocityY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
 						m.setSubState(-2);
 					}
 				}
@@ -369,28 +369,28 @@ extends Actor {
 			}
 			case 32: {
 				m = this;
-				if (m.subState == 3 || m.subState == 244 || m.subState == 245 || m.subState == 4) {
-					Actor.frameStep = 2L;
-					if (GameCanvas.gameMenu.subState != 127 && m.findTarget(m.range) != null) {
+				if (m.state == 3 || m.state == 244 || m.state == 245 || m.state == 4) {
+					hiddenMask = 2L;
+					if (GameCanvas.gameMenu.state != 127 && m.findTarget(m.range) != null) {
 						m.setSubState(246);
 					}
 				}
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						m.setSubState(12);
 						break;
 					}
 					case 3: {
-						if (m.isNear()) {
+						if (m.hasBlock()) {
 							m.setSubState(244);
 							break;
 						}
-						if (!m.isAnimDone(0)) break;
+						if (!m.cursor.isDone()) break;
 						m.setSubState(12);
 						break;
 					}
 					case 5: {
-						m.velocityY = Metrics.ScaledNeg200C;
+						m.speedY = Metrics.ScaledNeg200C;
 						// Flag 8 toggles every frame while rising, so it alternates on and off.
 						if (GameCanvas.frameCounter % 2 == 0) {
 							m.addFlags(8);
@@ -400,7 +400,7 @@ extends Actor {
 						// State 32 leaves only after its bottom bound rises above the top of the
 						// view. It then either dies with its bonus or returns to sub-state 12 with
 						// the spawn counters cleared.
-						if (m.bounds[3] <= GameCanvas.viewRect[1]) {
+						if (m.hitBox[3] <= GameCanvas.viewRect[1]) {
 							m.cooldown = -1;
 							if (m.health == 0) {
 								GameCanvas.showEffect(4);
@@ -440,7 +440,7 @@ extends Actor {
 							m.setSubState(4);
 							break;
 						}
-						m.velocityY = 0;
+						m.speedY = 0;
 						m.setPosition(GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1, GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
 						break;
 					}
@@ -450,31 +450,31 @@ extends Actor {
 						break;
 					}
 					case 245: {
-						if (!m.isAnimDone(0)) break;
+						if (!m.cursor.isDone()) break;
 						m.setSubState(12);
 						break;
 					}
 					case 246: {
-						m.setPosition(GameCanvas.gameMenu.posX, GameCanvas.gameMenu.bounds[1] + GameCanvas.gameMenu.bounds[3] >> 1);
+						m.setPosition(GameCanvas.gameMenu.x, GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1);
 					}
 				}
 				break;
 			}
 			case 37: {
 				m = this;
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						// The angle turns 6 units per frame. Adding fullTurn before the modulo
 						// keeps the operand non-negative, so an angle of 2 wraps to fullTurn - 4
 						// instead of going negative.
 						m.angle = (m.angle - 6 + GameCanvas.fullTurn) % GameCanvas.fullTurn;
 						m.setStep(Metrics.ScaledPos60C, m.angle);
-						Actor.frameStep = 2L;
+						hiddenMask = 2L;
 						m.findTarget(m.range);
 						break;
 					}
 					case 3: {
-						if (!m.isNear()) break;
+						if (!m.hasBlock()) break;
 						m.setSubState(20);
 						break;
 					}
@@ -491,20 +491,20 @@ extends Actor {
 			}
 			case 38: {
 				m = this;
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						m.setSubState(1);
 						break;
 					}
 					case 1: {
 						m.updateFacing();
-						if (m.posX > Actor.playerBounds[2]) {
+						if (m.x > Actor.playerBounds[2]) {
 							m.setDirection(true);
-						} else if (m.posX < Actor.playerBounds[0]) {
+						} else if (m.x < Actor.playerBounds[0]) {
 							m.setDirection(false);
 						}
-						m.velocityX = m.randomSpeed(Metrics.ScaledPos60D);
-						Actor.frameStep = 2L;
+						m.speedX = m.facingValue(Metrics.ScaledPos60D);
+						hiddenMask = 2L;
 						if (m.findTarget(m.range) == null) break;
 						m.setDirection(true);
 						m.setSubState(249);
@@ -518,7 +518,7 @@ extends Actor {
 			}
 			case 41: {
 				m = this;
-				switch (m.subState) {
+				switch (m.state) {
 					case 0: {
 						m.setSubState(12);
 						break;
@@ -528,10 +528,10 @@ extends Actor {
 						break;
 					}
 					case 12: {
-						Actor.frameStep = 2L;
+						hiddenMask = 2L;
 						// After sub-state 8 the monster waits until the timer passes 500 before it
 						// can retarget. It never retargets while the player is stunned.
-						if ((m.lastSub != 8 || m.timer > 500) && !GameCanvas.gameMenu.isStunned() && m.findTarget(m.range) != null) {
+						if ((m.previousState != 8 || m.timer > 500) && !GameCanvas.gameMenu.isHurt() && m.findTarget(m.range) != null) {
 							m.setDirection(false);
 							m.setSubState(4);
 							break;
@@ -539,8 +539,8 @@ extends Actor {
 						break;
 					}
 					case 20: {
-						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.posX, m.bounds[1] + m.bounds[3] >> 1);
-						Actor.lastSpawned.animCursor.setFrame(5, 1);
+						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.x, m.hitBox[1] + m.hitBox[3] >> 1);
+						Actor.lastSpawned.cursor.setAnimation(5, 1);
 						Actor.lastSpawned.start();
 						m.setSubState(-2);
 					}
@@ -549,70 +549,70 @@ extends Actor {
 			}
 		}
 		// Cooldown counts down by the frame delta on every update, whatever the state. It starts
-		// at -1, and onAttacked applies damage only while it is negative, so the 500 and 10000
+		// at -1, and onEvent applies damage only while it is negative, so the 500 and 10000
 		// values set elsewhere are windows in which the monster cannot be hurt.
 		this.cooldown = (int)(this.cooldown - GameCanvas.frameDelta);
 	}
 
-	public final void onAttacked(Actor source, int type, int animVal, int soundVal, int damage) {
+	public final void onEvent(Actor source, int type, int animVal, int soundVal, int damage) {
 		MonsterAi m;
 		MonsterAi m2;
 		block37 : {
 			// Only type 0 hits count. They also need the monster to be outside sub-states 20 to 22
 			// and the cooldown to be negative; anything else is ignored.
-			if (type != 4 && type != 7 && type == 0 && (this.subState < 20 || this.subState > 22) && this.cooldown < 0) {
-				if (source != null && source == GameCanvas.gameMenu && this.state != 25) {
-					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] + this.bounds[3] >> 1);
-					Actor.lastSpawned.animCursor.setFrame(5, 1);
+			if (type != 4 && type != 7 && type == 0 && (this.state < 20 || this.state > 22) && this.cooldown < 0) {
+				if (source != null && source == GameCanvas.gameMenu && this.type != 25) {
+					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
+					Actor.lastSpawned.cursor.setAnimation(5, 1);
 				}
 				m2 = this;
 				m2.health -= damage;
 				if (m2.health > 0) {
-					if (this.state == 9) {
+					if (this.type == 9) {
 						this.counters[0] = (short)(this.counters[0] + damage);
-						if (this.velocityY == 0) {
-							this.velocityY = Metrics.ScaledNeg300C;
+						if (this.speedY == 0) {
+							this.speedY = Metrics.ScaledNeg300C;
 						}
-						if (this.subState == 12) {
+						if (this.state == 12) {
 							this.setSubState(187);
 						}
 						this.cooldown = 500;
 						break block37;
 					}
-					if (this.state == 26) {
+					if (this.type == 26) {
 						// States 26 and 38 refill health on every hit, so damage alone never kills
 						// them. State 26 dies only when struck in sub-state 5 while the player has
 						// a weapon.
 						this.health = this.maxHealth;
-						if (source.posX < this.posX) {
+						if (source.x < this.x) {
 							this.setDirection(true);
 						} else {
 							this.setDirection(false);
 						}
-						this.velocityX = 0;
+						this.speedX = 0;
 						if (GameCanvas.gameMenu.hasWeapon()) {
-							if (this.subState == 5) {
+							if (this.state == 5) {
 								this.health = 0;
 								this.setSubState(20);
-							} else if (m2.subState != 18 && m2.lastSub != 18) {
+							} else if (m2.state != 18 && m2.previousState != 18) {
 								this.setSubState(3);
 							} else {
 								this.setSubState(18);
 							}
-						} else if (this.subState != 4 && this.subState != 5) {
+						} else if (this.state != 4 && this.state != 5) {
 							this.setSubState(5);
 						}
 						this.cooldown = 500;
 						break block37;
 					}
-					if (this.state == 38) {
+					if (this.type == 38) {
 						this.health = this.maxHealth;
-						if (source.posX < m2.posX) {
+						if (source.x < m2.x) {
 							this.setDirection(true);
 						} else {
 							this.setDirection(false);
 						}
-						m2.velocityX = 0;
+						m2.speedX = 0;
 						if (GameCanvas.gameMenu.hasWeapon()) {
 							// With a weapon no cooldown is set, so the next hit can land at once.
 							this.setSubState(18);
@@ -622,11 +622,11 @@ extends Actor {
 						this.cooldown = 500;
 						break block37;
 					}
-					if (this.state == 32) {
+					if (this.type == 32) {
 						this.setSubState(5);
 						// The hurt frame comes from the remaining hundreds of health. For example,
 						// 850 health gives 20 - 8 = frame 12, so the frame rises as health drops.
-						this.animCursor.setFrame(20 - this.health / 100, -1);
+						this.cursor.setAnimation(20 - this.health / 100, -1);
 						this.cooldown = 10000;
 						break block37;
 					}
@@ -638,12 +638,12 @@ extends Actor {
 				// Health is clamped to 0 so later checks such as health == 0 in state 32 hold.
 				m.health = 0;
 				// State 9 goes straight to sub-state -2 and skips sub-state 20.
-				if (m.state == 9) {
+				if (m.type == 9) {
 					this.setSubState(-2);
 				} else {
 					this.setSubState(20);
 				}
-				if (this.state != 37) {
+				if (this.type != 37) {
 					GameCanvas.showEffect(4);
 				}
 				// The kill bonus from the stats table is added to bestTimes[2] on every kill path,
@@ -653,18 +653,18 @@ extends Actor {
 		}
 	}
 
-	public final void handleEvent(int source, int payload) {
+	public final void onAnimEvent(int source, int payload) {
 		if (source == 18) {
 			switch (payload) {
 				case 20: {
-					if (this.state == 9) {
+					if (this.type == 9) {
 						Actor.lastSpawned = GameCanvas.createObject(5, -1, GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1, GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
 						GameCanvas.layoutReady = true;
 						break;
 					}
-					if (this.state != 37) break;
-					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.bounds[0] + this.bounds[2] >> 1, this.bounds[1] + this.bounds[3] >> 1);
-					Actor.lastSpawned.animCursor.setFrame(5, 1);
+					if (this.type != 37) break;
+					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
+					Actor.lastSpawned.cursor.setAnimation(5, 1);
 					break;
 				}
 				case 2: 
@@ -691,12 +691,12 @@ extends Actor {
 					break;
 				}
 				case 187: {
-					if (!this.animCursor.isDone()) break;
+					if (!this.cursor.isDone()) break;
 					Actor.lastSpawned = GameCanvas.createObject(58, 7, 0, 0);
-					Actor.lastSpawned.posX = GameCanvas.gameMenu.posX + GameCanvas.randomRange(-Metrics.ScaledPos20C, Metrics.ScaledPos20C);
-					Actor.lastSpawned.posY = (GameCanvas.cameraY << 8) + Metrics.dropOffsetY;
-					Actor.lastSpawned.animCursor.setFrame(6, -1);
-					Actor.lastSpawned.velocityY = Metrics.ScaledNeg100C;
+					Actor.lastSpawned.x = GameCanvas.gameMenu.x + GameCanvas.randomRange(-Metrics.ScaledPos20C, Metrics.ScaledPos20C);
+					Actor.lastSpawned.y = (GameCanvas.cameraY << 8) + Metrics.dropOffsetY;
+					Actor.lastSpawned.cursor.setAnimation(6, -1);
+					Actor.lastSpawned.speedY = Metrics.ScaledNeg100C;
 					Actor.lastSpawned.start();
 				}
 			}
@@ -708,96 +708,96 @@ extends Actor {
 					break;
 				}
 				case 1: {
-					if (this.state == 9) {
-						this.velocityX = this.randomSpeed(Metrics.ScaledPos73);
+					if (this.type == 9) {
+						this.speedX = this.facingValue(Metrics.ScaledPos73);
 						break;
 					}
-					if (this.state != 26) break;
-					this.velocityX = this.randomSpeed(Metrics.ScaledPos150C);
+					if (this.type != 26) break;
+					this.speedX = this.facingValue(Metrics.ScaledPos150C);
 					break;
 				}
 				case 4: {
-					if (this.state == 26) {
-						this.velocityX = 0;
+					if (this.type == 26) {
+						this.speedX = 0;
 						this.target = null;
 						break;
 					}
-					if (this.state != 32) break;
+					if (this.type != 32) break;
 					this.clearFlags(8);
 					this.addFlags(1024);
 					this.addFlags(4096);
-					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.posX - Metrics.ScaledPos200C, GameCanvas.gameMenu.posX + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.bounds[1] - Metrics.ScaledPos100C, GameCanvas.gameMenu.bounds[1]));
-					if (this.posX > GameCanvas.gameMenu.posX) {
+					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.x - Metrics.ScaledPos200C, GameCanvas.gameMenu.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.hitBox[1] - Metrics.ScaledPos100C, GameCanvas.gameMenu.hitBox[1]));
+					if (this.x > GameCanvas.gameMenu.x) {
 						this.setDirection(true);
 					} else {
 						this.setDirection(false);
 					}
 					// Horizontal speed equals the x distance to the player, so farther spawns move
 					// faster.
-					this.velocityX = (GameCanvas.gameMenu.posX - this.posX) * 1000 / 1000;
-					this.velocityY = 0;
+					this.speedX = (GameCanvas.gameMenu.x - this.x) * 1000 / 1000;
+					this.speedY = 0;
 					break;
 				}
 				case 12: {
-					if (this.state == 4) {
+					if (this.type == 4) {
 						this.angle = GameCanvas.threeQuarterTurn;
 						break;
 					}
-					if (this.state != 32) break;
+					if (this.type != 32) break;
 					this.addFlags(8);
 					break;
 				}
 				case 20: {
-					if (this.state == 8) {
+					if (this.type == 8) {
 						int i = 0;
 						while (i < 3) {
-							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.posX, this.posY);
-							Actor.lastSpawned.animCursor.setFrame(5, -1);
+							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
+							Actor.lastSpawned.cursor.setAnimation(5, -1);
 							Actor.lastSpawned.start();
-							Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
-							Actor.lastSpawned.velocityY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
+							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
 							Actor.lastSpawned.addFlags(4096);
 							++i;
 						}
 						for (int i2 = 0; i2 < 3; ++i2) {
-							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.posX, this.posY);
-							Actor.lastSpawned.animCursor.setFrame(4, -1);
+							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
+							Actor.lastSpawned.cursor.setAnimation(4, -1);
 							Actor.lastSpawned.start();
-							Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
-							Actor.lastSpawned.velocityY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
+							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
 							Actor.lastSpawned.addFlags(4096);
 						}
 					}
 					break;
 				}
 				case 5: {
-					if (this.state == 8) {
+					if (this.type == 8) {
 						if (GameCanvas.gameMenu.energy >= GameCanvas.gameMenu.maxEnergy) break;
-						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.posX, this.posY);
-						Actor.lastSpawned.animCursor.setFrame(1, -1);
+						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.x, this.y);
+						Actor.lastSpawned.cursor.setAnimation(1, -1);
 						Actor.lastSpawned.start();
-						Actor.lastSpawned.velocityX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
-						Actor.lastSpawned.velocityY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
 						break;
 					}
-					if (this.state != 32) break;
+					if (this.type != 32) break;
 					this.clearFlags(4096);
 					this.clearFlags(1024);
 					this.setDirection(false);
-					this.velocityX = 0;
-					this.velocityY = Metrics.ScaledNeg200C;
+					this.speedX = 0;
+					this.speedY = Metrics.ScaledNeg200C;
 					// This rounds health down to a whole hundred, e.g. 850 becomes 800, which
-					// keeps the frame chosen in onAttacked in step with health.
+					// keeps the frame chosen in onEvent in step with health.
 					this.health = this.health / 100 * 100;
 					break;
 				}
 				case 237: {
 					this.clearFlags(8);
-					this.faceTarget();
-					// The y position comes from stats[3] in position units, then 8192 is
+					this.faceTowards(GameCanvas.gameMenu);
+					// The y position comes from params[3] in position units, then 8192 is
 					// subtracted.
-					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.ScaledPos10B, GameCanvas.viewRect[2] - Metrics.ScaledPos10B), this.stats[3] << 8);
-					this.posY -= 8192;
+					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.ScaledPos10B, GameCanvas.viewRect[2] - Metrics.ScaledPos10B), this.params[3] << 8);
+					this.y -= 8192;
 					this.activate();
 					break;
 				}
@@ -806,16 +806,16 @@ extends Actor {
 					break;
 				}
 				case 186: {
-					this.faceTarget();
+					this.faceTowards(GameCanvas.gameMenu);
 					break;
 				}
 				case 210: {
-					if (this.posX <= Metrics.ScaledPos110) {
+					if (this.x <= Metrics.ScaledPos110) {
 						this.setDirection(false);
-					} else if (this.posX >= (GameCanvas.scrollMaxX << 8) - Metrics.ScaledPos110) {
+					} else if (this.x >= (GameCanvas.scrollMaxX << 8) - Metrics.ScaledPos110) {
 						this.setDirection(true);
 					}
-					this.velocityX = this.randomSpeed(Metrics.ScaledPos300D);
+					this.speedX = this.facingValue(Metrics.ScaledPos300D);
 					break;
 				}
 				case 178: {
@@ -824,12 +824,12 @@ extends Actor {
 				}
 				case 204: 
 				case 205: {
-					this.pose = 0;
-					this.velocityY = 0;
+					this.accelY = 0;
+					this.speedY = 0;
 					break;
 				}
 				case 188: {
-					this.velocityX = 0;
+					this.speedX = 0;
 					break;
 				}
 				case 243: 
@@ -839,16 +839,16 @@ extends Actor {
 					break;
 				}
 				case 203: {
-					this.velocityY = -Metrics.ScaledPos900 >> 1;
+					this.speedY = -Metrics.ScaledPos900 >> 1;
 					break;
 				}
 				case 244: {
-					this.velocityY = Metrics.ScaledNeg200B;
+					this.speedY = Metrics.ScaledNeg200B;
 					this.clearFlags(1024);
 					break;
 				}
 				case 249: {
-					this.velocityX = 0;
+					this.speedX = 0;
 					break;
 				}
 				case 185: {
@@ -858,7 +858,7 @@ extends Actor {
 				case 199: 
 				case 198: {
 					this.setDirection(false);
-					this.setPosition(this.animCursor.x << 8, this.animCursor.y << 8);
+					this.setPosition(this.cursor.x << 8, this.cursor.y << 8);
 				}
 			}
 			return;
@@ -870,7 +870,7 @@ extends Actor {
 			// row applies.
 			if (GameCanvas.saveSlot == 1) {
 				for (i = 0; i < MonsterAi.normalStats.length; ++i) {
-					if (MonsterAi.normalStats[i][0] != this.state) continue;
+					if (MonsterAi.normalStats[i][0] != this.type) continue;
 					this.health = MonsterAi.normalStats[i][1];
 					this.maxHealth = MonsterAi.normalStats[i][1];
 					this.range = MonsterAi.normalStats[i][2];
@@ -878,51 +878,51 @@ extends Actor {
 				}
 			} else {
 				for (i = 0; i < MonsterAi.hardStats.length; ++i) {
-					if (MonsterAi.hardStats[i][0] != this.state) continue;
+					if (MonsterAi.hardStats[i][0] != this.type) continue;
 					this.health = MonsterAi.hardStats[i][1];
 					this.maxHealth = MonsterAi.hardStats[i][1];
 					this.range = MonsterAi.hardStats[i][2];
 					this.killBonus = MonsterAi.hardStats[i][3];
 				}
 			}
-			// Sub-state is reset only after the stats are loaded, so a respawn always starts from
+			// Sub-state is reset only after the params are loaded, so a respawn always starts from
 			// sub-state 0 with full health.
-			this.subState = 0;
-			switch (this.state) {
+			this.state = 0;
+			switch (this.type) {
 				case 8: {
-					this.sprite = Actor.loadSprite(2);
+					this.animSet = Actor.loadAnimSet(2);
 					break;
 				}
 				case 25: {
-					this.sprite = Actor.loadSprite(12);
+					this.animSet = Actor.loadAnimSet(12);
 					break;
 				}
 				case 9: {
-					this.sprite = Actor.loadSprite(3);
+					this.animSet = Actor.loadAnimSet(3);
 					break;
 				}
 				case 4: {
-					this.sprite = Actor.loadSprite(1);
+					this.animSet = Actor.loadAnimSet(1);
 					break;
 				}
 				case 38: {
-					this.sprite = Actor.loadSprite(16);
+					this.animSet = Actor.loadAnimSet(16);
 					break;
 				}
 				case 41: {
-					this.sprite = Actor.loadSprite(17);
+					this.animSet = Actor.loadAnimSet(17);
 					break;
 				}
 				case 26: {
-					this.sprite = Actor.loadSprite(11);
+					this.animSet = Actor.loadAnimSet(11);
 					break;
 				}
 				case 32: {
-					this.sprite = Actor.loadSprite(13);
+					this.animSet = Actor.loadAnimSet(13);
 					break;
 				}
 				case 23: {
-					this.sprite = Actor.loadSprite(9);
+					this.animSet = Actor.loadAnimSet(9);
 				}
 			}
 		}

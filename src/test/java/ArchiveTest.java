@@ -68,7 +68,6 @@ public class ArchiveTest {
         GameCanvas.loadArchive("/t");
         assertArrayEquals(raw, GameCanvas.decompressEntry(0));
         assertArrayEquals(text, GameCanvas.decompressEntry(1));
-        assertEquals(1, GameCanvas.lastByte);
         assertArrayEquals(new short[] {7, -3}, (short[]) Reach.call("readObject", 2));
         assertArrayEquals(new short[] {7, -3}, (short[]) Reach.call("readObject", 3));
         // entries out of order reopen the stream

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-
 /**
  * Runs the MIDlet in MicroEmulator's headless host, on the test's class loader, and presses its
  * keys.
@@ -15,17 +13,17 @@ final class Host {
         };
         host.setDaemon(true);
         host.start();
-        while (GloftEWJI.instance == null || Display.getDisplay(GloftEWJI.instance).getCurrent() == null) {
+        for (int i = 0; i < 500 && (canvas == null || GameCanvas.activeKey < 0); i++) {
             Thread.sleep(20);
+            canvas = (GameCanvas) Reach.get("instance");
         }
-        canvas = (GameCanvas) Display.getDisplay(GloftEWJI.instance).getCurrent();
     }
 
     static int state() throws Exception {
         return ((Integer) Reach.get("state")).intValue();
     }
 
-    /** Waits for the state, at most ten seconds. */
+    /** Waits for the state, at most ten seconds, and for its first frames. */
     static void await(int state) throws Exception {
         for (int i = 0; i < 500 && state() != state; i++) {
             Thread.sleep(20);
@@ -33,6 +31,7 @@ final class Host {
         if (state() != state) {
             throw new AssertionError("state " + state() + ", not " + state);
         }
+        frames(3);
     }
 
     static void frames(int n) throws Exception {
