@@ -3166,9 +3166,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 break;
             case 15:
                 if (phase == 0) {
+                    // a new life starts with full energy
+                    DataBlock.lastEnergy = 100;
                     gameOver = --DataBlock.lives <= 0;
                     if (gameOver) {
-                        messageTimer = 2000;
+                        messageTimer = 1500;
                         setLabels(-1, -1, false);
                     } else {
                         // the par time outlives the respawn

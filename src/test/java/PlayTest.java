@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A game as a user plays it from the menu: loading, the in-game menu, lives, the level's end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void startUp() throws Exception {
+        Host.start();
+        Host.await(3);
+        Host.press(Host.FIRE);
+        Host.await(6);
+    }
+
+    static int item() throws Exception {
+        return ((int[]) Reach.get("itemCodes"))[((Integer) Reach.get("selectedIndex")).intValue()];
+    }
+
+    static void newGame() throws Exception {
+        assertEquals(57, item());
+        Host.press(Host.FIRE);
+        Host.await(4);
+        Host.await(14);
+    }
+
+    @Test
+    public void a_newGameLoadsTheFirstLevel() throws Exception {
+        newGame();
+        assertEquals(0, GameCanvas.currentLevel);
+        assertNotNull(GameCanvas.gameMenu);
+        assertEquals(0, ((byte[]) Reach.get("saveData"))[7]);
+    }
+
+    @Test
+    public void b_inGameMenuResumesAndQuits() throws Exception {
+        Host.press(Host.SOFT_RIGHT);
+        Host.await(10);
+        assertEquals(76, item());
+        Host.press(Host.FIRE);
+        Host.await(14);
+        Host.press(Host.SOFT_RIGHT);
+        Host.await(10);
+        Host.press(Host.UP);
+        assertEquals(67, item());
+        Host.press(Host.FIRE);
+        Host.await(6);
+        assertEquals(null, GameCanvas.gameMenu);
+    }
+
+    @Test
+    public void c_aLifeLostRestartsTheLevel() throws Exception {
+        newGame();
+        DataBlock first = GameCanvas.gameMenu;
+        first.energy = 0;
+        Host.await(14);
+        assertEquals(2, DataBlock.lives);
+        assertTrue(GameCanvas.gameMenu != first);
+        assertEquals(100, GameCanvas.gameMenu.energy);
+    }
+
+    @Test
+    public void d_theLastLifeEndsTheGame() throws Exception {
+        DataBlock.lives = 1;
+        GameCanvas.gameMenu.energy = 0;
+        Host.await(15);
+        assertTrue(((Boolean) Reach.get("gameOver")).booleanValue());
+        // keys wait for the message
+        Host.frames(35);
+        Host.press(Host.FIRE);
+        Host.await(6);
+        assertEquals(3, DataBlock.lives);
+    }
+}
