@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -275,38 +276,89 @@ public class DataGen {
         return out.toByteArray();
     }
 
-    // ---- level data: shapes /3, tile sets /10, level 0 in /11, the sprite sets of its actors in /6
+    // ---- level data: shapes /3, tile sets /10, the levels /11-/16, the sprite sets /6
+
+    /**
+     * Where each level's exit stands: a type-5 actor ends the level as soon as it is updated, which
+     * is once it lies within 440 pixels (|dx| + |dy|) of the view's centre; 376 pixels above the
+     * ground at the level's end, that is with the player some 120 pixels from the end.
+     */
+    static final int EXIT_Y = -200;
 
     static void levelData() {
-        // level 0: ground from x 0 to 48 and from 80 to 319 at y 176, a pit between, walls at
-        // the ends; the other levels have no shapes yet
-        List<byte[]> shapes = list(shapes(new int[] {0, 0, 0, 176, 48, 176, 48, 240},
-                new int[] {80, 240, 80, 176, 319, 176, 319, 0}));
-        for (int level = 1; level < 6; level++) {
-            shapes.add(shapes());
-        }
+        List<byte[]> shapes = new ArrayList<>();
+        // level 0: the pit behind the player, a type-8 enemy that chases from x 140 to 290, a
+        // pickup on a platform and one on the ground, the exit
+        level(0, 48, new int[] {0, 48, 80, 768}, new int[][] {{352, 432, 128}}, shapes, new byte[] {0},
+                record(1, 1, 110, 176, 1024),
+                record(8, 2, 200, 176, 5120, 0, 0, -60, 0, 150),
+                record(12, 3, 392, 128, 5120),
+                record(12, 4, 560, 176, 5120),
+                record(5, 5, 752, EXIT_Y));
+        // level 1: a flyer (25), a platform (29, 16 px/s, turning every 2 s) over the first pit, a
+        // guard (4) and a generator (23), whole again while its guard (params[8]) is in state 0,
+        // whose destruction plays cinematic 60 (params[7]): the camera looks at the second pit, a bridge (29) rises into it from below
+        // the map, and an energy pickup (a type-12 actor on set 6, animation 1) drops where the
+        // generator stood
+        level(1, 60, new int[] {0, 288, 384, 640, 704, 960}, new int[][] {{160, 224, 128}, {448, 528, 128}}, shapes,
+                new Bytes().u8(1).raw(cinematic(60,
+                        track(1, 0, 0, key(20, move(12, 672, 120)), key(50, move(12, 672, 120))),
+                        track(2, 0, 6, key(0, move(21, 672, 300)), key(40, move(21, 672, 176))),
+                        track(3, 12, 6, key(0, move(31, 576, 80), anim(22, 1)), key(20, move(31, 576, 176))))).toByteArray(),
+                record(1, 1, 48, 176, 1024),
+                record(25, 2, 240, 96, 1024),
+                record(29, 3, 320, 176, 0, 0, 16, 2000),
+                record(4, 4, 480, 176, 5120),
+                record(23, 5, 576, 176, 5120, 0, 0, 60, 4),
+                record(29, 6, 672, 300),
+                record(12, 7, 816, 176, 5120),
+                record(5, 8, 944, EXIT_Y));
+        // level 2: a type-8 enemy, a walker (26), a pickup on a platform, a grabber (38)
+        level(2, 60, new int[] {0, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}}, shapes, new byte[] {0},
+                record(1, 1, 48, 176, 1024),
+                record(8, 2, 200, 176, 5120, 0, 0, -40, 0, 160),
+                record(26, 3, 340, 176, 5120),
+                record(12, 4, 600, 112, 5120),
+                record(38, 5, 720, 176, 5120),
+                record(5, 6, 944, EXIT_Y));
+        // level 3: an unseen circler (37, its box in params 8-11), a pickup, a trap (41), a type-8
+        // enemy, and the vehicle (36) on a platform above the second pit
+        level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}}, shapes, new byte[] {0},
+                record(1, 1, 48, 176, 1024),
+                record(37, 2, 250, 150, 0, 0, 0, 0, -6, -12, 12, 12),
+                record(12, 3, 450, 176, 5120),
+                record(41, 4, 540, 176, 5120),
+                record(8, 5, 640, 176, 5120, 0, 0, -80, 0, 140),
+                record(36, 6, 736, 128),
+                record(5, 7, 1008, EXIT_Y));
+        // level 4: a patroller (4), a flyer (25), a platform over the pit, a pickup on a platform,
+        // the big one (9)
+        level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}}, shapes, new byte[] {0},
+                record(1, 1, 48, 176, 1024),
+                record(4, 2, 220, 176, 5120),
+                record(25, 3, 420, 80, 1024),
+                record(29, 4, 384, 176, 0, 0, 16, 2000),
+                record(12, 5, 536, 128, 5120),
+                record(9, 6, 760, 176, 5120),
+                record(5, 7, 1008, EXIT_Y));
+        // level 5: a type-8 enemy, a pickup on a platform, a circler, the boss (32)
+        level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}}, shapes, new byte[] {0},
+                record(1, 1, 48, 176, 1024),
+                record(8, 2, 160, 176, 5120, 0, 0, -40, 0, 180),
+                record(12, 3, 264, 128, 5120),
+                record(37, 4, 520, 150, 0, 0, 0, 0, -6, -12, 12, 12),
+                record(32, 5, 700, 176),
+                record(5, 6, 1008, EXIT_Y));
         files.put("3", archive(shapes));
-        List<byte[]> tileSets = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
-            tileSets.add(tiles(0x5A8C3A));
-        }
-        files.put("10", archive(tileSets));
-        // the main layer, 20 x 13 tiles: empty (255) but for two rows of ground, less the pit
-        byte[] tiles = new byte[20 * 13];
-        for (int i = 0; i < tiles.length; i++) {
-            int col = i % 20;
-            tiles[i] = (byte) (i >= 11 * 20 && (col < 3 || col > 4) ? 0 : 255);
-        }
-        files.put("11", archive(list(
-                // the player (type 1) at x 110 on the ground, colliding (flag 1024); an enemy
-                // (type 8) at 200 that chases from x 140 to 290, colliding and falling
-                new Bytes().raw(record(1, 1, 110, 176, 1024)).raw(record(8, 2, 200, 176, 5120, 0, 0, -60, 0, 150)).toByteArray(),
-                new byte[] {0},
-                new byte[] {(byte) 255}, new Bytes().i16(1).i16(1).toByteArray(), new byte[1],
-                tiles, new Bytes().i16(20).i16(13).toByteArray(), new byte[65])));
+        // per pair of levels the main layer's ground top, earth and platforms, and the background
+        // layer's sky and pit
+        files.put("10", archive(list(tiles(0x5A8C3A, 0x6B4A2B, 0x8C6A3A), tiles(0x9CC8F0, 0x283040),
+                tiles(0x707880, 0x484C54, 0x9098A8), tiles(0xD8C8A8, 0x202020),
+                tiles(0x5A3A7C, 0x3A2A50, 0x8A4AAA), tiles(0xC0B0D0, 0x100810))));
+
         List<byte[]> sets = new ArrayList<>();
         for (int i = 0; i < 27; i++) {
-            sets.add(new byte[0]);
+            sets.add(sprite(1, 1, 8, 8, 0x808080));
         }
         // the player: animations 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 attack (its frame's
         // box 0 reaching 36 pixels ahead), 6 and 7 jump and slide, 8 death, 9 charge, 10 release,
@@ -316,14 +368,143 @@ public class DataGen {
             anims[a] = a == 5 ? new int[] {1, 2, 1, 2, 1, 2} : new int[] {0, 2, 0, 2, 0, 2};
         }
         sets.set(0, sprite(0, new int[][] {{0x2050D0, 0xD02020}}, new int[][] {{0, -10, -45, 20, 45}, {1, -10, -45, 46, 45}}, anims));
-        // the type-8 enemy, whose set the HUD shares: 0 walk, 1 attack, 2 hurt, 3 death
+        // the enemies: 0 stand or walk, 1 attack, 2 hurt, 3 death; set 2, the type-8 enemy's, is
+        // also the HUD's; type 9's (3) have four frames, as its state 187 shakes the view on an
+        // animation's middle and last frame, which one frame would make every frame
+        sets.set(1, sprite(4, 1, 24, 20, 0xD05020));
         sets.set(2, sprite(4, 3, 20, 32, 0x903070));
-        sets.set(4, sprite(6, 2, 4, 4, 0x808080));
-        sets.set(6, sprite(5, 2, 10, 10, 0xF0C020));
-        sets.set(7, sprite(7, 2, 8, 8, 0x805020));
-        sets.set(11, sprite(13, 3, 6, 6, 0xF0F0F0));
-        sets.set(12, sprite(5, 2, 12, 12, 0x20C0E0));
+        sets.set(3, sprite(4, 4, 40, 48, 0x801818));
+        sets.set(9, sprite(4, 1, 16, 32, 0xC020C0));
+        sets.set(12, sprite(5, 1, 14, 14, 0x20C0E0));
+        sets.set(16, sprite(4, 1, 24, 36, 0x808000));
+        // debris (4 and 5), rocks (5 animation 4, 7 animation 6), walkers (15)
+        sets.set(4, sprite(6, 1, 4, 4, 0x909090));
+        sets.set(5, sprite(5, 1, 8, 8, 0x806040));
+        sets.set(7, sprite(7, 1, 8, 8, 0x705030));
+        sets.set(15, sprite(1, 1, 16, 24, 0x606060));
+        // pickups: 0 plain (a script's pickup, which gives nothing), 1 energy, 2, 3 fuel, 4 a bomb
+        sets.set(6, frames(new int[] {0xF0E060, 0x30D040, 0xF0C020, 0xF09000, 0x202020},
+                new int[][] {body(10, 10), body(10, 10), body(10, 10), body(10, 10), body(10, 10)}, new int[] {0, 1, 2, 3, 4}));
+        // the platform: its top on the origin
+        sets.set(8, frames(new int[] {0xC0A060}, new int[][] {{-32, 0, 64, 8}}, new int[] {0}));
+        // type 26's body (0, 2, 3) and the effects: sparks (1, 5), dust and exhaust (7, 9-12)
+        sets.set(11, frames(new int[] {0xE08020, 0xFFFFFF, 0xB0B0B0}, new int[][] {body(20, 36), {-3, -3, 6, 6}, {-4, -4, 8, 8}},
+                new int[] {0, 1, 0, 0, 0, 1, 0, 2, 0, 2, 2, 2, 2}));
+        // the boss (32): its body, and the help page's icons (15-17, 20-24), which its hurt
+        // animations (12-20) partly share
+        sets.set(13, frames(new int[] {0x401050, 0x2050D0}, new int[][] {body(32, 48), {-8, -8, 16, 16}},
+                new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1}));
+        // type 41's body, and the shot (8) type 26 throws
+        sets.set(17, frames(new int[] {0x106030, 0xFF3030}, new int[][] {body(28, 16), {-4, -2, 8, 4}}, new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1}));
+        // the vehicle: its body (0-10, 3-10 as it takes damage) and the markers of its heading
+        // drawn at its sides (11-26, 27-42 under thrust)
+        int[] vehicle = new int[43];
+        for (int a = 11; a < vehicle.length; a++) {
+            vehicle[a] = 1;
+        }
+        sets.set(19, frames(new int[] {0x008080, 0xF0F000}, new int[][] {body(40, 24), {-2, -4, 4, 4}}, vehicle));
         files.put("6", archive(sets));
+    }
+
+    /**
+     * Level n as /1n and its shapes as the next entry of /3: a map width tiles wide and 13 high;
+     * the ground's top at y 176 over each span ground[2i]..ground[2i+1] (pixels), pits between,
+     * walls at the map's ends; one-way platforms {x1, x2, y}; its script records and cinematics.
+     */
+    static void level(int n, int width, int[] ground, int[][] platforms, List<byte[]> shapes, byte[] cinematics, byte[]... script) {
+        int end = width * 16;
+        List<int[]> outlines = new ArrayList<>();
+        byte[] tiles = new byte[width * 13];
+        Arrays.fill(tiles, (byte) 255);
+        for (int i = 0; i < ground.length; i += 2) {
+            int a = ground[i], b = ground[i + 1];
+            outlines.add(new int[] {a, a == 0 ? 0 : 240, a, 176, b == end ? b - 1 : b, 176, b == end ? b - 1 : b, b == end ? 0 : 240});
+            for (int col = a / 16; col < b / 16; col++) {
+                tiles[11 * width + col] = 0;
+                tiles[12 * width + col] = 1;
+            }
+        }
+        for (int[] p : platforms) {
+            outlines.add(new int[] {p[0], p[2], p[1], p[2]});
+            for (int col = p[0] / 16; col < p[1] / 16; col++) {
+                tiles[p[2] / 16 * width + col] = 2;
+            }
+        }
+        shapes.add(shapes(outlines.toArray(new int[0][])));
+        Bytes records = new Bytes();
+        for (byte[] r : script) {
+            records.raw(r);
+        }
+        // the background: one column of sky, dark below the ground's top, drawn under every cell
+        // so that the ring buffer never keeps a tile that scrolled out
+        files.put(String.valueOf(11 + n), archive(list(records.toByteArray(), cinematics,
+                new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1}, new Bytes().i16(1).i16(13).toByteArray(), new byte[4],
+                tiles, new Bytes().i16(width).i16(13).toByteArray(), new byte[(tiles.length + 3) / 4])));
+    }
+
+    /** A body box of w x h standing on the origin. */
+    static int[] body(int w, int h) {
+        return new int[] {-w / 2, -h, w, h};
+    }
+
+    /**
+     * A frame set of one-frame animations: animation a shows frame frameOf[a] for 2 ticks, and
+     * frame i is the box boxes[i] (x, y, width, height) in colour rgb[i].
+     */
+    static byte[] frames(int[] rgb, int[][] boxes, int[] frameOf) {
+        int[][] frames = new int[boxes.length][];
+        for (int i = 0; i < boxes.length; i++) {
+            frames[i] = new int[] {i, boxes[i][0], boxes[i][1], boxes[i][2], boxes[i][3]};
+        }
+        int[][] anims = new int[frameOf.length][];
+        for (int a = 0; a < anims.length; a++) {
+            anims[a] = new int[] {frameOf[a], 2};
+        }
+        return sprite(0, new int[][] {rgb}, frames, anims);
+    }
+
+    /** A cinematic: its id, which no level actor may have, and its tracks. */
+    static byte[] cinematic(int id, byte[]... tracks) {
+        Bytes b = new Bytes().i16(id).u8(tracks.length).i16(0);
+        for (byte[] t : tracks) {
+            b.raw(t);
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * A cinematic track: kind 1 moves the camera, 2 the level actor of id ref, 3 a new actor of
+     * that type on sprite set ref (the type's sprite set in Tables.valueTable); its keyframes.
+     */
+    static byte[] track(int kind, int type, int ref, byte[]... keys) {
+        Bytes b = new Bytes().u8(kind).u8(type);
+        if (kind != 1) {
+            b.i16(ref);
+        }
+        b.i16(keys.length);
+        for (byte[] k : keys) {
+            b.raw(k);
+        }
+        return b.toByteArray();
+    }
+
+    /** A keyframe: the frame of the cinematic it falls on, and its ops. */
+    static byte[] key(int frame, byte[]... ops) {
+        Bytes b = new Bytes().i16(frame).u8(ops.length);
+        for (byte[] op : ops) {
+            b.raw(op);
+        }
+        return b.toByteArray();
+    }
+
+    /** Op 12 (the camera's centre), 21 or 31 (the actor's place), reached at its keyframe. */
+    static byte[] move(int op, int x, int y) {
+        return new Bytes().u8(op).i16(x).i16(y).toByteArray();
+    }
+
+    /** Op 22: the actor plays animation n from its keyframe on. */
+    static byte[] anim(int op, int n) {
+        return new Bytes().u8(op).u8(n).toByteArray();
     }
 
     /** A level-script record: its count, then the params as 16-bit values; 12 params at least. */
