@@ -31,6 +31,16 @@ public class PlayTest {
         Host.await(14);
     }
 
+    /** The first actor of that type in the level. */
+    static Actor find(int type) {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if (GameCanvas.actorSlots[i].type == type) {
+                return GameCanvas.actorSlots[i];
+            }
+        }
+        return null;
+    }
+
     @Test
     public void a_newGameLoadsTheFirstLevel() throws Exception {
         newGame();
@@ -77,5 +87,37 @@ public class PlayTest {
         Host.press(Host.FIRE);
         Host.await(6);
         assertEquals(3, DataBlock.lives);
+    }
+
+    @Test
+    public void e_theExitShowsTheTallyAndLoadsTheNextLevel() throws Exception {
+        newGame();
+        Actor exit = find(5);
+        GameCanvas.gameMenu.x = exit.x - (40 << 8);
+        GameCanvas.layoutReady = true;
+        Host.canvas.keyPressed(Host.RIGHT);
+        Host.await(19);
+        Host.canvas.keyReleased(Host.RIGHT);
+        assertTrue(((int[]) Reach.get("bestTimes"))[4] > 0);
+        Host.press(Host.FIRE);
+        Host.await(4);
+        Host.await(14);
+        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, ((byte[]) Reach.get("saveData"))[7]);
+    }
+
+    @Test
+    public void f_afterARestartTheLevelSelectOffersTheUnlockedLevels() throws Exception {
+        Reach.set("saveData", new byte[5013]);
+        GameCanvas.queueState(1);
+        Host.await(3);
+        Host.press(Host.FIRE);
+        Host.await(6);
+        while (item() != 74) {
+            Host.press(Host.DOWN);
+        }
+        Host.press(Host.FIRE);
+        Host.await(8);
+        assertEquals(2, ((Integer) Reach.get("itemCount")).intValue());
     }
 }
