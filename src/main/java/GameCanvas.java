@@ -3145,9 +3145,6 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     graphics.setColor(16777215);
                     fillRect(0, 0, 208, 208);
                     drawMenu2(helpPage);
-                    graphics.setColor(0);
-                    drawWipe(6, 104, 2, 5);
-                    drawWipe(202, 104, 3, 5);
                 }
                 break;
             case 14:

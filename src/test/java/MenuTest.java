@@ -37,6 +37,8 @@ public class MenuTest {
 
     @Test
     public void a_soundQuestionAnsweredYesIsSavedAndReadBack() throws Exception {
+        // start-up loaded the shared data
+        assertTrue(((Sprite[]) Reach.get("fonts"))[1] != null && ((Object[]) Reach.get("images"))[0] != null && Reach.get("cursor2") != null);
         assertTrue(((Boolean) Reach.get("dialogOpen")).booleanValue());
         assertEquals("ENABLE SOUND?", Reach.get("lastMessage"));
         Host.press(Host.UP);
