@@ -279,25 +279,27 @@ public class DataGen {
     // ---- level data: shapes /3, tile sets /10, the levels /11-/16, the sprite sets /6
 
     /**
-     * Where each level's exit stands: a type-5 actor ends the level as soon as it is updated, which
-     * is once it lies within 440 pixels (|dx| + |dy|) of the view's centre; 376 pixels above the
-     * ground at the level's end, that is with the player some 120 pixels from the end.
+     * A level's exit: a type-5 actor on the ground at x, before the end wall, which ends the level
+     * when the player touches its box (params 8-11: 16 x 40 pixels standing on x, 176).
      */
-    static final int EXIT_Y = -200;
+    static byte[] exit(int id, int x) {
+        return record(5, id, x, 176, 0, 0, 0, 0, -8, -40, 16, 40);
+    }
 
     static void levelData() {
         List<byte[]> shapes = new ArrayList<>();
         // level 0: the pit behind the player, a type-8 enemy that chases from x 140 to 290, a
-        // pickup on a platform and one on the ground, the exit
+        // bomb on a platform and energy on the ground, the exit
         level(0, 48, new int[] {0, 48, 80, 768}, new int[][] {{352, 432, 128}}, shapes, new byte[] {0},
                 record(1, 1, 110, 176, 1024),
                 record(8, 2, 200, 176, 5120, 0, 0, -60, 0, 150),
-                record(12, 3, 392, 128, 5120),
-                record(12, 4, 560, 176, 5120),
-                record(5, 5, 752, EXIT_Y));
-        // level 1: a flyer (25), a platform (29, 16 px/s, turning every 2 s) over the first pit, a
-        // guard (4) and a generator (23), whole again while its guard (params[8]) is in state 0,
-        // whose destruction plays cinematic 60 (params[7]): the camera looks at the second pit, a bridge (29) rises into it from below
+                record(12, 3, 392, 128, 5120, 0, 0, 4),
+                record(12, 4, 560, 176, 5120, 0, 0, 1),
+                exit(5, 752));
+        // level 1: a flyer (25) left of the player, as enemies first face right, a platform (29,
+        // 16 px/s, turning every 2 s) over the first pit, a guard (4) and a generator (23), whole
+        // again while its guard (params[8]) is in state 0, whose destruction plays cinematic 60
+        // (params[7]): the camera looks at the second pit, a bridge (29) rises into it from below
         // the map, and an energy pickup (a type-12 actor on set 6, animation 1) drops where the
         // generator stood
         level(1, 60, new int[] {0, 288, 384, 640, 704, 960}, new int[][] {{160, 224, 128}, {448, 528, 128}}, shapes,
@@ -306,49 +308,50 @@ public class DataGen {
                         track(2, 0, 6, key(0, move(21, 672, 300)), key(40, move(21, 672, 176))),
                         track(3, 12, 6, key(0, move(31, 576, 80), anim(22, 1)), key(20, move(31, 576, 176))))).toByteArray(),
                 record(1, 1, 48, 176, 1024),
-                record(25, 2, 240, 96, 1024),
+                record(25, 2, 16, 96, 1024),
                 record(29, 3, 320, 176, 0, 0, 16, 2000),
                 record(4, 4, 480, 176, 5120),
                 record(23, 5, 576, 176, 5120, 0, 0, 60, 4),
                 record(29, 6, 672, 300),
-                record(12, 7, 816, 176, 5120),
-                record(5, 8, 944, EXIT_Y));
-        // level 2: a type-8 enemy, a walker (26), a pickup on a platform, a grabber (38)
+                record(12, 7, 816, 176, 5120, 0, 0, 3),
+                exit(8, 944));
+        // level 2: a type-8 enemy, a walker (26) left of the player, a bomb on a platform, a
+        // grabber (38)
         level(2, 60, new int[] {0, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(8, 2, 200, 176, 5120, 0, 0, -40, 0, 160),
-                record(26, 3, 340, 176, 5120),
-                record(12, 4, 600, 112, 5120),
-                record(38, 5, 720, 176, 5120),
-                record(5, 6, 944, EXIT_Y));
-        // level 3: an unseen circler (37, its box in params 8-11), a pickup, a trap (41), a type-8
-        // enemy, and the vehicle (36) on a platform above the second pit
+                record(26, 3, 16, 176, 5120),
+                record(12, 4, 600, 112, 5120, 0, 0, 4),
+                record(38, 5, 840, 176, 5120),
+                exit(6, 944));
+        // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
+        // throws the player on to energy, and the vehicle (36) on a platform above the second pit
         level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(37, 2, 250, 150, 0, 0, 0, 0, -6, -12, 12, 12),
-                record(12, 3, 450, 176, 5120),
-                record(41, 4, 540, 176, 5120),
-                record(8, 5, 640, 176, 5120, 0, 0, -80, 0, 140),
+                record(12, 3, 600, 176, 5120, 0, 0, 1),
+                record(41, 4, 500, 176, 5120),
+                record(8, 5, 420, 176, 5120, 0, 0, -30, 0, 80),
                 record(36, 6, 736, 128),
-                record(5, 7, 1008, EXIT_Y));
-        // level 4: a patroller (4), a flyer (25), a platform over the pit, a pickup on a platform,
-        // the big one (9)
+                exit(7, 1008));
+        // level 4: a patroller (4), a flyer (25) left of the player, a platform over the pit, fuel on
+        // a platform, the big one (9), whose death leaves an exit too
         level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(4, 2, 220, 176, 5120),
-                record(25, 3, 420, 80, 1024),
+                record(25, 3, 16, 80, 1024),
                 record(29, 4, 384, 176, 0, 0, 16, 2000),
-                record(12, 5, 536, 128, 5120),
+                record(12, 5, 536, 128, 5120, 0, 0, 3),
                 record(9, 6, 760, 176, 5120),
-                record(5, 7, 1008, EXIT_Y));
-        // level 5: a type-8 enemy, a pickup on a platform, a circler, the boss (32)
+                exit(7, 1008));
+        // level 5: a type-8 enemy, a bomb on a platform, a circler, the boss (32)
         level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(8, 2, 160, 176, 5120, 0, 0, -40, 0, 180),
-                record(12, 3, 264, 128, 5120),
+                record(12, 3, 264, 128, 5120, 0, 0, 4),
                 record(37, 4, 520, 150, 0, 0, 0, 0, -6, -12, 12, 12),
                 record(32, 5, 700, 176),
-                record(5, 6, 1008, EXIT_Y));
+                exit(6, 1008));
         files.put("3", archive(shapes));
         // per pair of levels the main layer's ground top, earth and platforms, and the background
         // layer's sky and pit
@@ -368,11 +371,15 @@ public class DataGen {
             anims[a] = a == 5 ? new int[] {1, 2, 1, 2, 1, 2} : new int[] {0, 2, 0, 2, 0, 2};
         }
         sets.set(0, sprite(0, new int[][] {{0x2050D0, 0xD02020}}, new int[][] {{0, -10, -45, 20, 45}, {1, -10, -45, 46, 45}}, anims));
-        // the enemies: 0 stand or walk, 1 attack, 2 hurt, 3 death; set 2, the type-8 enemy's, is
-        // also the HUD's; type 9's (3) have four frames, as its state 187 shakes the view on an
-        // animation's middle and last frame, which one frame would make every frame
+        // the enemies: 0 stand or walk, 1 attack, 2 hurt, 3 death; type 9's (3) have four frames,
+        // as its state 187 shakes the view on an animation's middle and last frame, which one
+        // frame would make every frame
         sets.set(1, sprite(4, 1, 24, 20, 0xD05020));
-        sets.set(2, sprite(4, 3, 20, 32, 0x903070));
+        // set 2: the HUD's band (0, and 1 while the player has bombs), 208 x 30 from where
+        // drawTitle draws it, (104, 0), pale under the small font's dark text; then the type-8
+        // enemy's 2 stand or walk, 3 attack, 4 hurt, 5 death
+        sets.set(2, sprite(0, new int[][] {{0xD8E0F0, 0x903070}}, new int[][] {{0, -104, 0, 208, 30}, {1, -10, -32, 20, 32}},
+                new int[][] {{0, 2}, {0, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}}));
         sets.set(3, sprite(4, 4, 40, 48, 0x801818));
         sets.set(9, sprite(4, 1, 16, 32, 0xC020C0));
         sets.set(12, sprite(5, 1, 14, 14, 0x20C0E0));
@@ -382,7 +389,7 @@ public class DataGen {
         sets.set(5, sprite(5, 1, 8, 8, 0x806040));
         sets.set(7, sprite(7, 1, 8, 8, 0x705030));
         sets.set(15, sprite(1, 1, 16, 24, 0x606060));
-        // pickups: 0 plain (a script's pickup, which gives nothing), 1 energy, 2, 3 fuel, 4 a bomb
+        // pickups: 0 plain, 1 energy, 2, 3 fuel, 4 a bomb
         sets.set(6, frames(new int[] {0xF0E060, 0x30D040, 0xF0C020, 0xF09000, 0x202020},
                 new int[][] {body(10, 10), body(10, 10), body(10, 10), body(10, 10), body(10, 10)}, new int[] {0, 1, 2, 3, 4}));
         // the platform: its top on the origin
@@ -507,7 +514,11 @@ public class DataGen {
         return new Bytes().u8(op).u8(n).toByteArray();
     }
 
-    /** A level-script record: its count, then the params as 16-bit values; 12 params at least. */
+    /**
+     * A level-script record: its count, then the params as 16-bit values; 12 params at least:
+     * [0] type, [1] id, [2], [3] position in pixels, [4] initial flags, then the type's own (a
+     * pickup's [7] its kind, the animation on set 6: 1 energy, 3 fuel, 4 a bomb).
+     */
     static byte[] record(int... params) {
         Bytes b = new Bytes().u8(12);
         for (int i = 0; i < 12; i++) {

@@ -33,10 +33,35 @@ public class Actor {
         {1, 116, 10, 1, 119, -1},
         {1, 117, 9, -1, 118, -1},
         {1, 118, 10, 1, 134, -1},
+        // held by the boss (32), then let go hurt; held by the trap (41) or the grabber (38),
+        // then thrown (130, whose end gives the shapes back), falling
+        {1, 127, 4, 4, 5, -1},
+        {1, 128, 4, 2, 130, -1},
+        {1, 129, 4, 2, 130, -1},
+        {1, 130, 2, 1, 3, -1},
         {1, 136, 11, 1, -1, -1},
-        {8, 0, 0, -1, -1, -1},
-        {8, 1, 0, -1, -1, -1},
-        {8, 172, 1, 1, 1, -1},
+        // set 2's animations 0 and 1 are the HUD's
+        {8, 0, 2, -1, -1, -1},
+        {8, 1, 2, -1, -1, -1},
+        {8, 172, 3, 1, 1, -1},
+        {8, 5, 4, 1, 1, -1},
+        {8, 20, 5, 1, -2, -1},
+        // hit with a weapon, type 26 staggers, then is dazed: a hit then kills it
+        {26, 3, 2, 3, 5, -1},
+        {26, 5, 2, 6, 1, -1},
+        // the boss (32) holds the player, leaps off (244) and goes (245 ends in 12)
+        {32, 246, 1, 4, 244, -1},
+        {32, 244, 0, 3, 245, -1},
+        {32, 245, 0, 3, -1, -1},
+        // the vehicle stopped, wrecked or out of time, lets the rider off (144) and stays (145)
+        {36, 145, 0, -1, -1, -1},
+        {36, 146, 10, 6, 144, -1},
+        {38, 18, 2, 6, 1, -1},
+        {38, 249, 1, 8, 1, -1},
+        // the trap (41) holds, lets go (8), and waits again (12)
+        {41, 4, 1, 6, 8, -1},
+        {41, 8, 0, 3, 12, -1},
+        {41, 5, 2, 6, 12, -1},
         {0, 5, 2, 1, 1, -1},
         {0, 20, 3, 1, -2, -1},
     };
@@ -131,6 +156,10 @@ public class Actor {
         onAnimEvent(3, 1);
         if (script && animSet != null) {
             cursor = new Cursor(animSet, GameCanvas.roundFixed(x), GameCanvas.roundFixed(y));
+            if (type == 12) {
+                // a level's pickup is of the kind params[7] names (see case 12)
+                cursor.setAnimation(params[7], -1);
+            }
         }
         setState(0);
     }
@@ -330,8 +359,10 @@ public class Actor {
         DataBlock player = GameCanvas.gameMenu;
         switch (type) {
             case 5:
-                // the trigger: the player's state 136 ends the level when its animation ends
-                if (player.state != 136 && player.state != 20) {
+                // the trigger: the player's state 136 ends the level when its animation ends; a
+                // level's exit waits for the touch of the player afoot (not riding, 137), the one a
+                // boss leaves fires at once
+                if (player.state != 136 && player.state != 20 && ((flags & 0x80000000) != 0 || player.state != 137 && boxesOverlap(hitBox, player.hitBox))) {
                     player.setState(136);
                 }
                 break;

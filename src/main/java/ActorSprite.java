@@ -173,7 +173,7 @@ public final class ActorSprite extends Actor implements Tables
 			GameCanvas.dirty = false;
 			GameCanvas.activeNpc = null;
 			GameCanvas.gameMenu.setState(0);
-			GameCanvas.gameMenu.clearFlags(1024);
+			GameCanvas.gameMenu.setFlags(1024);
 			GameCanvas.gameMenu.clearFlags(4096);
 			setState(145);
 

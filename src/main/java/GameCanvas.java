@@ -3158,6 +3158,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         updateAi();
                     }
                 } else if (phase == 2) {
+                    // the whole HUD each frame: the placeholder font is taller than the cells
+                    // that renderFrame erases one by one
+                    firstFrame = true;
                     renderFrame();
                 }
                 break;
@@ -3170,6 +3173,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         messageTimer = 1500;
                         setLabels(-1, -1, false);
                     } else {
+                        // a running cinematic ends first, so that its tracks are whole again
+                        for (int i = 0; i < cinematicState.length; i++) {
+                            endCinematic(i);
+                        }
                         // the par time outlives the respawn
                         int par = bestTimes[5];
                         loadMap(true);

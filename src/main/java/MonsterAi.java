@@ -637,12 +637,8 @@ extends Actor {
 				m = this;
 				// Health is clamped to 0 so later checks such as health == 0 in state 32 hold.
 				m.health = 0;
-				// State 9 goes straight to sub-state -2 and skips sub-state 20.
-				if (m.type == 9) {
-					this.setSubState(-2);
-				} else {
-					this.setSubState(20);
-				}
+				// Type 9 too: the end of its state-20 animation leaves the exit.
+				this.setSubState(20);
 				if (this.type != 37) {
 					GameCanvas.showEffect(4);
 				}

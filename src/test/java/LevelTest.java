@@ -40,13 +40,17 @@ public class LevelTest {
 
     @Before
     public void load() throws Exception {
+        load(0);
+    }
+
+    void load(int level) throws Exception {
         GameCanvas.frameDelta = 50;
         Reach.set("random", new Random(1));
         Reach.set("keyState2", new byte[20]);
         Reach.set("saveData", new byte[5013]);
         Reach.call("loadLevel", "/1", 0, 0);
         GameCanvas.saveSlot = 1;
-        GameCanvas.currentLevel = 0;
+        GameCanvas.currentLevel = level;
         GameCanvas.loadStep = 0;
         Reach.set("loadPhase", 1);
         Reach.set("progressMax", 42);
@@ -131,5 +135,37 @@ public class LevelTest {
         // dead, it has left its kill bonus and is off
         assertEquals(100, GameCanvas.bestTimes[2]);
         assertTrue((enemy.flags & 0x8000000) != 0);
+    }
+
+    @Test
+    public void endsTheLevelAtTheExit() throws Exception {
+        Actor exit = GameCanvas.findObjectById(5);
+        player.x = exit.x - (100 << 8);
+        GameCanvas.layoutReady = true;
+        // in view but not touched
+        frames(2);
+        assertEquals(0, player.state);
+        for (int f = 0; f < 20 && player.state != 136; f++) {
+            frames(1, RIGHT);
+        }
+        assertEquals(136, player.state);
+        assertTrue(player.x > exit.x - (20 << 8));
+    }
+
+    @Test
+    public void isThrownByTheGrabber() throws Exception {
+        // level 2's grabber (38) holds the player, throws him back and lets him go on
+        load(2);
+        Actor grabber = GameCanvas.findObjectById(5);
+        player.x = grabber.x - (40 << 8);
+        GameCanvas.layoutReady = true;
+        for (int f = 0; f < 40 && player.state != 129; f++) {
+            frames(1);
+        }
+        assertEquals(129, player.state);
+        frames(40);
+        assertEquals(0, player.state);
+        assertTrue(player.hasBlock());
+        assertTrue(player.x < grabber.x - (80 << 8));
     }
 }
