@@ -120,4 +120,32 @@ public class PlayTest {
         Host.await(8);
         assertEquals(2, ((Integer) Reach.get("itemCount")).intValue());
     }
+
+    @Test
+    public void g_thePlayerRidesTheVehicle() throws Exception {
+        ((byte[]) Reach.get("saveData"))[7] = 3;
+        Host.press(Host.SOFT_RIGHT);
+        Host.await(6);
+        Host.press(Host.FIRE);
+        Host.await(8);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.await(14);
+        assertEquals(3, GameCanvas.currentLevel);
+        Actor vehicle = find(36);
+        GameCanvas.gameMenu.x = vehicle.x;
+        GameCanvas.gameMenu.y = vehicle.y;
+        GameCanvas.cameraDirty = true;
+        GameCanvas.layoutReady = true;
+        Host.frames(6);
+        assertEquals(137, GameCanvas.gameMenu.state);
+        assertTrue(GameCanvas.activeNpc == vehicle);
+        int y = vehicle.y;
+        // 5 thrusts the way it points, up at first
+        Host.canvas.keyPressed(Host.FIRE);
+        Host.frames(10);
+        Host.canvas.keyReleased(Host.FIRE);
+        assertTrue(vehicle.y < y);
+        assertTrue(GameCanvas.gameMenu.y < y);
+    }
 }
