@@ -38,12 +38,21 @@ final class Host {
         Thread.sleep(90 * n);
     }
 
-    /** Presses and releases a key (a MIDP key code), a frame each. */
+    /** Presses and releases a key (a MIDP key code), each seen by a frame. */
     static void press(int keyCode) throws Exception {
+        int index = ((Byte) Reach.call("keyToIndex", keyCode)).intValue();
         canvas.keyPressed(keyCode);
-        frames(2);
+        latched(index, 1);
         canvas.keyReleased(keyCode);
-        frames(2);
+        latched(index, -1);
+        frames(1);
+    }
+
+    /** Waits until the frame's key state has the sign given. */
+    static void latched(int index, int sign) throws Exception {
+        for (int i = 0; i < 100 && Integer.signum(((byte[]) Reach.get("keyState2"))[index]) != sign; i++) {
+            Thread.sleep(10);
+        }
     }
 
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', SOFT_LEFT = -6, SOFT_RIGHT = -7;

@@ -83,7 +83,9 @@ public class PlayTest {
         Host.await(15);
         assertTrue(((Boolean) Reach.get("gameOver")).booleanValue());
         // keys wait for the message
-        Host.frames(35);
+        while (((Integer) Reach.get("messageTimer")).intValue() > 0) {
+            Host.frames(1);
+        }
         Host.press(Host.FIRE);
         Host.await(6);
         assertEquals(3, DataBlock.lives);
