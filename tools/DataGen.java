@@ -325,7 +325,8 @@ public class DataGen {
                 record(38, 5, 840, 176, 5120),
                 exit(6, 944));
         // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
-        // throws the player on to energy, and the vehicle (36) on a platform above the second pit
+        // throws the player on to energy, the vehicle (36) on a platform above the second pit, a
+        // pad (40) in the air that refuels it and one on the ground where the rider gets off
         level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(37, 2, 250, 150, 0, 0, 0, 0, -6, -12, 12, 12),
@@ -333,7 +334,9 @@ public class DataGen {
                 record(41, 4, 500, 176, 5120),
                 record(8, 5, 420, 176, 5120, 0, 0, -30, 0, 80),
                 record(36, 6, 736, 128),
-                exit(7, 1008));
+                exit(7, 1008),
+                record(40, 10, 640, 64),
+                record(40, 11, 912, 170, 0, 0, 0, 1));
         // level 4: a patroller (4), a flyer (25) left of the player, a platform over the pit, fuel on
         // a platform, the big one (9), whose death leaves an exit too
         level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}}, shapes, new byte[] {0},
@@ -342,7 +345,7 @@ public class DataGen {
                 record(25, 3, 16, 80, 1024),
                 record(29, 4, 384, 176, 0, 0, 16, 2000),
                 record(12, 5, 536, 128, 5120, 0, 0, 3),
-                record(9, 6, 760, 176, 5120),
+                record(9, 6, 880, 176, 5120),
                 exit(7, 1008));
         // level 5: a type-8 enemy, a bomb on a platform, a circler, the boss (32)
         level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}}, shapes, new byte[] {0},
@@ -380,7 +383,15 @@ public class DataGen {
         // enemy's 2 stand or walk, 3 attack, 4 hurt, 5 death
         sets.set(2, sprite(0, new int[][] {{0xD8E0F0, 0x903070}}, new int[][] {{0, -104, 0, 208, 30}, {1, -10, -32, 20, 32}},
                 new int[][] {{0, 2}, {0, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}}));
-        sets.set(3, sprite(4, 4, 40, 48, 0x801818));
+        int[][] big = new int[4][];
+        for (int a = 0; a < big.length; a++) {
+            // its throw (1) lets the rock go on frame 6
+            big[a] = new int[a == 1 ? 16 : 8];
+            for (int f = 1; f < big[a].length; f += 2) {
+                big[a][f] = 2;
+            }
+        }
+        sets.set(3, sprite(0, new int[][] {{0x801818}}, new int[][] {{0, -20, -48, 40, 48}}, big));
         sets.set(9, sprite(4, 1, 16, 32, 0xC020C0));
         sets.set(12, sprite(5, 1, 14, 14, 0x20C0E0));
         sets.set(16, sprite(4, 1, 24, 36, 0x808000));

@@ -46,16 +46,30 @@ public class Actor {
         {8, 172, 3, 1, 1, -1},
         {8, 5, 4, 1, 1, -1},
         {8, 20, 5, 1, -2, -1},
+        // the patroller (4) attacks when near, then faces the player again
+        {4, 152, 1, 1, 1, -1},
+        // the big one (9): idles, turns to the player, throws rocks, walks; a hit while it idles
+        // makes it roar (187, a rock falls at the end); touching the player (188) ends in idle
+        {9, 12, 0, 4, 186, -1},
+        {9, 186, 0, 1, 185, -1},
+        {9, 185, 1, 1, 12, -1},
+        {9, 1, 0, 4, 12, -1},
+        {9, 187, 2, 1, 186, -1},
+        {9, 188, 1, 1, 12, -1},
         // hit with a weapon, type 26 staggers, then is dazed: a hit then kills it
         {26, 3, 2, 3, 5, -1},
         {26, 5, 2, 6, 1, -1},
-        // the boss (32) holds the player, leaps off (244) and goes (245 ends in 12)
+        // the boss (32) leaps at the player (4), falls until it lands (3, then 244) or gives up
+        // (12), holds the player, leaps off (244) and goes (245 ends in 12)
+        {32, 4, 0, 1, 3, -1},
+        {32, 3, 0, 6, -1, -1},
         {32, 246, 1, 4, 244, -1},
         {32, 244, 0, 3, 245, -1},
         {32, 245, 0, 3, -1, -1},
-        // the vehicle stopped, wrecked or out of time, lets the rider off (144) and stays (145)
+        // the vehicle wrecked or out of time (146) kills the rider (147); let off at a pad (144),
+        // it stays (145)
         {36, 145, 0, -1, -1, -1},
-        {36, 146, 10, 6, 144, -1},
+        {36, 146, 10, 6, 147, -1},
         {38, 18, 2, 6, 1, -1},
         {38, 249, 1, 8, 1, -1},
         // the trap (41) holds, lets go (8), and waits again (12)
@@ -227,6 +241,10 @@ public class Actor {
 
     void destroy() {
         setActive(false);
+        // the boss's fuel drop, picked up, is no longer pending
+        if (DataBlock.pendingEffect == this) {
+            DataBlock.pendingEffect = null;
+        }
     }
 
     static void reset() {
@@ -269,9 +287,8 @@ public class Actor {
     private void move() {
         updateBounds();
         initBounds();
-        if ((flags & 4096) != 0) {
-            accelY = Metrics.ScaledPos1000;
-        }
+        // gravity while flag 4096 is set, none once it is cleared
+        accelY = (flags & 4096) != 0 ? Metrics.ScaledPos1000 : 0;
         updateVelocity();
         bounce = 0;
         tryMove();
@@ -421,7 +438,13 @@ public class Actor {
         }
     }
 
-    public void onEvent(Actor src, int event, int p1, int p2, int amount) {}
+    /** A pad (40) that the flying vehicle touches serves it once: fuel (143), or, where params[7] is set, the rider gets off (144). */
+    public void onEvent(Actor src, int event, int p1, int p2, int amount) {
+        if (type == 40 && src.type == 36 && src.state == 142) {
+            src.setState(params[7] == 0 ? 143 : 144);
+            state = -2;
+        }
+    }
 
     /** Kind 3: (re)initialised; 10: state value entered; 18: state value's animation ended. */
     public void onAnimEvent(int kind, int value) {

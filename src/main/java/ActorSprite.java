@@ -51,7 +51,7 @@ public final class ActorSprite extends Actor implements Tables
 				GameCanvas.gameMenu.setPosition(x, y);
 				setState(142);
 				setFlags(1024);
-				countdown = 30000;
+				countdown = maxCountdown = 30000;
 				hitPoints = 20;
 				phase = GameCanvas.threeQuarterTurn;
 				GameCanvas.dirty = true;

@@ -2433,6 +2433,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         DataBlock.marker = null;
         DataBlock.homingTarget = null;
         DataBlock.nearestTarget = null;
+        DataBlock.pendingEffect = null;
         scrollX = 0;
         pendingB = 0;
         pendingA = 0;
@@ -3168,7 +3169,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 if (phase == 0) {
                     // a new life starts with full energy
                     DataBlock.lastEnergy = 100;
-                    gameOver = --DataBlock.lives <= 0;
+                    // the last life is x0: MonsterAi's walker (26) throws only then
+                    gameOver = --DataBlock.lives < 0;
                     if (gameOver) {
                         messageTimer = 1500;
                         setLabels(-1, -1, false);

@@ -841,6 +841,7 @@ extends Actor {
 				case 244: {
 					this.speedY = Metrics.ScaledNeg200B;
 					this.clearFlags(1024);
+					this.clearFlags(4096);
 					break;
 				}
 				case 249: {

@@ -78,7 +78,7 @@ public class PlayTest {
 
     @Test
     public void d_theLastLifeEndsTheGame() throws Exception {
-        DataBlock.lives = 1;
+        DataBlock.lives = 0;
         GameCanvas.gameMenu.energy = 0;
         Host.await(15);
         assertTrue(((Boolean) Reach.get("gameOver")).booleanValue());
