@@ -405,8 +405,8 @@ public class DataGen {
                 new int[][] {body(10, 10), body(10, 10), body(10, 10), body(10, 10), body(10, 10)}, new int[] {0, 1, 2, 3, 4}));
         // the platform: its top on the origin
         sets.set(8, frames(new int[] {0xC0A060}, new int[][] {{-32, 0, 64, 8}}, new int[] {0}));
-        // type 26's body (0, 2, 3) and the effects: sparks (1, 5), dust and exhaust (7, 9-12)
-        sets.set(11, frames(new int[] {0xE08020, 0xFFFFFF, 0xB0B0B0}, new int[][] {body(20, 36), {-3, -3, 6, 6}, {-4, -4, 8, 8}},
+        // type 26's body (0, 2, 3, 4; lower than the player, whom its shot from the top of it hits) and the effects: sparks (1, 5), dust and exhaust (7, 9-12)
+        sets.set(11, frames(new int[] {0xE08020, 0xFFFFFF, 0xB0B0B0}, new int[][] {body(20, 28), {-3, -3, 6, 6}, {-4, -4, 8, 8}},
                 new int[] {0, 1, 0, 0, 0, 1, 0, 2, 0, 2, 2, 2, 2}));
         // the boss (32): its body, and the help page's icons (15-17, 20-24), which its hurt
         // animations (12-20) partly share

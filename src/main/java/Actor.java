@@ -59,6 +59,8 @@ public class Actor {
         // hit with a weapon, type 26 staggers, then is dazed: a hit then kills it
         {26, 3, 2, 3, 5, -1},
         {26, 5, 2, 6, 1, -1},
+        // on the player's last life it throws (4) at the view's edge, then walks on
+        {26, 4, 4, 3, 1, -1},
         // the boss (32) leaps at the player (4), falls until it lands (3, then 244) or gives up
         // (12), holds the player, leaps off (244) and goes (245 ends in 12)
         {32, 4, 0, 1, 3, -1},
