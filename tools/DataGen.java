@@ -92,6 +92,8 @@ public class DataGen {
         t[15] = "TOTAL %s0";
         t[31] = "SOUND ON";
         t[32] = "SOUND OFF";
+        t[43] = "NORMAL";
+        t[44] = "HARD";
         t[57] = "NEW GAME";
         t[62] = "HELP";
         t[65] = "ABOUT";

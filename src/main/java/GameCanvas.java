@@ -3041,7 +3041,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     
     /**
      * Phases: 0 enter, 1 update, 2 draw, 3 leave, 4 show, 5 hide. Level select is state 8, help
-     * 9, the in-game menu 10 and about 17.
+     * 9, the in-game menu 10, about 17 and the difficulty 26.
      */
     private void handleState(int phase) {
         if (phase == 5) {
@@ -3097,6 +3097,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 if (phase == 0) {
                     stopAllEffects();
                     enterLoading();
+                    // a game started from the menus begins with the player's first values
+                    if (loadPhase == 1) {
+                        DataBlock.lives = 3;
+                        DataBlock.bombs = 0;
+                        DataBlock.fuel = 1000;
+                    }
                 } else if (phase == 1) {
                     if (!loadDone) {
                         runLoadStep();
@@ -3116,6 +3122,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 break;
             case 6:
             case 10:
+            case 26:
                 stepMenu(phase);
                 break;
             case 8:
@@ -3248,7 +3255,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * The main menu (state 6, menu 0) and the in-game menu (state 10, menu 1).
+     * The main menu (state 6, menu 0), the in-game menu (state 10, menu 1) and the difficulty
+     * that New game asks (state 26).
      */
     private void stepMenu(int phase) {
         if (phase == 0) {
@@ -3259,13 +3267,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 if (saveData[7] < 0) {
                     removeListItem(74, false);
                 }
+            } else if (state == 26) {
+                setList(-1, menuLayoutD, 2);
+                // the saved choice: saveSlot 1 is item 0, 2 item 1
+                selectedIndex = saveSlot / 2;
             } else {
                 setList(1, menuLayoutB, 6);
                 removeListItem(77, false);
                 removeListItem(55, false);
             }
             replaceListItem(63, soundOn || musicOn ? 31 : 32);
-            setLabels(state == 10 ? 2 : -1, 0, false);
+            setLabels(state != 6 ? 2 : -1, 0, false);
             transitionDir = 1;
             lastTime = 0L;
             firstFrame = true;
@@ -3279,12 +3291,18 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
             handleNavigation();
             int released = findJustReleasedKey();
-            if (released == 19 && state == 10) {
-                queueState(14);
+            if (released == 19 && state != 6) {
+                queueState(state == 10 ? 14 : 6);
             } else if (actionType == 0 && (released == 18 || released == 5 || released == 11)) {
-                blockSizes[state == 6 ? 0 : 1] = selectedIndex;
+                blockSizes[state == 6 ? 0 : (state == 10 ? 1 : 2)] = selectedIndex;
                 switch (itemCodes[selectedIndex]) {
                     case 57:
+                        queueState(26);
+                        break;
+                    case 43:
+                    case 44:
+                        // 1 normal, 2 hard; load step 41 saves it
+                        saveSlot = itemCodes[selectedIndex] - 42;
                         currentLevel = 0;
                         loadPhase = 1;
                         nextState2 = 14;

@@ -27,6 +27,9 @@ public class PlayTest {
     static void newGame() throws Exception {
         assertEquals(57, item());
         Host.press(Host.FIRE);
+        // the difficulty
+        Host.await(26);
+        Host.press(Host.FIRE);
         Host.await(4);
         Host.await(14);
     }
