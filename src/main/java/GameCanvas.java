@@ -3017,10 +3017,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 queueState(6);
             }
             else if (justReleasedKey == 18 || justReleasedKey == 5 || justReleasedKey == 11) {
-                actionType = 1;
-                nextState2 = 14;
-                loadPhase = 1;
+                // the difficulty is asked here too: no game starts without one
                 currentLevel = selectedIndex;
+                queueState(26);
             }
             handleCommonInput(true);
         }
@@ -3299,13 +3298,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 blockSizes[state == 6 ? 0 : (state == 10 ? 1 : 2)] = selectedIndex;
                 switch (itemCodes[selectedIndex]) {
                     case 57:
+                        currentLevel = 0;
                         queueState(26);
                         break;
                     case 43:
                     case 44:
-                        // 1 normal, 2 hard; load step 41 saves it
+                        // 1 normal, 2 hard, for the level chosen; load step 41 saves it
                         saveSlot = itemCodes[selectedIndex] - 42;
-                        currentLevel = 0;
                         loadPhase = 1;
                         nextState2 = 14;
                         actionType = 1;

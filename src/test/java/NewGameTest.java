@@ -107,6 +107,8 @@ public class NewGameTest {
         choose(74);
         Host.await(8);
         Host.press(Host.FIRE);
+        Host.await(26);
+        Host.press(Host.FIRE);
         Host.await(14);
         assertAfresh();
     }

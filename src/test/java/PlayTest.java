@@ -135,6 +135,8 @@ public class PlayTest {
         Host.await(8);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
+        Host.await(26);
+        Host.press(Host.FIRE);
         Host.await(14);
         assertEquals(3, GameCanvas.currentLevel);
         Actor vehicle = find(36);
