@@ -125,4 +125,33 @@ public class LevelTest {
         assertTrue(player.hasBlock());
         assertTrue(player.x < grabber.x - (80 << 8));
     }
+
+    @Test
+    public void theCavesGeneratorRaisesTheBridge() throws Exception {
+        // level 1: with its guard (4) off guard, the generator (5) falls to the player's blows and
+        // its cinematic raises the bridge (6) into the second pit, 640-704
+        load(1);
+        Actor generator = GameCanvas.findObjectById(5), bridge = GameCanvas.findObjectById(6);
+        player.x = generator.x - (30 << 8);
+        GameCanvas.layoutReady = true;
+        short[] cinematic = (short[]) Reach.get("cinematicState");
+        for (int f = 0; f < 12 && cinematic[0] < 0; f++) {
+            frames(1, Host.FIRE);
+            Host.frames(12);
+        }
+        assertTrue(cinematic[0] >= 0);
+        for (int f = 0; f < 80 && cinematic[0] >= 0; f++) {
+            Host.frames(1);
+        }
+        assertEquals(-2, cinematic[0]);
+        assertEquals(176 << 8, bridge.y);
+        // play resumes: the player walks over the bridge
+        Host.canvas.keyPressed(Host.RIGHT);
+        for (int f = 0; f < 40 && player.x < 720 << 8; f++) {
+            Host.frames(1);
+        }
+        assertTrue(player.x >= 720 << 8);
+        assertEquals(176 << 8, player.y);
+        Host.canvas.keyReleased(Host.RIGHT);
+    }
 }
