@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The cycles of the two bosses and the end of a ride, in the levels as they ship, over the
+ * running game's frames.
+ */
+public class BossTest {
+    @BeforeClass
+    public static void startUp() throws Exception {
+        Host.start();
+        Host.await(3);
+        Host.press(Host.FIRE);
+        Host.await(6);
+        GameCanvas.saveSlot = 1;
+    }
+
+    /** The level's actor of that type, with the player put at x, standing. */
+    static Actor meet(int level, int type, int x) throws Exception {
+        Host.level(level);
+        GameCanvas.gameMenu.x = x << 8;
+        GameCanvas.layoutReady = true;
+        return PlayTest.find(type);
+    }
+
+    static boolean exists(int type) {
+        return PlayTest.find(type) != null;
+    }
+
+    @Test
+    public void theBigOneIdlesTurnsThrowsWalksAndItsDeathEndsTheLevel() throws Exception {
+        Actor boss = meet(4, 9, 760);
+        Set<Integer> states = new HashSet<Integer>();
+        boolean rocks = false;
+        // the player, kept alive, steps up to it and hits it as often as it can be hurt
+        for (int f = 0; f < 800 && !(states.contains(1) && states.contains(187) && rocks); f++) {
+            GameCanvas.gameMenu.energy = 100;
+            if (f % 10 == 0) {
+                GameCanvas.gameMenu.x = boss.x - (40 << 8);
+            }
+            LevelTest.frames(1, f % 10 == 0 ? new int[] {Host.FIRE} : new int[0]);
+            states.add(boss.state);
+            rocks |= exists(58);
+        }
+        // idle (12), turned (186), thrown (185), roared at a hit while idle (187), walked (1)
+        assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(12, 186, 185, 187, 1)));
+        assertTrue(rocks);
+        Field health = MonsterAi.class.getDeclaredField("health");
+        health.setAccessible(true);
+        health.setInt(boss, 1);
+        Host.until("the boss is hit", () -> {
+            LevelTest.frames(1, Host.FIRE);
+            GameCanvas.gameMenu.x = boss.x - (30 << 8);
+            return boss.state == 20;
+        });
+        Host.await(19);
+        assertEquals(3000, GameCanvas.bestTimes[2]);
+    }
+
+    @Test
+    public void theBossLeapsLandsHoldsLeapsOffAndSummonsWalkers() throws Exception {
+        Actor boss = meet(5, 32, 600);
+        Set<Integer> states = new HashSet<Integer>();
+        boolean held = false;
+        for (int f = 0; f < 1200 && !(held && states.contains(244) && states.contains(245)); f++) {
+            GameCanvas.gameMenu.energy = 100;
+            Host.frames(1);
+            states.add(boss.state);
+            held |= boss.state == 246 && GameCanvas.gameMenu.state == 127;
+            // it leaps at the player, lands and leaps off, never below the ground
+            if (boss.state == 3 || boss.state == 4 || boss.state == 244 || boss.state == 245) {
+                assertTrue(boss.y <= 176 << 8);
+            }
+        }
+        assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(12, 4, 3, 244, 245)));
+        assertTrue(held);
+        // hit as it holds the player, it rises out of view, calling a walker in from each side,
+        // and comes back
+        Host.until("a hold", () -> boss.state == 246);
+        boss.onEvent(GameCanvas.gameMenu, 0, 0, 0, 50);
+        assertEquals(5, boss.state);
+        Host.until("walkers", () -> exists(24));
+        Host.until("the boss back", () -> boss.state == 12);
+    }
+
+    @Test
+    public void aPadRefuelsTheVehicleAnotherLetsTheRiderOffAndAWreckKillsHim() throws Exception {
+        Actor vehicle = meet(3, 36, 736);
+        GameCanvas.gameMenu.y = vehicle.y;
+        Host.until("boarding", () -> vehicle.state == 142);
+        ActorSprite.countdown = 1000;
+        Actor refuel = GameCanvas.findObjectById(10), off = GameCanvas.findObjectById(11);
+        vehicle.setPosition(refuel.x, refuel.y + (2 << 8));
+        GameCanvas.layoutReady = true;
+        Host.until("refuelling", () -> vehicle.state == 143);
+        Host.until("the tank full", () -> vehicle.state == 142);
+        assertEquals(30000, ActorSprite.countdown);
+        // the pad served once
+        assertTrue((refuel.flags & 0x8000000) != 0);
+        vehicle.setPosition(off.x, off.y + (2 << 8));
+        GameCanvas.layoutReady = true;
+        Host.until("the rider off", () -> vehicle.state == 145);
+        assertEquals(0, GameCanvas.gameMenu.state);
+        assertEquals(null, GameCanvas.activeNpc);
+        // out of time, the vehicle is wrecked and the rider dies
+        Actor again = meet(3, 36, 736);
+        GameCanvas.gameMenu.y = again.y;
+        Host.until("boarding", () -> again.state == 142);
+        ActorSprite.countdown = 100;
+        Host.until("the rider dies", () -> GameCanvas.gameMenu.state == 20);
+        assertEquals(147, again.state);
+        Host.await(15);
+    }
+}
