@@ -286,6 +286,14 @@ public class DataGen {
         return record(5, id, x, 176, 0, 0, 0, 0, -8, -40, 16, 40);
     }
 
+    /**
+     * A checkpoint: a type-43 actor on the ground at x, past the level's first half, whose touch
+     * keeps the level as it is for a lost life (the same box as an exit's).
+     */
+    static byte[] checkpoint(int x) {
+        return record(43, 40, x, 176, 0, 0, 0, 0, -8, -40, 16, 40);
+    }
+
     static void levelData() {
         List<byte[]> shapes = new ArrayList<>();
         // level 0: the pit behind the player, a type-8 enemy that chases from x 140 to 290, a
@@ -295,7 +303,8 @@ public class DataGen {
                 record(8, 2, 200, 176, 5120, 0, 0, -60, 0, 150),
                 record(12, 3, 392, 128, 5120, 0, 0, 4),
                 record(12, 4, 560, 176, 5120, 0, 0, 1),
-                exit(5, 752));
+                exit(5, 752),
+                checkpoint(480));
         // level 1: a flyer (25) left of the player, as enemies first face right, a platform (29,
         // 16 px/s, turning every 2 s) over the first pit, a guard (4) and a generator (23), whole
         // again while its guard (params[8]) is in state 0, whose destruction plays cinematic 60
@@ -314,7 +323,8 @@ public class DataGen {
                 record(23, 5, 576, 176, 5120, 0, 0, 60, 4),
                 record(29, 6, 672, 300),
                 record(12, 7, 816, 176, 5120, 0, 0, 3),
-                exit(8, 944));
+                exit(8, 944),
+                checkpoint(752));
         // level 2: a type-8 enemy, a walker (26) left of the player, a bomb on a platform, a
         // grabber (38)
         level(2, 60, new int[] {0, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}}, shapes, new byte[] {0},
@@ -323,7 +333,8 @@ public class DataGen {
                 record(26, 3, 16, 176, 5120),
                 record(12, 4, 600, 112, 5120, 0, 0, 4),
                 record(38, 5, 840, 176, 5120),
-                exit(6, 944));
+                exit(6, 944),
+                checkpoint(700));
         // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
         // throws the player on to energy, and the vehicle (36) on a platform above the second pit
         level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}}, shapes, new byte[] {0},
@@ -333,7 +344,8 @@ public class DataGen {
                 record(41, 4, 500, 176, 5120),
                 record(8, 5, 420, 176, 5120, 0, 0, -30, 0, 80),
                 record(36, 6, 736, 128),
-                exit(7, 1008));
+                exit(7, 1008),
+                checkpoint(640));
         // level 4: a patroller (4), a flyer (25) left of the player, a platform over the pit, fuel on
         // a platform, the big one (9), whose death leaves an exit too
         level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}}, shapes, new byte[] {0},
@@ -343,7 +355,8 @@ public class DataGen {
                 record(29, 4, 384, 176, 0, 0, 16, 2000),
                 record(12, 5, 536, 128, 5120, 0, 0, 3),
                 record(9, 6, 760, 176, 5120),
-                exit(7, 1008));
+                exit(7, 1008),
+                checkpoint(600));
         // level 5: a type-8 enemy, a bomb on a platform, a circler, the boss (32)
         level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
@@ -351,7 +364,8 @@ public class DataGen {
                 record(12, 3, 264, 128, 5120, 0, 0, 4),
                 record(37, 4, 520, 150, 0, 0, 0, 0, -6, -12, 12, 12),
                 record(32, 5, 700, 176),
-                exit(6, 1008));
+                exit(6, 1008),
+                checkpoint(600));
         files.put("3", archive(shapes));
         // per pair of levels the main layer's ground top, earth and platforms, and the background
         // layer's sky and pit

@@ -393,6 +393,14 @@ public class Actor {
                     state = -2;
                 }
                 break;
+            case 43:
+                // a checkpoint: the player's touch keeps the level as it is for a lost life; once
+                // passed (timer -2) the canvas no longer updates it
+                if (boxesOverlap(hitBox, player.hitBox)) {
+                    timer = -2;
+                    GameCanvas.writeSave(id);
+                }
+                break;
             case 29:
                 // a platform goes to and fro, turning every params[7] ms
                 speedX = data[0];
