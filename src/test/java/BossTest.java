@@ -33,30 +33,41 @@ public class BossTest {
         return PlayTest.find(type) != null;
     }
 
+    /** A frame in which the player, kept alive, steps up to the boss and, if hit, hits it. */
+    static void frame(Actor boss, boolean hit) throws Exception {
+        GameCanvas.gameMenu.energy = 100;
+        if (hit) {
+            GameCanvas.gameMenu.x = boss.x - (40 << 8);
+        }
+        LevelTest.frames(1, hit ? new int[] {Host.FIRE} : new int[0]);
+    }
+
     @Test
     public void theBigOneIdlesTurnsThrowsWalksAndItsDeathEndsTheLevel() throws Exception {
         Actor boss = meet(4, 9, 760);
         Set<Integer> states = new HashSet<Integer>();
-        boolean rocks = false;
-        // the player, kept alive, steps up to it and hits it as often as it can be hurt
-        for (int f = 0; f < 800 && !(states.contains(1) && states.contains(187) && rocks); f++) {
-            GameCanvas.gameMenu.energy = 100;
-            if (f % 10 == 0) {
-                GameCanvas.gameMenu.x = boss.x - (40 << 8);
-            }
-            LevelTest.frames(1, f % 10 == 0 ? new int[] {Host.FIRE} : new int[0]);
+        // idle (12), it turns to the player (186) and throws a rock at him (185)
+        Host.until("a rock thrown", () -> {
             states.add(boss.state);
-            rocks |= exists(58);
-        }
-        // idle (12), turned (186), thrown (185), roared at a hit while idle (187), walked (1)
-        assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(12, 186, 185, 187, 1)));
-        assertTrue(rocks);
+            return exists(58);
+        });
+        assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(12, 186, 185)));
+        // hit while idle, it roars (187), and a rock falls at the end
+        Host.until("idle", () -> !exists(58) && boss.state == 12);
+        frame(boss, true);
+        Host.until("a roar", () -> boss.state == 187);
+        Host.until("a falling rock", () -> exists(58));
+        // hurt enough as it throws, it walks (1); it can be hurt every tenth frame
+        int[] f = {0};
+        Host.until("a walk", () -> {
+            frame(boss, (boss.state == 186 || boss.state == 185) && ++f[0] % 10 == 0);
+            return boss.state == 1;
+        });
         Field health = MonsterAi.class.getDeclaredField("health");
         health.setAccessible(true);
         health.setInt(boss, 1);
         Host.until("the boss is hit", () -> {
-            LevelTest.frames(1, Host.FIRE);
-            GameCanvas.gameMenu.x = boss.x - (30 << 8);
+            frame(boss, ++f[0] % 10 == 0);
             return boss.state == 20;
         });
         Host.await(19);
