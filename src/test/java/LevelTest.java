@@ -139,7 +139,7 @@ public class LevelTest {
             frames(1, Host.FIRE);
             Host.frames(12);
         }
-        assertTrue(cinematic[0] >= 0);
+        assertTrue("the generator's cinematic runs", cinematic[0] >= 0);
         for (int f = 0; f < 80 && cinematic[0] >= 0; f++) {
             Host.frames(1);
         }
@@ -150,7 +150,7 @@ public class LevelTest {
         for (int f = 0; f < 40 && player.x < 720 << 8; f++) {
             Host.frames(1);
         }
-        assertTrue(player.x >= 720 << 8);
+        assertTrue("over the bridge", player.x >= 720 << 8);
         assertEquals(176 << 8, player.y);
         Host.canvas.keyReleased(Host.RIGHT);
     }
