@@ -20,12 +20,8 @@ public class PlayTest {
         Host.await(6);
     }
 
-    static int item() throws Exception {
-        return ((int[]) Reach.get("itemCodes"))[((Integer) Reach.get("selectedIndex")).intValue()];
-    }
-
     static void newGame() throws Exception {
-        assertEquals(57, item());
+        assertEquals(57, Host.item());
         Host.press(Host.FIRE);
         // the difficulty
         Host.await(26);
@@ -56,13 +52,13 @@ public class PlayTest {
     public void b_inGameMenuResumesAndQuits() throws Exception {
         Host.press(Host.SOFT_RIGHT);
         Host.await(10);
-        assertEquals(76, item());
+        assertEquals(76, Host.item());
         Host.press(Host.FIRE);
         Host.await(14);
         Host.press(Host.SOFT_RIGHT);
         Host.await(10);
         Host.press(Host.UP);
-        assertEquals(67, item());
+        assertEquals(67, Host.item());
         Host.press(Host.FIRE);
         Host.await(6);
         assertEquals(null, GameCanvas.gameMenu);
@@ -73,6 +69,7 @@ public class PlayTest {
         newGame();
         DataBlock first = GameCanvas.gameMenu;
         first.energy = 0;
+        Host.until("the life lost", () -> DataBlock.lives == 2);
         Host.await(14);
         assertEquals(2, DataBlock.lives);
         assertTrue(GameCanvas.gameMenu != first);
@@ -86,9 +83,7 @@ public class PlayTest {
         Host.await(15);
         assertTrue(((Boolean) Reach.get("gameOver")).booleanValue());
         // keys wait for the message
-        while (((Integer) Reach.get("messageTimer")).intValue() > 0) {
-            Host.frames(1);
-        }
+        Host.until("the message's end", () -> ((Integer) Reach.get("messageTimer")).intValue() <= 0);
         Host.press(Host.FIRE);
         Host.await(6);
         assertEquals(3, DataBlock.lives);
@@ -100,10 +95,20 @@ public class PlayTest {
         Actor exit = find(5);
         GameCanvas.gameMenu.x = exit.x - (40 << 8);
         GameCanvas.layoutReady = true;
+        // 150 s, over the par of 120 s, and a kill bonus of 300
+        int[] tally = GameCanvas.bestTimes;
+        tally[0] = 150000;
+        tally[2] = 300;
+        int total = tally[4];
         Host.canvas.keyPressed(Host.RIGHT);
         Host.await(19);
         Host.canvas.keyReleased(Host.RIGHT);
-        assertTrue(((int[]) Reach.get("bestTimes"))[4] > 0);
+        // whole seconds, with the walk to the exit; a time bonus of 10000 less 10 a second over
+        // par, added with the kill bonus to the total
+        int seconds = tally[0];
+        assertTrue(seconds >= 150 && seconds < 155);
+        assertEquals(10000 - (seconds - tally[5]) * 10, tally[1]);
+        assertEquals(total + 300 + tally[1], tally[4]);
         Host.press(Host.FIRE);
         Host.await(4);
         Host.await(14);
@@ -118,10 +123,7 @@ public class PlayTest {
         Host.await(3);
         Host.press(Host.FIRE);
         Host.await(6);
-        while (item() != 74) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.FIRE);
+        Host.choose(74);
         Host.await(8);
         assertEquals(2, ((Integer) Reach.get("itemCount")).intValue());
     }
@@ -154,5 +156,20 @@ public class PlayTest {
         Host.canvas.keyReleased(Host.FIRE);
         assertTrue(vehicle.y < y);
         assertTrue(GameCanvas.gameMenu.y < y);
+    }
+
+    @Test
+    public void h_hidingPausesPlayAndShowingResumesIt() throws Exception {
+        Host.level(0);
+        Host.canvas.keyPressed(Host.LEFT);
+        Host.frames(1);
+        Host.canvas.hideNotify();
+        int frame = GameCanvas.frameCounter, time = GameCanvas.bestTimes[0];
+        Host.idle(600);
+        assertEquals("frames while hidden", frame, GameCanvas.frameCounter);
+        Host.canvas.showNotify();
+        Host.frames(2);
+        assertTrue("play goes on", GameCanvas.bestTimes[0] > time);
+        assertTrue("the key held while hidden is let go", GameCanvas.isKeyUp(3));
     }
 }
