@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -9,7 +8,7 @@ import org.tukaani.xz.LZMA2Options;
 import org.tukaani.xz.LZMAOutputStream;
 
 /**
- * The archive, string table and trig readers on the shipped data and on an archive made here.
+ * The archive and trig readers on the shipped data and on an archive made here.
  */
 public class ArchiveTest {
     static byte[] lzma(byte[] data) throws Exception {
@@ -73,17 +72,6 @@ public class ArchiveTest {
         // entries out of order reopen the stream
         assertArrayEquals(text, GameCanvas.decompressEntry(1));
         assertArrayEquals(raw, GameCanvas.decompressEntry(0));
-    }
-
-    @Test
-    public void readsTheStringTable() throws Exception {
-        Reach.set("loadPhase", 0);
-        Reach.set("loadStep", 0);
-        Reach.set("progressMax", 12);
-        Reach.call("runLoadStep");
-        assertEquals("NEW GAME", GameCanvas.getString(57));
-        assertEquals("THE FIELDS", GameCanvas.getString(83));
-        assertNull(GameCanvas.getString(100000));
     }
 
     @Test

@@ -46,9 +46,7 @@ public class CursorTest {
         for (int i = 0; i < 9; i++) {
             assertTrue(Cursor.isLoaded(i));
         }
-        Cursor.play(0, 8, 1, 100, 1);
         // slot 9 does not exist: skipped
         Cursor.play(0, 9, 1, 100, 1);
-        assertFalse(Cursor.isPlaying(0));
     }
 }

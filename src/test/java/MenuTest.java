@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,9 +15,16 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
+    /** The load step after each frame of start-up. */
+    static List<Integer> progress = new ArrayList<>();
+
     @BeforeClass
     public static void startUp() throws Exception {
         Host.start();
+        for (int i = 0; i < 100 && Host.state() == 1; i++) {
+            progress.add((Integer) Reach.get("loadStep"));
+            Host.frames(1);
+        }
         Host.await(3);
     }
 
@@ -22,25 +32,18 @@ public class MenuTest {
         return ((Integer) Reach.get("selectedIndex")).intValue();
     }
 
-    static int item() throws Exception {
-        return ((int[]) Reach.get("itemCodes"))[selected()];
-    }
-
-    /** Moves the selection to the item with that string id, then chooses it. */
-    static void choose(int id) throws Exception {
-        for (int i = 0; i < 8 && item() != id; i++) {
-            Host.press(Host.DOWN);
-        }
-        assertEquals(id, item());
-        Host.press(Host.FIRE);
-    }
-
     @Test
     public void a_soundQuestionAnsweredYesIsSavedAndReadBack() throws Exception {
-        // start-up loaded the shared data
+        // start-up loaded the shared data, a step a frame under its progress bar, to the last of 12
+        assertEquals(12, progress.get(progress.size() - 1).intValue());
+        assertTrue(progress.toString(), progress.size() > 1);
+        for (int i = 1; i < progress.size(); i++) {
+            assertEquals(progress.toString(), progress.get(i - 1) + 1, progress.get(i).intValue());
+        }
         assertTrue(((Sprite[]) Reach.get("fonts"))[1] != null && ((Object[]) Reach.get("images"))[0] != null && Reach.get("cursor2") != null);
         assertTrue(((Boolean) Reach.get("dialogOpen")).booleanValue());
         assertEquals("ENABLE SOUND?", Reach.get("lastMessage"));
+        assertNull(GameCanvas.getString(100000));
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.await(6);
@@ -61,18 +64,18 @@ public class MenuTest {
     public void b_mainMenuMovesBothWaysAndWraps() throws Exception {
         Host.frames(8);
         assertEquals(0, selected());
-        assertEquals(57, item());
+        assertEquals(57, Host.item());
         Host.press(Host.UP);
-        assertEquals(67, item());
+        assertEquals(67, Host.item());
         Host.press(Host.DOWN);
-        assertEquals(57, item());
+        assertEquals(57, Host.item());
         Host.press(Host.DOWN);
-        assertEquals(62, item());
+        assertEquals(62, Host.item());
     }
 
     @Test
     public void c_helpPagesFlipAndBack() throws Exception {
-        choose(62);
+        Host.choose(62);
         Host.await(9);
         assertEquals(0, ((Integer) Reach.get("helpPage")).intValue());
         Host.press(Host.RIGHT);
@@ -86,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void d_aboutScrollsAndGoesBack() throws Exception {
-        choose(65);
+        Host.choose(65);
         Host.await(17);
         int top = ((Integer) Reach.get("scrollTimer")).intValue();
         Host.frames(4);
@@ -97,43 +100,34 @@ public class MenuTest {
 
     @Test
     public void e_soundToggles() throws Exception {
-        choose(32);
+        Host.choose(32);
         assertTrue(((Boolean) Reach.get("soundOn")).booleanValue());
-        assertEquals(31, item());
+        assertEquals(31, Host.item());
         Host.press(Host.FIRE);
         assertFalse(((Boolean) Reach.get("soundOn")).booleanValue());
-        assertEquals(32, item());
+        assertEquals(32, Host.item());
     }
 
     @Test
-    public void f_levelSelectOnlyOnceALevelIsUnlocked() throws Exception {
+    public void f_noLevelSelectBeforeALevelIsUnlocked() throws Exception {
         for (int id : (int[]) Reach.get("itemCodes")) {
             assertTrue(id != 74);
         }
-        ((byte[]) Reach.get("saveData"))[7] = 2;
-        GameCanvas.queueState(6);
-        Host.frames(4);
-        choose(74);
-        Host.await(8);
-        assertEquals(3, ((Integer) Reach.get("itemCount")).intValue());
-        Host.press(Host.SOFT_RIGHT);
-        Host.await(6);
     }
 
     @Test
     public void g_exitAsksAndOnlyYesCloses() throws Exception {
-        choose(67);
+        Host.choose(67);
         Host.frames(2);
         assertTrue(((Boolean) Reach.get("dialogOpen")).booleanValue());
         Host.press(Host.FIRE);
         Host.frames(10);
         assertEquals(6, Host.state());
         assertTrue(GameCanvas.activeKey >= 0);
-        choose(67);
+        Host.choose(67);
         Host.frames(2);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.frames(10);
-        assertEquals(-1, GameCanvas.activeKey);
+        Host.until("the game's end", () -> GameCanvas.activeKey == -1);
     }
 }

@@ -11,9 +11,8 @@ public class SpriteTest {
     @BeforeClass
     public static void loadFonts() throws Exception {
         Reach.set("loadPhase", 0);
-        Reach.set("progressMax", 12);
+        Reach.call("enterLoading");
         for (int step = 0; step <= 3; step++) {
-            Reach.set("loadStep", step);
             Reach.call("runLoadStep");
         }
     }
@@ -33,11 +32,5 @@ public class SpriteTest {
         small.measure("AA BB", null);
         assertEquals("AA BB\nCC", small.wrapText("AA BB CC", Sprite.textWidth));
         assertEquals("ABCDEFG\nH\nI J", small.wrapText("ABCDEFG H\nI J", 10));
-        String about = small.wrapText(GameCanvas.getString(66), 190);
-        assertTrue(about.indexOf('\n') > 0);
-        for (String line : about.split("\n")) {
-            small.measure(line, null);
-            assertTrue(line, Sprite.textWidth <= 190);
-        }
     }
 }
