@@ -27,6 +27,8 @@ final class Host {
         poll("start", () -> (canvas = (GameCanvas) Reach.get("instance")) != null && GameCanvas.activeKey >= 0);
         // frames as often as the test asks, at most every 20 ms: a frame steps the game a fixed 50 ms
         Reach.set("frameDelay", 20);
+        // the game's dice, seeded alike in every run, so that a run repeats
+        Reach.set("random", new java.util.Random(1));
         hold();
     }
 
