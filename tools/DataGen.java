@@ -299,21 +299,23 @@ public class DataGen {
     static void levelData() {
         List<byte[]> shapes = new ArrayList<>();
         // level 0: the pit behind the player, a type-8 enemy that chases from x 140 to 290, a
-        // bomb on a platform and energy on the ground, the exit
+        // bomb on a platform and energy on the ground, the exit; a carrier (14) that takes the
+        // player who jumps to it on towards the exit, at 60 px/s up to x 720
         level(0, 48, new int[] {0, 48, 80, 768}, new int[][] {{352, 432, 128}}, shapes, new byte[] {0},
                 record(1, 1, 110, 176, 1024),
                 record(8, 2, 200, 176, 5120, 0, 0, -60, 0, 150),
                 record(12, 3, 392, 128, 5120, 0, 0, 4),
                 record(12, 4, 560, 176, 5120, 0, 0, 1),
                 exit(5, 752),
-                checkpoint(480));
+                checkpoint(480),
+                record(14, 20, 600, 80, 0, 0, 60, 720));
         // level 1: a flyer (25) left of the player, as enemies first face right, a platform (29,
         // 16 px/s, turning every 2 s) over the first pit, a guard (4) and a generator (23), whole
         // again while its guard (params[8]) is in state 0, whose destruction plays cinematic 60
         // (params[7]): the camera looks at the second pit, a bridge (29) rises into it from below
         // the map, and an energy pickup (a type-12 actor on set 6, animation 1) drops where the
-        // generator stood
-        level(1, 60, new int[] {0, 288, 384, 640, 704, 960}, new int[][] {{160, 224, 128}, {448, 528, 128}}, shapes,
+        // generator stood; a bar to hang from and go along, over the fuel
+        level(1, 60, new int[] {0, 288, 384, 640, 704, 960}, new int[][] {{160, 224, 128}, {448, 528, 128}, {736, 896, 64, 0x2000}}, shapes,
                 new Bytes().u8(1).raw(cinematic(60,
                         track(1, 0, 0, key(20, move(12, 672, 120)), key(50, move(12, 672, 120))),
                         track(2, 0, 6, key(0, move(21, 672, 300)), key(40, move(21, 672, 176))),
@@ -328,15 +330,19 @@ public class DataGen {
                 exit(8, 944),
                 checkpoint(752));
         // level 2: a type-8 enemy, a walker (26) left of the player, a bomb on a platform, a
-        // grabber (38)
-        level(2, 60, new int[] {0, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}}, shapes, new byte[] {0},
+        // grabber (38); a pool ahead of the player, where he swims, a hook (30) over the pit, a
+        // belt that pushes, a ledge too high to jump on, whose edge (13) he climbs up by
+        level(2, 60, new int[] {0, 96, 160, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}, {96, 160, 178, 0x800, 206},
+                {480, 544, 176, 0x400}, {672, 752, 80}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(8, 2, 200, 176, 5120, 0, 0, -40, 0, 160),
                 record(26, 3, 16, 176, 5120),
                 record(12, 4, 600, 112, 5120, 0, 0, 4),
                 record(38, 5, 840, 176, 5120),
                 exit(6, 944),
-                checkpoint(700));
+                checkpoint(700),
+                record(13, 21, 696, 80, 1024, 0, 0, 0, -52, -36, 36, 36),
+                record(30, 22, 436, 112, 0, 0, 0, 1));
         // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
         // throws the player on to energy, the vehicle (36) on a platform above the second pit, a
         // pad (40) in the air that refuels it and one on the ground where the rider gets off
@@ -352,8 +358,10 @@ public class DataGen {
                 record(40, 11, 912, 170, 0, 0, 0, 1),
                 checkpoint(640));
         // level 4: a patroller (4), a flyer (25) left of the player, a platform over the pit, fuel on
-        // a platform, the big one (9), whose death leaves an exit too
-        level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}}, shapes, new byte[] {0},
+        // a platform, the big one (9), whose death leaves an exit too; a well of rising air that
+        // lifts the player up to a high platform
+        level(4, 64, new int[] {0, 352, 448, 1024}, new int[][] {{192, 272, 128}, {496, 576, 128}, {96, 128, 96, 0x1000, 176},
+                {128, 192, 96}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(4, 2, 220, 176, 5120),
                 record(25, 3, 16, 80, 1024),
@@ -362,8 +370,10 @@ public class DataGen {
                 record(9, 6, 880, 176, 5120),
                 exit(7, 1008),
                 checkpoint(600));
-        // level 5: a type-8 enemy, a bomb on a platform, a circler, the boss (32)
-        level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}}, shapes, new byte[] {0},
+        // level 5: a type-8 enemy, a bomb on a platform, spikes that hurt by 5, a circler, the
+        // boss (32)
+        level(5, 64, new int[] {0, 384, 448, 1024}, new int[][] {{224, 304, 128}, {640, 720, 128}, {320, 352, 176, 0x205}}, shapes,
+                new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(8, 2, 160, 176, 5120, 0, 0, -40, 0, 180),
                 record(12, 3, 264, 128, 5120, 0, 0, 4),
@@ -372,11 +382,12 @@ public class DataGen {
                 exit(6, 1008),
                 checkpoint(600));
         files.put("3", archive(shapes));
-        // per pair of levels the main layer's ground top, earth and platforms, and the background
-        // layer's sky and pit
-        files.put("10", archive(list(tiles(0x5A8C3A, 0x6B4A2B, 0x8C6A3A), tiles(0x9CC8F0, 0x283040),
-                tiles(0x707880, 0x484C54, 0x9098A8), tiles(0xD8C8A8, 0x202020),
-                tiles(0x5A3A7C, 0x3A2A50, 0x8A4AAA), tiles(0xC0B0D0, 0x100810))));
+        // per pair of levels the main layer's ground top, earth and platforms, then the places:
+        // spikes, a belt, water, rising air, a bar; and the background layer's sky and pit
+        files.put("10", archive(list(tiles(0x5A8C3A, 0x6B4A2B, 0x8C6A3A, 0xE02818, 0xE0C020, 0x3070E0, 0xE8F4FF, 0x402010),
+                tiles(0x9CC8F0, 0x283040),
+                tiles(0x707880, 0x484C54, 0x9098A8, 0xE02818, 0xE0C020, 0x3070E0, 0xE8F4FF, 0x402010), tiles(0xD8C8A8, 0x202020),
+                tiles(0x5A3A7C, 0x3A2A50, 0x8A4AAA, 0xE02818, 0xE0C020, 0x3070E0, 0xE8F4FF, 0x402010), tiles(0xC0B0D0, 0x100810))));
 
         List<byte[]> sets = new ArrayList<>();
         for (int i = 0; i < 27; i++) {
@@ -384,12 +395,19 @@ public class DataGen {
         }
         // the player: animations 0 stand, 1 walk, 2 jump, 3 fall, 4 hurt, 5 attack (its frame's
         // box 0 reaching 36 pixels ahead), 6 and 7 jump and slide, 8 death, 9 charge, 10 release,
-        // 11 level end
-        int[][] anims = new int[12][];
+        // 11 level end; 12 the swing, its body (box 0) going round the hook ahead and up, 13
+        // hanging below y, a hand on, 14 pulled up, 15 the grab of a carrier, which takes no time,
+        // 16 the climb up a ledge
+        int[][] anims = new int[17][];
         for (int a = 0; a < anims.length; a++) {
             anims[a] = a == 5 ? new int[] {1, 2, 1, 2, 1, 2} : new int[] {0, 2, 0, 2, 0, 2};
         }
-        sets.set(0, sprite(0, new int[][] {{0x2050D0, 0xD02020}}, new int[][] {{0, -10, -45, 20, 45}, {1, -10, -45, 46, 45}}, anims));
+        anims[12] = new int[] {2, 2, 3, 2, 4, 2};
+        anims[13] = new int[] {2, 2, 5, 2};
+        anims[14] = new int[] {6, 2};
+        anims[15] = new int[] {2, 0};
+        sets.set(0, sprite(0, new int[][] {{0x2050D0, 0xD02020}}, new int[][] {{0, -10, -45, 20, 45}, {1, -10, -45, 46, 45},
+                {0, -10, 0, 20, 45}, {0, 6, -10, 20, 45}, {0, 24, -30, 20, 45}, {0, -12, 0, 20, 45}, {0, -10, 0, 20, 30}}, anims));
         // the enemies: 0 stand or walk, 1 attack, 2 hurt, 3 death; type 9's (3) have four frames,
         // as its state 187 shakes the view on an animation's middle and last frame, which one
         // frame would make every frame
@@ -437,13 +455,18 @@ public class DataGen {
             vehicle[a] = 1;
         }
         sets.set(19, frames(new int[] {0x008080, 0xF0F000}, new int[][] {body(40, 24), {-2, -4, 4, 4}}, vehicle));
+        // the hook (30), round its place, and the carrier (14), a bar on its place
+        sets.set(10, frames(new int[] {0x303030}, new int[][] {{-6, -6, 12, 12}}, new int[] {0}));
+        sets.set(14, frames(new int[] {0xA04000}, new int[][] {body(32, 8)}, new int[] {0}));
         files.put("6", archive(sets));
     }
 
     /**
      * Level n as /1n and its shapes as the next entry of /3: a map width tiles wide and 13 high;
      * the ground's top at y 176 over each span ground[2i]..ground[2i+1] (pixels), pits between,
-     * walls at the map's ends; one-way platforms {x1, x2, y}; its script records and cinematics.
+     * walls at the map's ends; one-way platforms {x1, x2, y}, or places {x1, x2, y, info}, or
+     * {x1, x2, y, info, bottom}, a well from y down to bottom, drawn in their own tile (3 for
+     * info 0x200, 4 for 0x400, up to 7 for 0x2000); its script records and cinematics.
      */
     static void level(int n, int width, int[] ground, int[][] platforms, List<byte[]> shapes, byte[] cinematics, byte[]... script) {
         int end = width * 16;
@@ -452,16 +475,19 @@ public class DataGen {
         Arrays.fill(tiles, (byte) 255);
         for (int i = 0; i < ground.length; i += 2) {
             int a = ground[i], b = ground[i + 1];
-            outlines.add(new int[] {a, a == 0 ? 0 : 240, a, 176, b == end ? b - 1 : b, 176, b == end ? b - 1 : b, b == end ? 0 : 240});
+            outlines.add(new int[] {0, a, a == 0 ? 0 : 240, a, 176, b == end ? b - 1 : b, 176, b == end ? b - 1 : b, b == end ? 0 : 240});
             for (int col = a / 16; col < b / 16; col++) {
                 tiles[11 * width + col] = 0;
                 tiles[12 * width + col] = 1;
             }
         }
         for (int[] p : platforms) {
-            outlines.add(new int[] {p[0], p[2], p[1], p[2]});
-            for (int col = p[0] / 16; col < p[1] / 16; col++) {
-                tiles[p[2] / 16 * width + col] = 2;
+            int info = p.length > 3 ? p[3] : 0;
+            outlines.add(p.length < 5 ? new int[] {info, p[0], p[2], p[1], p[2]} : new int[] {info, p[0], p[2], p[0], p[4], p[1], p[4], p[1], p[2]});
+            for (int row = p[2] / 16; row <= (p.length < 5 ? p[2] : p[4] - 1) / 16; row++) {
+                for (int col = p[0] / 16; col < p[1] / 16; col++) {
+                    tiles[row * width + col] = (byte) (info == 0 ? 2 : Integer.numberOfTrailingZeros(info >> 4) - 2);
+                }
             }
         }
         shapes.add(shapes(outlines.toArray(new int[0][])));
@@ -554,13 +580,13 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    /** A shapes entry: each shape its info 0, then its points x, y in pixels. */
+    /** A shapes entry: each shape {info, then its points x, y in pixels}. */
     static byte[] shapes(int[]... shapes) {
         Bytes b = new Bytes().i16(shapes.length).i16(1);
         for (int[] points : shapes) {
-            b.i16(0).i16(points.length / 2);
-            for (int v : points) {
-                b.i16(v);
+            b.i16(points[0]).i16(points.length / 2);
+            for (int i = 1; i < points.length; i++) {
+                b.i16(points[i]);
             }
         }
         return b.toByteArray();

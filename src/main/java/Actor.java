@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Display;
 /**
  * Every object of a level: the player (DataBlock), the enemies (MonsterAi), the vehicle
  * (ActorSprite) and, as plain Actors, the collision shapes (type 2), triggers (5), pickups (12),
- * walkers (24), platforms (29), aim targets (30), rocks (58) and effects and shots (61).
+ * ledges (13), carriers (14), walkers (24), platforms (29), hooks (30), rocks (58) and effects
+ * and shots (61).
  * Positions, speeds and boxes are fixed point with 8 fraction bits; speeds are per second.
  *
  * A frame: GameCanvas calls update() on the actors in view, whose behaviour starts with
@@ -25,6 +26,8 @@ public class Actor {
         {1, 5, 4, 1, 0, -1},
         {1, 20, 8, 1, -1, -1},
         {1, 105, 3, 1, -1, 0},
+        // swung round a hook, let go where the swing's body box ends
+        {1, 106, 12, 1, 3, -1},
         {1, 108, 5, 1, 0, -1},
         {1, 111, 5, 1, 3, 0},
         {1, 113, 9, -1, 114, -1},
@@ -33,12 +36,21 @@ public class Actor {
         {1, 116, 10, 1, 119, -1},
         {1, 117, 9, -1, 118, -1},
         {1, 118, 10, 1, 134, -1},
+        // hanging: caught (120), a hand along (121), pulled up (123) and let down (124)
+        {1, 120, 13, 1, 119, -1},
+        {1, 121, 13, 1, 119, -1},
+        {1, 123, 14, 1, 122, -1},
+        {1, 124, 13, 1, 119, -1},
         // held by the boss (32), then let go hurt; held by the trap (41) or the grabber (38),
         // then thrown (130, whose end gives the shapes back), falling
         {1, 127, 4, 4, 5, -1},
         {1, 128, 4, 2, 130, -1},
         {1, 129, 4, 2, 130, -1},
         {1, 130, 2, 1, 3, -1},
+        // climbed up a ledge; hanging from a carrier, whose grab ends at once (the shapes back)
+        {1, 131, 16, 1, 0, -1},
+        {1, 134, 15, 1, -1, -1},
+        {1, 135, 15, 1, -1, -1},
         {1, 136, 11, 1, -1, -1},
         // set 2's animations 0 and 1 are the HUD's
         {8, 0, 2, -1, -1, -1},
@@ -116,6 +128,8 @@ public class Actor {
     /** Counts updateAll calls; an actor updated since the last one carries it in stamp. */
     private static int tick;
     private static boolean seen;
+    /** The events of the places, by shape info bit from 0x200 up (see tryMove). */
+    private static final int[] PLACES = {0, 31, 33, 38};
     /** A bouncy (not landable) shape met this step: 1 its floor, 2 its ceiling; the segment. */
     private static int bounce, bounceX, bounceY;
 
@@ -398,6 +412,28 @@ public class Actor {
                     state = -2;
                 }
                 break;
+            case 13:
+                // a ledge's edge, standing on the ledge: the player who reaches its box, not
+                // rising, hangs there and climbs up (event 30) to stand where it stands, on its
+                // support (data)
+                data[0] = blockId;
+                data[1] = occupantId;
+                if (boxesOverlap(hitBox, player.hitBox)) {
+                    player.onEvent(this, 30, x, y, 0);
+                }
+                break;
+            case 14:
+                // a carrier: the player who reaches it while it waits grabs it (event 34); held
+                // (state 1, event 100) it carries him at params[6] px/s up to x params[7], let go
+                // (2, event 101) it goes back to its place
+                if (state == 0 && boxesOverlap(hitBox, player.hitBox)) {
+                    player.onEvent(this, 34, 0, 0, 0);
+                }
+                speedX = state == 1 && x < params[7] << 8 ? params[6] << 8 : state == 2 ? -params[6] << 8 : 0;
+                if (state == 2 && x <= params[2] << 8) {
+                    init();
+                }
+                break;
             case 24:
                 // a walker crosses the view the way params[7] says and hurts by params[9];
                 // createBuilding gives it its params after createObject has updated it once
@@ -448,11 +484,20 @@ public class Actor {
         }
     }
 
-    /** A pad (40) that the flying vehicle touches serves it once: fuel (143), or, where params[7] is set, the rider gets off (144). */
+    /**
+     * A pad (40) that the flying vehicle touches serves it once: fuel (143), or, where params[7]
+     * is set, the rider gets off (144). A hook (30) that the player's quick attack strikes swings
+     * him (event 36); a carrier (14) held (event 100) carries him (state 1), let go (101) goes
+     * back (2).
+     */
     public void onEvent(Actor src, int event, int p1, int p2, int amount) {
         if (type == 40 && src.type == 36 && src.state == 142) {
             src.setState(params[7] == 0 ? 143 : 144);
             state = -2;
+        } else if (type == 30 && event == 0) {
+            src.onEvent(this, 36, p1, p2, 0);
+        } else if (type == 14 && (event == 100 || event == 101)) {
+            state = event - 99;
         }
     }
 
@@ -503,15 +548,37 @@ public class Actor {
         return row == null ? -1 : row[i];
     }
 
+    /** Driven by a cinematic, whose ops show and hide it (flag 8). */
     boolean isAttacking() {
-        return false;
+        return (flags & 0x40000000) != 0;
     }
 
+    /**
+     * Catches, falling, a shape whose info has 0x2000 (a bar) that its top has just reached, from
+     * up to 8 pixels above, unless it has just let go of a hang (DataBlock's 119-124); hangs from
+     * it (120, whose start puts y at the top).
+     */
     boolean tryBranch() {
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            Actor a = GameCanvas.actorSlots[i];
+            if (a.type == 2 && (GameCanvas.levelSizes[a.params[7]] & 0x2000) != 0 && x >= a.hitBox[0] && x <= a.hitBox[2]
+                    && hitBox[1] >= a.y && hitBox[1] - velocityY < a.y + 2048 && (previousState < 119 || previousState > 124)) {
+                owner = a;
+                clearFlags(4096);
+                y += a.y - hitBox[1];
+                setState(120);
+                return true;
+            }
+        }
         return false;
     }
 
-    void pushAway() {}
+    /** A hand along what it hangs from, the way it faces (DataBlock's 121 under flag 256). */
+    void pushAway() {
+        if (state == 121 && (flags & 256) != 0) {
+            speedX = facingValue(Metrics.ScaledPos100);
+        }
+    }
 
     void setFlags(int m) {
         flags |= m;
@@ -738,6 +805,17 @@ public class Actor {
                 blocked = resolveCollisions();
                 ++collisionPass;
             } while (blocked);
+            // the places among the shapes that the player's box meets: info 0x200 hurts him by its
+            // low four bits (event 0), 0x400 pushes him (31), 0x800 is water up to the shape's top
+            // (33), 0x1000 lifts him (38)
+            for (int i = 0; i < GameCanvas.actorCount && this == GameCanvas.gameMenu; i++) {
+                Actor a = GameCanvas.actorSlots[i];
+                for (int k = 0; k < PLACES.length; k++) {
+                    if (a.type == 2 && (GameCanvas.levelSizes[a.params[7]] & 0x200 << k) != 0 && boxesOverlap(hitBox, a.hitBox)) {
+                        onEvent(a, PLACES[k], x, a.hitBox[1], GameCanvas.levelSizes[a.params[7]] & 15);
+                    }
+                }
+            }
         }
         x += velocityX;
         y += velocityY;
@@ -878,9 +956,11 @@ public class Actor {
         targetAngle = s != null && s.type == 2 ? GameCanvas.shapeAngles[s.params[7]][seg] : 0;
     }
 
+    /** Stands on segment seg of actor id, where it has just been put: its box follows. */
     void attachTo(int id, int seg) {
         blockId = id;
         occupantId = seg;
+        refreshBox();
     }
 
     boolean hasBlock() {

@@ -1260,6 +1260,8 @@ public final class DataBlock extends Actor implements Tables {
                 setState(5);
                 GameCanvas.showEffect(7);
             } else if (state == 130) {
+                // the shapes back, as at the end of the throw
+                onAnimEvent(18, 130);
                 setState(5);
                 GameCanvas.showEffect(7);
             } else if (hasBlock()) {
