@@ -25,6 +25,7 @@ public class MoveTest {
         player = GameCanvas.gameMenu;
         player.x = x << 8;
         player.y = y << 8;
+        GameCanvas.cameraDirty = true;
         GameCanvas.layoutReady = true;
         Host.frames(2);
     }
@@ -46,7 +47,7 @@ public class MoveTest {
     @Test
     public void hangsFromABarGoesAlongItAndDrops() throws Exception {
         at(1, 760, 176);
-        LevelTest.frames(4, Host.UP);
+        LevelTest.frames(6, Host.UP);
         until(119, 40);
         assertEquals(64 << 8, player.y);
         int x = player.x;
@@ -71,7 +72,7 @@ public class MoveTest {
     @Test
     public void climbsUpALedgeByItsEdge() throws Exception {
         at(2, 660, 176);
-        LevelTest.frames(4, Host.UP);
+        LevelTest.frames(6, Host.UP);
         until(131, 30);
         until(0, 20);
         Host.frames(5);
@@ -85,7 +86,7 @@ public class MoveTest {
     public void grabsACarrierIsCarriedAndLetsGo() throws Exception {
         at(0, 600, 176);
         Actor carrier = GameCanvas.findObjectById(20);
-        LevelTest.frames(4, Host.UP);
+        LevelTest.frames(6, Host.UP);
         until(135, 30);
         Host.frames(20);
         assertTrue(carrier.x > 640 << 8);
