@@ -345,8 +345,10 @@ public class DataGen {
                 record(30, 22, 436, 112, 0, 0, 0, 1));
         // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
         // throws the player on to energy, the vehicle (36) on a platform above the second pit, a
-        // pad (40) in the air that refuels it and one on the ground where the rider gets off
-        level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}}, shapes, new byte[] {0},
+        // pad (40) in the air that refuels it and one on the ground where the rider gets off; a low
+        // bar over the type-8 enemy, which bites the player who hangs there
+        level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}, {392, 472, 110, 0x2000}}, shapes,
+                new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(37, 2, 250, 150, 0, 0, 0, 0, -6, -12, 12, 12),
                 record(12, 3, 600, 176, 5120, 0, 0, 1),

@@ -41,6 +41,8 @@ public class Actor {
         {1, 121, 13, 1, 119, -1},
         {1, 123, 14, 1, 122, -1},
         {1, 124, 13, 1, 119, -1},
+        // bitten while hanging (125), by a type 8 that holds on (170), it hangs on
+        {1, 125, 13, 2, 119, -1},
         // held by the boss (32), then let go hurt; held by the trap (41) or the grabber (38),
         // then thrown (130, whose end gives the shapes back), falling
         {1, 127, 4, 4, 5, -1},
@@ -56,6 +58,7 @@ public class Actor {
         {8, 0, 2, -1, -1, -1},
         {8, 1, 2, -1, -1, -1},
         {8, 172, 3, 1, 1, -1},
+        {8, 170, 3, 3, 1, -1},
         {8, 5, 4, 1, 1, -1},
         {8, 20, 5, 1, -2, -1},
         // the patroller (4) attacks when near, then faces the player again

@@ -60,6 +60,21 @@ public class MoveTest {
     }
 
     @Test
+    public void isBittenHangingOverTheTypeEightAndHangsOn() throws Exception {
+        at(3, 462, 176);
+        // a short jump: its top reaches the bar, its feet do not
+        LevelTest.frames(1, Host.UP);
+        until(119, 40);
+        Actor enemy = GameCanvas.findObjectById(5);
+        until(125, 100);
+        assertEquals(170, enemy.state);
+        assertEquals(player.x, enemy.x);
+        until(119, 40);
+        Host.until("the enemy let go", () -> enemy.state == 1);
+        assertEquals(110 << 8, player.y);
+    }
+
+    @Test
     public void swingsOnAHookAcrossThePit() throws Exception {
         at(2, 416, 140);
         LevelTest.frames(1, Host.FIRE);
