@@ -10,10 +10,7 @@ import org.junit.Test;
 public class CheckpointTest {
     @Test
     public void aLostLifeComesBackAtTheCheckpointAsItWasThen() throws Exception {
-        Host.start();
-        Host.await(3);
-        Host.press(Host.FIRE);
-        Host.await(6);
+        Host.menu();
         PlayTest.newGame();
         Actor checkpoint = PlayTest.find(43), bomb = GameCanvas.findObjectById(3), energy = GameCanvas.findObjectById(4);
         assertTrue(checkpoint.x > GameCanvas.scrollMaxX << 7);

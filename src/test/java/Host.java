@@ -91,9 +91,21 @@ final class Host {
         frames(3);
     }
 
+    /** Starts the game and answers the sound question with its default, no: the main menu. */
+    static void menu() throws Exception {
+        start();
+        await(3);
+        press(FIRE);
+        await(6);
+    }
+
+    static int selected() throws Exception {
+        return ((Integer) Reach.get("selectedIndex")).intValue();
+    }
+
     /** The string id of the selected menu item. */
     static int item() throws Exception {
-        return ((int[]) Reach.get("itemCodes"))[((Integer) Reach.get("selectedIndex")).intValue()];
+        return ((int[]) Reach.get("itemCodes"))[selected()];
     }
 
     /** Moves the selection down to the item with that string id, then chooses it. */

@@ -15,10 +15,7 @@ public class LevelTest {
 
     @BeforeClass
     public static void startUp() throws Exception {
-        Host.start();
-        Host.await(3);
-        Host.press(Host.FIRE);
-        Host.await(6);
+        Host.menu();
         // the normal difficulty
         GameCanvas.saveSlot = 1;
     }

@@ -28,10 +28,6 @@ public class MenuTest {
         Host.await(3);
     }
 
-    static int selected() throws Exception {
-        return ((Integer) Reach.get("selectedIndex")).intValue();
-    }
-
     @Test
     public void a_soundQuestionAnsweredYesIsSavedAndReadBack() throws Exception {
         // start-up loaded the shared data, a step a frame under its progress bar, to the last of 12
@@ -63,7 +59,7 @@ public class MenuTest {
     @Test
     public void b_mainMenuMovesBothWaysAndWraps() throws Exception {
         Host.frames(8);
-        assertEquals(0, selected());
+        assertEquals(0, Host.selected());
         assertEquals(57, Host.item());
         Host.press(Host.UP);
         assertEquals(67, Host.item());

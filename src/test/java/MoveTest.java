@@ -13,10 +13,7 @@ public class MoveTest {
 
     @BeforeClass
     public static void startUp() throws Exception {
-        Host.start();
-        Host.await(3);
-        Host.press(Host.FIRE);
-        Host.await(6);
+        Host.menu();
     }
 
     /** Level n with the player put at x, y (pixels), standing or falling into what is there. */

@@ -13,29 +13,14 @@ import org.junit.runners.MethodSorters;
 public class NewGameTest {
     @BeforeClass
     public static void startUp() throws Exception {
-        Host.start();
-        Host.await(3);
-        Host.press(Host.FIRE);
-        Host.await(6);
-    }
-
-    static int selected() throws Exception {
-        return ((Integer) Reach.get("selectedIndex")).intValue();
-    }
-
-    /** Chooses the menu item with that string id. */
-    static void choose(int id) throws Exception {
-        for (int i = 0; i < 8 && ((int[]) Reach.get("itemCodes"))[selected()] != id; i++) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.FIRE);
+        Host.menu();
     }
 
     /** New game, with the difficulty at that row: 0 normal, 1 hard. */
     static void newGame(int row) throws Exception {
-        choose(57);
+        Host.choose(57);
         Host.await(26);
-        if (selected() != row) {
+        if (Host.selected() != row) {
             Host.press(Host.DOWN);
         }
         Host.press(Host.FIRE);
@@ -47,7 +32,7 @@ public class NewGameTest {
     static void quit() throws Exception {
         Host.press(Host.SOFT_RIGHT);
         Host.await(10);
-        choose(67);
+        Host.choose(67);
         Host.await(6);
     }
 
@@ -71,9 +56,9 @@ public class NewGameTest {
         Host.press(Host.FIRE);
         Host.await(6);
         assertEquals(2, GameCanvas.saveSlot);
-        choose(57);
+        Host.choose(57);
         Host.await(26);
-        assertEquals(1, selected());
+        assertEquals(1, Host.selected());
         Host.press(Host.SOFT_RIGHT);
         Host.await(6);
         newGame(0);
@@ -104,7 +89,7 @@ public class NewGameTest {
         assertAfresh();
         // and from the level select
         quitWithLeftovers();
-        choose(74);
+        Host.choose(74);
         Host.await(8);
         Host.press(Host.FIRE);
         Host.await(26);

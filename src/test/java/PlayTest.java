@@ -14,10 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     @BeforeClass
     public static void startUp() throws Exception {
-        Host.start();
-        Host.await(3);
-        Host.press(Host.FIRE);
-        Host.await(6);
+        Host.menu();
     }
 
     static void newGame() throws Exception {
