@@ -117,6 +117,18 @@ final class Host {
         press(FIRE);
     }
 
+    /** New game, with the difficulty at that row: 0 normal, 1 hard. */
+    static void newGame(int row) throws Exception {
+        choose(57);
+        await(26);
+        if (selected() != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+        await(4);
+        await(14);
+    }
+
     /** Lets the game's loop run freely for ms of the clock, then holds it again: for what must not happen. */
     static void idle(int ms) throws Exception {
         held.countDown();

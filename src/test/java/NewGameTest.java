@@ -16,18 +16,6 @@ public class NewGameTest {
         Host.menu();
     }
 
-    /** New game, with the difficulty at that row: 0 normal, 1 hard. */
-    static void newGame(int row) throws Exception {
-        Host.choose(57);
-        Host.await(26);
-        if (Host.selected() != row) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.FIRE);
-        Host.await(4);
-        Host.await(14);
-    }
-
     /** Exit from the in-game menu to the main menu. */
     static void quit() throws Exception {
         Host.press(Host.SOFT_RIGHT);
@@ -45,7 +33,7 @@ public class NewGameTest {
 
     @Test
     public void a_theDifficultyIsChosenKeptAndSetsTheEnemiesHealth() throws Exception {
-        newGame(1);
+        Host.newGame(1);
         assertEquals(2, GameCanvas.saveSlot);
         assertEquals(110, enemyHealth());
         quit();
@@ -61,7 +49,7 @@ public class NewGameTest {
         assertEquals(1, Host.selected());
         Host.press(Host.SOFT_RIGHT);
         Host.await(6);
-        newGame(0);
+        Host.newGame(0);
         assertEquals(1, GameCanvas.saveSlot);
         assertEquals(90, enemyHealth());
         quit();
@@ -83,9 +71,9 @@ public class NewGameTest {
 
     @Test
     public void b_aGameQuitStartsAgainAfresh() throws Exception {
-        newGame(0);
+        Host.newGame(0);
         quitWithLeftovers();
-        newGame(0);
+        Host.newGame(0);
         assertAfresh();
         // and from the level select
         quitWithLeftovers();

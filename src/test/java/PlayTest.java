@@ -17,14 +17,10 @@ public class PlayTest {
         Host.menu();
     }
 
+    /** New game, chosen where the main menu starts: on it. */
     static void newGame() throws Exception {
         assertEquals(57, Host.item());
-        Host.press(Host.FIRE);
-        // the difficulty
-        Host.await(26);
-        Host.press(Host.FIRE);
-        Host.await(4);
-        Host.await(14);
+        Host.newGame(0);
     }
 
     /** The first actor of that type in the level. */
