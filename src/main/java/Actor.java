@@ -813,9 +813,10 @@ public class Actor {
             // (33), 0x1000 lifts him (38)
             for (int i = 0; i < GameCanvas.actorCount && this == GameCanvas.gameMenu; i++) {
                 Actor a = GameCanvas.actorSlots[i];
+                int info = a.type == 2 ? GameCanvas.levelSizes[a.params[7]] : 0;
                 for (int k = 0; k < PLACES.length; k++) {
-                    if (a.type == 2 && (GameCanvas.levelSizes[a.params[7]] & 0x200 << k) != 0 && boxesOverlap(hitBox, a.hitBox)) {
-                        onEvent(a, PLACES[k], x, a.hitBox[1], GameCanvas.levelSizes[a.params[7]] & 15);
+                    if ((info & 0x200 << k) != 0 && boxesOverlap(hitBox, a.hitBox)) {
+                        onEvent(a, PLACES[k], x, a.hitBox[1], info & 15);
                     }
                 }
             }
