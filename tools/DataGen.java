@@ -343,10 +343,10 @@ public class DataGen {
                 checkpoint(700),
                 record(13, 21, 696, 80, 1024, 0, 0, 0, -52, -36, 36, 36),
                 record(30, 22, 436, 112, 0, 0, 0, 1));
-        // level 3: an unseen circler (37, its box in params 8-11), a type-8 enemy, a trap (41) that
-        // throws the player on to energy, the vehicle (36) on a platform above the second pit, a
-        // pad (40) in the air that refuels it and one on the ground where the rider gets off; a low
-        // bar over the type-8 enemy, which bites the player who hangs there
+        // level 3: a circler (37), a type-8 enemy, a trap (41) that throws the player on to energy,
+        // the vehicle (36) on a platform above the second pit, a pad (40) in the air that refuels
+        // it and one on the ground where the rider gets off; a low bar over the type-8 enemy,
+        // which bites the player who hangs there
         level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}, {392, 472, 110, 0x2000}}, shapes,
                 new byte[] {0},
                 record(1, 1, 48, 176, 1024),
@@ -450,6 +450,8 @@ public class DataGen {
                 new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1}));
         // type 41's body, and the shot (8) type 26 throws
         sets.set(17, frames(new int[] {0x106030, 0xFF3030}, new int[][] {body(28, 16), {-4, -2, 8, 4}}, new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1}));
+        // the circler (37): 0 its flight, 3 its death
+        sets.set(18, sprite(4, 1, 12, 12, 0xE06000));
         // the vehicle: its body (0-10, 3-10 as it takes damage) and the markers of its heading
         // drawn at its sides (11-26, 27-42 under thrust)
         int[] vehicle = new int[43];

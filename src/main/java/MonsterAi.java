@@ -484,6 +484,8 @@ extends Actor {
 					}
 					case 20: {
 						GameCanvas.showEffect(8);
+						// its death plays out; the end leaves the spark (onAnimEvent 18)
+						if (!m.cursor.isDone()) break;
 						m.setSubState(-2);
 					}
 				}
@@ -920,6 +922,10 @@ extends Actor {
 				}
 				case 23: {
 					this.animSet = Actor.loadAnimSet(9);
+					break;
+				}
+				case 37: {
+					this.animSet = Actor.loadAnimSet(18);
 				}
 			}
 		}

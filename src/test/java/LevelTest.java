@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -121,6 +122,27 @@ public class LevelTest {
         assertEquals(0, player.state);
         assertTrue(player.hasBlock());
         assertTrue(player.x < grabber.x - (80 << 8));
+    }
+
+    /** The player put at x, y, the camera on him. */
+    void at(int x, int y) throws Exception {
+        player.setPosition(x, y);
+        GameCanvas.cameraDirty = true;
+        GameCanvas.layoutReady = true;
+        Host.frames(2);
+    }
+
+    @Test
+    public void theCirclerIsDrawnAndItsDeathLeavesASpark() throws Exception {
+        // level 3's circler (37) has a picture; hit, it plays its death, whose end leaves a spark
+        load(3);
+        Actor circler = GameCanvas.findObjectById(2);
+        at(circler.x, 176 << 8);
+        assertNotNull(circler.cursor);
+        circler.onEvent(player, 0, 0, 0, 50);
+        Actor hit = Actor.lastSpawned;
+        Host.until("its death played", () -> (circler.flags & 0x8000000) != 0);
+        assertTrue(Actor.lastSpawned != hit && Actor.lastSpawned.type == 61);
     }
 
     @Test
