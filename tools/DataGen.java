@@ -335,7 +335,7 @@ public class DataGen {
         level(2, 60, new int[] {0, 96, 160, 400, 464, 960}, new int[][] {{240, 320, 128}, {560, 640, 112}, {96, 160, 178, 0x800, 206},
                 {480, 544, 176, 0x400}, {672, 752, 80}}, shapes, new byte[] {0},
                 record(1, 1, 48, 176, 1024),
-                record(8, 2, 200, 176, 5120, 0, 0, -40, 0, 160),
+                record(8, 2, 220, 176, 5120, 0, 0, -40, 0, 160),
                 record(26, 3, 16, 176, 5120),
                 record(12, 4, 600, 112, 5120, 0, 0, 4),
                 record(38, 5, 840, 176, 5120),
@@ -343,14 +343,15 @@ public class DataGen {
                 checkpoint(700),
                 record(13, 21, 696, 80, 1024, 0, 0, 0, -52, -36, 36, 36),
                 record(30, 22, 436, 112, 0, 0, 0, 1));
-        // level 3: a circler (37), a type-8 enemy, a trap (41) that throws the player on to energy,
-        // the vehicle (36) on a platform above the second pit, a pad (40) in the air that refuels
-        // it and one on the ground where the rider gets off; a low bar over the type-8 enemy,
-        // which bites the player who hangs there
+        // level 3: a circler (37), a bomb on a platform, a type-8 enemy, a trap (41) that throws
+        // the player on to energy, the vehicle (36) on a platform above the second pit, a pad (40)
+        // in the air that refuels it and one on the ground where the rider gets off; a low bar
+        // over the type-8 enemy, which bites the player who hangs there
         level(3, 64, new int[] {0, 320, 384, 704, 768, 1024}, new int[][] {{176, 256, 128}, {688, 784, 128}, {392, 472, 110, 0x2000}}, shapes,
                 new byte[] {0},
                 record(1, 1, 48, 176, 1024),
                 record(37, 2, 250, 150, 0, 0, 0, 0, -6, -12, 12, 12),
+                record(12, 8, 200, 128, 5120, 0, 0, 4),
                 record(12, 3, 600, 176, 5120, 0, 0, 1),
                 record(41, 4, 500, 176, 5120),
                 record(8, 5, 420, 176, 5120, 0, 0, -30, 0, 80),

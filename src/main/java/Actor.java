@@ -260,9 +260,12 @@ public class Actor {
 
     void destroy() {
         setActive(false);
-        // the boss's fuel drop, picked up, is no longer pending
+        // the boss's fuel drop, picked up, is no longer pending, nor a bomb's blast once gone
         if (DataBlock.pendingEffect == this) {
             DataBlock.pendingEffect = null;
+        }
+        if (DataBlock.lockedTarget == this) {
+            DataBlock.lockedTarget = null;
         }
     }
 
@@ -295,7 +298,7 @@ public class Actor {
                 if ((a.flags & 0x80000000) != 0) {
                     GameCanvas.removeObject(a);
                 } else {
-                    a.flags |= 0x8000000;
+                    a.activate(false);
                     a.setActive(false);
                 }
             }
@@ -477,6 +480,16 @@ public class Actor {
                 if (type == 58 || target != null) {
                     if (findTarget(10) != null || hasBlock()) {
                         state = -2;
+                    }
+                } else if (this == DataBlock.lockedTarget && data[0] == 0) {
+                    // a bomb's blast strikes once, with a blow no grabber or trap survives: the
+                    // enemy it is aimed at, else the first it meets
+                    hiddenMask = GameCanvas.gameMenu.hiddenMask;
+                    if (DataBlock.homingTarget != null) {
+                        DataBlock.homingTarget.onEvent(this, 0, x, y, 300);
+                        data[0] = 1;
+                    } else if (findTarget(300) != null) {
+                        data[0] = 1;
                     }
                 }
                 // effects live out their animation or their life

@@ -133,6 +133,29 @@ public class LevelTest {
     }
 
     @Test
+    public void aBombKillsTheGrabberThenTheChargeBurnsFuel() throws Exception {
+        // level 2: the bomb (4) on its platform, then a charge 90 px from the grabber (5) spends it
+        load(2);
+        Actor bomb = GameCanvas.findObjectById(4), grabber = GameCanvas.findObjectById(5);
+        at(bomb.x - (20 << 8), bomb.y);
+        Host.frames(30);
+        // walked on to it, the bomb is taken once, though the player stays there
+        frames(2, Host.RIGHT);
+        Host.frames(30);
+        assertEquals(1, DataBlock.bombs);
+        at(grabber.x - (90 << 8), grabber.y);
+        frames(30, Host.FIRE);
+        assertEquals(0, DataBlock.bombs);
+        assertEquals(150, GameCanvas.bestTimes[2]);
+        assertTrue((grabber.flags & 0x8000000) != 0);
+        Host.frames(30);
+        // the blast gone, the next charge, with no bomb, burns fuel
+        int fuel = DataBlock.fuel;
+        frames(30, Host.FIRE);
+        assertTrue(DataBlock.fuel < fuel);
+    }
+
+    @Test
     public void theCirclerIsDrawnAndItsDeathLeavesASpark() throws Exception {
         // level 3's circler (37) has a picture; hit, it plays its death, whose end leaves a spark
         load(3);
