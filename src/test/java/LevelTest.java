@@ -125,8 +125,8 @@ public class LevelTest {
     }
 
     /** The player put at x, y, the camera on him. */
-    void at(int x, int y) throws Exception {
-        player.setPosition(x, y);
+    static void at(int x, int y) throws Exception {
+        GameCanvas.gameMenu.setPosition(x, y);
         GameCanvas.cameraDirty = true;
         GameCanvas.layoutReady = true;
         Host.frames(2);

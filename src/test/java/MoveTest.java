@@ -20,11 +20,7 @@ public class MoveTest {
     void at(int level, int x, int y) throws Exception {
         Host.level(level);
         player = GameCanvas.gameMenu;
-        player.x = x << 8;
-        player.y = y << 8;
-        GameCanvas.cameraDirty = true;
-        GameCanvas.layoutReady = true;
-        Host.frames(2);
+        LevelTest.at(x << 8, y << 8);
     }
 
     /** Frames with the keys held until the player is in that state, at most n. */
