@@ -235,6 +235,8 @@ public final class ActorSprite extends Actor implements Tables
 			}
 		}
 		super.render();
+		// the two wheels share one frame timer, advanced once a frame
+		frameTimer += GameCanvas.frameDelta;
 		drawAnimFrame(GameCanvas.roundFixed(x + bounds[0]) - GameCanvas.cameraX,
 				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
 		drawAnimFrame(GameCanvas.roundFixed(x + bounds[2]) - GameCanvas.cameraX,
@@ -250,7 +252,6 @@ public final class ActorSprite extends Actor implements Tables
 		v = ((v / 2) + (v % 2)) % 16;
 		v = ((v + 10) + 1);
 
-		frameTimer += GameCanvas.frameDelta;
 		if (moveSpeed != 0) {
 			v = (v + 16);
 			frameIndex = Math.min(frameIndex, cursor.frames.frameCount(v) - 1);
@@ -366,7 +367,8 @@ public final class ActorSprite extends Actor implements Tables
 				}
 			}
 
-			// continueSearch, bBCollisionOccurred and hitX carry over from the first pass
+			// the second pass starts afresh: a first-pass hit does not carry over
+			continueSearch = bBCollisionOccurred = false;
 			int top = asteroid.hitBox[1];
 			int bottom = asteroid.hitBox[3];
 

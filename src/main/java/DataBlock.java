@@ -1237,20 +1237,20 @@ public final class DataBlock extends Actor implements Tables {
             // 1000 ms of invulnerability. think() counts it down and alternates bit 8 by frame
             // while it runs.
             this.hitTimer = 1000;
-            if (child.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
+            if (child != null && child.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
                 setState(125);
                 GameCanvas.showEffect(7);
             } else if (child != null && child.type == 32) {
                 setState(127);
                 GameCanvas.showEffect(7);
-            } else if (child.type == 38) {
+            } else if (child != null && child.type == 38) {
                 setFacing(true);
                 setState(129);
                 GameCanvas.showEffect(7);
                 setPosition(child.x, child.y);
                 // A grab leaves no invulnerability behind.
                 this.hitTimer = -1;
-            } else if (child.type == 41) {
+            } else if (child != null && child.type == 41) {
                 setFacing(false);
                 setState(128);
                 GameCanvas.showEffect(7);
@@ -1280,7 +1280,7 @@ public final class DataBlock extends Actor implements Tables {
                     }
                 }
             } else if (state == 132 || state == 133) {
-                if (child.type == 58 && y <= child.y) {
+                if (child != null && child.type == 58 && y <= child.y) {
                     setSpeedY(Metrics.ScaledNeg300B);
                 }
             } else {

@@ -262,15 +262,16 @@ extends Actor {
 						if (m.speed == 0) {
 							m.faceTowards(GameCanvas.gameMenu);
 							// Aim is taken only from a standstill, at the vertical middle of the
-							// player's hitBox. The aim point is stored for the check below.
+							// player's hitBox. The aim point is stored in whole pixels for the check
+							// below.
 							m.angle = GameCanvas.atan2Fixed(GameCanvas.gameMenu.x - m.x, (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1) - m.y);
-							m.counters[0] = (short)GameCanvas.gameMenu.x;
-							m.counters[1] = (short)(GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1);
+							m.counters[0] = (short)(GameCanvas.gameMenu.x >> 8);
+							m.counters[1] = (short)(GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 9);
 						}
 						// Speed grows while the monster still moves toward the aim point stored in
 						// counters and the player has not crossed it. Otherwise speed decays
 						// toward 0.
-						if (GameCanvas.roundFixed(m.counters[0] - m.x) * m.speedX >= 0 && GameCanvas.roundFixed(m.counters[1] - (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1)) * m.speedY >= 0) {
+						if (GameCanvas.roundFixed((m.counters[0] << 8) - m.x) * m.speedX >= 0 && GameCanvas.roundFixed((m.counters[1] << 8) - (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1)) * m.speedY >= 0) {
 							m.speed += Metrics.ScaledPos50F;
 						} else if ((m.speed -= Metrics.ScaledPos100K) < 0) {
 							m.speed = 0;

@@ -169,6 +169,19 @@ public class LevelTest {
     }
 
     @Test
+    public void theFlyerChasesThePlayerFarFromTheStart() throws Exception {
+        // level 4's flyer (3), at a standstill 100 px from the player, 600 px along, aims at him
+        // and flies at him
+        load(4);
+        Actor flyer = GameCanvas.findObjectById(3);
+        flyer.setPosition(500 << 8, 100 << 8);
+        flyer.speed = 0;
+        at(600 << 8, 176 << 8);
+        Host.frames(8);
+        assertTrue("the flyer nears the player, at " + (flyer.x >> 8), flyer.x > 560 << 8);
+    }
+
+    @Test
     public void theCavesGeneratorRaisesTheBridge() throws Exception {
         // level 1: with its guard (4) off guard, the generator (5) falls to the player's blows and
         // its cinematic raises the bridge (6) into the second pit, 640-704
