@@ -924,7 +924,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         scrollOffset = 0;
         visibleCount2 = visibleCount;
         selectedIndex = initialIdx < 0 ? 0 : blockSizes[initialIdx];
-        if (selectedIndex > itemCount) {
+        if (selectedIndex >= itemCount) {
             selectedIndex = 0;
         }
 
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // kept so the selection stays visible.
         if (removed) {
             --itemCount;
-            if (selectedIndex > itemCount) {
+            if (selectedIndex >= itemCount) {
                 selectedIndex = 0;
             }
 
@@ -1596,6 +1596,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     drawTitle();
                 }
                 lastBonusCount = DataBlock.bombs;
+                // the score is drawn again when the bombs run out
+                lastScoreCount = -1;
                 Sprite font5 = fonts[1];
                 Graphics g5 = graphics;
                 String s2 = (new StringBuffer()).append("x").append(DataBlock.bombs).toString();
@@ -1613,6 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawTitle();
             }
             lastScoreCount = DataBlock.fuel;
+            lastBonusCount = -1;
             Sprite font7 = fonts[1];
             Graphics g7 = graphics;
             String s3 = (new StringBuffer()).append("x").append(DataBlock.fuel).toString();
@@ -2017,9 +2020,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             {
                 object2 = new Actor();
                 object2.params = new short[11];
-                // Taken before the id is assigned below, so this holds the id default of a fresh
-                // Actor, not the final id.
-                object2.params[1] = (short)object2.id;
+                // the id that is assigned below
+                object2.params[1] = (short)(idOffset + actorCount);
                 object2.params[8] = 14;
                 object2.params[9] = 2;
                 break;
@@ -2271,24 +2273,26 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                     pos += 2;
                                     final short short6 = readShortAt(track, pos);
                                     pos += 2;
+                                    // the other actor; obj stays the track's own
+                                    Actor other;
                                     if(keyTime == state)
                                     {
                                         switch(short6)
                                         {
                                             case 0:
                                             {
-                                                if((obj = findObjectById(short5)) != null)
+                                                if((other = findObjectById(short5)) != null)
                                                 {
-                                                    obj.update();
+                                                    other.update();
                                                 }
                                                 break;
                                             }
                                             case 1:
                                             {
-                                                if((obj = findObjectById(short5)) != null)
+                                                if((other = findObjectById(short5)) != null)
                                                 {
-                                                    obj.setActive(false);
-                                                    obj.setFlags(32);
+                                                    other.setActive(false);
+                                                    other.setFlags(32);
                                                 }
                                                 break;
                                             }
@@ -4485,7 +4489,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 for (int i = 0; i < count; i++) {
                     int nameLength;
                     byte[] nameBytes = new byte[nameLength = readInt()];
-                    currentStream.read(nameBytes);
+                    readFully(nameBytes, 0, nameLength);
                     String entryName = new String(nameBytes);
                     int entrySize = readInt();
                     entryIndex.put("/" + entryName, new Integer(i));
@@ -4501,7 +4505,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             entryCache[index] = new byte[size];
             try {
                 currentStream = openResource(name);
-                currentStream.read(entryCache[index]);
+                // a stream may hand over less than asked in one read
+                for (int got = 0, n; got < size && (n = currentStream.read(entryCache[index], got, size - got)) > 0; got += n) {
+                }
                 currentStream.close();
                 currentStream = null;
             } catch (Exception e) {
@@ -4843,13 +4849,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         try {
             while (remaining > 0) {
                 int read = currentStream.read(buf, pos, remaining);
+                // the end of the stream
+                if (read < 0)
+                    break;
                 remaining -= read;
                 pos += read;
             }
         } catch (Exception e) {
         }
-        bytesConsumed += len;
-        return len;
+        bytesConsumed += pos;
+        return pos;
     }
 
     private static Object readObject(int index) {
@@ -4956,7 +4965,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     private static void fillRoundRect(int x, int y, int w, int h, int arcW,
             int arcH) {
-        graphics.fillRoundRect(x, y, w, h, 17, 13);
+        graphics.fillRoundRect(x, y, w, h, arcW, arcH);
     }
 
     final static Image createImage(int[] pixels, int width, int height,
@@ -4997,6 +5006,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int offset = colIdx + rowIdx * rowWidth;
         if (graphics2 == activeGraphics) {
             if (dx >= maxW || dx + ww <= 0 || dy >= maxH || dy + hh <= 0) {
+                graphics2.translate(translateX, translateY);
                 return;
             }
             if (dx <= 0) {
@@ -5016,12 +5026,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 dy = 0;
             }
         }
-        // Shift the pixels so the visible region starts at index 0.
+        // Copy the pixels so the visible region starts at index 0; the caller's array stays as it is.
         if (offset > 0) {
             int len = buf.length;
             int dst = 0;
+            buf = new int[len - offset];
             for (int s = offset; s < len; s++) {
-                buf[dst++] = buf[s];
+                buf[dst++] = src[s];
             }
             offset = 0;
         }
@@ -5177,6 +5188,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static int fillValue;
     private static int[] fillBuffer;
     static int drawFlags;
+    // The 0x80 and 0x100 effects' arguments: [0] the source alpha (0 as given, 1 not used, 2 used),
+    // then the alpha level and saturation (0x80), or the glow's start, width and colour (0x100).
+    static int[] drawArgs = new int[4];
     static boolean resultHasAlpha;
     static int resultWidth;
     static int resultHeight;
@@ -5205,8 +5219,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     /**
-     * Reads until n bytes are filled. off is ignored and the copy always starts at index 0. n is
-     * added to bytesRead even if the stream ended early.
+     * Reads until n bytes are filled or the stream ends. off is ignored and the copy always starts
+     * at index 0. Only the bytes read are added to bytesRead.
      */
     private static int loadScratch(final InputStream scratchInputStream, final byte[] buffer, final int off, final int n) {
         int offset = 0;
@@ -5214,13 +5228,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         try {
             while (count > 0) {
                 final int read = scratchInputStream.read(buffer, offset, count);
+                if (read < 0) {
+                    break;
+                }
                 count -= read;
                 offset += read;
             }
         }
         catch (Exception ex) {}
-        bytesRead += n;
-        return n;
+        bytesRead += offset;
+        return offset;
     }
     
     /**
@@ -5608,9 +5625,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // The 0x800 and 0x400 flags turn off every effect below, so null is returned.
         if ((GameCanvas.drawFlags & 0x800) == 0x0 && (GameCanvas.drawFlags & 0x400) == 0x0) {
             if ((GameCanvas.drawFlags & 0x80) != 0x0) {
-                final boolean useSourceAlpha = resolveFlag(useSource, ((int[])null)[0]);
-                final int saturation = ((int[])null)[2];
-                final int alphaLevel = ((int[])null)[1];
+                final boolean useSourceAlpha = resolveFlag(useSource, GameCanvas.drawArgs[0]);
+                final int saturation = GameCanvas.drawArgs[2];
+                final int alphaLevel = GameCanvas.drawArgs[1];
                 int pixelCount = width * height;
                 short[] destPixels = newPixels;
                 // A negative alpha level means a greyscale-style conversion: green and blue are
@@ -5681,10 +5698,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 return destPixels;
             }
             if ((GameCanvas.drawFlags & 0x100) != 0x0) {
-                final boolean useSourceAlpha = resolveFlag(useSource, ((int[])null)[0]);
-                final int glowStart = ((int[])null)[1];
-                final int glowWidth = ((int[])null)[2];
-                final int glowColor = ((int[])null)[3] & 0xFFFFFF;
+                final boolean useSourceAlpha = resolveFlag(useSource, GameCanvas.drawArgs[0]);
+                final int glowStart = GameCanvas.drawArgs[1];
+                final int glowWidth = GameCanvas.drawArgs[2];
+                final int glowColor = GameCanvas.drawArgs[3] & 0xFFFFFF;
                 int index = 0;
                 // glow colour converted to 4444 format
                 final int glowRgb = (glowColor & ~0xFFFFFF) >> 16 & 0xF000 | (glowColor & 0xFF0000) >> 12 & 0xF00 | glowColor >> 8 & 0xFF & 0xF0
@@ -5705,7 +5722,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 // least 2 or this divides by zero.
                                 alpha = 255 - (((srcX - glowCenter < 0) ? (-(srcX - glowCenter)) : (srcX - glowCenter)) << 8) / (glowWidth >> 1);
                             }
-                            newPixels[index] = (short)(alpha << 12 & 0xF000 | glowRgb);
+                            newPixels[index] = (short)(alpha << 8 & 0xF000 | glowRgb);
                             ++index;
                         }
                     }
@@ -5759,16 +5776,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int srcU = u;
         int srcV = v;
         // When the area starts left of the clip, the first clipX - u columns are skipped and the
-        // read starts at screen column 0 rather than at the clip edge.
+        // read starts at the clip edge.
         if (u < clipX) {
             dstOffU = clipX - u;
             drawW = desiredW - dstOffU;
-            srcU = 0;
+            srcU = clipX;
         }
         if (v < clipY) {
             dstOffV = clipY - v;
             drawH = desiredH - dstOffV;
-            srcV = 0;
+            srcV = clipY;
         }
         // A fully clipped area returns the source pixels untouched and leaves the result size
         // fields as set by the caller.
