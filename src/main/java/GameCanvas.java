@@ -4506,8 +4506,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             try {
                 currentStream = openResource(name);
                 // a stream may hand over less than asked in one read
-                for (int got = 0, n; got < size && (n = currentStream.read(entryCache[index], got, size - got)) > 0; got += n) {
-                }
+                loadScratch(currentStream, entryCache[index], 0, size);
                 currentStream.close();
                 currentStream = null;
             } catch (Exception e) {
