@@ -310,7 +310,7 @@ public class Actor {
         updateBounds();
         initBounds();
         // gravity while flag 4096 is set, none once it is cleared
-        accelY = (flags & 4096) != 0 ? Metrics.ScaledPos1000 : 0;
+        accelY = (flags & 4096) != 0 ? Metrics.GRAVITY : 0;
         updateVelocity();
         bounce = 0;
         tryMove();
@@ -592,7 +592,7 @@ public class Actor {
     /** A hand along what it hangs from, the way it faces (DataBlock's 121 under flag 256). */
     void pushAway() {
         if (state == 121 && (flags & 256) != 0) {
-            speedX = facingValue(Metrics.ScaledPos100);
+            speedX = facingValue(Metrics.PLAYER_HANG_SWIM_SPEED);
         }
     }
 

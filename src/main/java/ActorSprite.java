@@ -77,9 +77,9 @@ public final class ActorSprite extends Actor implements Tables
 				int d = (spd * GameCanvas.sinFixed((GameCanvas.quarterTurn - (aDiff))));
 
 				// The speed component along the normal is reduced by >>8 from the sine scale. Only
-				// hits at or above ScaledPos100D cost a hit point, and none are lost while
+				// hits at or above VEHICLE_CRASH_SPEED cost a hit point, and none are lost while
 				// DataBlock.cheatInvincible is set.
-				if (Math.abs(d) >> 8 >= Metrics.ScaledPos100D) {
+				if (Math.abs(d) >> 8 >= Metrics.VEHICLE_CRASH_SPEED) {
 					if (!DataBlock.cheatInvincible) {
 						--hitPoints;
 					}
@@ -103,7 +103,7 @@ public final class ActorSprite extends Actor implements Tables
 			if (GameCanvas.isKeyDown(5)) {
 				// The thrust is scaled by frameDelta/1000 so that it depends on elapsed time
 				// rather than frame rate. The speed cap applies only while thrusting.
-				moveSpeed = GameCanvas.frameDelta * Metrics.ScaledPos250 / 1000;
+				moveSpeed = GameCanvas.frameDelta * Metrics.VEHICLE_THRUST / 1000;
 				int dx = (moveSpeed * GameCanvas.sinFixed(phase)) >> 8;
 				int dy = (moveSpeed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
 				speedX += dx;
@@ -118,7 +118,7 @@ public final class ActorSprite extends Actor implements Tables
 
 			// Drag also scales with frameDelta. Speed is clamped at 0 so that it never reverses
 			// the heading.
-			speed = speed + (Metrics.ScaledNeg150B * GameCanvas.frameDelta / 1000);
+			speed = speed + (Metrics.VEHICLE_DRAG * GameCanvas.frameDelta / 1000);
 
 			if (speed < 0) {
 				speed = 0;
@@ -162,7 +162,7 @@ public final class ActorSprite extends Actor implements Tables
 				countdown = maxCountdown;
 				setState(142);
 				playEffect(263);
-				this.speed = Metrics.ScaledPos100L;
+				this.speed = Metrics.VEHICLE_RESTART_SPEED;
 				angle = GameCanvas.fullTurn;
 			}
 
@@ -194,7 +194,7 @@ public final class ActorSprite extends Actor implements Tables
 		collided = false;
 
 		// make an effect
-		spawnEffect(x + Metrics.ScaledNeg45, y + Metrics.ScaledNeg38);
+		spawnEffect(x + Metrics.VEHICLE_EFFECT_DX, y + Metrics.VEHICLE_EFFECT_DY);
 
 	}// end update()
 
@@ -204,8 +204,8 @@ public final class ActorSprite extends Actor implements Tables
 		if (GameCanvas.frameCounter % 15 == 0) {
 			Actor.spawnedEffect = GameCanvas.createObject(61, 11, (px), (py));
 			Actor.spawnedEffect.cursor.setAnimation(12, -1);
-			Actor.spawnedEffect.speedY = Metrics.ScaledNeg80;
-			((Actor) Actor.spawnedEffect).speedX = Metrics.ScaledPos50B;
+			Actor.spawnedEffect.speedY = Metrics.VEHICLE_EFFECT_SPEED_Y;
+			((Actor) Actor.spawnedEffect).speedX = Metrics.VEHICLE_EFFECT_SPEED_X;
 			Actor.spawnedEffect.life = GameCanvas.randomRange(0, 400);
 			Actor.spawnedEffect.activate();
 		}// fi

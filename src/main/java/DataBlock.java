@@ -59,26 +59,26 @@ public final class DataBlock extends Actor implements Tables {
 
     final void initBounds() {
         int prevTop = bounds[1];
-        bounds[0] = -Metrics.ScaledPos10;
-        bounds[2] = Metrics.ScaledPos10;
+        bounds[0] = -Metrics.PLAYER_HALF_WIDTH;
+        bounds[2] = Metrics.PLAYER_HALF_WIDTH;
         if (isAirborne()) {
             if (state != 122 && state != 123 && state != 124) {
                 bounds[1] = 0;
-                bounds[3] = Metrics.ScaledPos60;
+                bounds[3] = Metrics.PLAYER_TALL_HEIGHT;
             } else {
                 bounds[1] = 0;
-                bounds[3] = Metrics.ScaledPos30;
+                bounds[3] = Metrics.PLAYER_PULLUP_HEIGHT;
             }
         } else if (state == 102 || state == 103 || state == 104) {
-            bounds[1] = -Metrics.ScaledPos30B;
+            bounds[1] = -Metrics.PLAYER_CROUCH_HEIGHT;
             bounds[3] = 0;
         } else if (state == 2 || state == 3 || state == 105) {
-            bounds[1] = -Metrics.ScaledPos60;
+            bounds[1] = -Metrics.PLAYER_TALL_HEIGHT;
             bounds[3] = 0;
         } else if (state == 106 && (cursor.frame == 40)) {
             getBoxInto(0, bounds);
         } else {
-            bounds[1] = -Metrics.ScaledPos45;
+            bounds[1] = -Metrics.PLAYER_STAND_HEIGHT;
             bounds[3] = 0;
         }
         int newTop = bounds[1];
@@ -88,8 +88,8 @@ public final class DataBlock extends Actor implements Tables {
             // When the box grows upward, the taller box is tried first without committing it. The
             // old top is kept and the growth is fed in as a one-frame vertical move, so collision
             // resolution can see whether the extra height hits anything. For example, growing from
-            // a top of -ScaledPos45 to -ScaledPos60 gives velocityY = -(ScaledPos60 -
-            // ScaledPos45).
+            // a top of -PLAYER_STAND_HEIGHT to -PLAYER_TALL_HEIGHT gives velocityY =
+            // -(PLAYER_TALL_HEIGHT - PLAYER_STAND_HEIGHT).
             bounds[1] = prevTop;
             velocityY = newTop - prevTop;
             boolean resolved = false;
@@ -186,9 +186,9 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 1:
                 // paused selects the slower walk speed here and in capSpeed.
-                speedX = facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266);
+                speedX = facingValue(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED);
                 handleMoveInput();
-                capSpeed(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266);
+                capSpeed(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED);
                 break;
             case 2:
                 if (speedY >= 0) {
@@ -231,7 +231,7 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 105:
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Metrics.ScaledPos150));
+                    setSpeedX(facingValue(Metrics.PLAYER_AIR_SPEED));
                 } else {
                     setSpeedX(0);
                 }
@@ -263,13 +263,13 @@ public final class DataBlock extends Actor implements Tables {
             case 135:
                 if (owner != null) {
                     alignTo(owner, false, false);
-                    x += (isFacingLeft() ? Metrics.ScaledPos4B : Metrics.ScaledPos2);
-                    x += (owner.isFacingLeft() ? Metrics.ScaledNegOffset : 0);
+                    x += (isFacingLeft() ? Metrics.PLAYER_CARRY_DX_LEFT : Metrics.PLAYER_CARRY_DX_RIGHT);
+                    x += (owner.isFacingLeft() ? Metrics.PLAYER_CARRY_DX_FLIPPED : 0);
                 }
                 handleHorizontalKeys(true, false);
                 if (isMoveKeyHeld()) {
                     if (GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
-                        setSpeedX(facingValue(Metrics.ScaledPos150));
+                        setSpeedX(facingValue(Metrics.PLAYER_AIR_SPEED));
                     }
                     owner.onEvent(this, 101, 0, 0, 0);
                     onEvent(this, 35, 0, 0, 2);
@@ -292,14 +292,14 @@ public final class DataBlock extends Actor implements Tables {
             case 122:
             case 123:
             case 124:
-                // Leaving the owner's box sideways drops the actor ScaledPos10 past that edge.
-                // Pressing a side key turns first and only enters 121 when already facing that
-                // way.
+                // Leaving the owner's box sideways drops the actor PLAYER_HALF_WIDTH past that
+                // edge. Pressing a side key turns first and only enters 121 when already facing
+                // that way.
                 if (worldBox(bounds)[2] < owner.worldBox(owner.bounds)[0]) {
-                    x = owner.worldBox(owner.bounds)[0] - Metrics.ScaledPos10;
+                    x = owner.worldBox(owner.bounds)[0] - Metrics.PLAYER_HALF_WIDTH;
                     setState(3);
                 } else if (worldBox(bounds)[0] > owner.worldBox(owner.bounds)[2]) {
-                    x = owner.worldBox(owner.bounds)[2] + Metrics.ScaledPos10;
+                    x = owner.worldBox(owner.bounds)[2] + Metrics.PLAYER_HALF_WIDTH;
                     setState(3);
                 } else if (GameCanvas.isKeyDown(3)) {
                     if (isFacingLeft()) {
@@ -346,7 +346,7 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 133:
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Metrics.ScaledPos266));
+                    setSpeedX(facingValue(Metrics.PLAYER_WALK_SPEED));
                 }
                 if (speedX != 0) {
                     setFacing(speedX <= 0);
@@ -384,22 +384,22 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 clearFlags(4096);
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Metrics.ScaledPos100));
+                    setSpeedX(facingValue(Metrics.PLAYER_HANG_SWIM_SPEED));
                 } else {
                     setSpeedX(0);
                 }
                 // Caps how high the actor can rise while flag 65536 is set. Event 33 keeps savedY
-                // at or below param2 + ScaledPos45, so y stops at param2 or lower.
-                if (y + Metrics.ScaledPos45 <= savedY) {
+                // at or below param2 + PLAYER_STAND_HEIGHT, so y stops at param2 or lower.
+                if (y + Metrics.PLAYER_STAND_HEIGHT <= savedY) {
                     velocityY = 0;
                     accelY = 0;
                     speedY = 0;
-                    y = savedY - Metrics.ScaledPos45;
+                    y = savedY - Metrics.PLAYER_STAND_HEIGHT;
                 }
             } else if ((state == 0 || state == 3 || state == 132 || state == 133) && speedY >= 0) {
                 setState(133);
                 if (handleHorizontalKeys(true, false)) {
-                    setSpeedX(facingValue(Metrics.ScaledPos150));
+                    setSpeedX(facingValue(Metrics.PLAYER_AIR_SPEED));
                 } else {
                     setSpeedX(0);
                 }
@@ -423,7 +423,7 @@ public final class DataBlock extends Actor implements Tables {
             }
             if (hasFlag(32768)) {
                 if (state == 0 || state == 133 || state == 107 || state == 108 || state == 109 || state == 113 || state == 114) {
-                    speedY2 = signByFacing(Metrics.ScaledPos100B);
+                    speedY2 = signByFacing(Metrics.PLAYER_PUSH_ACCEL);
                     // speedY2 acts as an acceleration in units per second: speedY2 * frameDelta /
                     // 1000. For example, speedY2 = 400 with frameDelta = 50 adds 20 per frame. The
                     // integer division drops the remainder, so 400 with frameDelta = 2 adds 0.
@@ -433,13 +433,13 @@ public final class DataBlock extends Actor implements Tables {
                     speedY2 = 0;
                 }
             } else {
-                // Without flag 32768 the extra speed brakes toward zero at ScaledPos400 per
+                // Without flag 32768 the extra speed brakes toward zero at PLAYER_PUSH_BRAKE per
                 // second. Once the braking carries speedX2 past zero to the same sign as speedY2,
                 // both are cleared so it cannot reverse.
                 if (speedX2 > 0) {
-                    speedY2 = -Metrics.ScaledPos400;
+                    speedY2 = -Metrics.PLAYER_PUSH_BRAKE;
                 } else if (speedX2 < 0) {
-                    speedY2 = Metrics.ScaledPos400;
+                    speedY2 = Metrics.PLAYER_PUSH_BRAKE;
                 }
                 speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
                 if (GameCanvas.sameSign(speedX2, speedY2)) {
@@ -453,7 +453,7 @@ public final class DataBlock extends Actor implements Tables {
         if (hasFlag(1048576)) {
             clearFlags(4096);
             // Applied every frame while flag 1048576 is set, and it breaks out of state 106.
-            setSpeedY(Metrics.ScaledNeg350);
+            setSpeedY(Metrics.PLAYER_LIFT_SPEED);
             if (state == 106) {
                 setState(3);
             }
@@ -482,13 +482,14 @@ public final class DataBlock extends Actor implements Tables {
                 }
             }
         }
-        // State 105 falls at most ScaledPos50. Other states except 5 are capped at ScaledPos300C.
+        // State 105 falls at most PLAYER_SLOW_FALL_SPEED. Other states except 5 are capped at
+        // PLAYER_MAX_FALL_SPEED.
         if (state == 105) {
-            if (speedY > Metrics.ScaledPos50) {
-                speedY = Metrics.ScaledPos50;
+            if (speedY > Metrics.PLAYER_SLOW_FALL_SPEED) {
+                speedY = Metrics.PLAYER_SLOW_FALL_SPEED;
             }
-        } else if (speedY > Metrics.ScaledPos300C && state != 5) {
-            speedY = Metrics.ScaledPos300C;
+        } else if (speedY > Metrics.PLAYER_MAX_FALL_SPEED && state != 5) {
+            speedY = Metrics.PLAYER_MAX_FALL_SPEED;
         }
 
         if (!(paused) && !(hasFlag(65536))) {
@@ -573,18 +574,18 @@ public final class DataBlock extends Actor implements Tables {
                 dashDirection = 9;
             }
             // dashCount counts frames with 1, 7 or 9 held, starting from -1. Holding the key goes
-            // -1 → 0 → 1 → 2, and on the fourth held frame the full jump (ScaledNeg500) fires.
-            // Releasing while the count is 0 or 1 fires the smaller TapJumpSpeed jump in the
-            // direction first pressed. Entering state 2 then leaves this branch and resets the
+            // -1 → 0 → 1 → 2, and on the fourth held frame the full jump (PLAYER_JUMP_SPEED) fires.
+            // Releasing while the count is 0 or 1 fires the smaller PLAYER_TAP_JUMP_SPEED jump in
+            // the direction first pressed. Entering state 2 then leaves this branch and resets the
             // count.
             if (dashCount >= 2) {
                 if (dir != -1) {
                     enterState(dir);
-                    speedY = Metrics.ScaledNeg500;
+                    speedY = Metrics.PLAYER_JUMP_SPEED;
                 }
             } else if (dashCount >= 0 && (GameCanvas.isKeyUp(dashDirection))) {
                 enterState(dashDirection);
-                speedY = Metrics.TapJumpSpeed;
+                speedY = Metrics.PLAYER_TAP_JUMP_SPEED;
             }
             if (dir != -1) {
                 dashCount++;
@@ -622,10 +623,10 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 // Spawns a drifting effect object every 10th frame.
                 if ((GameCanvas.frameCounter % 10) == 0) {
-                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
+                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
                     Actor.focusSprite.cursor.setAnimation(7, -1);
-                    Actor.focusSprite.speedX = -facingValue(Metrics.UnscaledPos50 + GameCanvas.randomRange(-Metrics.UnscaledPos50, Metrics.UnscaledPos50));
-                    Actor.focusSprite.speedY = -Metrics.UnscaledPos50;
+                    Actor.focusSprite.speedX = -facingValue(Metrics.CHARGE_EFFECT_SPEED + GameCanvas.randomRange(-Metrics.CHARGE_EFFECT_SPEED, Metrics.CHARGE_EFFECT_SPEED));
+                    Actor.focusSprite.speedY = -Metrics.CHARGE_EFFECT_SPEED;
                     Actor.focusSprite.initBounds();
                     Actor.focusSprite.setFlags(4096);
                     Actor.focusSprite.setFlags(1024);
@@ -634,7 +635,7 @@ public final class DataBlock extends Actor implements Tables {
             }
         }
         if (hasFlag(65536) && ((GameCanvas.frameCounter % 8) == 0) && ((GameCanvas.currentLevel == 2) || (GameCanvas.currentLevel == 3))) {
-            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.UnscaledPos40);
+            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
             Actor.focusSprite.cursor.setAnimation(GameCanvas.randomRange(9, 12), -1);
             Actor.focusSprite.initBounds();
             Actor.focusSprite.setFlags(4096);
@@ -718,7 +719,7 @@ public final class DataBlock extends Actor implements Tables {
             stunTimer -= GameCanvas.frameDelta;
         } else {
             if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
-                setSpeedX(facingValue(wallContact ? Metrics.ScaledPos200 : Metrics.ScaledPos150));
+                setSpeedX(facingValue(wallContact ? Metrics.PLAYER_FAST_AIR_SPEED : Metrics.PLAYER_AIR_SPEED));
             } else {
                 setSpeedX(0);
             }
@@ -745,21 +746,21 @@ public final class DataBlock extends Actor implements Tables {
                 setFacing(true);
 
                 if (!paused) {
-                    speedX = facingValue(Metrics.ScaledPos200);
+                    speedX = facingValue(Metrics.PLAYER_FAST_AIR_SPEED);
                     cursor.setAnimation(6, 1);
                     wallContact = true;
                 } else {
-                    speedX = facingValue(Metrics.ScaledPos150);
+                    speedX = facingValue(Metrics.PLAYER_AIR_SPEED);
                 }
             } else if (dir == 9) {
                 setFacing(false);
 
                 if (!paused) {
-                    speedX = facingValue(Metrics.ScaledPos200);
+                    speedX = facingValue(Metrics.PLAYER_FAST_AIR_SPEED);
                     cursor.setAnimation(6, 1);
                     wallContact = true;
                 } else {
-                    speedX = facingValue(Metrics.ScaledPos150);
+                    speedX = facingValue(Metrics.PLAYER_AIR_SPEED);
                 }
             }
         }
@@ -777,10 +778,10 @@ public final class DataBlock extends Actor implements Tables {
 
         if (ang >= q360 && ang < q90) {
             stunTimer = 200;
-            setSpeedX(-Metrics.ScaledPos200B);
+            setSpeedX(-Metrics.PLAYER_BOUNCE_PUSH_X);
         } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
             stunTimer = 200;
-            setSpeedX(Metrics.ScaledPos200B);
+            setSpeedX(Metrics.PLAYER_BOUNCE_PUSH_X);
         }
     }
     private static boolean pounceFlag;
@@ -799,21 +800,21 @@ public final class DataBlock extends Actor implements Tables {
 
         if (ang >= q360 && ang < q90) {
             stunTimer = 200;
-            setSpeedX(Metrics.ScaledPos200B);
+            setSpeedX(Metrics.PLAYER_BOUNCE_PUSH_X);
         } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
             stunTimer = 200;
-            setSpeedX(-Metrics.ScaledPos200B);
+            setSpeedX(-Metrics.PLAYER_BOUNCE_PUSH_X);
         }
 
         if (handleHorizontalKeys(true, false)) {
-            speedX += facingValue(Metrics.ScaledPos150);
+            speedX += facingValue(Metrics.PLAYER_AIR_SPEED);
         }
-        // Holding up or an up diagonal gives the higher rebound (ScaledNeg550 against
-        // ScaledNeg300).
+        // Holding up or an up diagonal gives the higher rebound (PLAYER_HIGH_BOUNCE_SPEED against
+        // PLAYER_BOUNCE_SPEED).
         if (isMoveKeyHeld()) {
-            speedY = Metrics.ScaledNeg550;
+            speedY = Metrics.PLAYER_HIGH_BOUNCE_SPEED;
         } else {
-            speedY = Metrics.ScaledNeg300;
+            speedY = Metrics.PLAYER_BOUNCE_SPEED;
         }
     }
 
@@ -994,10 +995,10 @@ public final class DataBlock extends Actor implements Tables {
         if (key == 10) {
             switch (animKey) {
                 case 1:
-                    setStep(facingValue(paused ? Metrics.ScaledPos133 : Metrics.ScaledPos266), targetAngle);
+                    setStep(facingValue(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED), targetAngle);
                     break;
                 case 2:
-                    speedY = Metrics.ScaledNeg500;
+                    speedY = Metrics.PLAYER_JUMP_SPEED;
                     stunTimer = 0;
                     break;
 
@@ -1093,9 +1094,9 @@ public final class DataBlock extends Actor implements Tables {
                     break;
                 case 130:
                     if (previousState == 129) {
-                        x += facingValue(Metrics.ScaledPos25);
+                        x += facingValue(Metrics.PLAYER_THROWN_NUDGE);
                     }
-                    speedX = facingValue(Metrics.ScaledPos300B);
+                    speedX = facingValue(Metrics.PLAYER_THROWN_SPEED);
                     break;
                 case 131:
                     clearFlags(4096);
@@ -1103,7 +1104,7 @@ public final class DataBlock extends Actor implements Tables {
                 case 132:
                     clearFlags(4096);
                     clearMotion();
-                    speedY = Metrics.ScaledNeg100;
+                    speedY = Metrics.PLAYER_SWIM_UP_SPEED;
                     break;
                 case 134:
                     clearFlags(1024);
@@ -1117,12 +1118,12 @@ public final class DataBlock extends Actor implements Tables {
                     clearFlags(4096);
                     break;
             }
-            // Crouch and body states use a box that hangs below y, from 0 to +ScaledPos60. Other
-            // states use a box that rises above y. Moving y down by ScaledPos60 on leaving those
-            // states keeps the body where it was once initBounds() flips the box.
+            // Crouch and body states use a box that hangs below y, from 0 to +PLAYER_TALL_HEIGHT.
+            // Other states use a box that rises above y. Moving y down by PLAYER_TALL_HEIGHT on
+            // leaving those states keeps the body where it was once initBounds() flips the box.
             boolean crouched = isCrouchState(previousState) || hasBodyFlag(previousState);
             if (crouched && !isAirborne()) {
-                y += Metrics.ScaledPos60;
+                y += Metrics.PLAYER_TALL_HEIGHT;
             }
             if (!(state == 2 || state == 3 || state == 110 || state == 111 || state == 112 || state == 132 || state == 133 || state == 130)) {
                 clearMotion();
@@ -1148,7 +1149,7 @@ public final class DataBlock extends Actor implements Tables {
                     // in world space.
                     x = (queryBox[0] + queryBox[2]) >> 1;
                     y = queryBox[3];
-                    speedY = Metrics.ScaledNeg150;
+                    speedY = Metrics.PLAYER_SWING_EXIT_SPEED;
                     break;
                 case 113:
                 case 115:
@@ -1281,7 +1282,7 @@ public final class DataBlock extends Actor implements Tables {
                 }
             } else if (state == 132 || state == 133) {
                 if (child != null && child.type == 58 && y <= child.y) {
-                    setSpeedY(Metrics.ScaledNeg300B);
+                    setSpeedY(Metrics.PLAYER_SWIM_HIT_SPEED);
                 }
             } else {
                 GameCanvas.showEffect(7);
@@ -1314,7 +1315,7 @@ public final class DataBlock extends Actor implements Tables {
             setState(amount);
 
             if (amount == 2) {
-                setSpeedY(Metrics.ScaledNeg530);
+                setSpeedY(Metrics.PLAYER_CARRIER_JUMP_SPEED);
             }
         } else if (event == 36) {
             if (state == 108 || state == 111) {
@@ -1325,18 +1326,18 @@ public final class DataBlock extends Actor implements Tables {
         } else if (event == 37) {
             setState(5);
             GameCanvas.showEffect(7);
-            setSpeedX(x <= child.x ? -Metrics.ScaledPos300 : Metrics.ScaledPos300);
-            speedY2 = (x <= child.x ? Metrics.ScaledPos100B : -Metrics.ScaledPos100B);
-            speedX2 = (x <= child.x ? -Metrics.ScaledPos300 : Metrics.ScaledPos300);
-            setSpeedY(Metrics.ScaledNeg600);
+            setSpeedX(x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
+            speedY2 = (x <= child.x ? Metrics.PLAYER_PUSH_ACCEL : -Metrics.PLAYER_PUSH_ACCEL);
+            speedX2 = (x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
+            setSpeedY(Metrics.PLAYER_KNOCKBACK_SPEED_Y);
         } else if (event == 31) {
             setFlags(32768);
         } else if (event == 33) {
             setFlags(65536);
 
             // Keeps the lowest cap seen this frame; updateBounds() resets it.
-            if (savedY > param2 + Metrics.ScaledPos45) {
-                savedY = param2 + Metrics.ScaledPos45;
+            if (savedY > param2 + Metrics.PLAYER_STAND_HEIGHT) {
+                savedY = param2 + Metrics.PLAYER_STAND_HEIGHT;
             }
         } else if (event == 38) {
             setFlags(1048576);

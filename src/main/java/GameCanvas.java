@@ -2854,7 +2854,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         centerOffsetX = Math.abs(targetDiffX);
                     }
                 }
-                velocityX += roundFixed(Actor.step((targetDiffX > 0) ? Metrics.ScaledPos45B : (-Metrics.ScaledPos45B)));
+                velocityX += roundFixed(Actor.step((targetDiffX > 0) ? Metrics.CAMERA_ACCEL_X : (-Metrics.CAMERA_ACCEL_X)));
                 velocityX = clamp(velocityX, -centerOffsetX, centerOffsetX);
                 if(Math.abs(targetDiffY) <= centerOffsetY << 1)
                 {
@@ -2867,10 +2867,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         centerOffsetY = Math.abs(targetDiffY);
                     }
                 }
-                velocityY += roundFixed(Actor.step((targetDiffY > 0) ? Metrics.ScaledPos180 : (-Metrics.ScaledPos180)));
+                velocityY += roundFixed(Actor.step((targetDiffY > 0) ? Metrics.CAMERA_ACCEL_Y : (-Metrics.CAMERA_ACCEL_Y)));
                 // When following gameMenu upward and it is near the top margin, the camera moves
                 // up at full capped speed.
-                if(cameraTarget == gameMenu && targetDiffY < 0 && roundFixed(gameMenu.y - Metrics.ScaledPos60) - 32 < cameraY)
+                if(cameraTarget == gameMenu && targetDiffY < 0 && roundFixed(gameMenu.y - Metrics.PLAYER_TALL_HEIGHT) - 32 < cameraY)
                 {
                     velocityY = -centerOffsetY;
                 }
@@ -2950,8 +2950,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // The menu actor gets a wider centering margin and a framing offset; any other target is
         // centered on its position with a fixed 16 pixel margin.
         if (cameraTarget == gameMenu) {
-            centerOffsetX = roundFixed(Actor.step(Metrics.VIEW_MARGIN)) << 1;
-            centerOffsetY = roundFixed(Actor.step(Metrics.VIEW_MARGIN)) << 1;
+            centerOffsetX = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
+            centerOffsetY = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
             int centerX;
             if (((Actor)gameMenu).state == 106) {
                 gameMenu.prepareQuery();

@@ -69,28 +69,28 @@ extends Actor {
 						m.updateFacing();
 						if (Actor.canSeePlayer()) {
 							m.setSubState(1);
-						} else if (m.x > (m.params[2] << 8) + Metrics.ScaledPos40B) {
+						} else if (m.x > (m.params[2] << 8) + Metrics.TYPE4_PATROL_RANGE) {
 							m.setDirection(true);
-						} else if (m.x < (m.params[2] << 8) - Metrics.ScaledPos40B) {
+						} else if (m.x < (m.params[2] << 8) - Metrics.TYPE4_PATROL_RANGE) {
 							m.setDirection(false);
 						}
-						m.speedX = m.facingValue(Metrics.patrolSpeed);
+						m.speedX = m.facingValue(Metrics.TYPE4_PATROL_SPEED);
 						break;
 					}
 					case 1: {
 						m.faceTowards(GameCanvas.gameMenu);
-						if (m.isPlayerInRange(Metrics.ScaledPos40)) {
+						if (m.isPlayerInRange(Metrics.TYPE4_ATTACK_RANGE)) {
 							m.setSubState(152);
 						}
 						break;
 					}
 					case 12: {
-						if (m.y >= GameCanvas.gameMenu.hitBox[3] - Metrics.ScaledPos70) break;
+						if (m.y >= GameCanvas.gameMenu.hitBox[3] - Metrics.TYPE4_S12_HEIGHT) break;
 						m.setSubState(1);
 						break;
 					}
 					case 150: {
-						if (m.y < GameCanvas.gameMenu.hitBox[3] - Metrics.ScaledPos30C) break;
+						if (m.y < GameCanvas.gameMenu.hitBox[3] - Metrics.TYPE4_S150_HEIGHT) break;
 						m.setSubState(12);
 						break;
 					}
@@ -124,9 +124,9 @@ extends Actor {
 						break;
 					}
 					case 1: {
-						this.speedX = this.facingValue(Metrics.chaseSpeed);
+						this.speedX = this.facingValue(Metrics.TYPE8_CHASE_SPEED);
 						m.faceTowards(GameCanvas.gameMenu);
-						if (Actor.nearby != null || m.isPlayerInRange(Metrics.ScaledPos20)) {
+						if (Actor.nearby != null || m.isPlayerInRange(Metrics.TYPE8_ATTACK_RANGE)) {
 							m.setSubState(172);
 						}
 						// Shift binds looser than +, so the sum is shifted as a whole. For
@@ -186,7 +186,7 @@ extends Actor {
 						case 1: {
 							if (!m.isArrived()) break;
 							m.clearMotion();
-							m.speedX = m.facingValue(Metrics.ScaledPos73);
+							m.speedX = m.facingValue(Metrics.TYPE9_WALK_SPEED);
 							break;
 						}
 						case 185: {
@@ -194,10 +194,10 @@ extends Actor {
 							// Event 185 clears it again.
 							if (m.cursor.frame >= 6 && m.counters[1] == 0) {
 								a = GameCanvas.createObject(58, 5, 0, 0);
-								a.x = m.x + m.facingValue(Metrics.ScaledPos50C);
-								a.y = m.y + Metrics.ScaledNeg45B;
-								a.speedX = m.facingValue(Metrics.ScaledPos250C);
-								a.speedY = Metrics.ScaledNeg150C;
+								a.x = m.x + m.facingValue(Metrics.TYPE9_ROCK_DX);
+								a.y = m.y + Metrics.TYPE9_ROCK_DY;
+								a.speedX = m.facingValue(Metrics.TYPE9_ROCK_SPEED_X);
+								a.speedY = Metrics.TYPE9_ROCK_SPEED_Y;
 								a.cursor.setAnimation(4, -1);
 								a.start();
 								a.addFlags(1024);
@@ -272,14 +272,14 @@ extends Actor {
 						// counters and the player has not crossed it. Otherwise speed decays
 						// toward 0.
 						if (GameCanvas.roundFixed((m.counters[0] << 8) - m.x) * m.speedX >= 0 && GameCanvas.roundFixed((m.counters[1] << 8) - (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1)) * m.speedY >= 0) {
-							m.speed += Metrics.ScaledPos50F;
-						} else if ((m.speed -= Metrics.ScaledPos100K) < 0) {
+							m.speed += Metrics.TYPE25_ACCEL;
+						} else if ((m.speed -= Metrics.TYPE25_DECEL) < 0) {
 							m.speed = 0;
 						}
-						// Speed is capped at ScaledPos500 and, by the branch above, never goes
+						// Speed is capped at TYPE25_MAX_SPEED and, by the branch above, never goes
 						// below 0.
-						if (m.speed >= Metrics.ScaledPos500) {
-							m.speed = Metrics.ScaledPos500;
+						if (m.speed >= Metrics.TYPE25_MAX_SPEED) {
+							m.speed = Metrics.TYPE25_MAX_SPEED;
 						}
 						hiddenMask = 2L;
 						if (m.findTarget(m.range) != null) {
@@ -319,7 +319,7 @@ extends Actor {
 						m.target = GameCanvas.createObject(61, 17, Actor.playerBounds[0] + m.x, Actor.playerBounds[1] + m.y);
 						m.target.cursor.setAnimation(8, -1);
 						m.target.setDirection(m.getDirection());
-						m.target.speedX = m.target.facingValue(Metrics.ScaledPos300E);
+						m.target.speedX = m.target.facingValue(Metrics.TYPE26_THROW_SPEED);
 						m.target.target = m;
 						m.target.start();
 						break;
@@ -334,11 +334,11 @@ extends Actor {
 								m.setSubState(4);
 								break;
 							}
-							m.speedX = m.facingValue(Metrics.ScaledPos150C);
+							m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
 							break;
 						}
 						if (m.x <= Actor.playerBounds[2] && m.x <= GameCanvas.viewRect[2] || m.speedX <= 0) {
-							m.speedX = m.facingValue(Metrics.ScaledPos150C);
+							m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
 							break;
 						}
 						m.setDirection(true);
@@ -346,7 +346,7 @@ extends Actor {
 							m.setSubState(4);
 							break;
 						}
-						m.speedX = m.facingValue(Metrics.ScaledPos150C);
+						m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
 						break;
 					}
 					case 20: {
@@ -361,8 +361,8 @@ extends Actor {
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.x, m.y);
 						Actor.lastSpawned.cursor.setAnimation(1, -1);
 						Actor.lastSpawned.start();
-						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
-						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
+						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
 						m.setSubState(-2);
 					}
 				}
@@ -391,7 +391,7 @@ extends Actor {
 						break;
 					}
 					case 5: {
-						m.speedY = Metrics.ScaledNeg200C;
+						m.speedY = Metrics.TYPE32_HURT_RISE_SPEED;
 						// Flag 8 toggles every frame while rising, so it alternates on and off.
 						if (GameCanvas.frameCounter % 2 == 0) {
 							m.addFlags(8);
@@ -469,7 +469,7 @@ extends Actor {
 						// keeps the operand non-negative, so an angle of 2 wraps to fullTurn - 4
 						// instead of going negative.
 						m.angle = (m.angle - 6 + GameCanvas.fullTurn) % GameCanvas.fullTurn;
-						m.setStep(Metrics.ScaledPos60C, m.angle);
+						m.setStep(Metrics.TYPE37_CIRCLE_SPEED, m.angle);
 						hiddenMask = 2L;
 						m.findTarget(m.range);
 						break;
@@ -506,7 +506,7 @@ extends Actor {
 						} else if (m.x < Actor.playerBounds[0]) {
 							m.setDirection(false);
 						}
-						m.speedX = m.facingValue(Metrics.ScaledPos60D);
+						m.speedX = m.facingValue(Metrics.TYPE38_WALK_SPEED);
 						hiddenMask = 2L;
 						if (m.findTarget(m.range) == null) break;
 						m.setDirection(true);
@@ -574,7 +574,7 @@ extends Actor {
 					if (this.type == 9) {
 						this.counters[0] = (short)(this.counters[0] + damage);
 						if (this.speedY == 0) {
-							this.speedY = Metrics.ScaledNeg300C;
+							this.speedY = Metrics.TYPE9_HIT_HOP_SPEED;
 						}
 						if (this.state == 12) {
 							this.setSubState(187);
@@ -692,10 +692,10 @@ extends Actor {
 				case 187: {
 					if (!this.cursor.isDone()) break;
 					Actor.lastSpawned = GameCanvas.createObject(58, 7, 0, 0);
-					Actor.lastSpawned.x = GameCanvas.gameMenu.x + GameCanvas.randomRange(-Metrics.ScaledPos20C, Metrics.ScaledPos20C);
-					Actor.lastSpawned.y = (GameCanvas.cameraY << 8) + Metrics.dropOffsetY;
+					Actor.lastSpawned.x = GameCanvas.gameMenu.x + GameCanvas.randomRange(-Metrics.TYPE9_DROP_SPREAD_X, Metrics.TYPE9_DROP_SPREAD_X);
+					Actor.lastSpawned.y = (GameCanvas.cameraY << 8) + Metrics.TYPE9_DROP_OFFSET_Y;
 					Actor.lastSpawned.cursor.setAnimation(6, -1);
-					Actor.lastSpawned.speedY = Metrics.ScaledNeg100C;
+					Actor.lastSpawned.speedY = Metrics.TYPE9_DROP_SPEED_Y;
 					Actor.lastSpawned.start();
 				}
 			}
@@ -708,11 +708,11 @@ extends Actor {
 				}
 				case 1: {
 					if (this.type == 9) {
-						this.speedX = this.facingValue(Metrics.ScaledPos73);
+						this.speedX = this.facingValue(Metrics.TYPE9_WALK_SPEED);
 						break;
 					}
 					if (this.type != 26) break;
-					this.speedX = this.facingValue(Metrics.ScaledPos150C);
+					this.speedX = this.facingValue(Metrics.TYPE26_WALK_SPEED);
 					break;
 				}
 				case 4: {
@@ -725,7 +725,7 @@ extends Actor {
 					this.clearFlags(8);
 					this.addFlags(1024);
 					this.addFlags(4096);
-					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.x - Metrics.ScaledPos200C, GameCanvas.gameMenu.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.hitBox[1] - Metrics.ScaledPos100C, GameCanvas.gameMenu.hitBox[1]));
+					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.x - Metrics.ScaledPos200C, GameCanvas.gameMenu.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.hitBox[1] - Metrics.TYPE32_APPEAR_SPREAD_Y, GameCanvas.gameMenu.hitBox[1]));
 					if (this.x > GameCanvas.gameMenu.x) {
 						this.setDirection(true);
 					} else {
@@ -753,8 +753,8 @@ extends Actor {
 							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
 							Actor.lastSpawned.cursor.setAnimation(5, -1);
 							Actor.lastSpawned.start();
-							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
-							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.TYPE8_DEBRIS_SPEED_X, Metrics.TYPE8_DEBRIS_SPEED_X);
+							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.TYPE8_DEBRIS_SPEED_Y, 0);
 							Actor.lastSpawned.addFlags(4096);
 							++i;
 						}
@@ -762,8 +762,8 @@ extends Actor {
 							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
 							Actor.lastSpawned.cursor.setAnimation(4, -1);
 							Actor.lastSpawned.start();
-							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos250B, Metrics.ScaledPos250B);
-							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.ScaledNeg400B, 0);
+							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.TYPE8_DEBRIS_SPEED_X, Metrics.TYPE8_DEBRIS_SPEED_X);
+							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.TYPE8_DEBRIS_SPEED_Y, 0);
 							Actor.lastSpawned.addFlags(4096);
 						}
 					}
@@ -775,8 +775,8 @@ extends Actor {
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.x, this.y);
 						Actor.lastSpawned.cursor.setAnimation(1, -1);
 						Actor.lastSpawned.start();
-						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
-						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.ScaledPos100G, Metrics.ScaledPos100G);
+						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
+						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
 						break;
 					}
 					if (this.type != 32) break;
@@ -784,7 +784,7 @@ extends Actor {
 					this.clearFlags(1024);
 					this.setDirection(false);
 					this.speedX = 0;
-					this.speedY = Metrics.ScaledNeg200C;
+					this.speedY = Metrics.TYPE32_HURT_RISE_SPEED;
 					// This rounds health down to a whole hundred, e.g. 850 becomes 800, which
 					// keeps the frame chosen in onEvent in step with health.
 					this.health = this.health / 100 * 100;
@@ -795,7 +795,7 @@ extends Actor {
 					this.faceTowards(GameCanvas.gameMenu);
 					// The y position comes from params[3] in position units, then 8192 is
 					// subtracted.
-					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.ScaledPos10B, GameCanvas.viewRect[2] - Metrics.ScaledPos10B), this.params[3] << 8);
+					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.MONSTER_S237_VIEW_INSET, GameCanvas.viewRect[2] - Metrics.MONSTER_S237_VIEW_INSET), this.params[3] << 8);
 					this.y -= 8192;
 					this.activate();
 					break;
@@ -809,12 +809,12 @@ extends Actor {
 					break;
 				}
 				case 210: {
-					if (this.x <= Metrics.ScaledPos110) {
+					if (this.x <= Metrics.MONSTER_S210_EDGE_MARGIN) {
 						this.setDirection(false);
-					} else if (this.x >= (GameCanvas.scrollMaxX << 8) - Metrics.ScaledPos110) {
+					} else if (this.x >= (GameCanvas.scrollMaxX << 8) - Metrics.MONSTER_S210_EDGE_MARGIN) {
 						this.setDirection(true);
 					}
-					this.speedX = this.facingValue(Metrics.ScaledPos300D);
+					this.speedX = this.facingValue(Metrics.MONSTER_S210_SPEED);
 					break;
 				}
 				case 178: {
@@ -838,11 +838,11 @@ extends Actor {
 					break;
 				}
 				case 203: {
-					this.speedY = -Metrics.ScaledPos900 >> 1;
+					this.speedY = -Metrics.MONSTER_S203_RISE_SPEED >> 1;
 					break;
 				}
 				case 244: {
-					this.speedY = Metrics.ScaledNeg200B;
+					this.speedY = Metrics.TYPE32_LEAP_OFF_SPEED;
 					this.clearFlags(1024);
 					this.clearFlags(4096);
 					break;

@@ -6,8 +6,6 @@ interface Tables
 	/**
 	 * Fraction bits of the Metrics speeds and of the actor coordinates.
 	 */
-	static final int SCALE_SHIFT = 8;
-
 	static final int FIXED_SHIFT = 8;
 
 	/**
