@@ -155,18 +155,18 @@ public class Actor {
             refresh();
         }
         if (Tables.valueTable.length > type && Tables.valueTable[type] >= 0) {
-            GameCanvas.cinematicMask |= 1L << Tables.valueTable[type];
+            GameCanvas.spriteSetMask |= 1L << Tables.valueTable[type];
         }
         // the sets of what an enemy leaves behind: debris (4), rocks (5, 7), pickups (6),
         // walkers (15), shots (17)
         if (type == 8) {
-            GameCanvas.cinematicMask |= 0x50L;
+            GameCanvas.spriteSetMask |= 0x50L;
         } else if (type == 9) {
-            GameCanvas.cinematicMask |= 0xE0L;
+            GameCanvas.spriteSetMask |= 0xE0L;
         } else if (type == 26) {
-            GameCanvas.cinematicMask |= 0x20040L;
+            GameCanvas.spriteSetMask |= 0x20040L;
         } else if (type == 32) {
-            GameCanvas.cinematicMask |= 0x8000L;
+            GameCanvas.spriteSetMask |= 0x8000L;
         }
     }
 
@@ -245,7 +245,7 @@ public class Actor {
         } else {
             flags |= 0x8000000;
         }
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
     }
 
     /** A level actor that is off comes back as at the start. */
@@ -254,7 +254,7 @@ public class Actor {
             flags &= ~0x8000000;
             init();
             refresh();
-            GameCanvas.layoutReady = true;
+            GameCanvas.visibleDirty = true;
         }
     }
 
@@ -280,7 +280,7 @@ public class Actor {
         while (lists[list] != null) {
             lists[list].setActive(false);
         }
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
     }
 
     /** Moves every actor of the list that was updated this frame; runtime ones update here. */
@@ -395,7 +395,7 @@ public class Actor {
     /** The behaviour of a plain actor; DataBlock has its own. */
     public void think() {
         tickTimers();
-        DataBlock player = GameCanvas.gameMenu;
+        DataBlock player = GameCanvas.player;
         switch (type) {
             case 5:
                 // the trigger: the player's state 136 ends the level when its animation ends; a
@@ -450,7 +450,7 @@ public class Actor {
                 speedX = params[7] * params[10] << 8;
                 hiddenMask = 2L;
                 findTarget(params[9]);
-                if (x < 0 || x > GameCanvas.scrollMaxX << 8) {
+                if (x < 0 || x > GameCanvas.mapWidth << 8) {
                     state = -2;
                 }
                 break;
@@ -484,7 +484,7 @@ public class Actor {
                 } else if (this == DataBlock.lockedTarget && data[0] == 0) {
                     // a bomb's blast strikes once, with a blow no grabber or trap survives: the
                     // enemy it is aimed at, else the first it meets
-                    hiddenMask = GameCanvas.gameMenu.hiddenMask;
+                    hiddenMask = GameCanvas.player.hiddenMask;
                     if (DataBlock.homingTarget != null) {
                         DataBlock.homingTarget.onEvent(this, 0, x, y, 300);
                         data[0] = 1;
@@ -493,7 +493,7 @@ public class Actor {
                     }
                 }
                 // effects live out their animation or their life
-                if (type == 61 && (life -= GameCanvas.frameDelta) <= 0 || y > GameCanvas.scrollMaxY + 64 << 8) {
+                if (type == 61 && (life -= GameCanvas.frameDelta) <= 0 || y > GameCanvas.mapHeight + 64 << 8) {
                     state = -2;
                 }
                 break;
@@ -577,7 +577,7 @@ public class Actor {
     boolean tryBranch() {
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor a = GameCanvas.actorSlots[i];
-            if (a.type == 2 && (GameCanvas.levelSizes[a.params[7]] & 0x2000) != 0 && x >= a.hitBox[0] && x <= a.hitBox[2]
+            if (a.type == 2 && (GameCanvas.shapeInfo[a.params[7]] & 0x2000) != 0 && x >= a.hitBox[0] && x <= a.hitBox[2]
                     && hitBox[1] >= a.y && hitBox[1] - velocityY < a.y + 2048 && (previousState < 119 || previousState > 124)) {
                 owner = a;
                 clearFlags(4096);
@@ -716,7 +716,7 @@ public class Actor {
 
     /** Sees the player, as seen; playerBounds is the player's box. */
     void updateFacing() {
-        DataBlock p = GameCanvas.gameMenu;
+        DataBlock p = GameCanvas.player;
         System.arraycopy(p.hitBox, 0, playerBounds, 0, 4);
         seen = GameCanvas.overlapsView(p.hitBox) && p.x < x == facingLeft;
     }
@@ -726,7 +726,7 @@ public class Actor {
     }
 
     boolean isPlayerInRange(int r) {
-        return Math.abs(GameCanvas.gameMenu.x - x) <= r;
+        return Math.abs(GameCanvas.player.x - x) <= r;
     }
 
     /** A wall stopped the last move. */
@@ -824,9 +824,9 @@ public class Actor {
             // the places among the shapes that the player's box meets: info 0x200 hurts him by its
             // low four bits (event 0), 0x400 pushes him (31), 0x800 is water up to the shape's top
             // (33), 0x1000 lifts him (38)
-            for (int i = 0; i < GameCanvas.actorCount && this == GameCanvas.gameMenu; i++) {
+            for (int i = 0; i < GameCanvas.actorCount && this == GameCanvas.player; i++) {
                 Actor a = GameCanvas.actorSlots[i];
-                int info = a.type == 2 ? GameCanvas.levelSizes[a.params[7]] : 0;
+                int info = a.type == 2 ? GameCanvas.shapeInfo[a.params[7]] : 0;
                 for (int k = 0; k < PLACES.length; k++) {
                     if ((info & 0x200 << k) != 0 && boxesOverlap(hitBox, a.hitBox)) {
                         onEvent(a, PLACES[k], x, a.hitBox[1], info & 15);
@@ -898,8 +898,8 @@ public class Actor {
      * A shape whose info has 0x100 is not landed on: its floors and ceilings bounce.
      */
     boolean resolveCollision(Actor mover, Actor s, int seg) {
-        int[] p = GameCanvas.colorTable[s.params[7]];
-        int info = GameCanvas.levelSizes[s.params[7]];
+        int[] p = GameCanvas.shapePoints[s.params[7]];
+        int info = GameCanvas.shapeInfo[s.params[7]];
         int x1 = s.x + p[seg << 1], y1 = s.y + p[(seg << 1) + 1];
         int x2 = s.x + p[(seg << 1) + 2], y2 = s.y + p[(seg << 1) + 3];
         int a = GameCanvas.shapeAngles[s.params[7]][seg] & 255;

@@ -44,18 +44,18 @@ public final class ActorSprite extends Actor implements Tables
 			break;
 		// --------------------- 141 --------------------------
 		case 141:
-			// Stays in state 141 until its box overlaps gameMenu; it then takes over as the active
+			// Stays in state 141 until its box overlaps the player; it then takes over as the active
 			// NPC with 20 hit points and 30000 on the countdown.
-			if (Actor.boxesOverlap(GameCanvas.gameMenu.worldBox(GameCanvas.gameMenu.bounds), worldBox(bounds))) {
-				GameCanvas.gameMenu.onEvent(this, 39, 0, 0, 0);
-				GameCanvas.gameMenu.setPosition(x, y);
+			if (Actor.boxesOverlap(GameCanvas.player.worldBox(GameCanvas.player.bounds), worldBox(bounds))) {
+				GameCanvas.player.onEvent(this, 39, 0, 0, 0);
+				GameCanvas.player.setPosition(x, y);
 				setState(142);
 				setFlags(1024);
 				countdown = maxCountdown = 30000;
 				hitPoints = 20;
 				phase = GameCanvas.threeQuarterTurn;
-				GameCanvas.dirty = true;
-				GameCanvas.activeNpc = this;
+				GameCanvas.countdownShown = true;
+				GameCanvas.vehicle = this;
 			}
 
 			break;
@@ -128,7 +128,7 @@ public final class ActorSprite extends Actor implements Tables
 			// hiddenMask is set to 1<<40, the shift done as a long so it does not wrap.
 			hiddenMask = (((long) 1) << 40);
 			findTarget(0);
-			GameCanvas.gameMenu.setPosition(x, y);
+			GameCanvas.player.setPosition(x, y);
 
 			if (!DataBlock.cheatInvincible) {
 				countdown -= GameCanvas.frameDelta;
@@ -142,7 +142,7 @@ public final class ActorSprite extends Actor implements Tables
 		// --------------------- 143 --------------------------
 		case 143:
 			clearMotion();
-			GameCanvas.gameMenu.setPosition(x, y);
+			GameCanvas.player.setPosition(x, y);
 
 			if (GameCanvas.isKeyDown(3)) {
 				retreat(10);
@@ -170,23 +170,23 @@ public final class ActorSprite extends Actor implements Tables
 		// --------------------- 144 --------------------------
 		case 144:
 			clearMotion();
-			GameCanvas.dirty = false;
-			GameCanvas.activeNpc = null;
-			GameCanvas.gameMenu.setState(0);
-			GameCanvas.gameMenu.setFlags(1024);
-			GameCanvas.gameMenu.clearFlags(4096);
+			GameCanvas.countdownShown = false;
+			GameCanvas.vehicle = null;
+			GameCanvas.player.setState(0);
+			GameCanvas.player.setFlags(1024);
+			GameCanvas.player.clearFlags(4096);
 			setState(145);
 
 			break;
 		// --------------------- 146 --------------------------
 		case 146:
 			clearMotion();
-			GameCanvas.gameMenu.setPosition(x, y);
+			GameCanvas.player.setPosition(x, y);
 
 			break;
 		// --------------------- 147 --------------------------
 		case 147:
-			GameCanvas.gameMenu.setState(20);
+			GameCanvas.player.setState(20);
 
 			break;
 		}// end switch
@@ -307,7 +307,7 @@ public final class ActorSprite extends Actor implements Tables
 
 		// pts holds pairs of vertex x,y values. shapeIndex<<1 picks the edge start, and the pair
 		// after it is the edge end, so shapeIndex must leave room for two pairs.
-		int pts[] = GameCanvas.colorTable[plyr.params[7]];
+		int pts[] = GameCanvas.shapePoints[plyr.params[7]];
 
 		if (pts.length >= 4) {
 			int planetVertexA = planetShapeIndex << 1, planetVertexB = (planetVertexA + 1);

@@ -134,18 +134,18 @@ public final class DataBlock extends Actor implements Tables {
     }
 
     public final void think() {
-        // Both cheat toggles work only when GameCanvas.lowMemory is set.
-        if (GameCanvas.isKeyJustPressed(16) && GameCanvas.lowMemory) {
+        // Both cheat toggles work only when GameCanvas.cheatsAllowed is set.
+        if (GameCanvas.isKeyJustPressed(16) && GameCanvas.cheatsAllowed) {
             cheatInvincible = !cheatInvincible;
         } else if (GameCanvas.isKeyJustReleased(17)) {
         }
 
-        if (GameCanvas.isKeyJustReleased(17) && GameCanvas.lowMemory) {
+        if (GameCanvas.isKeyJustReleased(17) && GameCanvas.cheatsAllowed) {
             cheatMode = !cheatMode;
             System.out.println("cheat");
 
             if (cheatMode) {
-                if (GameCanvas.activeNpc == null) {
+                if (GameCanvas.vehicle == null) {
                     setState(0);
                     clearFlags(4096);
                 }
@@ -169,8 +169,8 @@ public final class DataBlock extends Actor implements Tables {
             } else if (GameCanvas.isKeyDown(2)) {
                 y = y + 4095;
             }
-            if (GameCanvas.activeNpc != null) {
-                GameCanvas.activeNpc.setPosition(x, y);
+            if (GameCanvas.vehicle != null) {
+                GameCanvas.vehicle.setPosition(x, y);
             }
             return;
         }
@@ -413,11 +413,11 @@ public final class DataBlock extends Actor implements Tables {
                     }
                 }
             }
-            // The boost lands on GameCanvas.gameMenu, not necessarily on this instance. It gets
+            // The boost lands on GameCanvas.player, not necessarily on this instance. It gets
             // 3/4 of the value, so 400 becomes 300, signed by the slope-based facing. Because >>2
             // rounds toward negative infinity, small negative values round away from zero.
             if (pendingBoost != 0) {
-                DataBlock player = GameCanvas.gameMenu;
+                DataBlock player = GameCanvas.player;
                 player.speedX2 = player.signByFacing(pendingBoost * 3 >> 2);
                 pendingBoost = 0;
             }
@@ -642,9 +642,9 @@ public final class DataBlock extends Actor implements Tables {
             Actor.focusSprite.setFacing(isFacingLeft());
         }
         pushAway();
-        // Falling below the level's bottom triggers death unless an effect is active. scrollMaxY
+        // Falling below the level's bottom triggers death unless a camera focus is set. mapHeight
         // is shifted left by 8 to compare it with hitBox[1].
-        if ((GameCanvas.effect == null) && (hitBox[1] > (((GameCanvas.scrollMaxY << 8) + 64)))) {
+        if ((GameCanvas.cameraFocus == null) && (hitBox[1] > (((GameCanvas.mapHeight << 8) + 64)))) {
             setState(20);
         }
         // Hurt states keep hitTimer frozen; bit 8 is cleared otherwise unless attacking.
@@ -924,9 +924,9 @@ public final class DataBlock extends Actor implements Tables {
         boolean isOn = super.resolveCollision(move, plat, bits);
         boolean landed = false;
         short shape = plat.params[7];
-        int[] b = GameCanvas.colorTable[shape];
+        int[] b = GameCanvas.shapePoints[shape];
         if (b.length >= 4) {
-            int info = GameCanvas.levelSizes[shape];
+            int info = GameCanvas.shapeInfo[shape];
             int mask = 0x8000 | info & ~0xf;
             int idx = bits << 1;
             int x1 = b[idx], y1 = b[1 + idx], x2 = b[2 + idx], y2 = b[3 + idx];
@@ -1066,7 +1066,7 @@ public final class DataBlock extends Actor implements Tables {
                         }
                         lockedTarget.setFacing(isFacingLeft());
                         bombs--;
-                        GameCanvas.firstFrame = true;
+                        GameCanvas.fullRedraw = true;
                     } else if (homingTarget != null) {
                         if (!expandBox()) {
                             GameCanvas.showEffect(-1);
@@ -1175,7 +1175,7 @@ public final class DataBlock extends Actor implements Tables {
                     setFlags(1024);
                     break;
                 case 136:
-                    GameCanvas.musicStopped = true;
+                    GameCanvas.stopMusicPending = true;
                     GameCanvas.queueState(19);
                     setFlags(8);
                     break;
@@ -1197,16 +1197,16 @@ public final class DataBlock extends Actor implements Tables {
             }
             if (child != null && child.type == 2) {
                 // Type-2 attackers skip the normal checks. They hit only when no invulnerability
-                // is running, and saveSlot multiplies the damage; for example, saveSlot 2 doubles
+                // is running, and difficulty multiplies the damage; for example, difficulty 2 doubles
                 // it.
                 if (this.hitTimer < 0) {
                     setState(5);
 
                     GameCanvas.showEffect(7);
-                    if (GameCanvas.saveSlot == 1) {
+                    if (GameCanvas.difficulty == 1) {
                         unlinkFromList(-amount);
                     } else {
-                        unlinkFromList(-amount * GameCanvas.saveSlot);
+                        unlinkFromList(-amount * GameCanvas.difficulty);
                     }
                     this.hitTimer = 1000;
                 }
@@ -1224,7 +1224,7 @@ public final class DataBlock extends Actor implements Tables {
             if ((this.state >= 20 && this.state <= 22) || this.hitTimer >= 0 && !((this.state == 132 || this.state == 133) && this.hitTimer < 500)) {
                 return;
             }
-            if (GameCanvas.visibleCount > 0) {
+            if (GameCanvas.runningCinematics > 0) {
                 if ((this.flags & 0x40000000) != 0) {
                     return;
                 }
@@ -1304,10 +1304,10 @@ public final class DataBlock extends Actor implements Tables {
         } else if (event == 34) {
             if (speedY >= 0) {
                 alignTo(child, false, false);
-                // The grabbed object is told with event 100, sent as GameCanvas.gameMenu rather
+                // The grabbed object is told with event 100, sent as GameCanvas.player rather
                 // than this.
                 setState(135);
-                (owner = child).onEvent(GameCanvas.gameMenu, 100, 0, 0, 0);
+                (owner = child).onEvent(GameCanvas.player, 100, 0, 0, 0);
             }
         } else if (event == 35) {
             owner = null;

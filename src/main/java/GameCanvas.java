@@ -16,65 +16,65 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends FullCanvas implements Metrics, Tables, Runnable {
    public static int previousState;
    private static int state;
-   private static int nextState;
-   private static int lastPressed;
+   private static int queuedFromState;
+   private static int queuedState;
    private static boolean stateChanged;
-   private static boolean loaded;
-   private static int frameCount;
-   private static int elapsedTotal;
+   private static boolean enterPending;
+   private static int framesInState;
+   private static int millisInState;
    public static int currentLevel;
    public static short[][][] mapData;
-   public static boolean dirty;
+   public static boolean countdownShown;
    private static int loadPhase;
-   private static int nextState2;
+   private static int stateAfterLoad;
    public static int loadStep;
    private static int progressMax;
    private static boolean keyHeld;
    private static boolean loadDone;
-   private static String[] labels;
-   public static int scrollMaxX;
-   public static int scrollMaxY;
+   private static String[] levelArchives;
+   public static int mapWidth;
+   public static int mapHeight;
    public static Sprite[] fonts;
-   private static Sprite font;
-   private static Sprite menu;
-   private static Cursor cursor1;
-   private static Cursor cursor2;
+   private static Sprite boardSprite;
+   private static Sprite cursorSprite;
+   private static Cursor dialogCursor;
+   private static Cursor menuCursor;
    private static Cursor boardView;
-   static int[][] colorTable;
-   static int[] levelSizes;
+   static int[][] shapePoints;
+   static int[] shapeInfo;
    static int[][] shapeAngles;
-   private static int[] ids;
-   private static int[] blockStarts;
-   private static int difficulty;
+   private static int[] shapeEntryIds;
+   private static int[] tileSetIds;
+   private static int boardPalette;
    private static int leftLabel;
-   private static int hoverIndex;
-   private static boolean dirty2;
-   private static int[] blockSizes;
+   private static int rightLabel;
+   private static boolean labelsDirty;
+   private static int[] savedSelections;
    private static int[] listSource;
    private static int[] itemCodes;
    private static int selectedIndex;
    private static int scrollOffset;
    private static int itemCount;
-   private static int visibleCount2;
+   private static int visibleRows;
    private static int actionType;
-   private static int[] scratchInts;
-   private static int[] menuLayoutB;
-   private static int[] counters;
+   private static int[] mainMenuItems;
+   private static int[] inGameMenuItems;
+   private static int[] levelItems;
    private static int[] menuLayoutC;
-   private static int[] menuLayoutD;
+   private static int[] difficultyItems;
    private static boolean dialogOpen;
    private static boolean confirmed;
-   private static int keyHold;
-   private static int keyCode;
+   private static int dialogKind;
+   private static int dialogTextId;
    private static String lastMessage;
-   private static int keyState;
-   private static boolean hasSave;
-   private static int lastValue;
+   private static int dialogChoice;
+   private static boolean dialogHasBack;
+   private static int dialogTextHeight;
    private static byte[] saveData;
    private static boolean soundOn;
    private static boolean hasSave2;
    private static int[] trackIds;
-   private static int fadeLevel;
+   private static int currentMusic;
    private static boolean fadeAfter;
    public static boolean mapChanged;
    private static byte[][][] cinematics;
@@ -83,18 +83,18 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static short[] cinematicState;
    private static byte[] cinematicFlags;
    private static int idOffset;
-   public static int visibleCount;
-   private static Actor[] frameCache;
-   private static int frameCount2;
-   public static boolean layoutReady;
+   public static int runningCinematics;
+   private static Actor[] visibleActors;
+   private static int visibleActorCount;
+   public static boolean visibleDirty;
    private static int viewCenterX;
    private static int viewCenterY;
    private static int shakeDx;
    private static int shakeDy;
-   private static int mapX;
-   private static int mapY;
-   private static int mapTargetX;
-   private static int mapTargetY;
+   private static int cameraMinX;
+   private static int cameraMaxX;
+   private static int cameraMinY;
+   private static int cameraMaxY;
    public static boolean cameraDirty;
    public static int cameraX;
    public static int cameraY;
@@ -103,9 +103,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int velocityX;
    private static int velocityY;
    public static int cameraMode;
-   private static int centerOffsetX;
-   private static int centerOffsetY;
-   public static Actor effect;
+   private static int cameraSpeedCapX;
+   private static int cameraSpeedCapY;
+   public static Actor cameraFocus;
    public static Actor cameraTarget;
    public static int[] viewRect;
    private static int[] viewRectPadded;
@@ -114,27 +114,27 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int pendingA;
    private static int pendingB;
    public static int scrollX;
-   public static boolean lowMemory;
+   public static boolean cheatsAllowed;
    private static int scrollSpeed;
    private static int scrollBase;
    private static Sprite progressBar;
    private static boolean fadeIn;
-   static int[] bestTimes;
+   static int[] levelResults;
    public static int scrollLimit;
    private static boolean endGame;
    private static int maxLevel;
    private static boolean dirty3;
-   public static int saveSlot;
+   public static int difficulty;
    private static int languageIndex;
-   public static boolean musicStopped;
+   public static boolean stopMusicPending;
    private static Image[] images;
    public static Sprite[] frameSets;
-   private static Sprite[] arrowSprites;
+   private static Sprite[] tileSets;
    public static String currentText;
    private static int transitionDir;
-   private static long lastTime;
-   public static short[] menuLayout;
-   public static boolean firstFrame;
+   private static long fadeTime;
+   public static short[] textLines;
+   public static boolean fullRedraw;
    private static boolean gameOver;
    private static String recordName = "earthworm";
    private static int helpPage;
@@ -142,20 +142,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    static Actor[] actorSlots;
    private static byte[] levelScript;
    static int actorCount;
-   static long cinematicMask;
-   private static long[] flagMasks;
-   public static DataBlock gameMenu;
-   public static ActorSprite activeNpc;
+   static long spriteSetMask;
+   private static long[] levelSpriteSets;
+   public static DataBlock player;
+   public static ActorSprite vehicle;
    private static int lastLives;
    private static int lastPercent;
-   private static int lastBonusCount;
-   private static int lastScoreCount;
-   private static byte[][] imageData;
-   private static byte[][] spriteData;
-   private static int[] originX;
-   private static int[] originY;
-   private static int camX;
-   private static int camY;
+   private static int lastBombs;
+   private static int lastFuel;
+   private static byte[][] tileFlips;
+   private static byte[][] tileMaps;
+   private static int[] layerColumns;
+   private static int[] layerRows;
+   private static int lastScrollX;
+   private static int lastScrollY;
    private static int lastTileX;
    private static int lastTileY;
    private static int clipX;
@@ -164,13 +164,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static int clipH;
    private static Image backBuffer;
    private static Graphics backGraphics;
-   private static int dragX;
-   private static int dragY;
-   private static int listHeight;
-   private static int listBottom;
-   private static Image backBuffer2;
-   private static Graphics bufferGraphics;
-   private static int scrollTimer;
+   private static int tileDriftX;
+   private static int tileDriftY;
+   private static int scrollTextHeight;
+   private static int scrollTextStartY;
+   private static Image scrollTextBuffer;
+   private static Graphics scrollTextGraphics;
+   private static int scrollTextY;
    private static int[] speedTable;
    public static Graphics graphics = null;
    private static DirectGraphics directGraphics = null;
@@ -209,7 +209,6 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
    private static Random random;
    static int globalTimer;
    static int globalCounter;
-   private static int[] sinTable;
    private static int[] cosTable;
    static final int ANGLE_STEPS;
    private static int resourceIndexSize;
@@ -293,31 +292,31 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
       overlayGraphics = null;
       overlayX = 0;
       overlayY = 0;
-      // Six resource names, one for each entry of bestTimes below.
-      labels = new String[]{"/11", "/12", "/13", "/14", "/15", "/16"};
+      // Six resource names, one for each entry of levelResults below.
+      levelArchives = new String[]{"/11", "/12", "/13", "/14", "/15", "/16"};
       fonts = new Sprite[2];
-      cursor1 = new Cursor();
+      dialogCursor = new Cursor();
       // The trailing -1 ends the list, so code that walks these ids stops there rather than
       // relying on the array length.
-      ids = new int[]{0, 1, 2, 3, 4, 5, -1};
+      shapeEntryIds = new int[]{0, 1, 2, 3, 4, 5, -1};
       // Twelve entries in repeating pairs (0,1,0,1 then 2,3,2,3 then 4,5,4,5). Each value appears
       // exactly twice within its group of four.
-      blockStarts = new int[]{0, 1, 0, 1, 2, 3, 2, 3, 4, 5, 4, 5};
-      difficulty = 0;
+      tileSetIds = new int[]{0, 1, 0, 1, 2, 3, 2, 3, 4, 5, 4, 5};
+      boardPalette = 0;
       leftLabel = -1;
-      hoverIndex = -1;
-      dirty2 = false;
-      blockSizes = new int[8];
+      rightLabel = -1;
+      labelsDirty = false;
+      savedSelections = new int[8];
       itemCodes = new int[20];
-      scratchInts = new int[]{57, 74, 58, 62, 63, 65, 67};
-      menuLayoutB = new int[]{76, 77, 62, 63, 55, 67};
-      counters = new int[]{83, 84, 85, 86, 87, 88};
+      mainMenuItems = new int[]{57, 74, 58, 62, 63, 65, 67};
+      inGameMenuItems = new int[]{76, 77, 62, 63, 55, 67};
+      levelItems = new int[]{83, 84, 85, 86, 87, 88};
       // These local arrays only live while the static block runs; they are not stored in any
       // field.
       int[] extraIds = {31, 32};
       int[] extraIds2 = {6, 7};
       menuLayoutC = new int[]{27, 29, 68};
-      menuLayoutD = new int[]{43, 44};
+      difficultyItems = new int[]{43, 44};
       int[] menuOrder = {0, 2, 1, 3, 4, 5, 6, 11, 10, 12, 13, 7, 8, 9};
       saveData = null;
       // Ten slots, taken in pairs that share a track (0,0 then 1,1 then 2,2). The last four hold
@@ -330,20 +329,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
       int[] layoutC = {6, 15, 15, 6};
       scrollSpeed = 0;
       fadeIn = false;
-      // Holds one best time for each of six slots, matching the six labels above.
-      bestTimes = new int[6];
+      // Holds one best time for each of six slots, matching the six levelArchives above.
+      levelResults = new int[6];
       endGame = false;
       frameSets = new Sprite[27];
-      arrowSprites = new Sprite[2];
+      tileSets = new Sprite[2];
       // One mask per entry. Only the first four set a bit: bit 7 (128) for the first pair and bit
       // 15 (32768) for the second. The last three are zero and set no flag when combined with OR.
-      flagMasks = new long[]{128L, 128L, 32768L, 32768L, 0L, 0L, 0L};
+      levelSpriteSets = new long[]{128L, 128L, 32768L, 32768L, 0L, 0L, 0L};
       // -1 differs from any real count or percentage, so the first HUD update always sees a change
       // and draws these values.
       lastLives = -1;
       lastPercent = -1;
-      lastBonusCount = -1;
-      lastScoreCount = -1;
+      lastBombs = -1;
+      lastFuel = -1;
       // Nine entries. Only the first three differ, and from the fourth onward every value is 1000.
       speedTable = new int[]{18000, 13000, 13000, 1000, 1000, 1000, 1000, 1000, 1000};
    }
@@ -358,33 +357,33 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
    /**
     * Queues a state change instead of switching at once. The state current at the call is kept in
-    * nextState, the requested one in lastPressed, and stateChanged tells the main loop to act on
+    * queuedFromState, the requested one in queuedState, and stateChanged tells the main loop to act on
     * it.
     */
    public static void queueState(int newState) {
-      // A value other than -1 in lastPressed means a change is already queued and has not been
+      // A value other than -1 in queuedState means a change is already queued and has not been
       // taken up yet. The buffers built here are never printed or stored, so a second request
       // still overwrites the first one below.
-      if (lastPressed != -1) {
+      if (queuedState != -1) {
          (new StringBuffer()).append("Trying to change state to:").append(newState);
-         (new StringBuffer()).append("Next state queued already is:").append(lastPressed);
+         (new StringBuffer()).append("Next state queued already is:").append(queuedState);
       }
 
       // This records the state in force when the request was made, not the one being requested.
-      nextState = state;
-      lastPressed = newState;
+      queuedFromState = state;
+      queuedState = newState;
       stateChanged = true;
    }
     // ---- from GameCanvas.2.java
 
 
-    private static boolean dirtyFlag;
-    private static boolean active;
+    private static boolean redrawOnResume;
+    private static boolean painting;
     static int frameDelta;
 
     private static InputStream currentStream;
     private static boolean isCompressed;
-    private static byte[][] levelData;
+    private static byte[][] textTable;
 
 
     /**
@@ -451,13 +450,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         setupMenu(false);
                         break;
                     case 9:
-                        if (menu == null) {
-                            menu = createSprite(2, 1, true, true);
-                            cursor2 = new Cursor();
-                            cursor2.setSprite(menu);
-                            cursor2.setAnimation(0, -1);
-                            cursor1.setSprite(menu);
-                            cursor1.setAnimation(0, -1);
+                        if (cursorSprite == null) {
+                            cursorSprite = createSprite(2, 1, true, true);
+                            menuCursor = new Cursor();
+                            menuCursor.setSprite(cursorSprite);
+                            menuCursor.setAnimation(0, -1);
+                            dialogCursor.setSprite(cursorSprite);
+                            dialogCursor.setAnimation(0, -1);
                         }
                         break;
                     case 10:
@@ -475,34 +474,34 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 byte[] originData;
                 switch (loadStep) {
                     case 0:
-                        // The menu font is freed before the level loads to save memory. boardView
+                        // The menu board is freed before the level loads to save memory. boardView
                         // is cleared with it because it draws that sprite.
-                        if (font != null) {
-                            font.dispose();
+                        if (boardSprite != null) {
+                            boardSprite.dispose();
                             boardView = null;
-                            font = null;
+                            boardSprite = null;
                         }
 
                         loadArchive("/9");
                         int[] levelTimes = (int[]) readObject(0);
-                        // Slot 5 of bestTimes always holds the reference time of the level being
+                        // Slot 5 of levelResults always holds the reference time of the level being
                         // loaded.
-                        bestTimes[5] = levelTimes[currentLevel];
+                        levelResults[5] = levelTimes[currentLevel];
                         releaseStream();
                         break;
                     case 1:
                         loadArchive("/10");
-                        // blockStarts keeps two entries per level, at currentLevel*2 and
+                        // tileSetIds keeps two entries per level, at currentLevel*2 and
                         // currentLevel*2+1, and -1 means that arrow sprite is absent. For level 3
                         // this reads indices 6 and 7.
-                        if (blockStarts[currentLevel << 1] != -1) {
-                            arrowSprites[0] = createSprite(blockStarts[currentLevel << 1], 0, false, false);
-                            arrowSprites[0].setMode(1);
+                        if (tileSetIds[currentLevel << 1] != -1) {
+                            tileSets[0] = createSprite(tileSetIds[currentLevel << 1], 0, false, false);
+                            tileSets[0].setMode(1);
                         }
 
-                        if (blockStarts[(currentLevel << 1) + 1] != -1) {
-                            arrowSprites[1] = createSprite(blockStarts[(currentLevel << 1) + 1], 0, false, false);
-                            arrowSprites[1].setMode(1);
+                        if (tileSetIds[(currentLevel << 1) + 1] != -1) {
+                            tileSets[1] = createSprite(tileSetIds[(currentLevel << 1) + 1], 0, false, false);
+                            tileSets[1].setMode(1);
                         }
 
                         System.gc();
@@ -511,44 +510,44 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     case 2:
                         // Steps 2 and 3 both open the level archive, and step 3 reads the script
                         // and cinematics from it.
-                        loadArchive(labels[currentLevel]);
+                        loadArchive(levelArchives[currentLevel]);
                         break;
                     case 3:
-                        loadArchive(labels[currentLevel]);
+                        loadArchive(levelArchives[currentLevel]);
                         levelScript = decompressEntry(0);
                         byte[] cinematicData = decompressEntry(1);
                         loadCinematics(cinematicData);
                         break;
                     case 4:
-                        spriteData = new byte[2][];
-                        imageData = new byte[2][];
-                        originX = new int[2];
-                        originY = new int[2];
+                        tileMaps = new byte[2][];
+                        tileFlips = new byte[2][];
+                        layerColumns = new int[2];
+                        layerRows = new int[2];
                         // Entries 2..4 describe the second block and entries 5..7 the first, and
-                        // each is loaded only if its blockStarts entry is not -1. Each origin
+                        // each is loaded only if its tileSetIds entry is not -1. Each origin
                         // entry holds two shorts, X at byte 0 and Y at byte 2.
-                        if (blockStarts[(currentLevel << 1) + 1] != -1) {
-                            spriteData[1] = decompressEntry(2);
+                        if (tileSetIds[(currentLevel << 1) + 1] != -1) {
+                            tileMaps[1] = decompressEntry(2);
                             originData = decompressEntry(3);
-                            originX[1] = readShortAt(originData, 0);
-                            originY[1] = readShortAt(originData, 2);
-                            imageData[1] = decompressEntry(4);
+                            layerColumns[1] = readShortAt(originData, 0);
+                            layerRows[1] = readShortAt(originData, 2);
+                            tileFlips[1] = decompressEntry(4);
                         }
                         break;
                     case 5:
-                        if (blockStarts[currentLevel << 1] != -1) {
-                            spriteData[0] = decompressEntry(5);
+                        if (tileSetIds[currentLevel << 1] != -1) {
+                            tileMaps[0] = decompressEntry(5);
                             originData = decompressEntry(6);
-                            originX[0] = readShortAt(originData, 0);
-                            originY[0] = readShortAt(originData, 2);
-                            imageData[0] = decompressEntry(7);
+                            layerColumns[0] = readShortAt(originData, 0);
+                            layerRows[0] = readShortAt(originData, 2);
+                            tileFlips[0] = decompressEntry(7);
                         }
                         break;
                     case 6:
                         // Scroll limits are the first block's origin times 16. An origin of 20
                         // gives 320.
-                        scrollMaxX = originX[0] << 4;
-                        scrollMaxY = originY[0] << 4;
+                        mapWidth = layerColumns[0] << 4;
+                        mapHeight = layerRows[0] << 4;
                         break;
                     case 7:
                         releaseStream();
@@ -557,7 +556,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         loadLevel();
                         break;
                     case 9:
-                        if (ids[currentLevel] != -1) {
+                        if (shapeEntryIds[currentLevel] != -1) {
                             buildShapes();
                         }
                         break;
@@ -582,21 +581,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             actorSlots[slot].refresh();
                         }
 
-                        mapX = 0;
-                        mapY = scrollMaxX - 208;
-                        mapTargetX = 0;
-                        mapTargetY = scrollMaxY - 178;
+                        cameraMinX = 0;
+                        cameraMaxX = mapWidth - 208;
+                        cameraMinY = 0;
+                        cameraMaxY = mapHeight - 178;
                         writeSave(0);
                         writeSaveRecord();
-                        setCameraTarget(gameMenu, true);
+                        setCameraTarget(player, true);
                         updateCamera();
-                        layoutReady = true;
+                        visibleDirty = true;
                         updateAi();
                         cameraDirty = true;
                         break;
                     default:
                         // steps 11..38 load the sprite sets flagged in the mask
-                        if (loadStep >= 11 && loadStep < 39 && (loadStep - 11) < 27 && (cinematicMask & (1L << (loadStep - 11))) != 0L) {
+                        if (loadStep >= 11 && loadStep < 39 && (loadStep - 11) < 27 && (spriteSetMask & (1L << (loadStep - 11))) != 0L) {
                             new StringBuffer().append("SPRITES --").append(loadStep - 11);
                             if (frameSets[loadStep - 11] == null) {
                                 loadSprite(loadStep - 11);
@@ -632,15 +631,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         }
 
                         for (index = 0; index < 120; ++index) {
-                            if (frameCache[index] != null) {
-                                frameCache[index] = null;
+                            if (visibleActors[index] != null) {
+                                visibleActors[index] = null;
                             }
                         }
 
                         Actor.reset();
                         actorCount = 0;
-                        frameCount2 = 0;
-                        gameMenu = null;
+                        visibleActorCount = 0;
+                        player = null;
                         break;
                     case 2:
                         for (index = 0; index < 27; ++index) {
@@ -651,8 +650,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         Sprite.trimCache(3, 90);
                         break;
                     case 3:
-                        arrowSprites[0] = null;
-                        arrowSprites[1] = null;
+                        tileSets[0] = null;
+                        tileSets[1] = null;
                         gcAndPause(1);
                         Sprite.trimCache(1, 100);
                         backBuffer = null;
@@ -678,21 +677,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static void buildShapes() {
         loadArchive("/3");
-        byte[] data = decompressEntry(ids[currentLevel]);
+        byte[] data = decompressEntry(shapeEntryIds[currentLevel]);
         int offset = 0;
         short shapeCount = readShortAt(data, 0);
         offset += 2;
         short skipCount = readShortAt(data, 2);
         offset += 2;
-        colorTable = new int[shapeCount][];
-        levelSizes = new int[shapeCount];
+        shapePoints = new int[shapeCount][];
+        shapeInfo = new int[shapeCount];
         shapeAngles = new int[shapeCount][];
 
         for (int shape = 0; shape < shapeCount; ++shape) {
             for (int skip = 0; skip < skipCount; ++skip) {
                 // Each of these shorts overwrites the last, so only the final one is kept as the
                 // shape's size.
-                levelSizes[shape] = readShortAt(data, offset);
+                shapeInfo[shape] = readShortAt(data, offset);
                 offset += 2;
             }
 
@@ -701,7 +700,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             // A shape with N points has N-1 segments, one angle each.
             shapeAngles[shape] = new int[pointCount - 1];
             int coordCount = pointCount << 1;
-            colorTable[shape] = new int[coordCount];
+            shapePoints[shape] = new int[coordCount];
             short firstX = 0;
             short firstY = 0;
             int minX = Integer.MAX_VALUE;
@@ -723,14 +722,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 maxX = Math.max(x, maxX);
                 // Points are stored relative to the shape's first point, in fixed point. The
                 // subtraction happens before the shift.
-                colorTable[shape][p] = x - firstX << FIXED_SHIFT;
+                shapePoints[shape][p] = x - firstX << FIXED_SHIFT;
                 minY = Math.min(y, minY);
                 maxY = Math.max(y, maxY);
-                colorTable[shape][p + 1] = y - firstY << FIXED_SHIFT;
+                shapePoints[shape][p + 1] = y - firstY << FIXED_SHIFT;
                 // angle of the segment ending at this point
                 int segment;
                 if ((segment = p - 2 + p >> 2) >= 0) {
-                    int angle = atan2Fixed(colorTable[shape][p] - colorTable[shape][p - 2], colorTable[shape][p + 1] - colorTable[shape][p - 1]);
+                    int angle = atan2Fixed(shapePoints[shape][p] - shapePoints[shape][p - 2], shapePoints[shape][p + 1] - shapePoints[shape][p - 1]);
                     shapeAngles[shape][segment] = angle;
                 }
             }
@@ -792,17 +791,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void loadTextTable() {
         try {
             String path = "/0";
-            if (levelData == null) {
+            if (textTable == null) {
                 InputStream previous = currentStream;
                 currentStream = openEntry(path);
                 int entryCount;
-                levelData = new byte[entryCount = readByte()][];
+                textTable = new byte[entryCount = readByte()][];
 
                 for (int i = 0; i < entryCount; ++i) {
                     // Each entry's length is a single byte read before its data.
                     int size = readByte();
-                    levelData[i] = new byte[size];
-                    readFully(levelData[i], 0, size);
+                    textTable[i] = new byte[size];
+                    readFully(textTable[i], 0, size);
                 }
 
                 try {
@@ -839,33 +838,33 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * The font is created only once until it is disposed. With reloadArchive false, the caller
+     * The board sprite is created only once until it is disposed. With reloadArchive false, the caller
      * must already have archive "/5" open.
      */
     private static void setupMenu(boolean reloadArchive) {
-        if (font == null) {
+        if (boardSprite == null) {
             if (reloadArchive) {
                 loadArchive("/5");
             }
 
             // Difficulty 1 caches only palette 1 (mask 2). Other difficulties cache palettes 0 and
             // 1 (mask 3).
-            if (difficulty == 1) {
-                font = createSprite(1, 2, true, true);
+            if (boardPalette == 1) {
+                boardSprite = createSprite(1, 2, true, true);
             } else {
-                font = createSprite(1, 3, true, true);
+                boardSprite = createSprite(1, 3, true, true);
             }
 
             boardView = new Cursor();
-            boardView.setSprite(font);
+            boardView.setSprite(boardSprite);
             boardView.setAnimation(0, -1);
             if (reloadArchive) {
                 releaseStream();
             }
         }
 
-        if (difficulty == 1) {
-            font.selectFrame(0, -1);
+        if (boardPalette == 1) {
+            boardSprite.selectFrame(0, -1);
         }
 
     }
@@ -875,8 +874,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static void setLabels(int rightId, int leftId, boolean dirty) {
         leftLabel = leftId;
-        hoverIndex = rightId;
-        dirty2 = dirty;
+        rightLabel = rightId;
+        labelsDirty = dirty;
     }
 
     private static void drawSelectorLabels() {
@@ -897,12 +896,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 }
             }
 
-            if (hoverIndex != -1) {
-                if (hoverIndex == -2) {
+            if (rightLabel != -1) {
+                if (rightLabel == -2) {
                     graphics.setColor(16777215);
                     graphics.fillTriangle(198, 198, 206, 198, 203, 206);
                 } else {
-                    fonts[1].drawString(graphics, getString(hoverIndex), 207, 205, 40, true);
+                    fonts[1].drawString(graphics, getString(rightLabel), 207, 205, 40, true);
                 }
             }
 
@@ -911,7 +910,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     /**
      * itemCodes must have room for source.length entries. The starting selection comes from
-     * blockSizes[initialIdx], or 0 when initialIdx is negative.
+     * savedSelections[initialIdx], or 0 when initialIdx is negative.
      */
     private static void setList(int initialIdx, int[] source, int visibleCount) {
         listSource = source;
@@ -922,16 +921,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
 
         scrollOffset = 0;
-        visibleCount2 = visibleCount;
-        selectedIndex = initialIdx < 0 ? 0 : blockSizes[initialIdx];
+        visibleRows = visibleCount;
+        selectedIndex = initialIdx < 0 ? 0 : savedSelections[initialIdx];
         if (selectedIndex >= itemCount) {
             selectedIndex = 0;
         }
 
         // Scrolls so the selection is the last visible row. With 5 visible rows and selection 7,
         // the offset is 3.
-        if (selectedIndex > visibleCount2 - 1) {
-            scrollOffset = selectedIndex - (visibleCount2 - 1);
+        if (selectedIndex > visibleRows - 1) {
+            scrollOffset = selectedIndex - (visibleRows - 1);
         }
 
     }
@@ -959,8 +958,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 selectedIndex = 0;
             }
 
-            if (selectedIndex > visibleCount2 - 1) {
-                scrollOffset = selectedIndex - (visibleCount2 - 1);
+            if (selectedIndex > visibleRows - 1) {
+                scrollOffset = selectedIndex - (visibleRows - 1);
             }
         }
 
@@ -999,11 +998,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
                 if (selectedIndex < 0) {
                     selectedIndex = itemCount - 1;
-                    scrollOffset = Math.max(0, itemCount - visibleCount2);
+                    scrollOffset = Math.max(0, itemCount - visibleRows);
                 }
             } while ((itemCodes[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            firstFrame = true;
+            fullRedraw = true;
         }
 
         if (action == 2 || action == 14) {
@@ -1012,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             // Moving down past the end wraps to the first item with the scroll reset.
             do {
                 ++selectedIndex;
-                if (selectedIndex > scrollOffset + visibleCount2 - 1) {
+                if (selectedIndex > scrollOffset + visibleRows - 1) {
                     ++scrollOffset;
                 }
 
@@ -1022,12 +1021,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 }
             } while ((itemCodes[selectedIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-            firstFrame = true;
+            fullRedraw = true;
         }
     }
 
     /**
-     * lastTime runs between 0 and 300 in steps of frameDelta. Returns true on the frame a fade
+     * fadeTime runs between 0 and 300 in steps of frameDelta. Returns true on the frame a fade
      * finishes in either direction.
      */
     private static boolean updateTransition(boolean instant) {
@@ -1035,29 +1034,29 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         if (actionType != 0 && transitionDir == 0) {
             transitionDir = -1;
             if (!isKeyJustReleased(19)) {
-                cursor2.setAnimation(1, -1);
+                menuCursor.setAnimation(1, -1);
             }
         }
 
         if (transitionDir > 0) {
-            lastTime += frameDelta;
-            firstFrame = true;
-            if (lastTime > 300) {
-                lastTime = 300;
+            fadeTime += frameDelta;
+            fullRedraw = true;
+            if (fadeTime > 300) {
+                fadeTime = 300;
                 transitionDir = 0;
                 return true;
             }
         } else if (transitionDir < 0) {
-            lastTime -= frameDelta;
-            firstFrame = true;
-            if (lastTime <= 0) {
-                lastTime = 0;
+            fadeTime -= frameDelta;
+            fullRedraw = true;
+            if (fadeTime <= 0) {
+                fadeTime = 0;
                 transitionDir = 0;
-                // When the fade-out ends, actionType decides what follows: 4 queues nextState2, 1
+                // When the fade-out ends, actionType decides what follows: 4 queues stateAfterLoad, 1
                 // queues state 4, 2 and 3 open or close the dialog and fade back in, and 5 only
                 // fades back in.
                 if (actionType == 4) {
-                    queueState(nextState2);
+                    queueState(stateAfterLoad);
                 } else if (actionType == 1) {
                     queueState(4);
                 } else if (actionType == 2) {
@@ -1070,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     transitionDir = 1;
                 }
 
-                cursor2.setAnimation(0, -1);
+                menuCursor.setAnimation(0, -1);
                 // The action is cleared so the next action can start a new fade.
                 actionType = 0;
                 return true;
@@ -1113,7 +1112,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void drawMenu(int baseY)
     {
         int count = itemCount;
-        int visible = visibleCount2;
+        int visible = visibleRows;
         int count1 = count;
         // Centers the visible block on baseY with a 20-pixel pitch. With 3 items at baseY 100,
         // drawing starts at y 80 and ends at 120.
@@ -1121,9 +1120,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int state1 = state;
         graphics.setColor(-1);
         // Scroll arrows are drawn only when items exceed the visible count.
-        if(itemCount > visibleCount2)
+        if(itemCount > visibleRows)
             drawWipe(104, y - 16, 0, 5);
-        for(int i = 0; i < Math.min(itemCount, visibleCount2); i++)
+        for(int i = 0; i < Math.min(itemCount, visibleRows); i++)
         {
             int index;
             // The modulo wraps the window, so scrolling past the end shows items from the start.
@@ -1147,14 +1146,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     if((itemCodes[index] & 0x40000000) == 0x40000000)
                         font1.setPalette(1);
                     Cursor cursor;
-                    (cursor = cursor2).update(frameDelta);
+                    (cursor = menuCursor).update(frameDelta);
                     Sprite font2 = fonts[0];
                     String s1 = label;
                     Sprite sprite2 = font2;
                     Sprite font3 = font2;
                     font3.measure(s1, null);
                     int width = Sprite.textWidth;
-                    Cursor cursor1 = cursor2;
+                    Cursor cursor1 = menuCursor;
                     int y1 = y;
                     // Centers the cursor on a 174-pixel width. A 60-pixel label gives x = 57.
                     int x = 174 - width >> 1;
@@ -1184,47 +1183,47 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             y -= 20;
         int state2 = state;
         graphics.setColor(-1);
-        if(itemCount > visibleCount2)
+        if(itemCount > visibleRows)
             drawWipe(104, y + 16, 1, 5);
 
     }
 
     /**
-     * Wraps the message to 162 pixels and stores its height in lastValue. Setting firstFrame
+     * Wraps the message to 162 pixels and stores its height in dialogTextHeight. Setting fullRedraw
      * forces a full HUD redraw on the next frame.
      */
     static private void showTitle(int textId, int mode, boolean saved)
     {
-        keyHold = 1;
-        hasSave = saved;
-        keyCode = textId;
+        dialogKind = 1;
+        dialogHasBack = saved;
+        dialogTextId = textId;
         lastMessage = getString(textId);
-        keyState = 0;
+        dialogChoice = 0;
         currentText = fonts[1].wrapText(lastMessage, 162);
         Sprite font = fonts[1];
         String text = currentText;
         Sprite font1 = font;
         font.measure(text, null);
-        lastValue = Sprite.textHeight;
-        firstFrame = true;
+        dialogTextHeight = Sprite.textHeight;
+        fullRedraw = true;
     }
 
     private static void updateScores()
     {
-        // bestTimes[0] arrives in milliseconds. The bonus is 10000 minus 10 per second over
-        // bestTimes[5], floored at 0. For 125000 ms with bestTimes[5] at 100, the bonus is 10000 -
+        // levelResults[0] arrives in milliseconds. The bonus is 10000 minus 10 per second over
+        // levelResults[5], floored at 0. For 125000 ms with levelResults[5] at 100, the bonus is 10000 -
         // 250 = 9750.
-        bestTimes[1] = 10000 - (bestTimes[0] / 1000 - bestTimes[5]) * 10;
-        if(bestTimes[1] < 0)
-            bestTimes[1] = 0;
-        // After this line, bestTimes[0] holds whole seconds, so this method must run only once per
+        levelResults[1] = 10000 - (levelResults[0] / 1000 - levelResults[5]) * 10;
+        if(levelResults[1] < 0)
+            levelResults[1] = 0;
+        // After this line, levelResults[0] holds whole seconds, so this method must run only once per
         // result.
-        bestTimes[0] = bestTimes[0] / 1000;
+        levelResults[0] = levelResults[0] / 1000;
 
-        if(bestTimes[1] < 0)
-            bestTimes[1] = 0;
-        // Adds three component scores to the running total in bestTimes[4].
-        bestTimes[4] = bestTimes[4] + (bestTimes[2] + bestTimes[3] + bestTimes[1]);
+        if(levelResults[1] < 0)
+            levelResults[1] = 0;
+        // Adds three component scores to the running total in levelResults[4].
+        levelResults[4] = levelResults[4] + (levelResults[2] + levelResults[3] + levelResults[1]);
     }
 
     private static void drawWavyText(String text, int style, int x, int y, int amplitude)
@@ -1330,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     private static void readSaveData()
     {
-        saveSlot = saveData[10];
+        difficulty = saveData[10];
         soundOn = saveData[2] == 1;
         musicOn = saveData[3] == 1;
     }
@@ -1342,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     public static void writeSave(int slot)
     {
         writeShort(saveData, 11, (short) slot);
-        writeByte(saveData, 10, (byte) saveSlot);
+        writeByte(saveData, 10, (byte) difficulty);
         if(slot > 0)
         {
             int offset = 13;
@@ -1356,17 +1355,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             offset++;
             writeShort(saveData, offset, (short) DataBlock.fuel);
             offset += 2;
-            writeByte(saveData, offset, (byte) gameMenu.energy);
+            writeByte(saveData, offset, (byte) player.energy);
             offset++;
-            writeShort(saveData, offset, effect == null ? (short) 0 : (short) effect.id);
+            writeShort(saveData, offset, cameraFocus == null ? (short) 0 : (short) cameraFocus.id);
             offset += 2;
-            writeShort(saveData, offset, (short) mapX);
+            writeShort(saveData, offset, (short) cameraMinX);
             offset += 2;
-            writeShort(saveData, offset, (short) mapY);
+            writeShort(saveData, offset, (short) cameraMaxX);
             offset += 2;
-            writeShort(saveData, offset, (short) mapTargetX);
+            writeShort(saveData, offset, (short) cameraMinY);
             offset += 2;
-            writeShort(saveData, offset, (short) mapTargetY);
+            writeShort(saveData, offset, (short) cameraMaxY);
             offset += 2;
             for(int i = 0; i < actorCount; i++)
                 offset = actorSlots[i].save(saveData, offset);
@@ -1436,7 +1435,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     static private void setFade(int level, boolean fade)
     {
         playEffect(0, level);
-        fadeLevel = level;
+        currentMusic = level;
         fadeAfter = fade;
     }
 
@@ -1548,14 +1547,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Profiler.stopTimer(2);
         Profiler.startTimer(3, "interfce:");
         clipRect(0, 0, 208, 30);
-        if(firstFrame)
+        if(fullRedraw)
             drawTitle();
         fonts[1].setPalette(0);
         // HUD fields redraw only on change or on the first frame. drawTitle repaints the
         // background under a tight clip first, so old digits are erased.
-        if(DataBlock.lives != lastLives || firstFrame)
+        if(DataBlock.lives != lastLives || fullRedraw)
         {
-            if(!firstFrame)
+            if(!fullRedraw)
             {
                 clipRect(42, 11, 16, 18);
                 drawTitle();
@@ -1569,17 +1568,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             Sprite font2 = font;
             font2.drawString(g2, s, 46, 21, 36, true);
         }
-        if(gameMenu.energy != lastPercent || firstFrame)
+        if(player.energy != lastPercent || fullRedraw)
         {
-            if(!firstFrame)
+            if(!fullRedraw)
             {
                 clipRect(164, 3, 32, 9);
                 drawTitle();
             }
-            lastPercent = gameMenu.energy;
+            lastPercent = player.energy;
             Sprite font3 = fonts[1];
             Graphics g3 = graphics;
-            String s1 = (new StringBuffer()).append(gameMenu.energy).append("%").toString();
+            String s1 = (new StringBuffer()).append(player.energy).append("%").toString();
             Graphics g4 = g3;
             Sprite sprite1 = font3;
             Sprite font4 = font3;
@@ -1588,16 +1587,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // The bonus count replaces the score in the same slot while positive.
         if(DataBlock.bombs > 0)
         {
-            if(DataBlock.bombs != lastBonusCount || firstFrame)
+            if(DataBlock.bombs != lastBombs || fullRedraw)
             {
-                if(!firstFrame)
+                if(!fullRedraw)
                 {
                     clipRect(140, 15, 56, 9);
                     drawTitle();
                 }
-                lastBonusCount = DataBlock.bombs;
+                lastBombs = DataBlock.bombs;
                 // the score is drawn again when the bombs run out
-                lastScoreCount = -1;
+                lastFuel = -1;
                 Sprite font5 = fonts[1];
                 Graphics g5 = graphics;
                 String s2 = (new StringBuffer()).append("x").append(DataBlock.bombs).toString();
@@ -1607,15 +1606,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 font6.drawString(g6, s2, 165, 25, 36, true);
             }
         } else
-        if(DataBlock.fuel != lastScoreCount || firstFrame)
+        if(DataBlock.fuel != lastFuel || fullRedraw)
         {
-            if(!firstFrame)
+            if(!fullRedraw)
             {
                 clipRect(140, 15, 56, 9);
                 drawTitle();
             }
-            lastScoreCount = DataBlock.fuel;
-            lastBonusCount = -1;
+            lastFuel = DataBlock.fuel;
+            lastBombs = -1;
             Sprite font7 = fonts[1];
             Graphics g7 = graphics;
             String s3 = (new StringBuffer()).append("x").append(DataBlock.fuel).toString();
@@ -1627,7 +1626,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         clipRect(0, 0, 208, 208);
         // Below 20000 ms left, the timer blinks: visible for 150 of every 300 ms. Adding 999
         // rounds up, so 1500 ms shows 2.
-        if(dirty && (ActorSprite.countdown >= 20000 || ActorSprite.countdown % 300 >= 150))
+        if(countdownShown && (ActorSprite.countdown >= 20000 || ActorSprite.countdown % 300 >= 150))
         {
             fonts[0].setPalette(0);
             Sprite font9 = fonts[0];
@@ -1639,17 +1638,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             font10.drawString(g10, s4, 200, 32, 24, true);
         }
         // Cleared last so every HUD field gets its full draw on the first frame.
-        firstFrame = false;
+        fullRedraw = false;
         Profiler.stopTimer(3);
     }
 
     /**
      * Does nothing once the player's health is at or below zero. That check is skipped while
-     * gameMenu is null.
+     * player is null.
      */
     static void startCinematic(int index)
     {
-        if(gameMenu != null && gameMenu.energy <= 0)
+        if(player != null && player.energy <= 0)
             return;
         byte abyte0[][] = cinematics[index];
         cinematicState[index] = 0;
@@ -1699,7 +1698,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // Prevents a second end, or ending a cinematic that never ran.
         if(cinematicState[index] < 0)
             return;
-        if(gameMenu != null && gameMenu.energy <= 0)
+        if(player != null && player.energy <= 0)
             cinematicFlags[index] &= -3;
         byte abyte0[][] = cinematics[index];
         cinematicState[index] = -2;
@@ -1838,7 +1837,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     i += 2;
                     // The shift uses only the low six bits of a long shift count. An actor id of
                     // 64 sets the same bit as id 0.
-                    cinematicMask |= 1L << actor_id;
+                    spriteSetMask |= 1L << actor_id;
                     break;
 
                 case 1:
@@ -1944,7 +1943,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void loadLevel()
     {
         // The base sprite sets and the level's join those that the cinematics ask for.
-        cinematicMask |= 0x1805L | flagMasks[currentLevel];
+        spriteSetMask |= 0x1805L | levelSpriteSets[currentLevel];
         actorSlots = new Actor[250];
         actorCount = 0;
         Actor.reset();
@@ -1962,13 +1961,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 param[i] = (short)((levelScript[pos++] & 0xFF) + (levelScript[pos++] << 8));
             }
             Actor object = null;
-            // param[0] selects the concrete class. Type 1 also becomes the gameMenu that the
+            // param[0] selects the concrete class. Type 1 also becomes the player that the
             // camera and save code depend on.
             switch(param[0])
             {
                 case 1:
                 {
-                    object = gameMenu = (DataBlock)DataBlock.create(param[0], param);
+                    object = player = (DataBlock)DataBlock.create(param[0], param);
                     break;
                 }
                 case 23:
@@ -2099,8 +2098,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static void updateAi()
     {
-        // bestTimes[0] accumulates elapsed frame time across ticks.
-        bestTimes[0] += frameDelta;
+        // levelResults[0] accumulates elapsed frame time across ticks.
+        levelResults[0] += frameDelta;
         Profiler.startTimer(4, "AI:");
         refreshVisible();
         Actor.updateAll(0);
@@ -2113,7 +2112,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             // read and then incremented.
             if(cinematicState[i] >= 0)
             {
-                // Cinematics with bit 2 set, which loop, are not counted in visibleCount.
+                // Cinematics with bit 2 set, which loop, are not counted in runningCinematics.
                 if((cinematicFlags[i] & 0x2) == 0)
                 {
                     active++;
@@ -2404,7 +2403,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 }
             }
         }
-        visibleCount = active;
+        runningCinematics = active;
         updateCamera();
         // Refills the meter by one every 6 frames while it is between 1 and 99. At 0 it steps up
         // only every 12 frames. Any bonus is added in one go, with no cap.
@@ -2430,7 +2429,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void resetState(final boolean b)
     {
         cameraTarget = null;
-        effect = null;
+        cameraFocus = null;
         Actor.selected = null;
         Actor.lastSelected = null;
         DataBlock.lockedTarget = null;
@@ -2449,29 +2448,29 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         targetX = 0;
         shakeDy = 0;
         shakeDx = 0;
-        mapX = 0;
-        mapTargetX = 0;
+        cameraMinX = 0;
+        cameraMinY = 0;
         cameraMode = 0;
         DataBlock.paused = false;
-        dirty = false;
-        activeNpc = null;
-        bestTimes = new int[6];
+        countdownShown = false;
+        vehicle = null;
+        levelResults = new int[6];
         if(b)
         {
-            mapY = 0;
-            mapTargetY = 0;
+            cameraMaxX = 0;
+            cameraMaxY = 0;
         }
         else
         {
             // The origin is scaled by 16. The max scroll is the size minus the 208x178 view, so
             // the camera never shows past the edge.
-            scrollMaxX = originX[0] << 4;
-            scrollMaxY = originY[0] << 4;
-            mapY = scrollMaxX - 208;
-            mapTargetY = scrollMaxY - 178;
+            mapWidth = layerColumns[0] << 4;
+            mapHeight = layerRows[0] << 4;
+            cameraMaxX = mapWidth - 208;
+            cameraMaxY = mapHeight - 178;
         }
-        visibleCount = 0;
-        firstFrame = true;
+        runningCinematics = 0;
+        fullRedraw = true;
     }
 
     /**
@@ -2498,9 +2497,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         Actor.reset();
         actorCount = 0;
-        gameMenu = null;
+        player = null;
         loadLevel();
-        if(ids[currentLevel] != -1)
+        if(shapeEntryIds[currentLevel] != -1)
         {
             buildShapes();
         }
@@ -2530,8 +2529,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 }
                 resetState(false);
                 Actor.clear(0);
-                frameCache = null;
-                frameCount2 = 0;
+                visibleActors = null;
+                visibleActorCount = 0;
                 if(cinematicFlags != null)
                 {
                     for(int n4 = 0; n4 < cinematicFlags.length; ++n4)
@@ -2551,26 +2550,26 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         --n5;
                     }
                 }
-                // Field order must match the writer exactly: enabled, meter, gauge, effect id,
+                // Field order must match the writer exactly: enabled, meter, gauge, camera focus id,
                 // four map bounds, then per-actor blocks.
                 DataBlock.paused = saveData[pos] == 1;
                 ++pos;
-                gameMenu.setPaused(DataBlock.paused);
-                gameMenu.setState(0);
+                player.setPaused(DataBlock.paused);
+                player.setState(0);
                 DataBlock.fuel = readShortAt(saveData, pos);
                 pos += 2;
-                gameMenu.energy = saveData[pos];
+                player.energy = saveData[pos];
                 ++pos;
-                effect = null;
+                cameraFocus = null;
                 final Actor object = findObjectById(readShortAt(saveData, pos));
                 pos += 2;
-                mapX = readShortAt(saveData, pos);
+                cameraMinX = readShortAt(saveData, pos);
                 pos += 2;
-                mapY = readShortAt(saveData, pos);
+                cameraMaxX = readShortAt(saveData, pos);
                 pos += 2;
-                mapTargetX = readShortAt(saveData, pos);
+                cameraMinY = readShortAt(saveData, pos);
                 pos += 2;
-                mapTargetY = readShortAt(saveData, pos);
+                cameraMaxY = readShortAt(saveData, pos);
                 pos += 2;
                 for(int n7 = 0; n7 < actorCount; ++n7)
                 {
@@ -2578,30 +2577,30 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     // order must match the save.
                     pos = actorSlots[n7].load(saveData, pos);
                 }
-                setCameraTarget(gameMenu, true);
+                setCameraTarget(player, true);
                 cameraTarget.setState(0);
                 updateCamera();
-                effect = object;
+                cameraFocus = object;
                 if(object != null)
                 {
-                    // Re-arms the saved effect only after the camera has snapped, so focusCamera
+                    // Re-arms the saved camera focus only after the camera has snapped, so focusCamera
                     // takes over on the next update.
-                    effect.timer = 194;
+                    cameraFocus.timer = 194;
                 }
                 cameraDirty = true;
                 cameraMode = 0;
                 updateCamera();
             }
             readSaveData();
-            gameMenu.energy = 100;
+            player.energy = 100;
         }
         else
         {
             readSaveData();
             writeSave(0);
-            setCameraTarget(gameMenu, true);
+            setCameraTarget(player, true);
             updateCamera();
-            layoutReady = true;
+            visibleDirty = true;
         }
         updateAi();
         cameraDirty = true;
@@ -2613,19 +2612,19 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     static void refreshVisible()
     {
-        if(layoutReady)
+        if(visibleDirty)
         {
-            if(frameCache == null)
+            if(visibleActors == null)
             {
                 // Holds at most 120 actors, so more than 120 visible actors at once would overflow
                 // it.
-                frameCache = new Actor[120];
+                visibleActors = new Actor[120];
             }
-            for(int i = 0; i < frameCount2; ++i)
+            for(int i = 0; i < visibleActorCount; ++i)
             {
-                frameCache[i] = null;
+                visibleActors[i] = null;
             }
-            frameCount2 = 0;
+            visibleActorCount = 0;
             // The view centre in fixed point: the half-view offset of 104,89, shifted by 8.
             viewCenterX = (cameraX + 104) << 8;
             viewCenterY = (cameraY + 89) << 8;
@@ -2645,7 +2644,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 {
                     if(isVisible(actor))
                     {
-                        frameCache[frameCount2++] = actor;
+                        visibleActors[visibleActorCount++] = actor;
                     }
                     else
                     {
@@ -2657,16 +2656,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     actor.setActive(false);
                 }
             }
-            dragX = 0;
-            dragY = 0;
-            layoutReady = false;
+            tileDriftX = 0;
+            tileDriftY = 0;
+            visibleDirty = false;
         }
-        for(int l = 0; l < frameCount2; ++l)
+        for(int l = 0; l < visibleActorCount; ++l)
         {
             // Skips actors that are frozen, held (flag 0x4000000), or type 43 with a timer of -2.
-            if((frameCache[l].flags & 0x2000000) == 0x0 && (frameCache[l].type != 43 || frameCache[l].timer != -2) && (frameCache[l].flags & 0x4000000) == 0x0)
+            if((visibleActors[l].flags & 0x2000000) == 0x0 && (visibleActors[l].type != 43 || visibleActors[l].timer != -2) && (visibleActors[l].flags & 0x4000000) == 0x0)
             {
-                frameCache[l].update();
+                visibleActors[l].update();
             }
         }
     }
@@ -2706,7 +2705,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * A null target keeps the current one, or falls back to gameMenu if there is none. Either way
+     * A null target keeps the current one, or falls back to player if there is none. Either way
      * the camera snaps.
      */
     static void setCameraTarget(final Actor cameraTarget, final boolean b)
@@ -2716,7 +2715,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             cameraDirty = true;
             if(GameCanvas.cameraTarget == null)
             {
-                GameCanvas.cameraTarget = gameMenu;
+                GameCanvas.cameraTarget = player;
                 return;
             }
         }
@@ -2818,11 +2817,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
             default:
             {
-                centerOffsetX = 8;
-                centerOffsetY = 8;
-                if(effect != null && effect.timer != 0)
+                cameraSpeedCapX = 8;
+                cameraSpeedCapY = 8;
+                if(cameraFocus != null && cameraFocus.timer != 0)
                 {
-                    effect.focusCamera();
+                    cameraFocus.focusCamera();
                 }
                 else
                 {
@@ -2843,38 +2842,38 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 final int targetDiffY = targetY - cameraY;
                 // Near the target the speed cap halves, which eases the camera in rather than
                 // letting it overshoot.
-                if(Math.abs(targetDiffX) <= centerOffsetX << 1)
+                if(Math.abs(targetDiffX) <= cameraSpeedCapX << 1)
                 {
                     if(Math.abs(targetDiffX) > 1)
                     {
-                        centerOffsetX = Math.abs(targetDiffX) / 2;
+                        cameraSpeedCapX = Math.abs(targetDiffX) / 2;
                     }
                     else
                     {
-                        centerOffsetX = Math.abs(targetDiffX);
+                        cameraSpeedCapX = Math.abs(targetDiffX);
                     }
                 }
                 velocityX += roundFixed(Actor.step((targetDiffX > 0) ? Metrics.CAMERA_ACCEL_X : (-Metrics.CAMERA_ACCEL_X)));
-                velocityX = clamp(velocityX, -centerOffsetX, centerOffsetX);
-                if(Math.abs(targetDiffY) <= centerOffsetY << 1)
+                velocityX = clamp(velocityX, -cameraSpeedCapX, cameraSpeedCapX);
+                if(Math.abs(targetDiffY) <= cameraSpeedCapY << 1)
                 {
                     if(Math.abs(targetDiffY) > 1)
                     {
-                        centerOffsetY = Math.abs(targetDiffY) / 2;
+                        cameraSpeedCapY = Math.abs(targetDiffY) / 2;
                     }
                     else
                     {
-                        centerOffsetY = Math.abs(targetDiffY);
+                        cameraSpeedCapY = Math.abs(targetDiffY);
                     }
                 }
                 velocityY += roundFixed(Actor.step((targetDiffY > 0) ? Metrics.CAMERA_ACCEL_Y : (-Metrics.CAMERA_ACCEL_Y)));
-                // When following gameMenu upward and it is near the top margin, the camera moves
+                // When following the player upward and it is near the top margin, the camera moves
                 // up at full capped speed.
-                if(cameraTarget == gameMenu && targetDiffY < 0 && roundFixed(gameMenu.y - Metrics.PLAYER_TALL_HEIGHT) - 32 < cameraY)
+                if(cameraTarget == player && targetDiffY < 0 && roundFixed(player.y - Metrics.PLAYER_TALL_HEIGHT) - 32 < cameraY)
                 {
-                    velocityY = -centerOffsetY;
+                    velocityY = -cameraSpeedCapY;
                 }
-                velocityY = clamp(velocityY, -centerOffsetY, centerOffsetY);
+                velocityY = clamp(velocityY, -cameraSpeedCapY, cameraSpeedCapY);
                 cameraX += velocityX;
                 cameraY += velocityY;
                 break;
@@ -2904,9 +2903,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         shakeCooldown -= frameDelta;
         cameraX += shakeDx;
         cameraY += shakeDy;
-        // RAND_MAX is used as a clamp here: x to mapX..mapY and y to mapTargetX..mapTargetY.
-        cameraX = clamp(cameraX, mapX, mapY);
-        cameraY = clamp(cameraY, mapTargetX, mapTargetY);
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX);
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY);
         GameCanvas.viewRect[0] = cameraX << 8;
         GameCanvas.viewRect[1] = cameraY << 8;
         // The view spans 208x178 pixels inclusive, stored in fixed point.
@@ -2936,7 +2934,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     // ---- from GameCanvas.5.java
 
     static boolean resumeNeeded;
-    static int activeKey;
+    static int runState;
     private static long frameNow;
     private long lastFrameTime;
     private static long lastMillis;
@@ -2947,24 +2945,24 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     
     // Computes the camera target position from the followed actor and clamps it to the map bounds.
     static void centerView() {
-        // The menu actor gets a wider centering margin and a framing offset; any other target is
-        // centered on its position with a fixed 16 pixel margin.
-        if (cameraTarget == gameMenu) {
-            centerOffsetX = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
-            centerOffsetY = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
+        // The player gets a faster camera and a framing offset; any other target is
+        // centered on its position at a fixed 16 pixels a frame.
+        if (cameraTarget == player) {
+            cameraSpeedCapX = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
+            cameraSpeedCapY = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
             int centerX;
-            if (((Actor)gameMenu).state == 106) {
-                gameMenu.prepareQuery();
+            if (((Actor)player).state == 106) {
+                player.prepareQuery();
                 centerX = Actor.queryBox[0] + Actor.queryBox[2] >> 1;
             }
             else {
-                centerX = ((Actor)gameMenu).x;
+                centerX = ((Actor)player).x;
             }
-            final int bottom = gameMenu.worldBox(gameMenu.bounds)[3];
-            if (((Actor)gameMenu).state != 137) {
+            final int bottom = player.worldBox(player.bounds)[3];
+            if (((Actor)player).state != 137) {
                 // Looks 14 units ahead in the facing direction; shifting by 8 converts whole units
                 // into the 8-bit fixed-point form the actor coordinates use before rounding.
-                targetX = roundFixed(centerX + ((gameMenu.isFacingLeft() ? -14 : 14) << 8));
+                targetX = roundFixed(centerX + ((player.isFacingLeft() ? -14 : 14) << 8));
                 // 11264 is 44 in 8-bit fixed point, so the view sits 44 pixels above the bottom of
                 // the current frame box, then 7 lower.
                 targetY = roundFixed(bottom - 11264) + 7;
@@ -2977,17 +2975,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         else {
             targetX = roundFixed(((Actor)cameraTarget).x);
             targetY = roundFixed(cameraTarget.y) + 7;
-            centerOffsetX = 16;
-            centerOffsetY = 16;
+            cameraSpeedCapX = 16;
+            cameraSpeedCapY = 16;
         }
         // Subtracting 104 and 89 turns the target from a view center into a top-left corner for
         // the 208 wide screen and the play area below the top bar.
         targetX -= 104;
         targetY -= 89;
-        // mapX and mapY serve as the horizontal min and max and mapTargetX and mapTargetY as the
-        // vertical ones, despite their names.
-        targetX = clamp(targetX, mapX, mapY);
-        targetY = clamp(targetY, mapTargetX, mapTargetY);
+        targetX = clamp(targetX, cameraMinX, cameraMaxX);
+        targetY = clamp(targetY, cameraMinY, cameraMaxY);
     }
     
     private void stepState(final int phase) {
@@ -2999,20 +2995,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             if (maxLevel >= 6) {
                 --maxLevel;
             }
-            if (lowMemory) {
+            if (cheatsAllowed) {
                 maxLevel = 5;
             }
-            // The list holds maxLevel + 1 entries, so counters must have at least that many
+            // The list holds maxLevel + 1 entries, so levelItems must have at least that many
             // elements.
             final int[] unlocked = new int[maxLevel + 1];
             for (int i = 0; i < maxLevel + 1; ++i) {
-                unlocked[i] = counters[i];
+                unlocked[i] = levelItems[i];
             }
             setList(6, unlocked, 4);
             setLabels(2, 0, false);
             transitionDir = 1;
-            lastTime = 0L;
-            firstFrame = true;
+            fadeTime = 0L;
+            fullRedraw = true;
         }
         if (phase == 1) {
             handleNavigation();
@@ -3028,11 +3024,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             handleCommonInput(true);
         }
         // Redraws only on the first frame after entering or when a resume marked the screen dirty.
-        if (phase == 2 && (firstFrame || dirtyFlag)) {
+        if (phase == 2 && (fullRedraw || redrawOnResume)) {
             graphics.setColor(16777215);
             fillRect(0, 0, 208, 208);
             drawBackground(true);
-            font.setPalette(difficulty);
+            boardSprite.setPalette(boardPalette);
             boardView.update(frameDelta);
             boardView.x = 104;
             boardView.y = 104;
@@ -3054,7 +3050,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         if (phase == 4) {
             resumeAllEffects();
-            firstFrame = true;
+            fullRedraw = true;
             return;
         }
         switch (state) {
@@ -3089,7 +3085,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     dialogOpen = true;
                 } else if (phase == 1 && confirmed && !dialogOpen) {
                     confirmed = false;
-                    soundOn = musicOn = keyState == 1;
+                    soundOn = musicOn = dialogChoice == 1;
                     writeSaveRecord();
                     setFade(3, false);
                     queueState(6);
@@ -3110,7 +3106,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 } else if (phase == 1) {
                     if (!loadDone) {
                         runLoadStep();
-                    } else if (loadPhase == 2 && nextState2 == 14) {
+                    } else if (loadPhase == 2 && stateAfterLoad == 14) {
                         // a level after the unload: load the next one
                         loadPhase = 1;
                         enterLoading();
@@ -3118,7 +3114,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         if (loadPhase == 2) {
                             setupMenu(true);
                         }
-                        queueState(nextState2);
+                        queueState(stateAfterLoad);
                     }
                 } else if (phase == 2) {
                     drawProgress();
@@ -3160,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 break;
             case 14:
                 if (phase == 0) {
-                    firstFrame = true;
+                    fullRedraw = true;
                     setLabels(-1, -1, false);
                 } else if (phase == 1) {
                     if (isKeyJustReleased(19)) {
@@ -3171,7 +3167,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 } else if (phase == 2) {
                     // the whole HUD each frame: the placeholder font is taller than the cells
                     // that renderFrame erases one by one
-                    firstFrame = true;
+                    fullRedraw = true;
                     renderFrame();
                 }
                 break;
@@ -3190,15 +3186,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             endCinematic(i);
                         }
                         // the par time outlives the respawn
-                        int par = bestTimes[5];
+                        int par = levelResults[5];
                         loadMap(true);
-                        bestTimes[5] = par;
+                        levelResults[5] = par;
                         queueState(14);
                     }
                 } else if (phase == 1 && gameOver && findJustReleasedKey() >= 0) {
                     DataBlock.lives = 3;
                     loadPhase = 2;
-                    nextState2 = 6;
+                    stateAfterLoad = 6;
                     queueState(4);
                 } else if (phase == 2 && gameOver) {
                     graphics.setColor(0);
@@ -3210,11 +3206,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             case 17:
                 if (phase == 0) {
                     currentText = fonts[1].wrapText(getString(66), 190);
-                    menuLayout = lineBreaks(currentText);
-                    listHeight = 190;
-                    listBottom = 208;
-                    scrollTimer = listBottom;
-                    backBuffer2 = null;
+                    textLines = lineBreaks(currentText);
+                    scrollTextHeight = 190;
+                    scrollTextStartY = 208;
+                    scrollTextY = scrollTextStartY;
+                    scrollTextBuffer = null;
                     setLabels(2, -1, false);
                 } else if (phase == 1) {
                     if (isKeyJustReleased(19)) {
@@ -3223,16 +3219,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 } else if (phase == 2) {
                     graphics.setColor(0);
                     fillRect(0, 0, 208, 208);
-                    if (drawScrollList(graphics, scrollTimer--, 0, 208)) {
-                        scrollTimer = listBottom;
+                    if (drawScrollList(graphics, scrollTextY--, 0, 208)) {
+                        scrollTextY = scrollTextStartY;
                     }
                 }
                 break;
             case 19:
                 if (phase == 0) {
-                    if (musicStopped) {
+                    if (stopMusicPending) {
                         stopAllEffects();
-                        musicStopped = false;
+                        stopMusicPending = false;
                     }
                     showEffect(6);
                     updateScores();
@@ -3242,16 +3238,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     setLabels(-1, 0, false);
                 } else if (phase == 1 && (isKeyJustReleased(18) || isKeyJustReleased(5))) {
                     loadPhase = 2;
-                    nextState2 = currentLevel < 6 ? 14 : 6;
+                    stateAfterLoad = currentLevel < 6 ? 14 : 6;
                     queueState(4);
                 } else if (phase == 2) {
-                    firstFrame = true;
+                    fullRedraw = true;
                     renderFrame();
                     drawDialog(0, 0, 208, 40, 0, 128);
                     fonts[0].setPalette(0);
                     drawCenteredText(getString(11), 0, 104, 56, 1);
                     for (int line = 0; line < 4; line++) {
-                        int value = bestTimes[line == 3 ? 4 : line];
+                        int value = levelResults[line == 3 ? 4 : line];
                         drawCenteredText(formatArgs(getString(12 + line), formatNumber(value, languageIndex)), 0, 104, 84 + line * 20, 1);
                     }
                 }
@@ -3267,31 +3263,31 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         if (phase == 0) {
             if (state == 6) {
                 setFade(3, false);
-                setList(0, scratchInts, 7);
+                setList(0, mainMenuItems, 7);
                 removeListItem(58, false);
                 if (saveData[7] < 0) {
                     removeListItem(74, false);
                 }
             } else if (state == 26) {
-                setList(-1, menuLayoutD, 2);
-                // the saved choice: saveSlot 1 is item 0, 2 item 1
-                selectedIndex = saveSlot / 2;
+                setList(-1, difficultyItems, 2);
+                // the saved choice: difficulty 1 is item 0, 2 item 1
+                selectedIndex = difficulty / 2;
             } else {
-                setList(1, menuLayoutB, 6);
+                setList(1, inGameMenuItems, 6);
                 removeListItem(77, false);
                 removeListItem(55, false);
             }
             replaceListItem(63, soundOn || musicOn ? 31 : 32);
             setLabels(state != 6 ? 2 : -1, 0, false);
             transitionDir = 1;
-            lastTime = 0L;
-            firstFrame = true;
+            fadeTime = 0L;
+            fullRedraw = true;
         } else if (phase == 1) {
             if (confirmed && !dialogOpen) {
                 // the exit question
                 confirmed = false;
-                if (keyState == 1) {
-                    activeKey = -1;
+                if (dialogChoice == 1) {
+                    runState = -1;
                 }
             }
             handleNavigation();
@@ -3299,7 +3295,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             if (released == 19 && state != 6) {
                 queueState(state == 10 ? 14 : 6);
             } else if (actionType == 0 && (released == 18 || released == 5 || released == 11)) {
-                blockSizes[state == 6 ? 0 : (state == 10 ? 1 : 2)] = selectedIndex;
+                savedSelections[state == 6 ? 0 : (state == 10 ? 1 : 2)] = selectedIndex;
                 switch (itemCodes[selectedIndex]) {
                     case 57:
                         currentLevel = 0;
@@ -3308,9 +3304,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     case 43:
                     case 44:
                         // 1 normal, 2 hard, for the level chosen; load step 41 saves it
-                        saveSlot = itemCodes[selectedIndex] - 42;
+                        difficulty = itemCodes[selectedIndex] - 42;
                         loadPhase = 1;
-                        nextState2 = 14;
+                        stateAfterLoad = 14;
                         actionType = 1;
                         break;
                     case 74:
@@ -3339,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     case 67:
                         if (state == 10) {
                             loadPhase = 2;
-                            nextState2 = 6;
+                            stateAfterLoad = 6;
                             queueState(4);
                         } else {
                             showTitle(9, 1, false);
@@ -3363,8 +3359,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         fillRect(0, 0, 208, 208);
         drawBackground(true);
         // a level frees the board
-        if (font != null) {
-            font.setPalette(difficulty);
+        if (boardSprite != null) {
+            boardSprite.setPalette(boardPalette);
             boardView.update(frameDelta);
             boardView.x = 104;
             boardView.y = 104;
@@ -3419,10 +3415,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * A band behind the menu board that opens with the fade (lastTime 0..300).
+     * A band behind the menu board that opens with the fade (fadeTime 0..300).
      */
     private static void drawBackground(boolean fade) {
-        int height = fade ? (int) (lastTime * 104 / 300) : 104;
+        int height = fade ? (int) (fadeTime * 104 / 300) : 104;
         graphics.setColor(0x1C3C8C);
         fillRect(0, 104 - height, 208, height << 1);
     }
@@ -3482,8 +3478,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     GameCanvas(final Object midletObject, final Object displayObject) {
         super();
         instance = this;
-        activeKey = -1;
-        active = true;
+        runState = -1;
+        painting = true;
         midlet = (MIDlet)midletObject;
         display = (Display)displayObject;
         resumeDisplay();
@@ -3512,13 +3508,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         lastMillis = System.currentTimeMillis();
         this.lastFrameTime = lastMillis;
         state = 1;
-        nextState = 1;
+        queuedFromState = 1;
         previousState = -1;
-        lastPressed = -1;
+        queuedState = -1;
         stateChanged = false;
-        loaded = true;
-        frameCount = 0;
-        elapsedTotal = 0;
+        enterPending = true;
+        framesInState = 0;
+        millisInState = 0;
         Profiler.resetTimers();
         // Four sprite groups are allocated before sizing groups 1 to 3; group 0 keeps its default
         // size.
@@ -3586,12 +3582,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             this.handleState(4);
             if (state == 6 || state == 3) {
                 if (state == 3) {
-                    keyState = 0;
+                    dialogChoice = 0;
                 }
                 // A reopened dialog in state 3 keeps its current screen instead of restoring the
                 // fade.
                 if (state != 3 || !dialogOpen) {
-                    setFade(fadeLevel, fadeAfter);
+                    setFade(currentMusic, fadeAfter);
                 }
             }
         }
@@ -3606,7 +3602,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             this.lastFrameTime = frameNow;
             resumeNeeded = false;
             this.resumeDisplay();
-            dirtyFlag = true;
+            redrawOnResume = true;
             // Keys held while hidden would otherwise stay stuck down after resuming.
             clearKeys();
         }
@@ -3711,8 +3707,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     static void resetPointers() {
         lastTileX = -1;
         lastTileY = -1;
-        camX = -1;
-        camY = -1;
+        lastScrollX = -1;
+        lastScrollY = -1;
         resetClip();
     }
     
@@ -3761,8 +3757,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     private static int totalMillis;
     
-    private static byte[] keyState2,
-                                   keyStatePrev;
+    private static byte[] frameKeys,
+                                   liveKeys;
     private static int messageTimer;
     
     private static int[] atanTable;
@@ -3776,21 +3772,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void scrollTo(int x, int y, int viewX, int viewY, int viewWidth, int viewHeight) {
         int tileX = x / 16;
         int tileY = y / 16;
-        int oldTileX = camX / 16;
-        int oldTileY = camY / 16;
-        dragX += tileX - oldTileX;
-        dragY += tileY - oldTileY;
+        int oldTileX = lastScrollX / 16;
+        int oldTileY = lastScrollY / 16;
+        tileDriftX += tileX - oldTileX;
+        tileDriftY += tileY - oldTileY;
         // When the tile under the camera has not changed, only the pixel position moves and no
         // tiles need redrawing.
         if (tileX == lastTileX && tileY == lastTileY) {
-            camX = x;
-            camY = y;
+            lastScrollX = x;
+            lastScrollY = y;
             return;
         }
-        // A drift of more than one tile since the last reset sets layoutReady. This flag is only
+        // A drift of more than one tile since the last reset sets visibleDirty. This flag is only
         // set here, never cleared.
-        if (Math.abs(dragX) > 1 || Math.abs(dragY) > 1) {
-            layoutReady = true;
+        if (Math.abs(tileDriftX) > 1 || Math.abs(tileDriftY) > 1) {
+            visibleDirty = true;
         }
         // lastTileX and lastTileY are both -1 before the first scroll, which forces a full redraw.
         // A jump of a whole screen (14 columns or 13 rows) also invalidates the entire ring
@@ -3801,35 +3797,35 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             redrawRegion(tileX, tileY, tileX + 14, tileY + 13);
         } else {
             // Redraw only the newly exposed column strip and row strip
-            int minX = x >= camX ? oldTileX : tileX;
-            int minY = y >= camY ? oldTileY : tileY;
+            int minX = x >= lastScrollX ? oldTileX : tileX;
+            int minY = y >= lastScrollY ? oldTileY : tileY;
             int maxX = tileX + oldTileX - minX;
             int maxY = tileY + oldTileY - minY;
             int colStart;
             // Scrolling right exposes the column 14 tiles past the old left edge. Scrolling left
             // exposes the new left column.
-            int colEnd = (colStart = camX < x ? minX + 14 : minX) - minX + maxX;
+            int colEnd = (colStart = lastScrollX < x ? minX + 14 : minX) - minX + maxX;
             // When the column strip is zero wide, it is widened by one tile on the side the camera
             // moved toward, so a one-tile step still redraws a column.
             if (colStart == colEnd) {
-                if (x > camX) {
+                if (x > lastScrollX) {
                     colStart--;
-                } else if (x < camX) {
+                } else if (x < lastScrollX) {
                     colEnd++;
                 }
             }
             int colTop;
-            int colBottom = colTop = camY <= y ? maxY : minY;
+            int colBottom = colTop = lastScrollY <= y ? maxY : minY;
             redrawRegion(colStart, colTop, colEnd, colBottom + 13);
             int rowLeft = maxX;
             int rowRight = minX + 14;
-            int rowStart = camY < y ? minY + 13 : minY;
-            int rowEnd = camY < y ? maxY + 13 : maxY;
+            int rowStart = lastScrollY < y ? minY + 13 : minY;
+            int rowEnd = lastScrollY < y ? maxY + 13 : maxY;
             // The same widening as the column strip, applied vertically to the row strip.
             if (rowStart == rowEnd) {
-                if (y > camY) {
+                if (y > lastScrollY) {
                     rowStart--;
-                } else if (y < camY) {
+                } else if (y < lastScrollY) {
                     rowEnd++;
                 }
             }
@@ -3837,23 +3833,23 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         lastTileX = tileX;
         lastTileY = tileY;
-        camX = x;
-        camY = y;
+        lastScrollX = x;
+        lastScrollY = y;
     }
     
     private static void drawTile(Graphics graphics, int index, int x, int y, int layer) {
-        if (spriteData[layer] != null && index < spriteData[layer].length && index >= 0) {
+        if (tileMaps[layer] != null && index < tileMaps[layer].length && index >= 0) {
             int frame;
             // A frame byte of 255 marks an empty cell and nothing is drawn. Indices outside the
             // layer's array are skipped as well.
-            if ((frame = spriteData[layer][index] & 0xff) != 255) {
+            if ((frame = tileMaps[layer][index] & 0xff) != 255) {
                 int flip = 0;
                 int drawX = x;
                 int drawY = y;
                 byte flags = 0;
                 // Each tile has two flip bits, four tiles per byte
-                if (layer < imageData.length && imageData[layer] != null)
-                    flags = imageData[layer][index >> 2];
+                if (layer < tileFlips.length && tileFlips[layer] != null)
+                    flags = tileFlips[layer][index >> 2];
                 // Tile index 0 uses bits 7 and 6, index 1 bits 5 and 4, and so on. For example,
                 // index 5 gives (5 & 3) << 1 = 2, so mask = 0x20 and the second flag is 0x10.
                 int mask = 0x1 << 7 - ((index & 0x3) << 1);
@@ -3869,7 +3865,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     drawX += 16;
                 }
                 Sprite sprite;
-                (sprite = arrowSprites[layer]).drawFrame(graphics, frame, drawX, drawY, flip, 0, 0);
+                (sprite = tileSets[layer]).drawFrame(graphics, frame, drawX, drawY, flip, 0, 0);
             }
         }
     }
@@ -3877,10 +3873,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void redrawRegion(int left, int top, int right, int bottom) {
         // Clamp to the map size so tiles past the right or bottom edge are never drawn. An empty
         // range (left == right or top == bottom) draws nothing.
-        if (right > originX[0])
-            right = originX[0];
-        if (bottom > originY[0])
-            bottom = originY[0];
+        if (right > layerColumns[0])
+            right = layerColumns[0];
+        if (bottom > layerRows[0])
+            bottom = layerRows[0];
         if (left != right && top != bottom) {
             for (int column = left; column < right; column++) {
                 for (int row = top; row < bottom; row++) {
@@ -3893,10 +3889,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         backGraphics.fillRect(pixelX, pixelY, 16, 16);
                     } else
                         drawTile(backGraphics,
-                                 column % originX[1] + row * originX[1],
+                                 column % layerColumns[1] + row * layerColumns[1],
                                  pixelX, pixelY, 1);
                     drawTile(backGraphics,
-                             column + row * originX[0],
+                             column + row * layerColumns[0],
                              pixelX, pixelY, 0);
                 }
             }
@@ -3905,49 +3901,49 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     
     private static boolean drawScrollList(Graphics graphics, int camPixelY, int worldCamY, int viewHeight) {
         int lineHeight = fonts[1].getLineHeight() + 3;
-        // The buffer height is rounded up to a whole number of lines. For example, with listHeight
+        // The buffer height is rounded up to a whole number of lines. For example, with scrollTextHeight
         // 190 and lineHeight 12, it holds (15 + 1) * 12 = 192 pixels. Each line then sits at a
         // fixed slot.
-        int bufferHeight = (listHeight / lineHeight + 1) * lineHeight;
-        if (backBuffer2 == null) {
-            bufferGraphics = (backBuffer2 = Image.createImage(208, bufferHeight)).getGraphics();
+        int bufferHeight = (scrollTextHeight / lineHeight + 1) * lineHeight;
+        if (scrollTextBuffer == null) {
+            scrollTextGraphics = (scrollTextBuffer = Image.createImage(208, bufferHeight)).getGraphics();
         }
-        short lineCount = menuLayout[0];
+        short lineCount = textLines[0];
         int line;
         // Lines scrolled past the end of the text (plus one screen of leading space) are not
         // drawn, and the method returns true so the caller knows the list has finished.
-        if ((line = (listBottom - camPixelY) / lineHeight) >= lineCount + listBottom / lineHeight)
+        if ((line = (scrollTextStartY - camPixelY) / lineHeight) >= lineCount + scrollTextStartY / lineHeight)
             return true;
         int bufferY = line * lineHeight % bufferHeight;
-        bufferGraphics.setColor(0);
-        bufferGraphics.setClip(0, bufferY, 208, lineHeight);
-        bufferGraphics.fillRect(0, bufferY, 208, lineHeight);
+        scrollTextGraphics.setColor(0);
+        scrollTextGraphics.setClip(0, bufferY, 208, lineHeight);
+        scrollTextGraphics.fillRect(0, bufferY, 208, lineHeight);
         Sprite sprite = fonts[1];
-        sprite.drawWrappedLine(bufferGraphics, currentText, menuLayout, 104, bufferY + 2, line, 1, 17, -1);
+        sprite.drawWrappedLine(scrollTextGraphics, currentText, textLines, 104, bufferY + 2, line, 1, 17, -1);
         // The line buffer wraps around vertically
         int wrapY = (camPixelY - 18) % bufferHeight;
-        graphics.drawImage(backBuffer2, 0, wrapY + 18, 20);
+        graphics.drawImage(scrollTextBuffer, 0, wrapY + 18, 20);
         if (wrapY + bufferHeight < viewHeight)
-            graphics.drawImage(backBuffer2, 0, wrapY + 18 + bufferHeight, 20);
+            graphics.drawImage(scrollTextBuffer, 0, wrapY + 18 + bufferHeight, 20);
         return false;
     }
     
     protected final void start() {
-        // activeKey is negative until started and after the loop ends. The check stops a second
+        // runState is negative until started and after the loop ends. The check stops a second
         // call from starting another game thread.
-        if (activeKey >= 0)
+        if (runState >= 0)
             return;
         screenWidth = 208;
         screenHeight = 208;
-        keyState2 = new byte[20];
-        keyStatePrev = new byte[20];
+        frameKeys = new byte[20];
+        liveKeys = new byte[20];
         
         long now = System.currentTimeMillis();
         if (random == null)
             random = new Random(now);
         else
             random.setSeed(now);
-        activeKey = 0;
+        runState = 0;
         new Thread(this).start();
     }
     
@@ -3975,8 +3971,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     public final void run() {
         try {
             resumeDisplay();
-            active = false;
-            while (activeKey >= 0) {
+            painting = false;
+            while (runState >= 0) {
                 // While resumeNeeded is set, painting pauses but the loop keeps running.
                 if (!resumeNeeded) {
                     repaint();
@@ -3996,29 +3992,29 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
         } catch (Exception exception) {
             // Any exception ends the loop, and the game then shuts the MIDlet down.
-            activeKey = -1;
+            runState = -1;
         }
-        keyState2 = null;
-        keyStatePrev = null;
-        levelData = null;
+        frameKeys = null;
+        liveKeys = null;
+        textTable = null;
         System.gc();
         midlet.notifyDestroyed();
     }
     
     public final void paint(Graphics screen) {
-        // The active flag guards against painting again while a frame is still in progress.
-        if (!resumeNeeded && !active) {
-            active = true;
+        // The painting flag guards against painting again while a frame is still in progress.
+        if (!resumeNeeded && !painting) {
+            painting = true;
             // Latch key states for this frame: 1 = just pressed, negative = just released
             for (int key = 0; key < 20; key++) {
-                keyState2[key] = keyStatePrev[key];
-                if (keyStatePrev[key] != 0) {
-                    if (keyStatePrev[key] < 0)
-                        keyStatePrev[key] = 0;
-                    else if (keyStatePrev[key] < 126) {
-                        keyStatePrev[key]++;
+                frameKeys[key] = liveKeys[key];
+                if (liveKeys[key] != 0) {
+                    if (liveKeys[key] < 0)
+                        liveKeys[key] = 0;
+                    else if (liveKeys[key] < 126) {
+                        liveKeys[key]++;
                         if (key >= 18) {
-                            byte[] states = keyStatePrev;
+                            byte[] states = liveKeys;
                             states[key] = (byte) -states[key];
                         }
                     }
@@ -4056,43 +4052,43 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 DirectUtils.getDirectGraphics(graphics);
                 frameDelta = 50;
                 phase = 12;
-                if (loaded) {
-                    loaded = false;
-                    frameCount = 0;
-                    elapsedTotal = 0;
+                if (enterPending) {
+                    enterPending = false;
+                    framesInState = 0;
+                    millisInState = 0;
                     handleState(0);
                 }
                 if (dialogOpen) {
                     int released = findJustReleasedKey();
-                    if (keyHold == 1 && !confirmed
+                    if (dialogKind == 1 && !confirmed
                         && (released == 2 || released == 14 || released == 1
                             || released == 8)) {
                         if (state != 3)
                             showEffect(5);
-                        // Up, down, left or right toggles between the two options (keyState 0 and
+                        // Up, down, left or right toggles between the two options (dialogChoice 0 and
                         // 1).
-                        keyState = (keyState + 1) % 2;
-                        firstFrame = true;
+                        dialogChoice = (dialogChoice + 1) % 2;
+                        fullRedraw = true;
                     }
                     if (released == 18 || released == 5 || released == 11) {
                         showEffect(-1);
                         actionType = 3;
                         confirmed = true;
                     }
-                    // Key 19 takes the save shortcut, which closes the dialog with keyState 2.
-                    if (keyHold == 1 && hasSave && released == 19) {
+                    // Key 19 takes the save shortcut, which closes the dialog with dialogChoice 2.
+                    if (dialogKind == 1 && dialogHasBack && released == 19) {
                         confirmed = true;
                         actionType = 3;
-                        keyState = 2;
+                        dialogChoice = 2;
                         dialogOpen = false;
                     }
                     updateTransition(true);
-                    if (firstFrame || dirtyFlag) {
+                    if (fullRedraw || redrawOnResume) {
                         handleState(2);
                         if (dialogOpen) {
                             clipRect(0, 0, 208, 208);
-                            int boxHeight = lastValue + 20;
-                            if (keyHold == 0) {
+                            int boxHeight = dialogTextHeight + 20;
+                            if (dialogKind == 0) {
                                 graphics.setColor(-1);
                                 fillRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
                                 graphics.setColor(-16777216);
@@ -4101,7 +4097,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 drawRoundRect(17, 104 - (boxHeight >> 1) + 2, 174, boxHeight - 4, 15, 11);
                                 fonts[1].setStyle(1);
                                 fonts[1].drawString(graphics, currentText, 104, 104, 3);
-                            } else if (keyHold == 1) {
+                            } else if (dialogKind == 1) {
                                 boxHeight += 68;
                                 graphics.setColor(-1);
                                 fillRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
@@ -4109,18 +4105,18 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 drawRoundRect(15, 104 - (boxHeight >> 1), 178, boxHeight, 17, 13);
                                 drawRoundRect(16, 104 - (boxHeight >> 1) + 1, 176, boxHeight - 2, 16, 12);
                                 drawRoundRect(17, 104 - (boxHeight >> 1) + 2, 174, boxHeight - 4, 15, 11);
-                                int textY = 104 - (boxHeight >> 1) + 10 + (lastValue >> 1);
+                                int textY = 104 - (boxHeight >> 1) + 10 + (dialogTextHeight >> 1);
                                 fonts[1].setStyle(1);
                                 fonts[1].drawString(graphics, currentText, 104, textY, 3);
-                                int optionY = textY + ((lastValue >> 1) + 16 + 18);
+                                int optionY = textY + ((dialogTextHeight >> 1) + 16 + 18);
                                 Sprite sprite = fonts[1];
-                                sprite.measureString(getString(keyState == 1 ? 6 : 7), null);
+                                sprite.measureString(getString(dialogChoice == 1 ? 6 : 7), null);
                                 int textWidth = Sprite.textWidth;
                                 Cursor cursor;
-                                (cursor = cursor1).update(frameDelta);
-                                cursor1.x = 174 - textWidth >> 1;
-                                cursor1.y = optionY + (keyState == 1 ? 0 : 18);
-                                cursor1.draw();
+                                (cursor = dialogCursor).update(frameDelta);
+                                dialogCursor.x = 174 - textWidth >> 1;
+                                dialogCursor.y = optionY + (dialogChoice == 1 ? 0 : 18);
+                                dialogCursor.draw();
                                 fonts[1].setStyle(1);
                                 fonts[1].drawMenuString(graphics, getString(6), 104, optionY, 3, true);
                                 optionY += 18;
@@ -4130,10 +4126,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             // The soft-key labels are temporarily replaced for the dialog and then
                             // restored, so the underlying screen keeps its own labels.
                             int savedLeft = leftLabel;
-                            int savedHover = hoverIndex;
-                            boolean savedDirty = dirty2;
-                            if (keyHold == 1) {
-                                if (hasSave)
+                            int savedHover = rightLabel;
+                            boolean savedDirty = labelsDirty;
+                            if (dialogKind == 1) {
+                                if (dialogHasBack)
                                     setLabels(2, 0, true);
                                 else
                                     setLabels(-1, 0, true);
@@ -4159,46 +4155,46 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 if (stateChanged) {
                     handleState(3);
                     stateChanged = false;
-                    loaded = true;
+                    enterPending = true;
                     previousState = state;
-                    state = lastPressed;
-                    lastPressed = -1;
+                    state = queuedState;
+                    queuedState = -1;
                 }
-                frameCount++;
-                elapsedTotal += frameDelta;
+                framesInState++;
+                millisInState += frameDelta;
                 Cursor.endFrame();
             } catch (Exception exception) {
-                activeKey = -1;
+                runState = -1;
             }
-            dirtyFlag = false;
-            active = false;
+            redrawOnResume = false;
+            painting = false;
         }
     }
     
     protected final void keyPressed(int keyCode) {
         byte index = keyToIndex(keyCode);
-        if (keyStatePrev == null)
+        if (liveKeys == null)
             return;
         {
             // Repeated key-down events while a key is held are ignored. A pending release
             // (negative value) is replaced by a fresh press.
-            if (keyStatePrev[index] > 0)
+            if (liveKeys[index] > 0)
                 return;
-            if (keyStatePrev[index] < 0)
-                keyStatePrev[index] = 0;
-            if (keyStatePrev[index] < 126)
-                keyStatePrev[index]++;
+            if (liveKeys[index] < 0)
+                liveKeys[index] = 0;
+            if (liveKeys[index] < 126)
+                liveKeys[index]++;
         }
     }
     
     protected final void keyReleased(int keyCode) {
         byte index = keyToIndex(keyCode);
-        if (keyStatePrev == null)
+        if (liveKeys == null)
             return;
         // Release is recorded as the negated hold count, which paint reports for one frame and
         // then clears.
-        if (keyStatePrev[index] > 0) {
-            byte[] states = keyStatePrev;
+        if (liveKeys[index] > 0) {
+            byte[] states = liveKeys;
             states[index] = (byte) -states[index];
         }
     }
@@ -4220,22 +4216,22 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     private static void clearKeys() {
-        if (keyState2 != null && keyStatePrev != null) {
+        if (frameKeys != null && liveKeys != null) {
             for (int i = 0; i < 20; i++) {
-                keyState2[i] = (byte) 0;
-                keyStatePrev[i] = (byte) 0;
+                frameKeys[i] = (byte) 0;
+                liveKeys[i] = (byte) 0;
             }
         }
     }
     
     public static boolean isKeyDown(int keyIndex) {
-        if (keyState2[keyIndex] > 0)
+        if (frameKeys[keyIndex] > 0)
             return true;
         return false;
     }
     
     public static boolean isKeyUp(int keyIndex) {
-        if (keyState2[keyIndex] <= 0)
+        if (frameKeys[keyIndex] <= 0)
             return true;
         return false;
     }
@@ -4243,7 +4239,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static int findJustPressedKey() {
         int i = 20;
         while (--i >= 0) {
-            if (keyState2[i] == 1)
+            if (frameKeys[i] == 1)
                 return i;
         }
         return -1;
@@ -4252,27 +4248,27 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static int findJustReleasedKey() {
         int i = 20;
         while (--i >= 0) {
-            if (keyState2[i] < 0)
+            if (frameKeys[i] < 0)
                 return i;
         }
         return -1;
     }
     
     public static boolean isKeyJustPressed(int keyIndex) {
-        if (keyState2[keyIndex] == 1)
+        if (frameKeys[keyIndex] == 1)
             return true;
         return false;
     }
     
     public static boolean isKeyJustReleased(int keyIndex) {
-        if (keyState2[keyIndex] < 0)
+        if (frameKeys[keyIndex] < 0)
             return true;
         return false;
     }
     
     private static void loadLevel(String resourceName, int offset, int length) {
         loadArchive(resourceName);
-        sinTable = (int[]) readObject(0);
+        cosTable = (int[]) readObject(0);
         readObject(1);
         releaseStream();
     }
@@ -4311,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     /**
-     * Angles run 0..255 per turn, and sinTable covers only 0..64. The other quadrants are mirrored
+     * Angles run 0..255 per turn, and cosTable covers only 0..64. The other quadrants are mirrored
      * from it, and negative angles are folded by symmetry.
      */
     static int sinFixed(int angle) {
@@ -4319,17 +4315,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             angle = -angle;
         int i = angle & fullTurn - 1;
         if (i <= quarterTurn)
-            return sinTable[i];
+            return cosTable[i];
         if (i < halfTurn) {
             int mirrored = halfTurn - i;
-            return -sinTable[mirrored];
+            return -cosTable[mirrored];
         }
         if (i <= threeQuarterTurn) {
             int shifted = i - halfTurn;
-            return -sinTable[shifted];
+            return -cosTable[shifted];
         }
         i = fullTurn - i;
-        return sinTable[i];
+        return cosTable[i];
     }
     
     static int tanFixed(int angle) {
@@ -4439,7 +4435,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     private static String archiveName;
     private static int bytesConsumed;
-    private static short archiveDataEnd;
+    private static short archiveEntryCount;
     private static short[] chunkFirstIndex;
     static int lastByte;
     private static byte[] skipBuffer;
@@ -4468,7 +4464,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         releaseStream();
         archiveName = archive;
         currentStream = openEntry(archive);
-        archiveDataEnd = (short) readUnsignedShort();
+        archiveEntryCount = (short) readUnsignedShort();
         chunkFirstIndex = new short[chunkCount = (short) readUnsignedShort()];
         for (int i = 0; i < chunkCount; i++) {
             chunkFirstIndex[i] = (short) readUnsignedShort();
@@ -4523,7 +4519,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int count;
         if (currentChunk == chunkCount - 1) {
             count =
-                    archiveDataEnd - chunkFirstIndex[currentChunk];
+                    archiveEntryCount - chunkFirstIndex[currentChunk];
         } else {
             count =
                     chunkFirstIndex[currentChunk + 1] - chunkFirstIndex[currentChunk];
@@ -4876,11 +4872,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     static String readString(int index) {
-        if (index >= levelData.length) {
+        if (index >= textTable.length) {
             return "";
         }
         try {
-            return new String(levelData[index], "UTF-8");
+            return new String(textTable[index], "UTF-8");
         } catch (Exception e) {
             return "";
         }

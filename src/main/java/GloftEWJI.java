@@ -15,6 +15,6 @@ public class GloftEWJI extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.activeKey = -1;
+        GameCanvas.runState = -1;
     }
 }

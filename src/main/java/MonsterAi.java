@@ -5,7 +5,7 @@ extends Actor {
 	private int range;
 	private int cooldown = -1;
 	private int killBonus;
-	// Rows: {state, health, range, kill bonus}; used when saveSlot == 1
+	// Rows: {state, health, range, kill bonus}; used when difficulty == 1
 	private static short[][] normalStats = {
 		{1, 100, 50, 0},
 		{4, 50, 5, 50},
@@ -22,7 +22,7 @@ extends Actor {
 		{44, 100, 0, 8000},
 		{46, 10, 0, 0}
 	};
-	// Same layout as normalStats; used for any other saveSlot value
+	// Same layout as normalStats; used for any other difficulty value
 	private static short[][] hardStats = {
 		{1, 100, 50, 0},
 		{4, 50, 10, 50},
@@ -78,26 +78,26 @@ extends Actor {
 						break;
 					}
 					case 1: {
-						m.faceTowards(GameCanvas.gameMenu);
+						m.faceTowards(GameCanvas.player);
 						if (m.isPlayerInRange(Metrics.TYPE4_ATTACK_RANGE)) {
 							m.setSubState(152);
 						}
 						break;
 					}
 					case 12: {
-						if (m.y >= GameCanvas.gameMenu.hitBox[3] - Metrics.TYPE4_S12_HEIGHT) break;
+						if (m.y >= GameCanvas.player.hitBox[3] - Metrics.TYPE4_S12_HEIGHT) break;
 						m.setSubState(1);
 						break;
 					}
 					case 150: {
-						if (m.y < GameCanvas.gameMenu.hitBox[3] - Metrics.TYPE4_S150_HEIGHT) break;
+						if (m.y < GameCanvas.player.hitBox[3] - Metrics.TYPE4_S150_HEIGHT) break;
 						m.setSubState(12);
 						break;
 					}
 					case 151: {
-						m.setDirection(GameCanvas.gameMenu.getDirection());
-						m.x = GameCanvas.gameMenu.x;
-						m.y = GameCanvas.gameMenu.lastPos[1];
+						m.setDirection(GameCanvas.player.getDirection());
+						m.x = GameCanvas.player.x;
+						m.y = GameCanvas.player.lastPos[1];
 						break;
 					}
 					case 153: {
@@ -114,7 +114,7 @@ extends Actor {
 				Actor.nearby = null;
 				// Targets are searched only while chasing and the player is not idle, or in
 				// sub-state 172, and only once the cooldown is negative.
-				if ((m.state == 1 && !GameCanvas.gameMenu.isCrouching() || m.state == 172) && m.cooldown < 0) {
+				if ((m.state == 1 && !GameCanvas.player.isCrouching() || m.state == 172) && m.cooldown < 0) {
 					Actor.nearby = m.findTarget(m.range);
 				}
 				switch (m.state) {
@@ -125,7 +125,7 @@ extends Actor {
 					}
 					case 1: {
 						this.speedX = this.facingValue(Metrics.TYPE8_CHASE_SPEED);
-						m.faceTowards(GameCanvas.gameMenu);
+						m.faceTowards(GameCanvas.player);
 						if (Actor.nearby != null || m.isPlayerInRange(Metrics.TYPE8_ATTACK_RANGE)) {
 							m.setSubState(172);
 						}
@@ -150,18 +150,18 @@ extends Actor {
 						this.speedX = 0;
 						// The monster stays parked until the player's x lies strictly inside the
 						// same zone.
-						if (GameCanvas.gameMenu.x <= m.params[2] + m.params[7] << 8 || GameCanvas.gameMenu.x >= m.params[2] + m.params[7] + m.params[9] << 8) break;
+						if (GameCanvas.player.x <= m.params[2] + m.params[7] << 8 || GameCanvas.player.x >= m.params[2] + m.params[7] + m.params[9] << 8) break;
 						m.setSubState(1);
 						break;
 					}
 					case 170: {
-						m.alignTo(GameCanvas.gameMenu, true, false);
+						m.alignTo(GameCanvas.player, true, false);
 						break;
 					}
 					case 172: {
-						if (Actor.nearby == null || !GameCanvas.gameMenu.isCrouching() || GameCanvas.gameMenu.state != 125) break;
+						if (Actor.nearby == null || !GameCanvas.player.isCrouching() || GameCanvas.player.state != 125) break;
 						m.setSubState(170);
-						m.alignTo(GameCanvas.gameMenu, true, false);
+						m.alignTo(GameCanvas.player, true, false);
 					}
 				}
 				break;
@@ -174,7 +174,7 @@ extends Actor {
 				// player is hit with type 37.
 				if (Actor.nearby != null && m.health > 0) {
 					m.setSubState(188);
-					GameCanvas.gameMenu.onEvent(m, 37, 0, 0, 0);
+					GameCanvas.player.onEvent(m, 37, 0, 0, 0);
 					break;
 				} else {
 					switch (m.state) {
@@ -227,7 +227,7 @@ extends Actor {
 				if (DataBlock.fuel > 100 || DataBlock.pendingEffect != null || DataBlock.reloadTimer > 0) break;
 				// The effect is placed on the monster's edge that faces the player: the left bound
 				// when the player is to the left, otherwise the right bound.
-				DataBlock.pendingEffect = GameCanvas.createTree(m.x + (GameCanvas.gameMenu.x < m.x ? m.bounds[0] : m.bounds[2]), GameCanvas.viewRect[1], 3);
+				DataBlock.pendingEffect = GameCanvas.createTree(m.x + (GameCanvas.player.x < m.x ? m.bounds[0] : m.bounds[2]), GameCanvas.viewRect[1], 3);
 				break;
 			}
 			case 23: {
@@ -260,18 +260,18 @@ extends Actor {
 					}
 					case 1: {
 						if (m.speed == 0) {
-							m.faceTowards(GameCanvas.gameMenu);
+							m.faceTowards(GameCanvas.player);
 							// Aim is taken only from a standstill, at the vertical middle of the
 							// player's hitBox. The aim point is stored in whole pixels for the check
 							// below.
-							m.angle = GameCanvas.atan2Fixed(GameCanvas.gameMenu.x - m.x, (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1) - m.y);
-							m.counters[0] = (short)(GameCanvas.gameMenu.x >> 8);
-							m.counters[1] = (short)(GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 9);
+							m.angle = GameCanvas.atan2Fixed(GameCanvas.player.x - m.x, (GameCanvas.player.hitBox[1] + GameCanvas.player.hitBox[3] >> 1) - m.y);
+							m.counters[0] = (short)(GameCanvas.player.x >> 8);
+							m.counters[1] = (short)(GameCanvas.player.hitBox[1] + GameCanvas.player.hitBox[3] >> 9);
 						}
 						// Speed grows while the monster still moves toward the aim point stored in
 						// counters and the player has not crossed it. Otherwise speed decays
 						// toward 0.
-						if (GameCanvas.roundFixed((m.counters[0] << 8) - m.x) * m.speedX >= 0 && GameCanvas.roundFixed((m.counters[1] << 8) - (GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1)) * m.speedY >= 0) {
+						if (GameCanvas.roundFixed((m.counters[0] << 8) - m.x) * m.speedX >= 0 && GameCanvas.roundFixed((m.counters[1] << 8) - (GameCanvas.player.hitBox[1] + GameCanvas.player.hitBox[3] >> 1)) * m.speedY >= 0) {
 							m.speed += Metrics.TYPE25_ACCEL;
 						} else if ((m.speed -= Metrics.TYPE25_DECEL) < 0) {
 							m.speed = 0;
@@ -330,7 +330,7 @@ extends Actor {
 							m.setDirection(false);
 							// With no lives left the monster switches to sub-state 4 instead of
 							// turning around.
-							if (GameCanvas.gameMenu.lives <= 0) {
+							if (GameCanvas.player.lives <= 0) {
 								m.setSubState(4);
 								break;
 							}
@@ -342,7 +342,7 @@ extends Actor {
 							break;
 						}
 						m.setDirection(true);
-						if (GameCanvas.gameMenu.lives <= 0) {
+						if (GameCanvas.player.lives <= 0) {
 							m.setSubState(4);
 							break;
 						}
@@ -372,7 +372,7 @@ extends Actor {
 				m = this;
 				if (m.state == 3 || m.state == 244 || m.state == 245 || m.state == 4) {
 					hiddenMask = 2L;
-					if (GameCanvas.gameMenu.state != 127 && m.findTarget(m.range) != null) {
+					if (GameCanvas.player.state != 127 && m.findTarget(m.range) != null) {
 						m.setSubState(246);
 					}
 				}
@@ -406,7 +406,7 @@ extends Actor {
 							if (m.health == 0) {
 								GameCanvas.showEffect(4);
 								m.setSubState(-2);
-								GameCanvas.bestTimes[2] += m.killBonus;
+								GameCanvas.levelResults[2] += m.killBonus;
 							} else {
 								m.setSubState(12);
 								m.counters[0] = 0;
@@ -456,7 +456,7 @@ extends Actor {
 						break;
 					}
 					case 246: {
-						m.setPosition(GameCanvas.gameMenu.x, GameCanvas.gameMenu.hitBox[1] + GameCanvas.gameMenu.hitBox[3] >> 1);
+						m.setPosition(GameCanvas.player.x, GameCanvas.player.hitBox[1] + GameCanvas.player.hitBox[3] >> 1);
 					}
 				}
 				break;
@@ -534,7 +534,7 @@ extends Actor {
 						hiddenMask = 2L;
 						// After sub-state 8 the monster waits until the timer passes 500 before it
 						// can retarget. It never retargets while the player is stunned.
-						if ((m.previousState != 8 || m.timer > 500) && !GameCanvas.gameMenu.isHurt() && m.findTarget(m.range) != null) {
+						if ((m.previousState != 8 || m.timer > 500) && !GameCanvas.player.isHurt() && m.findTarget(m.range) != null) {
 							m.setDirection(false);
 							m.setSubState(4);
 							break;
@@ -564,7 +564,7 @@ extends Actor {
 			// Only type 0 hits count. They also need the monster to be outside sub-states 20 to 22
 			// and the cooldown to be negative; anything else is ignored.
 			if (type != 4 && type != 7 && type == 0 && (this.state < 20 || this.state > 22) && this.cooldown < 0) {
-				if (source != null && source == GameCanvas.gameMenu && this.type != 25) {
+				if (source != null && source == GameCanvas.player && this.type != 25) {
 					Actor.lastSpawned = GameCanvas.createObject(61, 11, this.hitBox[0] + this.hitBox[2] >> 1, this.hitBox[1] + this.hitBox[3] >> 1);
 					Actor.lastSpawned.cursor.setAnimation(5, 1);
 				}
@@ -593,7 +593,7 @@ extends Actor {
 							this.setDirection(false);
 						}
 						this.speedX = 0;
-						if (GameCanvas.gameMenu.hasWeapon()) {
+						if (GameCanvas.player.hasWeapon()) {
 							if (this.state == 5) {
 								this.health = 0;
 								this.setSubState(20);
@@ -616,7 +616,7 @@ extends Actor {
 							this.setDirection(false);
 						}
 						m2.speedX = 0;
-						if (GameCanvas.gameMenu.hasWeapon()) {
+						if (GameCanvas.player.hasWeapon()) {
 							// With a weapon no cooldown is set, so the next hit can land at once.
 							this.setSubState(18);
 							break block37;
@@ -645,9 +645,9 @@ extends Actor {
 				if (this.type != 37) {
 					GameCanvas.showEffect(4);
 				}
-				// The kill bonus from the stats table is added to bestTimes[2] on every kill path,
+				// The kill bonus from the stats table is added to levelResults[2] on every kill path,
 				// including the state 32 exit in update.
-				GameCanvas.bestTimes[2] += m.killBonus;
+				GameCanvas.levelResults[2] += m.killBonus;
 			}
 		}
 	}
@@ -658,7 +658,7 @@ extends Actor {
 				case 20: {
 					if (this.type == 9) {
 						Actor.lastSpawned = GameCanvas.createObject(5, -1, GameCanvas.viewRect[0] + GameCanvas.viewRect[2] >> 1, GameCanvas.viewRect[1] + GameCanvas.viewRect[3] >> 1);
-						GameCanvas.layoutReady = true;
+						GameCanvas.visibleDirty = true;
 						break;
 					}
 					if (this.type != 37) break;
@@ -692,7 +692,7 @@ extends Actor {
 				case 187: {
 					if (!this.cursor.isDone()) break;
 					Actor.lastSpawned = GameCanvas.createObject(58, 7, 0, 0);
-					Actor.lastSpawned.x = GameCanvas.gameMenu.x + GameCanvas.randomRange(-Metrics.TYPE9_DROP_SPREAD_X, Metrics.TYPE9_DROP_SPREAD_X);
+					Actor.lastSpawned.x = GameCanvas.player.x + GameCanvas.randomRange(-Metrics.TYPE9_DROP_SPREAD_X, Metrics.TYPE9_DROP_SPREAD_X);
 					Actor.lastSpawned.y = (GameCanvas.cameraY << 8) + Metrics.TYPE9_DROP_OFFSET_Y;
 					Actor.lastSpawned.cursor.setAnimation(6, -1);
 					Actor.lastSpawned.speedY = Metrics.TYPE9_DROP_SPEED_Y;
@@ -725,15 +725,15 @@ extends Actor {
 					this.clearFlags(8);
 					this.addFlags(1024);
 					this.addFlags(4096);
-					this.setPosition(GameCanvas.randomRange(GameCanvas.gameMenu.x - Metrics.ScaledPos200C, GameCanvas.gameMenu.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.gameMenu.hitBox[1] - Metrics.TYPE32_APPEAR_SPREAD_Y, GameCanvas.gameMenu.hitBox[1]));
-					if (this.x > GameCanvas.gameMenu.x) {
+					this.setPosition(GameCanvas.randomRange(GameCanvas.player.x - Metrics.ScaledPos200C, GameCanvas.player.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.player.hitBox[1] - Metrics.TYPE32_APPEAR_SPREAD_Y, GameCanvas.player.hitBox[1]));
+					if (this.x > GameCanvas.player.x) {
 						this.setDirection(true);
 					} else {
 						this.setDirection(false);
 					}
 					// Horizontal speed equals the x distance to the player, so farther spawns move
 					// faster.
-					this.speedX = (GameCanvas.gameMenu.x - this.x) * 1000 / 1000;
+					this.speedX = (GameCanvas.player.x - this.x) * 1000 / 1000;
 					this.speedY = 0;
 					break;
 				}
@@ -771,7 +771,7 @@ extends Actor {
 				}
 				case 5: {
 					if (this.type == 8) {
-						if (GameCanvas.gameMenu.energy >= GameCanvas.gameMenu.maxEnergy) break;
+						if (GameCanvas.player.energy >= GameCanvas.player.maxEnergy) break;
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.x, this.y);
 						Actor.lastSpawned.cursor.setAnimation(1, -1);
 						Actor.lastSpawned.start();
@@ -792,7 +792,7 @@ extends Actor {
 				}
 				case 237: {
 					this.clearFlags(8);
-					this.faceTowards(GameCanvas.gameMenu);
+					this.faceTowards(GameCanvas.player);
 					// The y position comes from params[3] in position units, then 8192 is
 					// subtracted.
 					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.MONSTER_S237_VIEW_INSET, GameCanvas.viewRect[2] - Metrics.MONSTER_S237_VIEW_INSET), this.params[3] << 8);
@@ -805,13 +805,13 @@ extends Actor {
 					break;
 				}
 				case 186: {
-					this.faceTowards(GameCanvas.gameMenu);
+					this.faceTowards(GameCanvas.player);
 					break;
 				}
 				case 210: {
 					if (this.x <= Metrics.MONSTER_S210_EDGE_MARGIN) {
 						this.setDirection(false);
-					} else if (this.x >= (GameCanvas.scrollMaxX << 8) - Metrics.MONSTER_S210_EDGE_MARGIN) {
+					} else if (this.x >= (GameCanvas.mapWidth << 8) - Metrics.MONSTER_S210_EDGE_MARGIN) {
 						this.setDirection(true);
 					}
 					this.speedX = this.facingValue(Metrics.MONSTER_S210_SPEED);
@@ -868,7 +868,7 @@ extends Actor {
 			// The row is found by matching column 0 to the current state. A state with no row
 			// keeps its previous health, range and kill bonus. The rows are unique, so at most one
 			// row applies.
-			if (GameCanvas.saveSlot == 1) {
+			if (GameCanvas.difficulty == 1) {
 				for (i = 0; i < MonsterAi.normalStats.length; ++i) {
 					if (MonsterAi.normalStats[i][0] != this.type) continue;
 					this.health = MonsterAi.normalStats[i][1];

@@ -15,14 +15,14 @@ public class BossTest {
     @BeforeClass
     public static void startUp() throws Exception {
         Host.menu();
-        GameCanvas.saveSlot = 1;
+        GameCanvas.difficulty = 1;
     }
 
     /** The level's actor of that type, with the player put at x, standing. */
     static Actor meet(int level, int type, int x) throws Exception {
         Host.level(level);
-        GameCanvas.gameMenu.x = x << 8;
-        GameCanvas.layoutReady = true;
+        GameCanvas.player.x = x << 8;
+        GameCanvas.visibleDirty = true;
         return PlayTest.find(type);
     }
 
@@ -32,9 +32,9 @@ public class BossTest {
 
     /** A frame in which the player, kept alive, steps up to the boss and, if hit, hits it. */
     static void frame(Actor boss, boolean hit) throws Exception {
-        GameCanvas.gameMenu.energy = 100;
+        GameCanvas.player.energy = 100;
         if (hit) {
-            GameCanvas.gameMenu.x = boss.x - (40 << 8);
+            GameCanvas.player.x = boss.x - (40 << 8);
         }
         LevelTest.frames(1, hit ? new int[] {Host.FIRE} : new int[0]);
     }
@@ -68,7 +68,7 @@ public class BossTest {
             return boss.state == 20;
         });
         Host.await(19);
-        assertEquals(3000, GameCanvas.bestTimes[2]);
+        assertEquals(3000, GameCanvas.levelResults[2]);
     }
 
     @Test
@@ -77,10 +77,10 @@ public class BossTest {
         Set<Integer> states = new HashSet<Integer>();
         boolean held = false;
         for (int f = 0; f < 1200 && !(held && states.contains(244) && states.contains(245)); f++) {
-            GameCanvas.gameMenu.energy = 100;
+            GameCanvas.player.energy = 100;
             Host.frames(1);
             states.add(boss.state);
-            held |= boss.state == 246 && GameCanvas.gameMenu.state == 127;
+            held |= boss.state == 246 && GameCanvas.player.state == 127;
             // it leaps at the player, lands and leaps off, never below the ground
             if (boss.state == 3 || boss.state == 4 || boss.state == 244 || boss.state == 245) {
                 assertTrue(boss.y <= 176 << 8);
@@ -91,7 +91,7 @@ public class BossTest {
         // hit as it holds the player, it rises out of view, calling a walker in from each side,
         // and comes back
         Host.until("a hold", () -> boss.state == 246);
-        boss.onEvent(GameCanvas.gameMenu, 0, 0, 0, 50);
+        boss.onEvent(GameCanvas.player, 0, 0, 0, 50);
         assertEquals(5, boss.state);
         Host.until("walkers", () -> exists(24));
         Host.until("the boss back", () -> boss.state == 12);
@@ -100,28 +100,28 @@ public class BossTest {
     @Test
     public void aPadRefuelsTheVehicleAnotherLetsTheRiderOffAndAWreckKillsHim() throws Exception {
         Actor vehicle = meet(3, 36, 736);
-        GameCanvas.gameMenu.y = vehicle.y;
+        GameCanvas.player.y = vehicle.y;
         Host.until("boarding", () -> vehicle.state == 142);
         ActorSprite.countdown = 1000;
         Actor refuel = GameCanvas.findObjectById(10), off = GameCanvas.findObjectById(11);
         vehicle.setPosition(refuel.x, refuel.y + (2 << 8));
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         Host.until("refuelling", () -> vehicle.state == 143);
         Host.until("the tank full", () -> vehicle.state == 142);
         assertEquals(30000, ActorSprite.countdown);
         // the pad served once
         assertTrue((refuel.flags & 0x8000000) != 0);
         vehicle.setPosition(off.x, off.y + (2 << 8));
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         Host.until("the rider off", () -> vehicle.state == 145);
-        assertEquals(0, GameCanvas.gameMenu.state);
-        assertEquals(null, GameCanvas.activeNpc);
+        assertEquals(0, GameCanvas.player.state);
+        assertEquals(null, GameCanvas.vehicle);
         // out of time, the vehicle is wrecked and the rider dies
         Actor again = meet(3, 36, 736);
-        GameCanvas.gameMenu.y = again.y;
+        GameCanvas.player.y = again.y;
         Host.until("boarding", () -> again.state == 142);
         ActorSprite.countdown = 100;
-        Host.until("the rider dies", () -> GameCanvas.gameMenu.state == 20);
+        Host.until("the rider dies", () -> GameCanvas.player.state == 20);
         assertEquals(147, again.state);
         Host.await(15);
     }

@@ -13,28 +13,28 @@ public class CheckpointTest {
         Host.menu();
         PlayTest.newGame();
         Actor checkpoint = PlayTest.find(43), bomb = GameCanvas.findObjectById(3), energy = GameCanvas.findObjectById(4);
-        assertTrue(checkpoint.x > GameCanvas.scrollMaxX << 7);
+        assertTrue(checkpoint.x > GameCanvas.mapWidth << 7);
         // the bomb on the platform is taken before the checkpoint, the energy after it
-        GameCanvas.gameMenu.x = bomb.x;
-        GameCanvas.gameMenu.y = bomb.y;
-        GameCanvas.layoutReady = true;
+        GameCanvas.player.x = bomb.x;
+        GameCanvas.player.y = bomb.y;
+        GameCanvas.visibleDirty = true;
         for (int i = 0; i < 100 && (bomb.flags & 0x8000000) == 0; i++) {
             Host.frames(1);
         }
-        GameCanvas.gameMenu.x = checkpoint.x - (40 << 8);
-        GameCanvas.gameMenu.y = checkpoint.y;
-        GameCanvas.layoutReady = true;
+        GameCanvas.player.x = checkpoint.x - (40 << 8);
+        GameCanvas.player.y = checkpoint.y;
+        GameCanvas.visibleDirty = true;
         Host.canvas.keyPressed(Host.RIGHT);
         for (int i = 0; i < 100 && (energy.flags & 0x8000000) == 0; i++) {
             Host.frames(1);
         }
         Host.canvas.keyReleased(Host.RIGHT);
-        assertTrue(GameCanvas.gameMenu.x > energy.x - (20 << 8));
-        GameCanvas.gameMenu.energy = 0;
+        assertTrue(GameCanvas.player.x > energy.x - (20 << 8));
+        GameCanvas.player.energy = 0;
         Host.await(15);
         Host.await(14);
         assertEquals(2, DataBlock.lives);
-        DataBlock player = GameCanvas.gameMenu;
+        DataBlock player = GameCanvas.player;
         assertTrue(Math.abs(player.x - checkpoint.x) < 30 << 8);
         assertTrue(GameCanvas.cameraX < player.x >> 8 && player.x >> 8 < GameCanvas.cameraX + 208);
         assertTrue((GameCanvas.findObjectById(3).flags & 0x8000000) != 0);

@@ -24,7 +24,7 @@ final class Host {
         };
         host.setDaemon(true);
         host.start();
-        poll("start", () -> (canvas = (GameCanvas) Reach.get("instance")) != null && GameCanvas.activeKey >= 0);
+        poll("start", () -> (canvas = (GameCanvas) Reach.get("instance")) != null && GameCanvas.runState >= 0);
         // frames as often as the test asks, at most every 20 ms: a frame steps the game a fixed 50 ms
         Reach.set("frameDelay", 20);
         // the game's dice, seeded alike in every run, so that a run repeats
@@ -59,7 +59,7 @@ final class Host {
             held.countDown();
         }
         held = next;
-        poll("hold between frames", () -> waiting.getCount() == 0 || GameCanvas.activeKey < 0);
+        poll("hold between frames", () -> waiting.getCount() == 0 || GameCanvas.runState < 0);
     }
 
     /** Runs n frames of the game's loop, one at a time, unless the loop ends. */
@@ -67,7 +67,7 @@ final class Host {
         for (int i = 0; i < n; i++) {
             int frame = GameCanvas.frameCounter;
             long end = System.currentTimeMillis() + 30000;
-            for (hold(); GameCanvas.frameCounter == frame && GameCanvas.activeKey >= 0; hold()) {
+            for (hold(); GameCanvas.frameCounter == frame && GameCanvas.runState >= 0; hold()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("no frame in 30 s, in state " + state());
                 }
@@ -150,8 +150,8 @@ final class Host {
      */
     static void level(int n) throws Exception {
         GameCanvas.currentLevel = n;
-        Reach.set("loadPhase", GameCanvas.gameMenu != null ? 2 : 1);
-        Reach.set("nextState2", 14);
+        Reach.set("loadPhase", GameCanvas.player != null ? 2 : 1);
+        Reach.set("stateAfterLoad", 14);
         GameCanvas.queueState(4);
         await(4);
         await(14);

@@ -18,7 +18,7 @@ public class LevelTest {
     public static void startUp() throws Exception {
         Host.menu();
         // the normal difficulty
-        GameCanvas.saveSlot = 1;
+        GameCanvas.difficulty = 1;
     }
 
     @Before
@@ -28,7 +28,7 @@ public class LevelTest {
 
     void load(int level) throws Exception {
         Host.level(level);
-        player = GameCanvas.gameMenu;
+        player = GameCanvas.player;
         enemy = GameCanvas.findObjectById(2);
     }
 
@@ -103,7 +103,7 @@ public class LevelTest {
             Host.frames(12);
         }
         // dead, it has left its kill bonus and is off
-        assertEquals(100, GameCanvas.bestTimes[2]);
+        assertEquals(100, GameCanvas.levelResults[2]);
         assertTrue((enemy.flags & 0x8000000) != 0);
     }
 
@@ -113,7 +113,7 @@ public class LevelTest {
         load(2);
         Actor grabber = GameCanvas.findObjectById(5);
         player.x = grabber.x - (40 << 8);
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         for (int f = 0; f < 40 && player.state != 129; f++) {
             Host.frames(1);
         }
@@ -126,9 +126,9 @@ public class LevelTest {
 
     /** The player put at x, y, the camera on him. */
     static void at(int x, int y) throws Exception {
-        GameCanvas.gameMenu.setPosition(x, y);
+        GameCanvas.player.setPosition(x, y);
         GameCanvas.cameraDirty = true;
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         Host.frames(2);
     }
 
@@ -146,7 +146,7 @@ public class LevelTest {
         at(grabber.x - (90 << 8), grabber.y);
         frames(30, Host.FIRE);
         assertEquals(0, DataBlock.bombs);
-        assertEquals(150, GameCanvas.bestTimes[2]);
+        assertEquals(150, GameCanvas.levelResults[2]);
         assertTrue((grabber.flags & 0x8000000) != 0);
         Host.frames(30);
         // the blast gone, the next charge, with no bomb, burns fuel
@@ -188,7 +188,7 @@ public class LevelTest {
         load(1);
         Actor generator = GameCanvas.findObjectById(5), bridge = GameCanvas.findObjectById(6);
         player.x = generator.x - (30 << 8);
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         short[] cinematic = (short[]) Reach.get("cinematicState");
         for (int f = 0; f < 12 && cinematic[0] < 0; f++) {
             frames(1, Host.FIRE);

@@ -36,7 +36,7 @@ public class MenuTest {
         for (int i = 1; i < progress.size(); i++) {
             assertEquals(progress.toString(), progress.get(i - 1) + 1, progress.get(i).intValue());
         }
-        assertTrue(((Sprite[]) Reach.get("fonts"))[1] != null && ((Object[]) Reach.get("images"))[0] != null && Reach.get("cursor2") != null);
+        assertTrue(((Sprite[]) Reach.get("fonts"))[1] != null && ((Object[]) Reach.get("images"))[0] != null && Reach.get("menuCursor") != null);
         assertTrue(((Boolean) Reach.get("dialogOpen")).booleanValue());
         assertEquals("ENABLE SOUND?", Reach.get("lastMessage"));
         assertNull(GameCanvas.getString(100000));
@@ -87,9 +87,9 @@ public class MenuTest {
     public void d_aboutScrollsAndGoesBack() throws Exception {
         Host.choose(65);
         Host.await(17);
-        int top = ((Integer) Reach.get("scrollTimer")).intValue();
+        int top = ((Integer) Reach.get("scrollTextY")).intValue();
         Host.frames(4);
-        assertTrue(((Integer) Reach.get("scrollTimer")).intValue() < top);
+        assertTrue(((Integer) Reach.get("scrollTextY")).intValue() < top);
         Host.press(Host.SOFT_RIGHT);
         Host.await(6);
     }
@@ -119,11 +119,11 @@ public class MenuTest {
         Host.press(Host.FIRE);
         Host.frames(10);
         assertEquals(6, Host.state());
-        assertTrue(GameCanvas.activeKey >= 0);
+        assertTrue(GameCanvas.runState >= 0);
         Host.choose(67);
         Host.frames(2);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
-        Host.until("the game's end", () -> GameCanvas.activeKey == -1);
+        Host.until("the game's end", () -> GameCanvas.runState == -1);
     }
 }

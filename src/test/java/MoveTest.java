@@ -19,7 +19,7 @@ public class MoveTest {
     /** Level n with the player put at x, y (pixels), standing or falling into what is there. */
     void at(int level, int x, int y) throws Exception {
         Host.level(level);
-        player = GameCanvas.gameMenu;
+        player = GameCanvas.player;
         LevelTest.at(x << 8, y << 8);
     }
 
@@ -146,7 +146,7 @@ public class MoveTest {
         at(5, 300, 176);
         // the energy is what the last level left
         int energy = player.energy;
-        GameCanvas.saveSlot = 2;
+        GameCanvas.difficulty = 2;
         until(5, 20, Host.RIGHT);
         assertEquals(energy - 10, player.energy);
     }

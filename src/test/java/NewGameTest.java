@@ -34,23 +34,23 @@ public class NewGameTest {
     @Test
     public void a_theDifficultyIsChosenKeptAndSetsTheEnemiesHealth() throws Exception {
         Host.newGame(1);
-        assertEquals(2, GameCanvas.saveSlot);
+        assertEquals(2, GameCanvas.difficulty);
         assertEquals(110, enemyHealth());
         quit();
         // a restart reads the choice back and shows it
-        GameCanvas.saveSlot = 0;
+        GameCanvas.difficulty = 0;
         GameCanvas.queueState(1);
         Host.await(3);
         Host.press(Host.FIRE);
         Host.await(6);
-        assertEquals(2, GameCanvas.saveSlot);
+        assertEquals(2, GameCanvas.difficulty);
         Host.choose(57);
         Host.await(26);
         assertEquals(1, Host.selected());
         Host.press(Host.SOFT_RIGHT);
         Host.await(6);
         Host.newGame(0);
-        assertEquals(1, GameCanvas.saveSlot);
+        assertEquals(1, GameCanvas.difficulty);
         assertEquals(90, enemyHealth());
         quit();
     }

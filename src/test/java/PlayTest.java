@@ -37,7 +37,7 @@ public class PlayTest {
     public void a_newGameLoadsTheFirstLevel() throws Exception {
         newGame();
         assertEquals(0, GameCanvas.currentLevel);
-        assertNotNull(GameCanvas.gameMenu);
+        assertNotNull(GameCanvas.player);
         assertEquals(0, ((byte[]) Reach.get("saveData"))[7]);
     }
 
@@ -54,25 +54,25 @@ public class PlayTest {
         assertEquals(67, Host.item());
         Host.press(Host.FIRE);
         Host.await(6);
-        assertEquals(null, GameCanvas.gameMenu);
+        assertEquals(null, GameCanvas.player);
     }
 
     @Test
     public void c_aLifeLostRestartsTheLevel() throws Exception {
         newGame();
-        DataBlock first = GameCanvas.gameMenu;
+        DataBlock first = GameCanvas.player;
         first.energy = 0;
         Host.until("the life lost", () -> DataBlock.lives == 2);
         Host.await(14);
         assertEquals(2, DataBlock.lives);
-        assertTrue(GameCanvas.gameMenu != first);
-        assertEquals(100, GameCanvas.gameMenu.energy);
+        assertTrue(GameCanvas.player != first);
+        assertEquals(100, GameCanvas.player.energy);
     }
 
     @Test
     public void d_theLastLifeEndsTheGame() throws Exception {
         DataBlock.lives = 0;
-        GameCanvas.gameMenu.energy = 0;
+        GameCanvas.player.energy = 0;
         Host.await(15);
         assertTrue(((Boolean) Reach.get("gameOver")).booleanValue());
         // keys wait for the message
@@ -86,10 +86,10 @@ public class PlayTest {
     public void e_theExitShowsTheTallyAndLoadsTheNextLevel() throws Exception {
         newGame();
         Actor exit = find(5);
-        GameCanvas.gameMenu.x = exit.x - (40 << 8);
-        GameCanvas.layoutReady = true;
+        GameCanvas.player.x = exit.x - (40 << 8);
+        GameCanvas.visibleDirty = true;
         // 150 s, over the par of 120 s, and a kill bonus of 300
-        int[] tally = GameCanvas.bestTimes;
+        int[] tally = GameCanvas.levelResults;
         tally[0] = 150000;
         tally[2] = 300;
         int total = tally[4];
@@ -135,20 +135,20 @@ public class PlayTest {
         Host.await(14);
         assertEquals(3, GameCanvas.currentLevel);
         Actor vehicle = find(36);
-        GameCanvas.gameMenu.x = vehicle.x;
-        GameCanvas.gameMenu.y = vehicle.y;
+        GameCanvas.player.x = vehicle.x;
+        GameCanvas.player.y = vehicle.y;
         GameCanvas.cameraDirty = true;
-        GameCanvas.layoutReady = true;
+        GameCanvas.visibleDirty = true;
         Host.frames(6);
-        assertEquals(137, GameCanvas.gameMenu.state);
-        assertTrue(GameCanvas.activeNpc == vehicle);
+        assertEquals(137, GameCanvas.player.state);
+        assertTrue(GameCanvas.vehicle == vehicle);
         int y = vehicle.y;
         // 5 thrusts the way it points, up at first
         Host.canvas.keyPressed(Host.FIRE);
         Host.frames(10);
         Host.canvas.keyReleased(Host.FIRE);
         assertTrue(vehicle.y < y);
-        assertTrue(GameCanvas.gameMenu.y < y);
+        assertTrue(GameCanvas.player.y < y);
     }
 
     @Test
@@ -157,12 +157,12 @@ public class PlayTest {
         Host.canvas.keyPressed(Host.LEFT);
         Host.frames(1);
         Host.canvas.hideNotify();
-        int frame = GameCanvas.frameCounter, time = GameCanvas.bestTimes[0];
+        int frame = GameCanvas.frameCounter, time = GameCanvas.levelResults[0];
         Host.idle(600);
         assertEquals("frames while hidden", frame, GameCanvas.frameCounter);
         Host.canvas.showNotify();
         Host.frames(2);
-        assertTrue("play goes on", GameCanvas.bestTimes[0] > time);
+        assertTrue("play goes on", GameCanvas.levelResults[0] > time);
         assertTrue("the key held while hidden is let go", GameCanvas.isKeyUp(3));
     }
 }
