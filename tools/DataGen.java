@@ -29,7 +29,7 @@ public class DataGen {
         for (int k = 0; k < cosines.length; k++) {
             cosines[k] = (int) Math.round(256 * Math.cos(k * Math.PI / 128));
         }
-        // the trig table that GameCanvas.loadLevel(String, int, int) reads; entry 1 is not used
+        // the trig table that GameCanvas.loadTrigTable reads; entry 1 is not used
         files.put("1", archive(list(ints(cosines), new byte[] {0, 0})));
         // the big font (menus, titles) and the small one (labels, dialogs, HUD); the advances are
         // those of the emulator's SansSerif bold at 14 and 10 pixels (bold, as setStyle(1) makes
@@ -416,7 +416,7 @@ public class DataGen {
         // frame would make every frame
         sets.set(1, sprite(4, 1, 24, 20, 0xD05020));
         // set 2: the HUD's band (0, and 1 while the player has bombs), 208 x 30 from where
-        // drawTitle draws it, (104, 0), pale under the small font's dark text; then the type-8
+        // drawHudBackground draws it, (104, 0), pale under the small font's dark text; then the type-8
         // enemy's 2 stand or walk, 3 attack, 4 hurt, 5 death
         sets.set(2, sprite(0, new int[][] {{0xD8E0F0, 0x903070}}, new int[][] {{0, -104, 0, 208, 30}, {1, -10, -32, 20, 32}},
                 new int[][] {{0, 2}, {0, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}, {1, 2, 1, 2, 1, 2}}));

@@ -442,7 +442,7 @@ public class Actor {
                 break;
             case 24:
                 // a walker crosses the view the way params[7] says and hurts by params[9];
-                // createBuilding gives it its params after createObject has updated it once
+                // createWalker gives it its params after createObject has updated it once
                 if (params == null) {
                     break;
                 }
@@ -696,8 +696,8 @@ public class Actor {
 
     /** speed along angle (256 to a turn, 0 to the right, 64 down). */
     void setStep(int speed, int angle) {
-        speedX = speed * GameCanvas.sinFixed(angle) >> 8;
-        speedY = speed * GameCanvas.sinFixed(GameCanvas.quarterTurn - angle) >> 8;
+        speedX = speed * GameCanvas.cosFixed(angle) >> 8;
+        speedY = speed * GameCanvas.cosFixed(GameCanvas.quarterTurn - angle) >> 8;
     }
 
     public void clearMotion() {

@@ -74,7 +74,7 @@ public final class ActorSprite extends Actor implements Tables
 
 				int spd = this.speed;
 				int aDiff = (newAngle - this.angle);
-				int d = (spd * GameCanvas.sinFixed((GameCanvas.quarterTurn - (aDiff))));
+				int d = (spd * GameCanvas.cosFixed((GameCanvas.quarterTurn - (aDiff))));
 
 				// The speed component along the normal is reduced by >>8 from the sine scale. Only
 				// hits at or above VEHICLE_CRASH_SPEED cost a hit point, and none are lost while
@@ -104,8 +104,8 @@ public final class ActorSprite extends Actor implements Tables
 				// The thrust is scaled by frameDelta/1000 so that it depends on elapsed time
 				// rather than frame rate. The speed cap applies only while thrusting.
 				moveSpeed = GameCanvas.frameDelta * Metrics.VEHICLE_THRUST / 1000;
-				int dx = (moveSpeed * GameCanvas.sinFixed(phase)) >> 8;
-				int dy = (moveSpeed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
+				int dx = (moveSpeed * GameCanvas.cosFixed(phase)) >> 8;
+				int dy = (moveSpeed * GameCanvas.cosFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
 				speedX += dx;
 				speedY += dy;
 				speed = Actor.magnitude(speedX, speedY);
@@ -220,8 +220,8 @@ public final class ActorSprite extends Actor implements Tables
 
 	private void updateAngle()
 	{
-		speedX = (speed * GameCanvas.sinFixed(angle)) >> 8;
-		speedY = (speed * GameCanvas.sinFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
+		speedX = (speed * GameCanvas.cosFixed(angle)) >> 8;
+		speedY = (speed * GameCanvas.cosFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
 	}// end updateAngle()
 
 	public final void render()

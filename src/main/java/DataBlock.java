@@ -361,7 +361,7 @@ public final class DataBlock extends Actor implements Tables {
             case 138:
                 if (owner != null && GameCanvas.isKeyDown(5)) {
                     owner.setState(279);
-                    GameCanvas.showEffect(-1);
+                    GameCanvas.playSound(-1);
                 }
                 break;
             default:
@@ -1003,7 +1003,7 @@ public final class DataBlock extends Actor implements Tables {
                     break;
 
                 case 20:
-                    GameCanvas.showEffect(-1);
+                    GameCanvas.playSound(-1);
                     break;
 
                 case 108:
@@ -1056,7 +1056,7 @@ public final class DataBlock extends Actor implements Tables {
                     // With bombs left, charged states spend one bomb and create the locked-target
                     // object.
                     if (expandBox() && bombs > 0) {
-                        GameCanvas.showEffect(-1);
+                        GameCanvas.playSound(-1);
                         lockedTarget = GameCanvas.createObject(61, 12, x, y);
                         if (homingTarget == null) {
                             lockedTarget.cursor.setAnimation(2, 1);
@@ -1069,15 +1069,15 @@ public final class DataBlock extends Actor implements Tables {
                         GameCanvas.fullRedraw = true;
                     } else if (homingTarget != null) {
                         if (!expandBox()) {
-                            GameCanvas.showEffect(-1);
+                            GameCanvas.playSound(-1);
                         } else {
-                            GameCanvas.showEffect(-1);
+                            GameCanvas.playSound(-1);
                         }
                     } else if (homingTarget == null) {
                         if (expandBox()) {
-                            GameCanvas.showEffect(-1);
+                            GameCanvas.playSound(-1);
                         } else {
-                            GameCanvas.showEffect(-1);
+                            GameCanvas.playSound(-1);
                         }
                     }
                     break;
@@ -1202,7 +1202,7 @@ public final class DataBlock extends Actor implements Tables {
                 if (this.hitTimer < 0) {
                     setState(5);
 
-                    GameCanvas.showEffect(7);
+                    GameCanvas.playSound(7);
                     if (GameCanvas.difficulty == 1) {
                         unlinkFromList(-amount);
                     } else {
@@ -1231,7 +1231,7 @@ public final class DataBlock extends Actor implements Tables {
             }
             if (!(cheatInvincible)) {
                 if (isCrouchState(state) || !hasBlock()) {
-                    GameCanvas.showEffect(7);
+                    GameCanvas.playSound(7);
                 }
                 unlinkFromList(-amount);
             }
@@ -1240,44 +1240,44 @@ public final class DataBlock extends Actor implements Tables {
             this.hitTimer = 1000;
             if (child != null && child.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
                 setState(125);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
             } else if (child != null && child.type == 32) {
                 setState(127);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
             } else if (child != null && child.type == 38) {
                 setFacing(true);
                 setState(129);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
                 setPosition(child.x, child.y);
                 // A grab leaves no invulnerability behind.
                 this.hitTimer = -1;
             } else if (child != null && child.type == 41) {
                 setFacing(false);
                 setState(128);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
                 setPosition(child.x, child.y);
                 this.hitTimer = -1;
             } else if (state == 138) {
                 setState(5);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
             } else if (state == 130) {
                 // the shapes back, as at the end of the throw
                 onAnimEvent(18, 130);
                 setState(5);
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
             } else if (hasBlock()) {
                 if (child == null) {
                     setState(5);
-                    GameCanvas.showEffect(7);
+                    GameCanvas.playSound(7);
                 } else if (child.type == 32) {
                     setState(127);
-                    GameCanvas.showEffect(7);
+                    GameCanvas.playSound(7);
                 } else {
                     if (child.type == 61 && child.cursor.frame == 6) {
                     } else {
                         setState(5);
 
-                        GameCanvas.showEffect(7);
+                        GameCanvas.playSound(7);
                     }
                 }
             } else if (state == 132 || state == 133) {
@@ -1285,7 +1285,7 @@ public final class DataBlock extends Actor implements Tables {
                     setSpeedY(Metrics.PLAYER_SWIM_HIT_SPEED);
                 }
             } else {
-                GameCanvas.showEffect(7);
+                GameCanvas.playSound(7);
             }
         } else if (event == 30) {
             if (state != 131 && speedY >= 0) {
@@ -1325,7 +1325,7 @@ public final class DataBlock extends Actor implements Tables {
             }
         } else if (event == 37) {
             setState(5);
-            GameCanvas.showEffect(7);
+            GameCanvas.playSound(7);
             setSpeedX(x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
             speedY2 = (x <= child.x ? Metrics.PLAYER_PUSH_ACCEL : -Metrics.PLAYER_PUSH_ACCEL);
             speedX2 = (x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);

@@ -553,7 +553,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         releaseStream();
                         break;
                     case 8:
-                        loadLevel();
+                        loadActors();
                         break;
                     case 9:
                         if (shapeEntryIds[currentLevel] != -1) {
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     case 40:
                         backBuffer = Image.createImage(224, 208);
                         backGraphics = backBuffer.getGraphics();
-                        resetPointers();
+                        resetScroll();
                         scrollTo(0, 0, 16, 16, 14, 13);
                         break;
                     case 41:
@@ -910,9 +910,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     /**
      * itemCodes must have room for source.length entries. The starting selection comes from
-     * savedSelections[initialIdx], or 0 when initialIdx is negative.
+     * savedSelections[selectionSlot], or 0 when selectionSlot is negative.
      */
-    private static void setList(int initialIdx, int[] source, int visibleCount) {
+    private static void setList(int selectionSlot, int[] source, int visibleCount) {
         listSource = source;
         itemCount = source.length;
 
@@ -922,7 +922,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
         scrollOffset = 0;
         visibleRows = visibleCount;
-        selectedIndex = initialIdx < 0 ? 0 : savedSelections[initialIdx];
+        selectedIndex = selectionSlot < 0 ? 0 : savedSelections[selectionSlot];
         if (selectedIndex >= itemCount) {
             selectedIndex = 0;
         }
@@ -968,10 +968,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Only the first matching code is replaced.
      */
-    private static void replaceListItem(int levelIdx, int lockCode) {
+    private static void replaceListItem(int oldCode, int newCode) {
         for (int i = 0; i < itemCount; ++i) {
-            if (itemCodes[i] == levelIdx) {
-                itemCodes[i] = lockCode;
+            if (itemCodes[i] == oldCode) {
+                itemCodes[i] = newCode;
                 return;
             }
         }
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // items with the top bit set are disabled and get skipped
         if (action == 1 || action == 8) {
             // Moving up past the top wraps to the last item and scrolls to show the final page.
-            showEffect(5);
+            playSound(5);
 
             do {
                 --selectedIndex;
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
 
         if (action == 2 || action == 14) {
-            showEffect(5);
+            playSound(5);
 
             // Moving down past the end wraps to the first item with the scroll reset.
             do {
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         graphics.setColor(-1);
         // Scroll arrows are drawn only when items exceed the visible count.
         if(itemCount > visibleRows)
-            drawWipe(104, y - 16, 0, 5);
+            drawArrow(104, y - 16, 0, 5);
         for(int i = 0; i < Math.min(itemCount, visibleRows); i++)
         {
             int index;
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int state2 = state;
         graphics.setColor(-1);
         if(itemCount > visibleRows)
-            drawWipe(104, y + 16, 1, 5);
+            drawArrow(104, y + 16, 1, 5);
 
     }
 
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Wraps the message to 162 pixels and stores its height in dialogTextHeight. Setting fullRedraw
      * forces a full HUD redraw on the next frame.
      */
-    static private void showTitle(int textId, int mode, boolean saved)
+    static private void showQuestion(int textId, int mode, boolean saved)
     {
         dialogKind = 1;
         dialogHasBack = saved;
@@ -1338,11 +1338,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * A positive slot also stores per-cinematic flags from offset 13, then player, camera and map
      * fields, then each actor's own data. Zero or less only raises the highest level reached.
      */
-    public static void writeSave(int slot)
+    public static void writeSave(int checkpointId)
     {
-        writeShort(saveData, 11, (short) slot);
+        writeShort(saveData, 11, (short) checkpointId);
         writeByte(saveData, 10, (byte) difficulty);
-        if(slot > 0)
+        if(checkpointId > 0)
         {
             int offset = 13;
             if(cinematicFlags != null)
@@ -1386,9 +1386,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Modes 0 and 1 draw up and down arrows: six horizontal lines narrowing from 11 pixels to 1
      * around column 104. Other modes draw left and right arrows the same way.
      */
-    static private void drawWipe(int x, int y, int mode, int size)
+    static private void drawArrow(int x, int y, int direction, int size)
     {
-        if(mode == 0 || mode == 1)
+        if(direction == 0 || direction == 1)
         {
             int left = 99;
             int right = 109;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawLine(left, lineY, right, lineY);
                 left++;
                 right--;
-                lineY += mode == 0 ? -1 : 1;
+                lineY += direction == 0 ? -1 : 1;
             }
 
         } else
@@ -1411,13 +1411,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawLine(lineX, top, lineX, bottom);
                 top++;
                 bottom--;
-                lineX += mode == 2 ? -1 : 1;
+                lineX += direction == 2 ? -1 : 1;
             }
 
         }
     }
 
-    public static void showEffect(int sound)
+    public static void playSound(int sound)
     {
         if(sound < 0)
         {
@@ -1432,10 +1432,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Stores the fade parameters after starting that sound.
      */
-    static private void setFade(int level, boolean fade)
+    static private void playMusic(int sound, boolean fade)
     {
-        playEffect(0, level);
-        currentMusic = level;
+        playEffect(0, sound);
+        currentMusic = sound;
         fadeAfter = fade;
     }
 
@@ -1451,20 +1451,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             return;
         if(!musicOn && sound >= 3)
             return;
-        boolean flag;
+        boolean playing;
         try
         {
             // If the player query throws, it is treated as not playing, so the sound is still
             // attempted.
-            flag = Cursor.isPlaying(0);
+            playing = Cursor.isPlaying(0);
         }
         catch(Exception ex)
         {
             Exception e1 = ex;
             e1.printStackTrace();
-            flag = false;
+            playing = false;
         }
-        if(sound >= 3 && flag && (state != 19 || sound != 6))
+        if(sound >= 3 && playing && (state != 19 || sound != 6))
             return;
         if(soundOn || musicOn)
         {
@@ -1519,12 +1519,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // 300, offX is 76 and the first column is 148 wide.
         int offX = camX % 224;
         int offY = y % 208;
-        int w1 = 224 - offX;
-        int h1 = 208 - offY;
-        drawClippedImage(0, 30, w1, h1, 0 - offX, 30 - offY, layer);
-        drawClippedImage(w1 + 0, 30, offX, h1, w1 + 0, 30 - offY, layer);
-        drawClippedImage(0, h1 + 30, w1, offY, 0 - offX, h1 + 30, layer);
-        drawClippedImage(w1 + 0, h1 + 30, offX, offY, w1 + 0, h1 + 30, layer);
+        int leftWidth = 224 - offX;
+        int topHeight = 208 - offY;
+        drawClippedImage(0, 30, leftWidth, topHeight, 0 - offX, 30 - offY, layer);
+        drawClippedImage(leftWidth + 0, 30, offX, topHeight, leftWidth + 0, 30 - offY, layer);
+        drawClippedImage(0, topHeight + 30, leftWidth, offY, 0 - offX, topHeight + 30, layer);
+        drawClippedImage(leftWidth + 0, topHeight + 30, offX, offY, leftWidth + 0, topHeight + 30, layer);
         clipRect(0, 30, 208, 178);
         Profiler.stopTimer(0);
         Profiler.startTimer(2, "actor:");
@@ -1548,16 +1548,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Profiler.startTimer(3, "interfce:");
         clipRect(0, 0, 208, 30);
         if(fullRedraw)
-            drawTitle();
+            drawHudBackground();
         fonts[1].setPalette(0);
-        // HUD fields redraw only on change or on the first frame. drawTitle repaints the
+        // HUD fields redraw only on change or on the first frame. drawHudBackground repaints the
         // background under a tight clip first, so old digits are erased.
         if(DataBlock.lives != lastLives || fullRedraw)
         {
             if(!fullRedraw)
             {
                 clipRect(42, 11, 16, 18);
-                drawTitle();
+                drawHudBackground();
             }
             lastLives = DataBlock.lives;
             Sprite font = fonts[1];
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             if(!fullRedraw)
             {
                 clipRect(164, 3, 32, 9);
-                drawTitle();
+                drawHudBackground();
             }
             lastPercent = player.energy;
             Sprite font3 = fonts[1];
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 if(!fullRedraw)
                 {
                     clipRect(140, 15, 56, 9);
-                    drawTitle();
+                    drawHudBackground();
                 }
                 lastBombs = DataBlock.bombs;
                 // the score is drawn again when the bombs run out
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             if(!fullRedraw)
             {
                 clipRect(140, 15, 56, 9);
-                drawTitle();
+                drawHudBackground();
             }
             lastFuel = DataBlock.fuel;
             lastBombs = -1;
@@ -1650,36 +1650,36 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     {
         if(player != null && player.energy <= 0)
             return;
-        byte abyte0[][] = cinematics[index];
+        byte tracks[][] = cinematics[index];
         cinematicState[index] = 0;
         cinematicFlags[index] |= 1;
-        for(int i = 0; i < abyte0.length; i++)
+        for(int i = 0; i < tracks.length; i++)
         {
-            byte abyte1[];
-            byte op = (abyte1 = abyte0[i])[0];
-            int length = 4;
+            byte track[];
+            byte op = (track = tracks[i])[0];
+            int firstKeyframe = 4;
             switch(op)
             {
             case 2:
                 short id;
-                Actor actor = findObjectById(id = readShortAt(abyte1, 2));
+                Actor actor = findObjectById(id = readShortAt(track, 2));
                 Actor actor1 = actor;
                 // Bit 0x40000000 is set for the cinematic's duration and cleared again in
                 // endCinematic.
                 actor.flags |= 0x40000000;
                 actor1.onEvent((Actor)null, 28, 0, 0, 0);
-                length = 6;
+                firstKeyframe = 6;
                 break;
 
             case 3:
-                short id1 = readShortAt(abyte1, 2);
+                short spriteSet = readShortAt(track, 2);
                 if((cinematicFlags[index] & 2) == 0)
                 {
-                    if(id1 >= frameSets.length || frameSets[id1] == null)
-                        new StringBuffer().append("Error, can not find sprite id: ").append(id1);
-                    writeShort(abyte1, 2, (short)createObject(abyte1[1], id1, 0, 0).id);
+                    if(spriteSet >= frameSets.length || frameSets[spriteSet] == null)
+                        new StringBuffer().append("Error, can not find sprite id: ").append(spriteSet);
+                    writeShort(track, 2, (short)createObject(track[1], spriteSet, 0, 0).id);
                 }
-                length = 6;
+                firstKeyframe = 6;
                 break;
 
             case 1:
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
             // The last two bytes of each track hold the length chosen above: 6 for types 2 and 3,
             // 4 otherwise.
-            writeShort(abyte1, abyte1.length - 2, (short)length);
+            writeShort(track, track.length - 2, (short)firstKeyframe);
         }
 
     }
@@ -1700,31 +1700,31 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             return;
         if(player != null && player.energy <= 0)
             cinematicFlags[index] &= -3;
-        byte abyte0[][] = cinematics[index];
+        byte tracks[][] = cinematics[index];
         cinematicState[index] = -2;
         cinematicFlags[index] |= 4;
         cinematicFlags[index] &= -2;
-        for(int i = 0; i < abyte0.length; i++)
+        for(int i = 0; i < tracks.length; i++)
         {
-            byte abyte1[];
-            switch((abyte1 = abyte0[i])[0])
+            byte track[];
+            switch((track = tracks[i])[0])
             {
             case 2:
                 short id;
-                Actor actor = findObjectById(id = readShortAt(abyte1, 2));
+                Actor actor = findObjectById(id = readShortAt(track, 2));
                 Actor actor1 = actor;
                 actor.flags &= 0xbfffffff;
                 actor1.onEvent(actor1, 25, 0, 0, 0);
                 break;
 
             case 3:
-                short id1 = readShortAt(abyte1, 2);
-                Actor actor2;
-                if((cinematicFlags[index] & 2) == 0 && (actor2 = findObjectById(id1)) != null)
+                short spawnedId = readShortAt(track, 2);
+                Actor spawned;
+                if((cinematicFlags[index] & 2) == 0 && (spawned = findObjectById(spawnedId)) != null)
                 {
-                    if(actor2.cursor != null)
-                        writeShort(abyte1, 2, (short)getTableValue(actor2.type, 0));
-                    actor2.activate(true);
+                    if(spawned.cursor != null)
+                        writeShort(track, 2, (short)spriteSetOfType(spawned.type, 0));
+                    spawned.activate(true);
                 }
                 break;
 
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Returns the index in cinematicIds, or -1 when the id is absent.
      */
-    static private int findSpriteIndex(int id)
+    static private int findCinematicIndex(int id)
     {
         for(int i = 0; i < cinematicIds.length; i++)
             if(cinematicIds[i] == id)
@@ -1755,18 +1755,18 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * For a positive id, an actor without the 0x80000000 flag is activated and returned. Otherwise
      * only the matching cinematic's bit 2 is cleared, and null is returned.
      */
-    static public Actor acquireActor(int id, boolean flag)
+    static public Actor acquireActor(int id, boolean on)
     {
         if(id > 0)
         {
             Actor actor;
             if((actor = findObjectById(id)) != null && (actor.flags & 0x80000000) == 0)
             {
-                actor.activate(flag);
+                actor.activate(on);
                 return actor;
             }
             int index;
-            if((index = findSpriteIndex(id)) >= 0)
+            if((index = findCinematicIndex(id)) >= 0)
                 cinematicFlags[index] &= -3;
             else
                 return null;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 return actor;
             }
             int index;
-            if((index = findSpriteIndex(id)) >= 0 && cinematicState[index] < 0)
+            if((index = findCinematicIndex(id)) >= 0 && cinematicState[index] < 0)
                 startCinematic(index);
             else
                 return null;
@@ -1803,41 +1803,41 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * skipped byte, a type-specific header, a short command count and the commands. Every read
      * advances i, so a size mismatch anywhere shifts every later field.
      */
-    static private void loadCinematics(byte abyte0[])
+    static private void loadCinematics(byte data[])
     {
-        new StringBuffer().append("data.length = ").append(abyte0.length);
+        new StringBuffer().append("data.length = ").append(data.length);
         int i = 0;
-        short number_of_cinematics = (short)abyte0[i++];
+        short number_of_cinematics = (short)data[i++];
         cinematics = new byte[number_of_cinematics][][];
         cinematicIds = new short[number_of_cinematics];
         cinematicSpan = new short[number_of_cinematics];
         new StringBuffer().append("number_of_cinematics = ").append(number_of_cinematics);
         for(int j = 0; j < number_of_cinematics; j++)
         {
-            short max_data_size = 0;
-            short id = readShortAt(abyte0, i);
+            short maxStartFrame = 0;
+            short id = readShortAt(data, i);
             i += 2;
             cinematicIds[j] = id;
-            byte number_of_tracks = abyte0[i++];
+            byte number_of_tracks = data[i++];
             i += 2;
             cinematics[j] = new byte[number_of_tracks][];
             new StringBuffer().append("number_of_tracks = ").append(number_of_tracks);
             for(int k = 0; k < number_of_tracks; k++)
             {
-                int l;
-                byte value = abyte0[l = i++];
+                int trackStart;
+                byte kind = data[trackStart = i++];
                 i++;
-                switch(value)
+                switch(kind)
                 {
                 default:
                     break;
 
                 case 3:
-                    short actor_id = readShortAt(abyte0, i);
+                    short spriteSet = readShortAt(data, i);
                     i += 2;
                     // The shift uses only the low six bits of a long shift count. An actor id of
                     // 64 sets the same bit as id 0.
-                    spriteSetMask |= 1L << actor_id;
+                    spriteSetMask |= 1L << spriteSet;
                     break;
 
                 case 1:
@@ -1847,19 +1847,19 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     i += 2;
                     break;
                 }
-                short number_of_commands = readShortAt(abyte0, i);
+                short number_of_commands = readShortAt(data, i);
                 i += 2;
                 for(int m = 0; m < number_of_commands; m++)
                 {
-                    short start_frame = readShortAt(abyte0, i);
+                    short start_frame = readShortAt(data, i);
                     i += 2;
                     // The largest start frame among all commands becomes the cinematic's span.
-                    if(start_frame > max_data_size)
-                        max_data_size = start_frame;
-                    byte number_of_args = abyte0[i++];
+                    if(start_frame > maxStartFrame)
+                        maxStartFrame = start_frame;
+                    byte number_of_args = data[i++];
                     for(int n = 0; n < number_of_args; n++)
                     {
-                        byte arg_type = abyte0[i++];
+                        byte arg_type = data[i++];
                         // skip the argument's payload, whose size depends on its type
                         switch(arg_type & 0xff)
                         {
@@ -1910,14 +1910,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
                 }
 
-                int track_len = i - l;
+                int track_len = i - trackStart;
                 // Two extra bytes at the end of each track copy are reserved. startCinematic
                 // writes a track length there.
                 cinematics[j][k] = new byte[track_len + 2];
-                System.arraycopy(abyte0, l, cinematics[j][k], 0, track_len);
+                System.arraycopy(data, trackStart, cinematics[j][k], 0, track_len);
             }
 
-            cinematicSpan[j] = max_data_size;
+            cinematicSpan[j] = maxStartFrame;
         }
 
         // State -1 means never started, 0 means running and -2 means ended. endCinematic ignores
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Rebuilds the actor table from levelScript. Every record creates one actor, so a script with
      * more than 250 records overruns actorSlots.
      */
-    private static void loadLevel()
+    private static void loadActors()
     {
         // The base sprite sets and the level's join those that the cinematics ask for.
         spriteSetMask |= 0x1805L | levelSpriteSets[currentLevel];
@@ -2012,58 +2012,58 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     public static Actor createObject(final int type, final int sprite, int x, int y)
     {
-        Actor object2 = null;
+        Actor object = null;
         switch(type)
         {
             case 5:
             {
-                object2 = new Actor();
-                object2.params = new short[11];
+                object = new Actor();
+                object.params = new short[11];
                 // the id that is assigned below
-                object2.params[1] = (short)(idOffset + actorCount);
-                object2.params[8] = 14;
-                object2.params[9] = 2;
+                object.params[1] = (short)(idOffset + actorCount);
+                object.params[8] = 14;
+                object.params[9] = 2;
                 break;
             }
             default:
             {
-                object2 = new Actor();
+                object = new Actor();
                 break;
             }
         }
         // Relies on idOffset being current. For example, with ids up to 40 in 30 slots, idOffset
         // is 11 and the next id is 41.
-        object2.id = idOffset + actorCount;
-        actorSlots[actorCount++] = object2;
-        object2.type = type;
+        object.id = idOffset + actorCount;
+        actorSlots[actorCount++] = object;
+        object.type = type;
         if(sprite != -1)
         {
             // The sprite index -1 means the actor has no cursor. Callers that touch object.cursor
             // must pass a real sprite.
-            object2.cursor = new Cursor(frameSets[sprite], roundFixed(x), roundFixed(y));
+            object.cursor = new Cursor(frameSets[sprite], roundFixed(x), roundFixed(y));
         }
-        Actor primObj = object2;
-        // Sets the top bit, which loadMap later uses to remove spawned actors when restoring a
+        Actor primObj = object;
+        // Sets the top bit, which restartLevel later uses to remove spawned actors when restoring a
         // save, plus bit 0x20.
         primObj.flags |= 0x80000020;
-        primObj = object2;
+        primObj = object;
         primObj.x = x;
-        primObj = object2;
+        primObj = object;
         primObj.y = y;
         // Order matters here: init, then refresh, then update, then state 0, all after position
         // and flags are set.
-        object2.init();
-        object2.refresh();
-        object2.update();
-        object2.setState(0);
-        object2.setFlags(128);
-        return object2;
+        object.init();
+        object.refresh();
+        object.update();
+        object.setState(0);
+        object.setFlags(128);
+        return object;
     }
 
     /**
      * Spawns type 12 using sprite set 6 at animation 3, flagged 1024 and 4096.
      */
-    public static Actor createTree(final int x, final int y, int extra)
+    public static Actor createFuelPickup(final int x, final int y, int extra)
     {
         final Actor object = createObject(12, 6, x, y);
         object.cursor.setAnimation(3, -1);
@@ -2073,13 +2073,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         return object;
     }
 
-    public static Actor createBuilding(final int x, final int y, final int link, int n4, int n5, int n6, int n7)
+    public static Actor createWalker(final int x, final int y, final int direction, int n4, int damage, int speed, int n7)
     {
         final Actor object;
         (object = createObject(24, 15, x, y)).params = new short[12];
         object.params[1] = (short)object.id;
         object.params[6] = 0;
-        object.params[7] = (short)link;
+        object.params[7] = (short)direction;
         object.params[8] = 0;
         object.params[9] = 3;
         object.params[10] = 200;
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         refreshVisible();
         Actor.updateAll(0);
         Profiler.stopTimer(4);
-        int active = 0;
+        int runningCount = 0;
         // Advance every running cinematic by one frame
         for(int i = 0; i < cinematicIds.length; ++i)
         {
@@ -2115,13 +2115,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 // Cinematics with bit 2 set, which loop, are not counted in runningCinematics.
                 if((cinematicFlags[i] & 0x2) == 0)
                 {
-                    active++;
+                    runningCount++;
                 }
                 // Stays true only if no track has a keyframe still ahead. In that case the
                 // cinematic ends below.
                 boolean finished = true;
                 final byte[][] tracks = cinematics[i];
-                final short state = cinematicState[i]++;
+                final short frame = cinematicState[i]++;
                 for(int j = 0; j < tracks.length; ++j)
                 {
                     final byte[] track = tracks[j];
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 // Marks the actor as cinematic-driven. Unless bit 0x2000000 is
                                 // set, its own movement is stopped each frame.
                                 obj.flags |= 0x40000000;
-                                if(state == 0)
+                                if(frame == 0)
                                 {
                                     obj.flags &= ~8;
                                 }
@@ -2169,12 +2169,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     while(pos < end)
                     {
                         final short keyTime = readShortAt(track, pos);
-                        if(state < keyTime)
+                        if(frame < keyTime)
                         {
                             finished = false;
                             // The cursor is advanced only one frame early, so the next tick starts
                             // at the keyframe that will be current.
-                            if(state + 1 == keyTime)
+                            if(frame + 1 == keyTime)
                             {
                                 writeShort(track, track.length - 2, (short)pos);
                             }
@@ -2193,16 +2193,16 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 case 31:
                                 case 41:
                                 {
-                                    final short short3 = readShortAt(track, pos);
+                                    final short moveX = readShortAt(track, pos);
                                     pos += 2;
-                                    final short short4 = readShortAt(track, pos);
+                                    final short moveY = readShortAt(track, pos);
                                     pos += 2;
                                     // A move op from the current or a future keyframe becomes the
                                     // destination. Older moves are ignored.
-                                    if(keyTime >= state)
+                                    if(keyTime >= frame)
                                     {
-                                        destX = short3;
-                                        destY = short4;
+                                        destX = moveX;
+                                        destY = moveY;
                                         if(op == 12)
                                         {
                                             // Op 12 gives a view centre, and subtracting half of
@@ -2218,44 +2218,44 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 case 22:
                                 case 42:
                                 {
-                                    final int n = track[pos++] & 0xFF;
+                                    final int anim = track[pos++] & 0xFF;
                                     // Animation ops fire only on their exact frame. They assume
                                     // obj is set, which holds only for actor tracks.
-                                    if(keyTime == state && n != obj.cursor.animation)
+                                    if(keyTime == frame && anim != obj.cursor.animation)
                                     {
-                                        obj.cursor.setAnimation(n, -1);
+                                        obj.cursor.setAnimation(anim, -1);
                                     }
                                     break;
                                 }
                                 case 23:
                                 case 43:
                                 {
-                                    int int2 = readIntAt(track, pos);
+                                    int setBits = readIntAt(track, pos);
                                     pos += 4;
-                                    if(keyTime == state)
+                                    if(keyTime == frame)
                                     {
                                         // Bit 0x800000 in the script stands for flag bit 8 on the
                                         // actor, for example 0x800001 becomes 0x9.
-                                        if((int2 & 0x800000) != 0)
+                                        if((setBits & 0x800000) != 0)
                                         {
-                                            int2 = (int2 & ~0x800000) | 8;
+                                            setBits = (setBits & ~0x800000) | 8;
                                         }
-                                        obj.flags |= int2;
+                                        obj.flags |= setBits;
                                     }
                                     break;
                                 }
                                 case 24:
                                 case 44:
                                 {
-                                    int int3 = readIntAt(track, pos);
+                                    int clearBits = readIntAt(track, pos);
                                     pos += 4;
-                                    if(keyTime == state)
+                                    if(keyTime == frame)
                                     {
-                                        if((int3 & 0x800000) != 0)
+                                        if((clearBits & 0x800000) != 0)
                                         {
-                                            int3 = (int3 & ~0x800000) | 8;
+                                            clearBits = (clearBits & ~0x800000) | 8;
                                         }
-                                        obj.flags &= ~int3;
+                                        obj.flags &= ~clearBits;
                                     }
                                     break;
                                 }
@@ -2268,19 +2268,19 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 }
                                 case 34:
                                 {
-                                    final short short5 = readShortAt(track, pos);
+                                    final short targetId = readShortAt(track, pos);
                                     pos += 2;
-                                    final short short6 = readShortAt(track, pos);
+                                    final short command = readShortAt(track, pos);
                                     pos += 2;
                                     // the other actor; obj stays the track's own
                                     Actor other;
-                                    if(keyTime == state)
+                                    if(keyTime == frame)
                                     {
-                                        switch(short6)
+                                        switch(command)
                                         {
                                             case 0:
                                             {
-                                                if((other = findObjectById(short5)) != null)
+                                                if((other = findObjectById(targetId)) != null)
                                                 {
                                                     other.update();
                                                 }
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                             }
                                             case 1:
                                             {
-                                                if((other = findObjectById(short5)) != null)
+                                                if((other = findObjectById(targetId)) != null)
                                                 {
                                                     other.setActive(false);
                                                     other.setFlags(32);
@@ -2321,12 +2321,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 case 37:
                                 {
                                     final short effectId = readShortAt(track, pos);
-                                    if(keyTime == state)
+                                    if(keyTime == frame)
                                     {
                                         // Any running effect is cleared before the new one is
                                         // shown.
                                         stopEffects(0);
-                                        showEffect(effectId);
+                                        playSound(effectId);
                                     }
                                     pos += 2;
                                     break;
@@ -2356,10 +2356,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         {
                             continue;
                         }
-                        if(state == keyTime && pos < end)
+                        if(frame == keyTime && pos < end)
                         {
                             finished = false;
-                            if(state + 1 == readShortAt(track, pos))
+                            if(frame + 1 == readShortAt(track, pos))
                             {
                                 writeShort(track, track.length - 2, (short)pos);
                             }
@@ -2376,8 +2376,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             // Covers the remaining distance in equal steps. For example, 30 px
                             // left with 3 frames to go (destTime - state + 1 = 3) gives 10 per
                             // frame. The divisor is at least 1 because destTime >= state.
-                            final int stepX = (destX - cameraX) / (destTime - state + 1);
-                            final int stepY = (destY - cameraY) / (destTime - state + 1);
+                            final int stepX = (destX - cameraX) / (destTime - frame + 1);
+                            final int stepY = (destY - cameraY) / (destTime - frame + 1);
                             cameraX += stepX;
                             cameraY += stepY;
                         }
@@ -2386,10 +2386,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     {
                         // Script coordinates are whole pixels, while actor positions are
                         // fixed-point, so they are shifted before interpolating.
-                        final int n3 = destX << Tables.FIXED_SHIFT;
-                        final int n4 = destY << Tables.FIXED_SHIFT;
-                        obj.x += (n3 - obj.x) / (destTime - state + 1);
-                        obj.y += (n4 - obj.y) / (destTime - state + 1);
+                        final int fixedDestX = destX << Tables.FIXED_SHIFT;
+                        final int fixedDestY = destY << Tables.FIXED_SHIFT;
+                        obj.x += (fixedDestX - obj.x) / (destTime - frame + 1);
+                        obj.y += (fixedDestY - obj.y) / (destTime - frame + 1);
                     }
                 }
                 if(finished)
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 }
             }
         }
-        runningCinematics = active;
+        runningCinematics = runningCount;
         updateCamera();
         // Refills the meter by one every 6 frames while it is between 1 and 99. At 0 it steps up
         // only every 12 frames. Any bonus is added in one go, with no cap.
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Clears camera, selection and view state. When b is false, the map bounds are derived from
      * the first origin entry.
      */
-    private static void resetState(final boolean b)
+    private static void resetState(final boolean unloading)
     {
         cameraTarget = null;
         cameraFocus = null;
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         countdownShown = false;
         vehicle = null;
         levelResults = new int[6];
-        if(b)
+        if(unloading)
         {
             cameraMaxX = 0;
             cameraMaxY = 0;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Rebuilds the current level. With restore set and a non-empty save, it replays the saved
      * state over the fresh level.
      */
-    private static void loadMap(final boolean restore)
+    private static void restartLevel(final boolean restore)
     {
         mapChanged = false;
         resetState(false);
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Actor.reset();
         actorCount = 0;
         player = null;
-        loadLevel();
+        loadActors();
         if(shapeEntryIds[currentLevel] != -1)
         {
             buildShapes();
@@ -2519,12 +2519,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 int pos = 13;
                 if(cinematicFlags != null)
                 {
-                    for(int n2 = 0; n2 < cinematicState.length; ++n2)
+                    for(int i = 0; i < cinematicState.length; ++i)
                     {
                         // Loops are cleared before ending each cinematic, otherwise endCinematic's
                         // caller path could restart them.
-                        cinematicFlags[n2] &= ~2;
-                        endCinematic(n2);
+                        cinematicFlags[i] &= ~2;
+                        endCinematic(i);
                     }
                 }
                 resetState(false);
@@ -2533,21 +2533,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 visibleActorCount = 0;
                 if(cinematicFlags != null)
                 {
-                    for(int n4 = 0; n4 < cinematicFlags.length; ++n4)
+                    for(int i = 0; i < cinematicFlags.length; ++i)
                     {
-                        cinematicFlags[n4] = saveData[pos++];
+                        cinematicFlags[i] = saveData[pos++];
                         // The loop bit is never restored from the save.
-                        cinematicFlags[n4] &= ~2;
+                        cinematicFlags[i] &= ~2;
                     }
                 }
-                for(int n5 = 0; n5 < actorCount; ++n5)
+                for(int k = 0; k < actorCount; ++k)
                 {
                     // Runtime-spawned actors (top flag bit) are dropped. The index is stepped back
                     // because removeObject swaps the last slot into k.
-                    if((actorSlots[n5].flags & 0x80000000) != 0x0)
+                    if((actorSlots[k].flags & 0x80000000) != 0x0)
                     {
-                        removeObject(actorSlots[n5]);
-                        --n5;
+                        removeObject(actorSlots[k]);
+                        --k;
                     }
                 }
                 // Field order must match the writer exactly: enabled, meter, gauge, camera focus id,
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 player.energy = saveData[pos];
                 ++pos;
                 cameraFocus = null;
-                final Actor object = findObjectById(readShortAt(saveData, pos));
+                final Actor savedFocus = findObjectById(readShortAt(saveData, pos));
                 pos += 2;
                 cameraMinX = readShortAt(saveData, pos);
                 pos += 2;
@@ -2571,17 +2571,17 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 pos += 2;
                 cameraMaxY = readShortAt(saveData, pos);
                 pos += 2;
-                for(int n7 = 0; n7 < actorCount; ++n7)
+                for(int k = 0; k < actorCount; ++k)
                 {
                     // Each actor consumes its own bytes and returns the next offset, so actor
                     // order must match the save.
-                    pos = actorSlots[n7].load(saveData, pos);
+                    pos = actorSlots[k].load(saveData, pos);
                 }
                 setCameraTarget(player, true);
                 cameraTarget.setState(0);
                 updateCamera();
-                cameraFocus = object;
-                if(object != null)
+                cameraFocus = savedFocus;
+                if(savedFocus != null)
                 {
                     // Re-arms the saved camera focus only after the camera has snapped, so focusCamera
                     // takes over on the next update.
@@ -2673,28 +2673,28 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Tests whether inclusive boxes overlap. Touching edges count as overlap.
      */
-    static final boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8)
+    static final boolean overlaps(final int left1, final int top1, final int right1, final int bottom1, final int left2, final int top2, final int right2, final int bottom2)
     {
-        if(n3 < n5 || n > n7 || n4 < n6 || n2 > n8)
+        if(right1 < left2 || left1 > right2 || bottom1 < top2 || top1 > bottom2)
         {
             return false;
         }
         return true;
     }
 
-    public static boolean overlapsView(final int[] array)
+    public static boolean overlapsView(final int[] box)
     {
-        return overlaps(array[0], array[1], array[2], array[3], GameCanvas.viewRect[0], GameCanvas.viewRect[1], GameCanvas.viewRect[2], GameCanvas.viewRect[3]);
+        return overlaps(box[0], box[1], box[2], box[3], GameCanvas.viewRect[0], GameCanvas.viewRect[1], GameCanvas.viewRect[2], GameCanvas.viewRect[3]);
     }
 
     private static boolean isVisible(final Actor actor)
     {
         if(actor.type == 2)
         {
-            final int[] array;
+            final int[] box;
             // Type 2 is tested by bounding box against the view padded by 112640 (440 px at 8
             // fractional bits).
-            return overlaps((array = actor.worldBox(actor.bounds))[0], array[1], array[2], array[3], GameCanvas.viewRectPadded[0], GameCanvas.viewRectPadded[1], GameCanvas.viewRectPadded[2], GameCanvas.viewRectPadded[3]);
+            return overlaps((box = actor.worldBox(actor.bounds))[0], box[1], box[2], box[3], GameCanvas.viewRectPadded[0], GameCanvas.viewRectPadded[1], GameCanvas.viewRectPadded[2], GameCanvas.viewRectPadded[3]);
         }
         // Other types use a Manhattan distance from the view centre under 440 px.
         if(Math.abs(viewCenterX - actor.x) + Math.abs(viewCenterY - actor.y) < 112640)
@@ -2708,9 +2708,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * A null target keeps the current one, or falls back to player if there is none. Either way
      * the camera snaps.
      */
-    static void setCameraTarget(final Actor cameraTarget, final boolean b)
+    static void setCameraTarget(final Actor target, final boolean b)
     {
-        if(cameraTarget == null)
+        if(target == null)
         {
             cameraDirty = true;
             if(GameCanvas.cameraTarget == null)
@@ -2719,9 +2719,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 return;
             }
         }
-        else if(cameraTarget != GameCanvas.cameraTarget)
+        else if(target != GameCanvas.cameraTarget)
         {
-            GameCanvas.cameraTarget = cameraTarget;
+            GameCanvas.cameraTarget = target;
             cameraDirty = true;
         }
     }
@@ -2746,10 +2746,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     // Keeps the slots ordered by id from the given index on
-    private static void sortObjects(final int n)
+    private static void sortObjects(final int start)
     {
         // Selection-style sort, O(n^2) over the tail. It is fine for the 250 slot limit.
-        for(int i = n; i < actorCount - 1; ++i)
+        for(int i = start; i < actorCount - 1; ++i)
         {
             int j = i;
             while(j < actorCount)
@@ -2769,40 +2769,40 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     // Binary search over the id-sorted slots
-    public static Actor findObjectById(int n)
+    public static Actor findObjectById(int id)
     {
-        if(n <= 0)
+        if(id <= 0)
         {
             return null;
         }
         // Ids are at least their slot index plus one, which bounds the search window. Ids of 0 or
         // below are never found.
-        int high = Math.min(actorCount - 1, n);
-        int low = Math.max(0, n - idOffset - 1);
-        int n4 = high;
+        int high = Math.min(actorCount - 1, id);
+        int low = Math.max(0, id - idOffset - 1);
+        int mid = high;
         while(low <= high)
         {
-            final int id = actorSlots[n4].id;
-            if(id > n)
+            final int slotId = actorSlots[mid].id;
+            if(slotId > id)
             {
-                high = n4;
+                high = mid;
             }
             else
             {
-                if(id >= n)
+                if(slotId >= id)
                 {
-                    return actorSlots[n4];
+                    return actorSlots[mid];
                 }
-                low = n4;
+                low = mid;
             }
-            final int n5 = (low + high) / 2;
-            if(n4 == n5)
+            final int nextMid = (low + high) / 2;
+            if(mid == nextMid)
             {
                 // Stops when the midpoint stops moving, so an absent id returns null instead of
                 // looping.
                 break;
             }
-            n4 = n5;
+            mid = nextMid;
         }
         return null;
     }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         targetY = clamp(targetY, cameraMinY, cameraMaxY);
     }
     
-    private void stepState(final int phase) {
+    private void stepLevelSelect(final int phase) {
         if (phase == 0) {
             selectedIndex = 0;
             // Entries after index 5 in the save appear one lower in the list, and low-memory
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 currentLevel = selectedIndex;
                 queueState(26);
             }
-            handleCommonInput(true);
+            stepTransition(true);
         }
         // Redraws only on the first frame after entering or when a resume marked the screen dirty.
         if (phase == 2 && (fullRedraw || redrawOnResume)) {
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         switch (state) {
             case 1:
                 if (phase == 0) {
-                    loadLevel("/1", 0, 0);
+                    loadTrigTable("/1", 0, 0);
                     images = new Image[1];
                     loadPhase = 0;
                     enterLoading();
@@ -3073,21 +3073,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         System.arraycopy(record, 0, saveData, 0, record.length);
                     }
                     readSaveData();
-                    queueState(isSoundDisabled() ? 6 : 3);
+                    queueState(isSoundQuestionOff() ? 6 : 3);
                 } else if (phase == 2) {
                     drawProgress();
                 }
                 break;
             case 3:
                 if (phase == 0) {
-                    showTitle(8, 1, false);
+                    showQuestion(8, 1, false);
                     confirmed = false;
                     dialogOpen = true;
                 } else if (phase == 1 && confirmed && !dialogOpen) {
                     confirmed = false;
                     soundOn = musicOn = dialogChoice == 1;
                     writeSaveRecord();
-                    setFade(3, false);
+                    playMusic(3, false);
                     queueState(6);
                 } else if (phase == 2) {
                     drawMenuScreen(-1);
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 stepMenu(phase);
                 break;
             case 8:
-                stepState(phase);
+                stepLevelSelect(phase);
                 break;
             case 9:
                 if (phase == 0) {
@@ -3144,14 +3144,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 } else if (phase == 1) {
                     if (isKeyJustPressed(3) || isKeyJustPressed(4)) {
                         helpPage = (helpPage + (isKeyJustPressed(3) ? 5 : 1)) % 6;
-                        showEffect(5);
+                        playSound(5);
                     } else if (isKeyJustReleased(19)) {
                         queueState(previousState);
                     }
                 } else if (phase == 2) {
                     graphics.setColor(16777215);
                     fillRect(0, 0, 208, 208);
-                    drawMenu2(helpPage);
+                    drawHelpPage(helpPage);
                 }
                 break;
             case 14:
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         }
                         // the par time outlives the respawn
                         int par = levelResults[5];
-                        loadMap(true);
+                        restartLevel(true);
                         levelResults[5] = par;
                         queueState(14);
                     }
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         stopAllEffects();
                         stopMusicPending = false;
                     }
-                    showEffect(6);
+                    playSound(6);
                     updateScores();
                     ++currentLevel;
                     writeSave(0);
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private void stepMenu(int phase) {
         if (phase == 0) {
             if (state == 6) {
-                setFade(3, false);
+                playMusic(3, false);
                 setList(0, mainMenuItems, 7);
                 removeListItem(58, false);
                 if (saveData[7] < 0) {
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         writeSaveRecord();
                         replaceListItem(itemCodes[selectedIndex], soundOn ? 31 : 32);
                         if (soundOn && state == 6) {
-                            setFade(3, false);
+                            playMusic(3, false);
                         } else if (!soundOn) {
                             stopAllEffects();
                         }
@@ -3338,14 +3338,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             stateAfterLoad = 6;
                             queueState(4);
                         } else {
-                            showTitle(9, 1, false);
+                            showQuestion(9, 1, false);
                             confirmed = false;
                             dialogOpen = true;
                         }
                         break;
                 }
             }
-            handleCommonInput(true);
+            stepTransition(true);
         } else if (phase == 2) {
             drawMenuScreen(123);
         }
@@ -3410,7 +3410,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Runs the fade each frame, which turns a chosen action into its state change.
      */
-    private static void handleCommonInput(boolean instant) {
+    private static void stepTransition(boolean instant) {
         updateTransition(instant);
     }
 
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         fillRect(0, 104 - height, 208, height << 1);
     }
 
-    private static void drawMenu2(final int page) {
+    private static void drawHelpPage(final int page) {
         fonts[1].setPalette(0);
         if (page == 0) {
             // Animations advance every second frame; the modulo keeps the frame index within each
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
     }
     
-    private static boolean isSoundDisabled() {
+    private static boolean isSoundQuestionOff() {
         // Sound is treated as disabled only when the property exists and its value ends in 0; a
         // missing property leaves sound on.
         return midlet.getAppProperty("HAS-SOUND-QUESTION") != null && midlet.getAppProperty("HAS-SOUND-QUESTION").toLowerCase().endsWith("0");
@@ -3538,15 +3538,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
     }
     
-    public static int getTableValue(final int index, final int ignored) {
-        return Tables.valueTable[index];
+    public static int spriteSetOfType(final int type, final int ignored) {
+        return Tables.valueTable[type];
     }
     
     private static int clamp(final int value, final int min, final int max) {
         return Math.min(Math.max(value, min), max);
     }
     
-    private static void drawTitle() {
+    private static void drawHudBackground() {
         if (DataBlock.bombs > 0) {
             frameSets[2].drawFrame(graphics, 1, 0, 104, 0, 0, 0, 0);
         }
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 // A reopened dialog in state 3 keeps its current screen instead of restoring the
                 // fade.
                 if (state != 3 || !dialogOpen) {
-                    setFade(currentMusic, fadeAfter);
+                    playMusic(currentMusic, fadeAfter);
                 }
             }
         }
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         return bound1 > bound2 && value <= bound1 && value >= bound2 || bound1 <= bound2 && value >= bound1 && value <= bound2;
     }
     
-    static void resetPointers() {
+    static void resetScroll() {
         lastTileX = -1;
         lastTileY = -1;
         lastScrollX = -1;
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static boolean muted;
     private static int soundMode;
     
-    private static void scrollTo(int x, int y, int viewX, int viewY, int viewWidth, int viewHeight) {
+    private static void scrollTo(int x, int y, int tileWidth, int tileHeight, int columns, int rows) {
         int tileX = x / 16;
         int tileY = y / 16;
         int oldTileX = lastScrollX / 16;
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
     }
     
-    private static boolean drawScrollList(Graphics graphics, int camPixelY, int worldCamY, int viewHeight) {
+    private static boolean drawScrollList(Graphics graphics, int scrollY, int ignored, int viewHeight) {
         int lineHeight = fonts[1].getLineHeight() + 3;
         // The buffer height is rounded up to a whole number of lines. For example, with scrollTextHeight
         // 190 and lineHeight 12, it holds (15 + 1) * 12 = 192 pixels. Each line then sits at a
@@ -3912,7 +3912,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int line;
         // Lines scrolled past the end of the text (plus one screen of leading space) are not
         // drawn, and the method returns true so the caller knows the list has finished.
-        if ((line = (scrollTextStartY - camPixelY) / lineHeight) >= lineCount + scrollTextStartY / lineHeight)
+        if ((line = (scrollTextStartY - scrollY) / lineHeight) >= lineCount + scrollTextStartY / lineHeight)
             return true;
         int bufferY = line * lineHeight % bufferHeight;
         scrollTextGraphics.setColor(0);
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Sprite sprite = fonts[1];
         sprite.drawWrappedLine(scrollTextGraphics, currentText, textLines, 104, bufferY + 2, line, 1, 17, -1);
         // The line buffer wraps around vertically
-        int wrapY = (camPixelY - 18) % bufferHeight;
+        int wrapY = (scrollY - 18) % bufferHeight;
         graphics.drawImage(scrollTextBuffer, 0, wrapY + 18, 20);
         if (wrapY + bufferHeight < viewHeight)
             graphics.drawImage(scrollTextBuffer, 0, wrapY + 18 + bufferHeight, 20);
@@ -4064,14 +4064,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         && (released == 2 || released == 14 || released == 1
                             || released == 8)) {
                         if (state != 3)
-                            showEffect(5);
+                            playSound(5);
                         // Up, down, left or right toggles between the two options (dialogChoice 0 and
                         // 1).
                         dialogChoice = (dialogChoice + 1) % 2;
                         fullRedraw = true;
                     }
                     if (released == 18 || released == 5 || released == 11) {
-                        showEffect(-1);
+                        playSound(-1);
                         actionType = 3;
                         confirmed = true;
                     }
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             // The soft-key labels are temporarily replaced for the dialog and then
                             // restored, so the underlying screen keeps its own labels.
                             int savedLeft = leftLabel;
-                            int savedHover = rightLabel;
+                            int savedRight = rightLabel;
                             boolean savedDirty = labelsDirty;
                             if (dialogKind == 1) {
                                 if (dialogHasBack)
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                             } else
                                 setLabels(-1, 1, true);
                             drawSelectorLabels();
-                            setLabels(savedHover, savedLeft, savedDirty);
+                            setLabels(savedRight, savedLeft, savedDirty);
                         }
                     }
                     if (!dialogOpen) {
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         return false;
     }
     
-    private static void loadLevel(String resourceName, int offset, int length) {
+    private static void loadTrigTable(String resourceName, int offset, int length) {
         loadArchive(resourceName);
         cosTable = (int[]) readObject(0);
         readObject(1);
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Angles run 0..255 per turn, and cosTable covers only 0..64. The other quadrants are mirrored
      * from it, and negative angles are folded by symmetry.
      */
-    static int sinFixed(int angle) {
+    static int cosFixed(int angle) {
         if (angle < 0)
             angle = -angle;
         int i = angle & fullTurn - 1;
@@ -4329,12 +4329,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     static int tanFixed(int angle) {
-        int sin;
-        // A zero sine returns Integer.MAX_VALUE instead of dividing by zero. The result is cos/sin
+        int cos;
+        // A zero cosine returns Integer.MAX_VALUE instead of dividing by zero. The result is sin/cos
         // in 8.8 format.
-        if ((sin = sinFixed(angle)) == 0)
+        if ((cos = cosFixed(angle)) == 0)
             return 2147483647;
-        return (sinFixed(quarterTurn - angle) << 8) / sin;
+        return (cosFixed(quarterTurn - angle) << 8) / cos;
     }
     
     private static int findAngleIndex(int from, int to, int ratio) {
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         return 0;
     }
     
-    static int atan2Fixed(int y, int x) {
+    static int atan2Fixed(int dx, int dy) {
         if (atanTable == null) {
             atanTable = new int[ANGLE_STEPS + 1];
             for (int i = 0; i < ANGLE_STEPS + 1; i++) {
@@ -4378,49 +4378,49 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                                       i * ANGLE_STEPS / ANGLE_STEPS);
             }
         }
-        // The zero convention is angle 0 along +y, growing toward +x. With that, (x > 0, y = 0)
+        // The zero convention is angle 0 along +dx, growing toward +dy. With that, (dx = 0, dy > 0)
         // gives a quarter turn.
-        if (y == 0) {
-            if (x > 0)
+        if (dx == 0) {
+            if (dy > 0)
                 return quarterTurn;
-            if (x == 0)
+            if (dy == 0)
                 return 0;
             return threeQuarterTurn;
         }
-        if (y > 0) {
+        if (dx > 0) {
             // Each octant divides the smaller component by the larger, so the atanTable index
             // stays within 0..256.
-            if (x >= 0) {
-                if (y >= x) {
-                    int i = (x * ANGLE_STEPS) / y;
+            if (dy >= 0) {
+                if (dx >= dy) {
+                    int i = (dy * ANGLE_STEPS) / dx;
                     return atanTable[i];
                 }
-                int i = (y * ANGLE_STEPS) / x;
+                int i = (dx * ANGLE_STEPS) / dy;
                 return quarterTurn - atanTable[i];
             }
-            int negX = -x;
-            if (y >= negX) {
-                int index = (negX * ANGLE_STEPS) / y;
+            int negDy = -dy;
+            if (dx >= negDy) {
+                int index = (negDy * ANGLE_STEPS) / dx;
                 return fullTurn - atanTable[index];
             }
-            int index = (y * ANGLE_STEPS) / negX;
+            int index = (dx * ANGLE_STEPS) / negDy;
             return threeQuarterTurn + atanTable[index];
         }
-        int negY = -y;
-        if (x >= 0) {
-            if (negY >= x) {
-                int index = (x * ANGLE_STEPS) / negY;
+        int negDx = -dx;
+        if (dy >= 0) {
+            if (negDx >= dy) {
+                int index = (dy * ANGLE_STEPS) / negDx;
                 return halfTurn - atanTable[index];
             }
-            int index = (negY * ANGLE_STEPS) / x;
+            int index = (negDx * ANGLE_STEPS) / dy;
             return quarterTurn + atanTable[index];
         }
-        int negX = -x;
-        if (negY >= negX) {
-            int index = (negX * ANGLE_STEPS) / negY;
+        int negDy = -dy;
+        if (negDx >= negDy) {
+            int index = (negDy * ANGLE_STEPS) / negDx;
             return halfTurn + atanTable[index];
         }
-        int index = (negY * ANGLE_STEPS) / negX;
+        int index = (negDx * ANGLE_STEPS) / negDy;
         return threeQuarterTurn - atanTable[index];
     }
     
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             try {
                 currentStream = openResource(name);
                 // a stream may hand over less than asked in one read
-                loadScratch(currentStream, entryCache[index], 0, size);
+                readStreamFully(currentStream, entryCache[index], 0, size);
                 currentStream.close();
                 currentStream = null;
             } catch (Exception e) {
@@ -4544,10 +4544,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     // Moves the stream to the given entry and returns its payload length;
     // a leading flag byte of 127 or more marks a compressed entry.
-    private static int seekEntry(int position) {
+    private static int seekEntry(int index) {
         int chunk;
         for (chunk = chunkCount - 1; chunk >= 0 &&
-                chunkFirstIndex[chunk] > position; chunk--) {
+                chunkFirstIndex[chunk] > index; chunk--) {
         }
         if (currentChunk != chunk) {
             currentChunk = chunk;
@@ -4575,7 +4575,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         String.valueOf(currentChunk)));
             }
         }
-        int rel = position - chunkFirstIndex[currentChunk];
+        int rel = index - chunkFirstIndex[currentChunk];
         int start = chunkOffsets[rel];
         int size = chunkOffsets[rel + 1] - chunkOffsets[rel];
         int skip = start;
@@ -4617,15 +4617,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 InputStream stream = src;
                 byte[] header = new byte[13];
                 byte[] payload = new byte[len - 13];
-                loadScratch(stream, header, 0, 13);
-                loadScratch(stream, payload, 0, len - 13);
+                readStreamFully(stream, header, 0, 13);
+                readStreamFully(stream, payload, 0, len - 13);
                 int[] props = new int[5];
                 for (int k = 0; k < 5; k++) {
                     props[k] = header[k] & 0xff;
                 }
-                int dictSize = 0;
+                int unpackedSize = 0;
                 for (int k = 0; k < 4; k++) {
-                    dictSize += (header[k + 5] & 0xff) << (k << 3);
+                    unpackedSize += (header[k + 5] & 0xff) << (k << 3);
                 }
                 int propByte;
                 int lc = (propByte = props[0]) / 45;
@@ -4634,9 +4634,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 lp = (rest = propByte % 45) / 9;
                 int pb = rest % 9;
                 int numProbs = 1846 + (768 << pb + lp);
-                outputBuffer = new byte[dictSize];
+                outputBuffer = new byte[unpackedSize];
                 probabilities = new short[numProbs];
-                int outSize = dictSize;
+                int outSize = unpackedSize;
                 byte[] packed = payload;
                 int lcBits = lc;
                 int lpBits = lp;
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 int packedLength = packed.length;
                 int probsCount = 1846 + (768 << pbBits + lpBits);
                 short[] probs = probabilities;
-                int state = 0;
+                int lzmaState = 0;
                 int afterMatch = 0;
                 int prevByte = 0;
                 int rep0 = 1;
@@ -4671,15 +4671,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     }
                     while (outPos < outSize) {
                         int posState = outPos & lcMask;
-                        if (decodeBit(0 + (state << 4) + posState) == 0) {
+                        if (decodeBit(0 + (lzmaState << 4) + posState) == 0) {
                             int litBase = 1846 + 768 * (((outPos & lpMask) << pbBits)
                                     + ((prevByte & 0xff) >> 8 - pbBits));
-                            if (state < 4) {
-                                state = 0;
-                            } else if (state < 10) {
-                                state -= 3;
+                            if (lzmaState < 4) {
+                                lzmaState = 0;
+                            } else if (lzmaState < 10) {
+                                lzmaState -= 3;
                             } else {
-                                state -= 6;
+                                lzmaState -= 6;
                             }
                             int base;
                             int bit;
@@ -4711,20 +4711,20 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         }
                         afterMatch = 1;
                         int matchLen;
-                        if (decodeBit(state + 192) == 1) {
-                            if (decodeBit(state + 204) == 0) {
-                                if (decodeBit(240 + (state << 4) + posState) == 0) {
-                                    state = state < 7 ? 9 : 11;
+                        if (decodeBit(lzmaState + 192) == 1) {
+                            if (decodeBit(lzmaState + 204) == 0) {
+                                if (decodeBit(240 + (lzmaState << 4) + posState) == 0) {
+                                    lzmaState = lzmaState < 7 ? 9 : 11;
                                     prevByte = outputBuffer[outPos - rep0] & 0xff;
                                     outputBuffer[outPos++] = (byte) prevByte;
                                     continue;
                                 }
                             } else {
                                 int repDist;
-                                if (decodeBit(state + 216) == 0) {
+                                if (decodeBit(lzmaState + 216) == 0) {
                                     repDist = rep1;
                                 } else {
-                                    if (decodeBit(state + 228) == 0) {
+                                    if (decodeBit(lzmaState + 228) == 0) {
                                         repDist = rep2;
                                     } else {
                                         repDist = rep3;
@@ -4736,12 +4736,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 rep0 = repDist;
                             }
                             matchLen = decodeLength(1332, posState);
-                            state = state < 7 ? 8 : 11;
+                            lzmaState = lzmaState < 7 ? 8 : 11;
                         } else {
                             rep3 = rep2;
                             rep2 = rep1;
                             rep1 = rep0;
-                            state = state < 7 ? 7 : 10;
+                            lzmaState = lzmaState < 7 ? 7 : 10;
                             matchLen = decodeLength(818, posState);
                             int slot;
                             if ((slot = decodeBits(432 +
@@ -4889,12 +4889,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         return inputBuffer[inputPos++] & 0xff;
     }
 
-    private static int decodeBit(int prob) {
-        long bound = (rangeSize >> 11) * probabilities[prob];
+    private static int decodeBit(int probIndex) {
+        long bound = (rangeSize >> 11) * probabilities[probIndex];
         if (rangeCode < bound) {
             rangeSize = bound;
-            probabilities[prob] =
-                    (short) (probabilities[prob] + (2048 - probabilities[prob] >> 5));
+            probabilities[probIndex] =
+                    (short) (probabilities[probIndex] + (2048 - probabilities[probIndex] >> 5));
             if (rangeSize < 16777216L) {
                 rangeCode = rangeCode << 8 | nextInputByte();
                 rangeSize <<= 8;
@@ -4903,8 +4903,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         rangeSize -= bound;
         rangeCode -= bound;
-        probabilities[prob] =
-                (short) (probabilities[prob] - (probabilities[prob] >> 5));
+        probabilities[probIndex] =
+                (short) (probabilities[probIndex] - (probabilities[probIndex] >> 5));
         if (rangeSize < 16777216L) {
             rangeCode = rangeCode << 8 | nextInputByte();
             rangeSize <<= 8;
@@ -4980,8 +4980,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int sw = screenWidth;
         int sh = screenHeight;
         boolean alpha = processAlpha;
-        int hh = h;
-        int ww = w;
+        int drawH = h;
+        int drawW = w;
         int yy = y;
         int xx = x;
         int rowIdx = row;
@@ -5000,24 +5000,24 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         int dy = yy + translateY;
         int offset = colIdx + rowIdx * rowWidth;
         if (graphics2 == activeGraphics) {
-            if (dx >= maxW || dx + ww <= 0 || dy >= maxH || dy + hh <= 0) {
+            if (dx >= maxW || dx + drawW <= 0 || dy >= maxH || dy + drawH <= 0) {
                 graphics2.translate(translateX, translateY);
                 return;
             }
             if (dx <= 0) {
                 offset -= dx;
-                ww += dx;
+                drawW += dx;
                 dx = 0;
             }
-            if (dx + ww >= maxW) {
-                ww = maxW - dx;
+            if (dx + drawW >= maxW) {
+                drawW = maxW - dx;
             }
-            if (dy + hh >= maxH) {
-                hh = maxH - dy;
+            if (dy + drawH >= maxH) {
+                drawH = maxH - dy;
             }
             if (dy <= 0) {
                 offset -= dy * rowWidth;
-                hh += dy;
+                drawH += dy;
                 dy = 0;
             }
         }
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
             offset = 0;
         }
-        graphics2.drawRGB(buf, offset, rowWidth, dx, dy, ww, hh,
+        graphics2.drawRGB(buf, offset, rowWidth, dx, dy, drawW, drawH,
                 alpha);
         graphics2.translate(translateX, translateY);
     }
@@ -5077,19 +5077,19 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Object result = null;
         try {
             int header;
-            int encoding = (header = readByte(stream)) >> 4;
+            int encoding = (header = readStreamByte(stream)) >> 4;
             int type = header & 7;
             int length;
             if ((header & 8) != 0) {
-                length = readShort(stream);
+                length = readStreamShort(stream);
             } else {
-                length = readByte(stream);
+                length = readStreamByte(stream);
             }
             switch (type) {
                 case 0:
                     byte[] bytes = new byte[length];
                     for (int i = 0; i < length; i++) {
-                        bytes[i] = (byte) readByte(stream);
+                        bytes[i] = (byte) readStreamByte(stream);
                     }
                     result = bytes;
                     break;
@@ -5097,11 +5097,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     short[] shorts = new short[length];
                     if (encoding == 0) {
                         for (int i = 0; i < length; i++) {
-                            shorts[i] = (byte) readByte(stream);
+                            shorts[i] = (byte) readStreamByte(stream);
                         }
                     } else {
                         for (int i = 0; i < length; i++) {
-                            shorts[i] = (short) readShort(stream);
+                            shorts[i] = (short) readStreamShort(stream);
                         }
                     }
                     result = shorts;
@@ -5110,15 +5110,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     int[] ints = new int[length];
                     if (encoding == 0) {
                         for (int i = 0; i < length; i++) {
-                            ints[i] = (byte) readByte(stream);
+                            ints[i] = (byte) readStreamByte(stream);
                         }
                     } else if (encoding == 1) {
                         for (int i = 0; i < length; i++) {
-                            ints[i] = (short) readShort(stream);
+                            ints[i] = (short) readStreamShort(stream);
                         }
                     } else {
                         for (int i = 0; i < length; i++) {
-                            ints[i] = readInt(stream);
+                            ints[i] = readStreamInt(stream);
                         }
                     }
                     result = ints;
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     /**
      * Counts only bytes actually returned, so end of stream (-1) adds nothing.
      */
-    private static int readByte(final InputStream is) throws IOException {
+    private static int readStreamByte(final InputStream is) throws IOException {
         final int result;
         if ((result = is.read()) >= 0) {
             ++bytesRead;
@@ -5205,24 +5205,24 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * Little-endian 16-bit read. At end of stream the -1 masks to 0xFF, so a short read yields
      * garbage rather than an error.
      */
-    private static int readShort(final InputStream inputStream) throws IOException {
-        return readByte(inputStream) & 0xFF | (readByte(inputStream) & 0xFF) << 8;
+    private static int readStreamShort(final InputStream inputStream) throws IOException {
+        return readStreamByte(inputStream) & 0xFF | (readStreamByte(inputStream) & 0xFF) << 8;
     }
     
-    private static int readInt(final InputStream inputStream) throws IOException {
-        return readByte(inputStream) & 0xFF | (readByte(inputStream) & 0xFF) << 8 | (readByte(inputStream) & 0xFF) << 16 | (readByte(inputStream) & 0xFF) << 24;
+    private static int readStreamInt(final InputStream inputStream) throws IOException {
+        return readStreamByte(inputStream) & 0xFF | (readStreamByte(inputStream) & 0xFF) << 8 | (readStreamByte(inputStream) & 0xFF) << 16 | (readStreamByte(inputStream) & 0xFF) << 24;
     }
     
     /**
      * Reads until n bytes are filled or the stream ends. off is ignored and the copy always starts
      * at index 0. Only the bytes read are added to bytesRead.
      */
-    private static int loadScratch(final InputStream scratchInputStream, final byte[] buffer, final int off, final int n) {
+    private static int readStreamFully(final InputStream stream, final byte[] buffer, final int off, final int length) {
         int offset = 0;
-        int count = n;
+        int count = length;
         try {
             while (count > 0) {
-                final int read = scratchInputStream.read(buffer, offset, count);
+                final int read = stream.read(buffer, offset, count);
                 if (read < 0) {
                     break;
                 }
@@ -5242,12 +5242,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static int loadStrings(final InputStream is) {
         try {
-            stringOffsets = new int[(stringCount = readInt(is)) + 1];
+            stringOffsets = new int[(stringCount = readStreamInt(is)) + 1];
             for (int i = 1; i < stringCount + 1; ++i) {
-                stringOffsets[i] = readInt(is);
+                stringOffsets[i] = readStreamInt(is);
             }
             stringData = new byte[stringOffsets[stringCount]];
-            loadScratch(is, stringData, 0, stringData.length);
+            readStreamFully(is, stringData, 0, stringData.length);
         }
         catch (Exception ex) {}
         return GameCanvas.stringData.length + (stringCount + 1 << 2);
@@ -5284,12 +5284,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * from 10000 upward, for example 1234 becomes "1234" but 12345 becomes "12 345". Unknown codes
      * give the plain number.
      */
-    private static String formatNumber(final int value, final int format) {
+    private static String formatNumber(final int value, final int language) {
         if (value < 1000) {
             return new StringBuffer().append("").append(value).toString();
         }
         String sep = "";
-        switch (format) {
+        switch (language) {
             case 0:
             case 7:
             case 8:
@@ -5371,13 +5371,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         do {
             if ((newIndex = src.indexOf(37, newIndex)) >= 0 && newIndex != src.length() - 1) {
                 if (src.charAt(newIndex + 1) == 's') {
-                    int mark = -1;
+                    int argIndex = -1;
                     if (newIndex + 2 < src.length()) {
-                        mark = src.charAt(newIndex + 2) - 48;
+                        argIndex = src.charAt(newIndex + 2) - 48;
                     }
-                    if (mark >= 0 && mark <= 9) {
+                    if (argIndex >= 0 && argIndex <= 9) {
                         result = new StringBuffer().append(result).append(src.substring(oldIndex, newIndex)).toString();
-                        result = new StringBuffer().append(result).append(strings[mark]).toString();
+                        result = new StringBuffer().append(result).append(strings[argIndex]).toString();
                         newIndex = oldIndex = newIndex + 3;
                     }
                     else {
@@ -5469,14 +5469,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * tiles that the clip trims at the edges.
      */
     public static void fillArea(final Graphics graphics, final int x, final int y, final int w, final int h) {
-        final int clipX = GameCanvas.graphics.getClipX();
-        final int clipY = GameCanvas.graphics.getClipY();
-        final int clipW = GameCanvas.graphics.getClipWidth();
-        final int clipH = GameCanvas.graphics.getClipHeight();
-        final int left = x > clipX ? x : clipX;
-        final int top = y > clipY ? y : clipY;
-        final int width = (x + w < clipX + clipW ? x + w : clipX + clipW) - left;
-        final int height = (y + h < clipY + clipH ? y + h : clipY + clipH) - top;
+        final int savedClipX = GameCanvas.graphics.getClipX();
+        final int savedClipY = GameCanvas.graphics.getClipY();
+        final int savedClipW = GameCanvas.graphics.getClipWidth();
+        final int savedClipH = GameCanvas.graphics.getClipHeight();
+        final int left = x > savedClipX ? x : savedClipX;
+        final int top = y > savedClipY ? y : savedClipY;
+        final int width = (x + w < savedClipX + savedClipW ? x + w : savedClipX + savedClipW) - left;
+        final int height = (y + h < savedClipY + savedClipH ? y + h : savedClipY + savedClipH) - top;
         if (width > 0 && height > 0) {
             clipRect(left, top, width, height);
             if (width * height < 256) {
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     }
                 }
             }
-            clipRect(clipX, clipY, clipW, clipH);
+            clipRect(savedClipX, savedClipY, savedClipW, savedClipH);
             return;
         }
     }

@@ -227,7 +227,7 @@ extends Actor {
 				if (DataBlock.fuel > 100 || DataBlock.pendingEffect != null || DataBlock.reloadTimer > 0) break;
 				// The effect is placed on the monster's edge that faces the player: the left bound
 				// when the player is to the left, otherwise the right bound.
-				DataBlock.pendingEffect = GameCanvas.createTree(m.x + (GameCanvas.player.x < m.x ? m.bounds[0] : m.bounds[2]), GameCanvas.viewRect[1], 3);
+				DataBlock.pendingEffect = GameCanvas.createFuelPickup(m.x + (GameCanvas.player.x < m.x ? m.bounds[0] : m.bounds[2]), GameCanvas.viewRect[1], 3);
 				break;
 			}
 			case 23: {
@@ -404,7 +404,7 @@ extends Actor {
 						if (m.hitBox[3] <= GameCanvas.viewRect[1]) {
 							m.cooldown = -1;
 							if (m.health == 0) {
-								GameCanvas.showEffect(4);
+								GameCanvas.playSound(4);
 								m.setSubState(-2);
 								GameCanvas.levelResults[2] += m.killBonus;
 							} else {
@@ -418,14 +418,14 @@ extends Actor {
 							// counters[0] and counters[1] mark that a side has been used, and
 							// nothing spawns before the timer passes 500.
 							if (m.counters[0] <= 0 && m.timer > 500) {
-								Actor.lastSpawned = GameCanvas.createBuilding(GameCanvas.viewRect[0], GameCanvas.viewRect[3] - 8192, 1, 0, 3, 200, 0);
+								Actor.lastSpawned = GameCanvas.createWalker(GameCanvas.viewRect[0], GameCanvas.viewRect[3] - 8192, 1, 0, 3, 200, 0);
 								Actor.lastSpawned.activate();
 								Actor.lastSpawned.setSubState(217);
 								Actor.lastSpawned.target = m;
 								m.counters[0] = 1;
 							}
 							if (m.counters[1] <= 0 && m.timer > 500) {
-								Actor.lastSpawned = GameCanvas.createBuilding(GameCanvas.viewRect[2], GameCanvas.viewRect[3] - 8192, -1, 0, 3, 200, 0);
+								Actor.lastSpawned = GameCanvas.createWalker(GameCanvas.viewRect[2], GameCanvas.viewRect[3] - 8192, -1, 0, 3, 200, 0);
 								Actor.lastSpawned.activate();
 								Actor.lastSpawned.setSubState(217);
 								Actor.lastSpawned.target = m;
@@ -446,7 +446,7 @@ extends Actor {
 						break;
 					}
 					case 20: {
-						GameCanvas.showEffect(4);
+						GameCanvas.playSound(4);
 						m.setSubState(-2);
 						break;
 					}
@@ -484,7 +484,7 @@ extends Actor {
 						break;
 					}
 					case 20: {
-						GameCanvas.showEffect(8);
+						GameCanvas.playSound(8);
 						// its death plays out; the end leaves the spark (onAnimEvent 18)
 						if (!m.cursor.isDone()) break;
 						m.setSubState(-2);
@@ -643,7 +643,7 @@ extends Actor {
 				// Type 9 too: the end of its state-20 animation leaves the exit.
 				this.setSubState(20);
 				if (this.type != 37) {
-					GameCanvas.showEffect(4);
+					GameCanvas.playSound(4);
 				}
 				// The kill bonus from the stats table is added to levelResults[2] on every kill path,
 				// including the state 32 exit in update.
@@ -686,7 +686,7 @@ extends Actor {
 					break;
 				}
 				case 249: {
-					GameCanvas.showEffect(4);
+					GameCanvas.playSound(4);
 					break;
 				}
 				case 187: {

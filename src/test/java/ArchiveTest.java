@@ -76,11 +76,11 @@ public class ArchiveTest {
 
     @Test
     public void fixedPointTrigOnTheLoadedTable() throws Exception {
-        Reach.call("loadLevel", "/1", 0, 0);
-        assertEquals(256, GameCanvas.sinFixed(0));
-        assertEquals(0, GameCanvas.sinFixed(64));
-        assertEquals(-256, GameCanvas.sinFixed(128));
-        assertEquals(181, GameCanvas.sinFixed(-32));
+        Reach.call("loadTrigTable", "/1", 0, 0);
+        assertEquals(256, GameCanvas.cosFixed(0));
+        assertEquals(0, GameCanvas.cosFixed(64));
+        assertEquals(-256, GameCanvas.cosFixed(128));
+        assertEquals(181, GameCanvas.cosFixed(-32));
         assertEquals(0, GameCanvas.tanFixed(0));
         assertEquals(32, GameCanvas.atan2Fixed(16, 16));
         assertEquals(0, GameCanvas.atan2Fixed(5, 0));
