@@ -539,7 +539,7 @@ public class DataGen {
 
     /**
      * A cinematic track: kind 1 moves the camera, 2 the level actor of id ref, 3 a new actor of
-     * that type on sprite set ref (the type's sprite set in Tables.valueTable); its keyframes.
+     * that type on sprite set ref (the type's sprite set in Tables.SPRITE_SET_OF_TYPE); its keyframes.
      */
     static byte[] track(int kind, int type, int ref, byte[]... keys) {
         Bytes b = new Bytes().u8(kind).u8(type);

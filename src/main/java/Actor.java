@@ -97,24 +97,24 @@ public class Actor {
         {0, 20, 3, 1, -2, -1},
     };
 
-    int id, type, state, previousState, timer, flags, life;
+    int id, type, state, previousState, timer, flags, lifetime;
     /** The level-script record: [0] type, [1] id, [2], [3] position in pixels, [4] flags. */
     short[] params;
     short[] counters;
     /** A platform's speed in data[0]; a hook's support in data[0], data[1]. */
     int[] data;
-    int x, y, speedX, speedY, accelX, accelY, speed, angle, targetAngle;
+    int x, y, speedX, speedY, accelX, accelY, speed, angle, groundAngle;
     /** This frame's displacement, as the collisions leave it. */
     int velocityX, velocityY;
     /** The box relative to x, y, and the world box it makes after this frame's displacement. */
     int[] bounds = new int[4], hitBox = new int[4];
     int[] lastPos = new int[2];
-    /** The support: actor id, segment, shape mask; prevOccupant is the one before this step. */
-    int blockId, occupantId, packedFlags, prevOccupant;
+    /** The support: actor id, segment, shape mask; prevSupportId is the one before this step. */
+    int supportId, supportSegment, supportMask, prevSupportId;
     /** Walls met this step (1 on the left, 2 on the right), solids near, the last that pushed. */
-    int savedBits, cachedTarget, lastTarget;
-    /** Types searched by the queries: bit n is type n, hiddenMask2 bit n type 64 + n. */
-    long hiddenMask, hiddenMask2;
+    int wallSides, nearCount, lastPusherId;
+    /** Types searched by the queries: bit n is type n, targetTypeMaskHigh bit n type 64 + n. */
+    long targetTypeMask, targetTypeMaskHigh;
     Actor owner, target;
     Cursor cursor;
     Sprite animSet;
@@ -125,7 +125,7 @@ public class Actor {
 
     static Actor[] lists = new Actor[1];
     static int[] queryBox, tempBox = new int[4], playerBounds = new int[4];
-    static Actor focusSprite, lastSpawned, spawnedEffect, pendingChild, nearby, selected, lastSelected;
+    static Actor tempActor, lastSpawned, spawnedEffect, quickAttackVictim, struckPlayer, selected, lastSelected;
     static int collisionPass, waveAmplitude;
     static int[] waveTable = new int[64];
     /** Counts updateAll calls; an actor updated since the last one carries it in stamp. */
@@ -154,8 +154,8 @@ public class Actor {
         if (type == 2) {
             refresh();
         }
-        if (Tables.valueTable.length > type && Tables.valueTable[type] >= 0) {
-            GameCanvas.spriteSetMask |= 1L << Tables.valueTable[type];
+        if (Tables.SPRITE_SET_OF_TYPE.length > type && Tables.SPRITE_SET_OF_TYPE[type] >= 0) {
+            GameCanvas.spriteSetMask |= 1L << Tables.SPRITE_SET_OF_TYPE[type];
         }
         // the sets of what an enemy leaves behind: debris (4), rocks (5, 7), pickups (6),
         // walkers (15), shots (17)
@@ -182,9 +182,9 @@ public class Actor {
         if (type == 29) {
             data[0] = params[6] << 8;
         }
-        life = 1000;
+        lifetime = 1000;
         timer = 0;
-        blockId = 0;
+        supportId = 0;
         clearMotion();
         onAnimEvent(3, 1);
         if (script && animSet != null) {
@@ -272,7 +272,7 @@ public class Actor {
     static void reset() {
         clear(0);
         queryBox = null;
-        focusSprite = lastSpawned = spawnedEffect = pendingChild = nearby = null;
+        tempActor = lastSpawned = spawnedEffect = quickAttackVictim = struckPlayer = null;
     }
 
     /** Empties the list; its actors come back as they are updated. */
@@ -307,7 +307,7 @@ public class Actor {
     }
 
     private void move() {
-        updateBounds();
+        beforeMove();
         initBounds();
         // gravity while flag 4096 is set, none once it is cleared
         accelY = (flags & 4096) != 0 ? Metrics.GRAVITY : 0;
@@ -315,12 +315,12 @@ public class Actor {
         bounce = 0;
         tryMove();
         if (bounce == 1) {
-            clampVelocity(bounceX, bounceY);
+            bounceOffFloor(bounceX, bounceY);
         } else if (bounce == 2) {
-            applyAnim(bounceX, bounceY);
+            bounceOffCeiling(bounceX, bounceY);
         }
         short[] row = row();
-        if (blockId != 0 && row != null && row[5] >= 0) {
+        if (supportId != 0 && row != null && row[5] >= 0) {
             setState(row[5]);
         }
         if (cursor != null) {
@@ -422,8 +422,8 @@ public class Actor {
                 // a ledge's edge, standing on the ledge: the player who reaches its box, not
                 // rising, hangs there and climbs up (event 30) to stand where it stands, on its
                 // support (data)
-                data[0] = blockId;
-                data[1] = occupantId;
+                data[0] = supportId;
+                data[1] = supportSegment;
                 if (boxesOverlap(hitBox, player.hitBox)) {
                     player.onEvent(this, 30, x, y, 0);
                 }
@@ -448,8 +448,8 @@ public class Actor {
                 }
                 setFacing(params[7] < 0);
                 speedX = params[7] * params[10] << 8;
-                hiddenMask = 2L;
-                findTarget(params[9]);
+                targetTypeMask = 2L;
+                strikeTarget(params[9]);
                 if (x < 0 || x > GameCanvas.mapWidth << 8) {
                     state = -2;
                 }
@@ -476,24 +476,24 @@ public class Actor {
                 if (type == 58) {
                     setFlags(4096);
                 }
-                hiddenMask = 2L;
+                targetTypeMask = 2L;
                 if (type == 58 || target != null) {
-                    if (findTarget(10) != null || hasBlock()) {
+                    if (strikeTarget(10) != null || hasSupport()) {
                         state = -2;
                     }
                 } else if (this == DataBlock.lockedTarget && data[0] == 0) {
                     // a bomb's blast strikes once, with a blow no grabber or trap survives: the
                     // enemy it is aimed at, else the first it meets
-                    hiddenMask = GameCanvas.player.hiddenMask;
+                    targetTypeMask = GameCanvas.player.targetTypeMask;
                     if (DataBlock.homingTarget != null) {
                         DataBlock.homingTarget.onEvent(this, 0, x, y, 300);
                         data[0] = 1;
-                    } else if (findTarget(300) != null) {
+                    } else if (strikeTarget(300) != null) {
                         data[0] = 1;
                     }
                 }
                 // effects live out their animation or their life
-                if (type == 61 && (life -= GameCanvas.frameDelta) <= 0 || y > GameCanvas.mapHeight + 64 << 8) {
+                if (type == 61 && (lifetime -= GameCanvas.frameDelta) <= 0 || y > GameCanvas.mapHeight + 64 << 8) {
                     state = -2;
                 }
                 break;
@@ -519,8 +519,8 @@ public class Actor {
 
     /** Kind 3: (re)initialised; 10: state value entered; 18: state value's animation ended. */
     public void onAnimEvent(int kind, int value) {
-        if (kind == 3 && params != null && (flags & 0x80000000) == 0 && Tables.valueTable.length > type && Tables.valueTable[type] >= 0) {
-            animSet = loadAnimSet(Tables.valueTable[type]);
+        if (kind == 3 && params != null && (flags & 0x80000000) == 0 && Tables.SPRITE_SET_OF_TYPE.length > type && Tables.SPRITE_SET_OF_TYPE[type] >= 0) {
+            animSet = loadAnimSet(Tables.SPRITE_SET_OF_TYPE[type]);
         } else if (kind == 18 && type == 61) {
             state = -2;
         }
@@ -565,7 +565,7 @@ public class Actor {
     }
 
     /** Driven by a cinematic, whose ops show and hide it (flag 8). */
-    boolean isAttacking() {
+    boolean isInCinematic() {
         return (flags & 0x40000000) != 0;
     }
 
@@ -590,7 +590,7 @@ public class Actor {
     }
 
     /** A hand along what it hangs from, the way it faces (DataBlock's 121 under flag 256). */
-    void pushAway() {
+    void moveHandOverHand() {
         if (state == 121 && (flags & 256) != 0) {
             speedX = facingValue(Metrics.PLAYER_HANG_SWIM_SPEED);
         }
@@ -623,31 +623,6 @@ public class Actor {
 
     void faceTowards(Actor a) {
         setFacing(a.x < x);
-    }
-
-    // MonsterAi's and ActorSprite's spellings, kept so that their lines stay as first written
-    void setSubState(int n) {
-        setState(n);
-    }
-
-    void setDirection(boolean left) {
-        setFacing(left);
-    }
-
-    boolean getDirection() {
-        return isFacingLeft();
-    }
-
-    void addFlags(int m) {
-        setFlags(m);
-    }
-
-    void start() {
-        refresh();
-    }
-
-    void activate() {
-        refresh();
     }
 
     // ---- motion
@@ -695,7 +670,7 @@ public class Actor {
     }
 
     /** speed along angle (256 to a turn, 0 to the right, 64 down). */
-    void setStep(int speed, int angle) {
+    void setSpeedAtAngle(int speed, int angle) {
         speedX = speed * GameCanvas.cosFixed(angle) >> 8;
         speedY = speed * GameCanvas.cosFixed(GameCanvas.quarterTurn - angle) >> 8;
     }
@@ -715,7 +690,7 @@ public class Actor {
     }
 
     /** Sees the player, as seen; playerBounds is the player's box. */
-    void updateFacing() {
+    void lookForPlayer() {
         DataBlock p = GameCanvas.player;
         System.arraycopy(p.hitBox, 0, playerBounds, 0, 4);
         seen = GameCanvas.overlapsView(p.hitBox) && p.x < x == facingLeft;
@@ -730,11 +705,11 @@ public class Actor {
     }
 
     /** A wall stopped the last move. */
-    boolean isArrived() {
-        return (savedBits & 3) != 0;
+    boolean isBlockedByWall() {
+        return (wallSides & 3) != 0;
     }
 
-    void playEffect(int ms) {
+    void vibrate(int ms) {
         Display.getDisplay(GameCanvas.midlet).vibrate(ms);
     }
 
@@ -766,7 +741,7 @@ public class Actor {
     }
 
     /** The per-frame hook before the move; DataBlock clears its one-frame flags there. */
-    void updateBounds() {}
+    void beforeMove() {}
 
     void refreshBox() {
         hitBox[0] = x + velocityX + bounds[0];
@@ -802,7 +777,7 @@ public class Actor {
 
     // ---- collision
 
-    void saveState() {
+    void savePosition() {
         lastPos[0] = x;
         lastPos[1] = y;
         passes = 0;
@@ -811,9 +786,9 @@ public class Actor {
     /** Moves by this frame's displacement, first stopped by the shapes under flag 1024. */
     void tryMove() {
         refreshBox();
-        saveState();
-        prevOccupant = blockId;
-        blockId = savedBits = 0;
+        savePosition();
+        prevSupportId = supportId;
+        supportId = wallSides = 0;
         if ((flags & 1024) != 0) {
             boolean blocked;
             do {
@@ -850,11 +825,11 @@ public class Actor {
         }
         int l = Math.min(hitBox[0] - velocityX, hitBox[0]), r = Math.max(hitBox[2] - velocityX, hitBox[2]);
         int t = Math.min(hitBox[1] - velocityY, hitBox[1]), b = Math.max(hitBox[3] - velocityY, hitBox[3]);
-        cachedTarget = 0;
-        for (int i = 0; i < GameCanvas.actorCount && cachedTarget < near.length; i++) {
+        nearCount = 0;
+        for (int i = 0; i < GameCanvas.actorCount && nearCount < near.length; i++) {
             Actor a = GameCanvas.actorSlots[i];
             if ((a.type == 2 || a.type == 29) && a != this && GameCanvas.overlaps(l, t, r, b, a.hitBox[0], a.hitBox[1], a.hitBox[2], a.hitBox[3])) {
-                near[cachedTarget++] = a;
+                near[nearCount++] = a;
             }
         }
     }
@@ -862,7 +837,7 @@ public class Actor {
     /** One pass over the neighbours; true while something pushed, three passes at most. */
     boolean resolveCollisions() {
         boolean pushed = false;
-        for (int i = 0; i < cachedTarget; i++) {
+        for (int i = 0; i < nearCount; i++) {
             Actor a = near[i];
             if (a.type == 2) {
                 for (int s = 0; s < GameCanvas.shapeAngles[a.params[7]].length; s++) {
@@ -870,7 +845,7 @@ public class Actor {
                     resolveCollision(this, a, s);
                     if (vx != velocityX || vy != velocityY) {
                         pushed = true;
-                        lastTarget = a.id;
+                        lastPusherId = a.id;
                     }
                 }
             } else {
@@ -879,9 +854,9 @@ public class Actor {
                 if (velocityY >= 0 && feet <= top && feet + velocityY >= top && x + velocityX >= a.hitBox[0] && x + velocityX <= a.hitBox[2]) {
                     velocityY = top - feet;
                     speedY = 0;
-                    setOccupant(a.id, 0x8000, 0);
+                    setSupport(a.id, 0x8000, 0);
                     refreshBox();
-                } else if (velocityX != 0 && checkHitBox(a.hitBox, velocityX > 0, hasBlock())) {
+                } else if (velocityX != 0 && checkHitBox(a.hitBox, velocityX > 0, hasSupport())) {
                     velocityX = 0;
                     refreshBox();
                     pushed = true;
@@ -892,29 +867,29 @@ public class Actor {
     }
 
     /**
-     * Segment seg of shape s against mover's move: floors (angle within 50 of 0) stop a fall and
+     * Segment seg of the shape against mover's move: floors (angle within 50 of 0) stop a fall and
      * carry, ceilings (within 50 of 128) stop a rise, walls (within 14 of 64 or 192) stop the
      * way into the solid, which lies left of a segment going down and right of one going up.
      * A shape whose info has 0x100 is not landed on: its floors and ceilings bounce.
      */
-    boolean resolveCollision(Actor mover, Actor s, int seg) {
-        int[] p = GameCanvas.shapePoints[s.params[7]];
-        int info = GameCanvas.shapeInfo[s.params[7]];
-        int x1 = s.x + p[seg << 1], y1 = s.y + p[(seg << 1) + 1];
-        int x2 = s.x + p[(seg << 1) + 2], y2 = s.y + p[(seg << 1) + 3];
-        int a = GameCanvas.shapeAngles[s.params[7]][seg] & 255;
+    boolean resolveCollision(Actor mover, Actor shape, int seg) {
+        int[] points = GameCanvas.shapePoints[shape.params[7]];
+        int info = GameCanvas.shapeInfo[shape.params[7]];
+        int x1 = shape.x + points[seg << 1], y1 = shape.y + points[(seg << 1) + 1];
+        int x2 = shape.x + points[(seg << 1) + 2], y2 = shape.y + points[(seg << 1) + 3];
+        int segAngle = GameCanvas.shapeAngles[shape.params[7]][seg] & 255;
         int cx = x + velocityX;
         boolean over = cx >= Math.min(x1, x2) && cx <= Math.max(x1, x2) && x1 != x2;
         int sy = over ? y1 + (int) ((long) (y2 - y1) * (cx - x1) / (x2 - x1)) : 0;
-        if (over && (a < 50 || a > 206)) {
+        if (over && (segAngle < 50 || segAngle > 206)) {
             int feet = y + bounds[3];
             // standing, the feet follow the ground up and down by 8 pixels
-            int reach = prevOccupant != 0 ? 2048 : 256;
-            if (velocityY >= 0 && feet <= sy + reach && feet + velocityY + reach >= sy && (prevOccupant != 0 || feet + velocityY >= sy)) {
-                if (actOn(s, 5, 0x8000 | info & ~0xf, x2 - x1, y2 - y1, true) != 5) {
+            int reach = prevSupportId != 0 ? 2048 : 256;
+            if (velocityY >= 0 && feet <= sy + reach && feet + velocityY + reach >= sy && (prevSupportId != 0 || feet + velocityY >= sy)) {
+                if (actOn(shape, 5, 0x8000 | info & ~0xf, x2 - x1, y2 - y1, true) != 5) {
                     velocityY = sy - feet;
                     speedY = 0;
-                    setOccupant(s.id, 0x8000 | info & ~0xf, seg);
+                    setSupport(shape.id, 0x8000 | info & ~0xf, seg);
                 } else {
                     velocityY = sy - feet;
                     bounce = 1;
@@ -924,7 +899,7 @@ public class Actor {
                 refreshBox();
                 return true;
             }
-        } else if (over && a > 78 && a < 178) {
+        } else if (over && segAngle > 78 && segAngle < 178) {
             int head = y + bounds[1];
             if (velocityY < 0 && head >= sy && head + velocityY < sy) {
                 velocityY = sy - head;
@@ -937,20 +912,20 @@ public class Actor {
                 refreshBox();
                 return true;
             }
-        } else if (a >= 50 && a <= 78 || a >= 178 && a <= 206) {
+        } else if (segAngle >= 50 && segAngle <= 78 || segAngle >= 178 && segAngle <= 206) {
             int top = y + bounds[1], bottom = y + bounds[3] - 256;
             if (Math.max(y1, y2) > top && Math.min(y1, y2) < bottom) {
                 int wx = x1 + x2 >> 1;
                 int left = x + bounds[0], right = x + bounds[2];
-                if (a < 128 && velocityX < 0 && left >= wx && left + velocityX < wx) {
+                if (segAngle < 128 && velocityX < 0 && left >= wx && left + velocityX < wx) {
                     velocityX = wx - left;
-                    savedBits |= 1;
+                    wallSides |= 1;
                     refreshBox();
                     return true;
                 }
-                if (a > 128 && velocityX > 0 && right <= wx && right + velocityX > wx) {
+                if (segAngle > 128 && velocityX > 0 && right <= wx && right + velocityX > wx) {
                     velocityX = wx - right;
-                    savedBits |= 2;
+                    wallSides |= 2;
                     refreshBox();
                     return true;
                 }
@@ -965,23 +940,23 @@ public class Actor {
     }
 
     /** Records the support: actor id, shape mask, segment; the ground's angle follows. */
-    void setOccupant(int id, int mask, int seg) {
-        blockId = id;
-        packedFlags = mask;
-        occupantId = seg;
-        Actor s = GameCanvas.findObjectById(id);
-        targetAngle = s != null && s.type == 2 ? GameCanvas.shapeAngles[s.params[7]][seg] : 0;
+    void setSupport(int actorId, int mask, int seg) {
+        supportId = actorId;
+        supportMask = mask;
+        supportSegment = seg;
+        Actor s = GameCanvas.findObjectById(actorId);
+        groundAngle = s != null && s.type == 2 ? GameCanvas.shapeAngles[s.params[7]][seg] : 0;
     }
 
     /** Stands on segment seg of actor id, where it has just been put: its box follows. */
-    void attachTo(int id, int seg) {
-        blockId = id;
-        occupantId = seg;
+    void attachTo(int actorId, int seg) {
+        supportId = actorId;
+        supportSegment = seg;
         refreshBox();
     }
 
-    boolean hasBlock() {
-        return blockId != 0;
+    boolean hasSupport() {
+        return supportId != 0;
     }
 
     /** Whether box stops a side move; the default: it overlaps. */
@@ -990,10 +965,10 @@ public class Actor {
     }
 
     /** Bounce off a segment (dx, dy) landed on; plain actors do not bounce. */
-    public void clampVelocity(int dx, int dy) {}
+    public void bounceOffFloor(int dx, int dy) {}
 
     /** Knocked by a segment (dx, dy) hit from below. */
-    public void applyAnim(int dx, int dy) {}
+    public void bounceOffCeiling(int dx, int dy) {}
 
     // ---- queries and combat
 
@@ -1004,11 +979,11 @@ public class Actor {
 
     private boolean wanted(Actor a) {
         return a != this && a.state != -2 && (a.flags & 0x8000000) == 0
-                && (a.type < 64 ? (hiddenMask >> a.type & 1) != 0 : (hiddenMask2 >> a.type - 64 & 1) != 0);
+                && (a.type < 64 ? (targetTypeMask >> a.type & 1) != 0 : (targetTypeMaskHigh >> a.type - 64 & 1) != 0);
     }
 
     /** The first wanted actor in the search box, hurt by damage (event 0). */
-    Actor findTarget(int damage) {
+    Actor strikeTarget(int damage) {
         prepareQuery();
         for (Actor a = lists[0]; a != null; a = a.links[0]) {
             if (wanted(a) && boxesOverlap(queryBox, a.hitBox)) {

@@ -4,9 +4,9 @@
  */
 public final class ActorSprite extends Actor implements Tables
 {
-	private int moveSpeed;
-	private int phase;
-	private int angle;
+	private int thrust;
+	private int heading;
+	private int moveAngle;
 	static boolean collided;
 	static int kickX, kickY;// post collision variables
 	static int timer = 0;
@@ -16,22 +16,22 @@ public final class ActorSprite extends Actor implements Tables
 
 	private static int frameTimer, frameIndex;
 
-	public static Actor create(int type, short[] shapes)
+	public static Actor create(int type, short[] p)
 	{
 
 		ActorSprite newActor = new ActorSprite();
-		newActor.init(type, shapes);
+		newActor.init(type, p);
 
 		return newActor;
-	}// end create(int type, short[] shapes)
+	}// end create(int type, short[] p)
 
 	@Override
 	public final void update()
 	{
-		// moveSpeed is cleared every frame and only set while key 5 is down; drawAnimFrame uses it
-		// to choose between the walking and standing frames.
+		// thrust is cleared every frame and only set while key 5 is down; drawHeadingMarker uses it
+		// to choose between the markers with and without thrust.
 		timer = 0;
-		moveSpeed = 0;
+		thrust = 0;
 		tickTimers();
 
 		switch (this.state) {
@@ -39,7 +39,7 @@ public final class ActorSprite extends Actor implements Tables
 		case 0:
 			setState(141);
 			hitPoints = 20;
-			phase = GameCanvas.threeQuarterTurn;
+			heading = GameCanvas.threeQuarterTurn;
 
 			break;
 		// --------------------- 141 --------------------------
@@ -53,7 +53,7 @@ public final class ActorSprite extends Actor implements Tables
 				setFlags(1024);
 				countdown = maxCountdown = 30000;
 				hitPoints = 20;
-				phase = GameCanvas.threeQuarterTurn;
+				heading = GameCanvas.threeQuarterTurn;
 				GameCanvas.countdownShown = true;
 				GameCanvas.vehicle = this;
 			}
@@ -73,7 +73,7 @@ public final class ActorSprite extends Actor implements Tables
 				}
 
 				int spd = this.speed;
-				int aDiff = (newAngle - this.angle);
+				int aDiff = (newAngle - this.moveAngle);
 				int d = (spd * GameCanvas.cosFixed((GameCanvas.quarterTurn - (aDiff))));
 
 				// The speed component along the normal is reduced by >>8 from the sine scale. Only
@@ -89,27 +89,27 @@ public final class ActorSprite extends Actor implements Tables
 				}
 
 				// reflect the current angle about the collision normal
-				this.angle = newAngle + newAngle - this.angle;
-				updateAngle();
+				this.moveAngle = newAngle + newAngle - this.moveAngle;
+				applyMoveAngle();
 			}// fi
 
 			// react to keypresses
 			if (GameCanvas.isKeyDown(3)) {
-				retreat(10);
+				decreaseHeading(10);
 			} else if (GameCanvas.isKeyDown(4)) {
-				advance(10);
+				increaseHeading(10);
 			}
 
 			if (GameCanvas.isKeyDown(5)) {
 				// The thrust is scaled by frameDelta/1000 so that it depends on elapsed time
 				// rather than frame rate. The speed cap applies only while thrusting.
-				moveSpeed = GameCanvas.frameDelta * Metrics.VEHICLE_THRUST / 1000;
-				int dx = (moveSpeed * GameCanvas.cosFixed(phase)) >> 8;
-				int dy = (moveSpeed * GameCanvas.cosFixed((GameCanvas.quarterTurn - (phase)))) >> 8;
+				thrust = GameCanvas.frameDelta * Metrics.VEHICLE_THRUST / 1000;
+				int dx = (thrust * GameCanvas.cosFixed(heading)) >> 8;
+				int dy = (thrust * GameCanvas.cosFixed((GameCanvas.quarterTurn - (heading)))) >> 8;
 				speedX += dx;
 				speedY += dy;
 				speed = Actor.magnitude(speedX, speedY);
-				angle = GameCanvas.atan2Fixed(speedX, speedY);
+				moveAngle = GameCanvas.atan2Fixed(speedX, speedY);
 
 				if (speed > Metrics.ScaledPos200C) {
 					speed = Metrics.ScaledPos200C;
@@ -124,10 +124,10 @@ public final class ActorSprite extends Actor implements Tables
 				speed = 0;
 			}// fi
 
-			updateAngle();
-			// hiddenMask is set to 1<<40, the shift done as a long so it does not wrap.
-			hiddenMask = (((long) 1) << 40);
-			findTarget(0);
+			applyMoveAngle();
+			// targetTypeMask is set to 1<<40, the shift done as a long so it does not wrap.
+			targetTypeMask = (((long) 1) << 40);
+			strikeTarget(0);
 			GameCanvas.player.setPosition(x, y);
 
 			if (!DataBlock.cheatInvincible) {
@@ -145,9 +145,9 @@ public final class ActorSprite extends Actor implements Tables
 			GameCanvas.player.setPosition(x, y);
 
 			if (GameCanvas.isKeyDown(3)) {
-				retreat(10);
+				decreaseHeading(10);
 			} else if (GameCanvas.isKeyDown(4)) {
-				advance(10);
+				increaseHeading(10);
 			}
 
 			// Refills the countdown at 5 times the frame time until it reaches maxCountdown, then
@@ -161,9 +161,9 @@ public final class ActorSprite extends Actor implements Tables
 			} else {
 				countdown = maxCountdown;
 				setState(142);
-				playEffect(263);
+				vibrate(263);
 				this.speed = Metrics.VEHICLE_RESTART_SPEED;
-				angle = GameCanvas.fullTurn;
+				moveAngle = GameCanvas.fullTurn;
 			}
 
 			break;
@@ -206,23 +206,23 @@ public final class ActorSprite extends Actor implements Tables
 			Actor.spawnedEffect.cursor.setAnimation(12, -1);
 			Actor.spawnedEffect.speedY = Metrics.VEHICLE_EFFECT_SPEED_Y;
 			((Actor) Actor.spawnedEffect).speedX = Metrics.VEHICLE_EFFECT_SPEED_X;
-			Actor.spawnedEffect.life = GameCanvas.randomRange(0, 400);
-			Actor.spawnedEffect.activate();
+			Actor.spawnedEffect.lifetime = GameCanvas.randomRange(0, 400);
+			Actor.spawnedEffect.refresh();
 		}// fi
 	}
 
 	public final void clearMotion()
 	{
 		super.clearMotion();
-		moveSpeed = 0;
+		thrust = 0;
 		speed = 0;
 	}
 
-	private void updateAngle()
+	private void applyMoveAngle()
 	{
-		speedX = (speed * GameCanvas.cosFixed(angle)) >> 8;
-		speedY = (speed * GameCanvas.cosFixed((GameCanvas.quarterTurn - (angle)))) >> 8;
-	}// end updateAngle()
+		speedX = (speed * GameCanvas.cosFixed(moveAngle)) >> 8;
+		speedY = (speed * GameCanvas.cosFixed((GameCanvas.quarterTurn - (moveAngle)))) >> 8;
+	}// end applyMoveAngle()
 
 	public final void render()
 	{
@@ -235,33 +235,33 @@ public final class ActorSprite extends Actor implements Tables
 			}
 		}
 		super.render();
-		// the two wheels share one frame timer, advanced once a frame
+		// the two heading markers share one frame timer, advanced once a frame
 		frameTimer += GameCanvas.frameDelta;
-		drawAnimFrame(GameCanvas.roundFixed(x + bounds[0]) - GameCanvas.cameraX,
+		drawHeadingMarker(GameCanvas.roundFixed(x + bounds[0]) - GameCanvas.cameraX,
 				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
-		drawAnimFrame(GameCanvas.roundFixed(x + bounds[2]) - GameCanvas.cameraX,
+		drawHeadingMarker(GameCanvas.roundFixed(x + bounds[2]) - GameCanvas.cameraX,
 				GameCanvas.roundFixed(y) - GameCanvas.cameraY + 30);
 	}
 
-	private void drawAnimFrame(int x, int y)
+	private void drawHeadingMarker(int screenX, int screenY)
 	{
-		// Turns phase into one of 16 direction frames, offset by 11. Frames facing the move
+		// Turns heading into one of 16 direction frames, offset by 11. Frames facing the move
 		// direction are 16 higher.
-		int v = (phase + GameCanvas.quarterTurn) % GameCanvas.fullTurn;
-		v = ((v << 3) / GameCanvas.quarterTurn);
-		v = ((v / 2) + (v % 2)) % 16;
-		v = ((v + 10) + 1);
+		int anim = (heading + GameCanvas.quarterTurn) % GameCanvas.fullTurn;
+		anim = ((anim << 3) / GameCanvas.quarterTurn);
+		anim = ((anim / 2) + (anim % 2)) % 16;
+		anim = ((anim + 10) + 1);
 
-		if (moveSpeed != 0) {
-			v = (v + 16);
-			frameIndex = Math.min(frameIndex, cursor.frames.frameCount(v) - 1);
+		if (thrust != 0) {
+			anim = (anim + 16);
+			frameIndex = Math.min(frameIndex, cursor.frames.frameCount(anim) - 1);
 			// A frame's duration is multiplied by 83 into frameDelta units. The index is clamped
 			// first, because the frame count can differ between animations.
-			int vv = cursor.frames.frameDuration(v, frameIndex) * 83;
+			int duration = cursor.frames.frameDuration(anim, frameIndex) * 83;
 
-			if (frameTimer >= vv) {
-				frameTimer -= vv;
-				if (frameIndex < cursor.frames.frameCount(v) - 1) {
+			if (frameTimer >= duration) {
+				frameTimer -= duration;
+				if (frameIndex < cursor.frames.frameCount(anim) - 1) {
 					++frameIndex;
 				} else {
 					frameIndex = frameTimer = 0;
@@ -271,55 +271,55 @@ public final class ActorSprite extends Actor implements Tables
 			frameIndex = 0;
 		}
 
-		cursor.frames.draw(GameCanvas.graphics, v, frameIndex, (x), (y), 0, 0, 0);
+		cursor.frames.draw(GameCanvas.graphics, anim, frameIndex, (screenX), (screenY), 0, 0, 0);
 	}
 
-	public final void setPhase(int v)
+	public final void setHeading(int v)
 	{
-		phase = v;
+		heading = v;
 		// Normalises into 0 up to but not including fullTurn; the while loop handles values more
 		// than one turn below zero.
-		while (phase < 0) {
-			phase += GameCanvas.fullTurn;
+		while (heading < 0) {
+			heading += GameCanvas.fullTurn;
 		}
-		phase = phase % GameCanvas.fullTurn;
+		heading = heading % GameCanvas.fullTurn;
 	}
 
-	private void advance(int phaseDiff)
+	private void increaseHeading(int headingDiff)
 	{
-		// phaseDiff is ignored; the step is always 10.
-		setPhase(phase + 10);
+		// headingDiff is ignored; the step is always 10.
+		setHeading(heading + 10);
 	}
 
-	private void retreat(int phaseDiff)
+	private void decreaseHeading(int headingDiff)
 	{
-		setPhase(phase - 10);
+		setHeading(heading - 10);
 	}
 
-	final boolean resolveCollision(Actor objA, Actor objB, int shapeIndex)
+	final boolean resolveCollision(Actor mover, Actor shape, int seg)
 	{
-		boolean isPlanetCollision = super.resolveCollision(objA, objB, shapeIndex);
-		Actor plyr = objB;
+		boolean stopped = super.resolveCollision(mover, shape, seg);
+		Actor plyr = shape;
 		Actor asteroid = this;
 
-		int planetShapeIndex = shapeIndex;
+		int planetShapeIndex = seg;
 		boolean pushed = false;
 
-		// pts holds pairs of vertex x,y values. shapeIndex<<1 picks the edge start, and the pair
-		// after it is the edge end, so shapeIndex must leave room for two pairs.
+		// pts holds pairs of vertex x,y values. seg<<1 picks the edge start, and the pair
+		// after it is the edge end, so seg must leave room for two pairs.
 		int pts[] = GameCanvas.shapePoints[plyr.params[7]];
 
 		if (pts.length >= 4) {
-			int planetVertexA = planetShapeIndex << 1, planetVertexB = (planetVertexA + 1);
-			int planetEdgeVert1State = pts[planetVertexA];
-			int planetEdgeVert2State = pts[(planetVertexA + 2)];
-			int planetEdgeVert1Color = pts[planetVertexB];
-			int planetEdgeVert2Color = pts[(planetVertexB + 2)];
+			int xIndex = planetShapeIndex << 1, yIndex = (xIndex + 1);
+			int x1 = pts[xIndex];
+			int x2 = pts[(xIndex + 2)];
+			int y1 = pts[yIndex];
+			int y2 = pts[(yIndex + 2)];
 			int edgeY = 0;
-			boolean continueSearch = false;
+			boolean edgeChosen = false;
 			int hitX = 0;
 			int hitY = 0;
-			boolean bBCollisionOccurred = false;
+			boolean vertexInBox = false;
 			int edgeYEnd = 0;
 			int left = asteroid.hitBox[0];
 			int right = asteroid.hitBox[2];
@@ -330,33 +330,33 @@ public final class ActorSprite extends Actor implements Tables
 			if (asteroid.velocityY < 0) {
 				edgeY = edgeYEnd = asteroid.hitBox[1];
 
-				continueSearch = true;
+				edgeChosen = true;
 			} else if (asteroid.velocityY > 0) {
 				edgeY = edgeYEnd = asteroid.hitBox[3];
 
-				continueSearch = true;
+				edgeChosen = true;
 			}
 
-			if (continueSearch
+			if (edgeChosen
 					&& GameCanvas.intersectSegments(
-							(planetEdgeVert1State + plyr.x),
-							(planetEdgeVert1Color + plyr.y),
-							(planetEdgeVert2State + plyr.x),
-							(planetEdgeVert2Color + plyr.y),
+							(x1 + plyr.x),
+							(y1 + plyr.y),
+							(x2 + plyr.x),
+							(y2 + plyr.y),
 							left, edgeY,
 							right, edgeYEnd) == 1) {
-				if (Actor.pointInBox(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.hitBox)) {
-					hitX = planetEdgeVert1State + plyr.x;
-					hitY = planetEdgeVert1Color + plyr.y;
-					bBCollisionOccurred = true;
-				} else if (Actor.pointInBox(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+				if (Actor.pointInBox(x1 + plyr.x, y1 + plyr.y, asteroid.hitBox)) {
+					hitX = x1 + plyr.x;
+					hitY = y1 + plyr.y;
+					vertexInBox = true;
+				} else if (Actor.pointInBox(x2 + plyr.x, y2 + plyr.y,
 						asteroid.hitBox)) {
-					hitX = planetEdgeVert2State + plyr.x;
-					hitY = planetEdgeVert2Color + plyr.y;
-					bBCollisionOccurred = true;
+					hitX = x2 + plyr.x;
+					hitY = y2 + plyr.y;
+					vertexInBox = true;
 				}
 
-				if (bBCollisionOccurred) {
+				if (vertexInBox) {
 					asteroid.velocityY += hitY - edgeY;
 					asteroid.refreshBox();
 
@@ -368,41 +368,41 @@ public final class ActorSprite extends Actor implements Tables
 			}
 
 			// the second pass starts afresh: a first-pass hit does not carry over
-			continueSearch = bBCollisionOccurred = false;
+			edgeChosen = vertexInBox = false;
 			int top = asteroid.hitBox[1];
 			int bottom = asteroid.hitBox[3];
 
 			// Second pass: the vertical side is chosen by the sign of velocityX. velocityX is shifted by
-			// the hit vertex's x distance from that side, and updateBounds from the first pass is
+			// the hit vertex's x distance from that side, and refreshBox from the first pass is
 			// already applied.
 			if (asteroid.velocityX < 0) {
 				left = right = asteroid.hitBox[0];
 
-				continueSearch = true;
+				edgeChosen = true;
 			} else if (asteroid.velocityX > 0) {
 				left = right = asteroid.hitBox[2];
 
-				continueSearch = true;
+				edgeChosen = true;
 			}
 
-			if (continueSearch
+			if (edgeChosen
 					&& GameCanvas.intersectSegments(
-							(planetEdgeVert1State + plyr.x),
-							(planetEdgeVert1Color + plyr.y),
-							(planetEdgeVert2State + plyr.x),
-							(planetEdgeVert2Color + plyr.y),
+							(x1 + plyr.x),
+							(y1 + plyr.y),
+							(x2 + plyr.x),
+							(y2 + plyr.y),
 							left, top,
 							right, bottom) == 1) {
-				if (Actor.pointInBox(planetEdgeVert1State + plyr.x, planetEdgeVert1Color + plyr.y, asteroid.hitBox)) {
-					hitX = planetEdgeVert1State + plyr.x;
-					bBCollisionOccurred = true;
-				} else if (Actor.pointInBox(planetEdgeVert2State + plyr.x, planetEdgeVert2Color + plyr.y,
+				if (Actor.pointInBox(x1 + plyr.x, y1 + plyr.y, asteroid.hitBox)) {
+					hitX = x1 + plyr.x;
+					vertexInBox = true;
+				} else if (Actor.pointInBox(x2 + plyr.x, y2 + plyr.y,
 						asteroid.hitBox)) {
-					hitX = planetEdgeVert2State + plyr.x;
-					bBCollisionOccurred = true;
+					hitX = x2 + plyr.x;
+					vertexInBox = true;
 				}
 
-				if (bBCollisionOccurred) {
+				if (vertexInBox) {
 					asteroid.velocityX += hitX - left;
 					asteroid.refreshBox();
 
@@ -414,7 +414,7 @@ public final class ActorSprite extends Actor implements Tables
 			}
 		}// end if pts.length >= 4
 
-		return isPlanetCollision;
+		return stopped;
 	}
 
 }// end class ActorSprite

@@ -5,11 +5,11 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Two roles. An instance plays an animation of a Sprite: frame is the frame within the
- * animation, count the loops finished so far. The statics play sounds: slot i holds sound i (a
+ * animation, loopsDone the loops finished so far. The statics play sounds: slot i holds sound i (a
  * WAV file, entry i of the archive /4), and each channel plays one sound at a time.
  */
 public class Cursor {
-    int x, y, frame, count, animation;
+    int x, y, frame, loopsDone, animation;
     Sprite frames;
     /** Loops to play, -1 for ever; a new cursor has none left, so it is done. */
     private int loops;
@@ -29,7 +29,7 @@ public class Cursor {
         animation = anim;
         this.loops = loops;
         frame = 0;
-        count = 0;
+        loopsDone = 0;
         time = 0;
     }
 
@@ -39,7 +39,7 @@ public class Cursor {
         while (!isDone() && time >= frames.frameDuration(animation, frame) * 83) {
             time -= frames.frameDuration(animation, frame) * 83;
             if (++frame == frames.frameCount(animation)) {
-                if (++count == loops) {
+                if (++loopsDone == loops) {
                     frame--;
                 } else {
                     frame = 0;
@@ -53,17 +53,17 @@ public class Cursor {
     }
 
     boolean isDone() {
-        return loops >= 0 && count >= loops;
+        return loops >= 0 && loopsDone >= loops;
     }
 
     private static byte[][] sounds;
-    /** No channel until initSlots: the game may hide before it loads. */
+    /** No channel until initSoundSlots: the game may hide before it loads. */
     private static Player[] players = new Player[0];
     private static int volume = 100;
     /** Set while the game is hidden: no sound starts. */
     private static boolean suspended;
 
-    static void initSlots(int n) {
+    static void initSoundSlots(int n) {
         if (sounds == null) {
             sounds = new byte[n][];
             players = new Player[n];
@@ -74,12 +74,12 @@ public class Cursor {
         volume = v;
     }
 
-    static boolean isLoaded(int slot) {
+    static boolean isSoundLoaded(int slot) {
         return sounds[slot] != null;
     }
 
-    /** Reads sound slot from the archive res; the loop flag is left to play's loop count. */
-    static void load(String res, int slot, boolean loop) {
+    /** Reads sound slot from the archive res; the loop flag is left to playSound's loop count. */
+    static void loadSound(String res, int slot, boolean loop) {
         GameCanvas.loadArchive(res);
         sounds[slot] = GameCanvas.decompressEntry(slot);
     }
@@ -89,8 +89,8 @@ public class Cursor {
      * percent of the volume. Tracks (0 effects, 1 music) share the channel. A sound that cannot
      * play is skipped.
      */
-    static void play(int ch, int sound, int loops, int vol, int track) {
-        stop(ch);
+    static void playSound(int ch, int sound, int loops, int vol, int track) {
+        stopSound(ch);
         if (suspended) {
             return;
         }
@@ -100,9 +100,9 @@ public class Cursor {
             if (loops != 1) {
                 p.setLoopCount(loops);
             }
-            VolumeControl level = (VolumeControl) p.getControl("VolumeControl");
-            if (level != null) {
-                level.setLevel(volume * vol / 100);
+            VolumeControl volumeControl = (VolumeControl) p.getControl("VolumeControl");
+            if (volumeControl != null) {
+                volumeControl.setLevel(volume * vol / 100);
             }
             p.start();
             players[ch] = p;
@@ -110,12 +110,12 @@ public class Cursor {
         }
     }
 
-    static boolean isPlaying(int ch) {
+    static boolean isSoundPlaying(int ch) {
         return players[ch] != null && players[ch].getState() == Player.STARTED;
     }
 
     /** Ends the channel's sound. */
-    static void stop(int ch) {
+    static void stopSound(int ch) {
         if (players[ch] != null) {
             players[ch].close();
             players[ch] = null;
@@ -123,18 +123,18 @@ public class Cursor {
     }
 
     /** Lets sounds play again after suspend. */
-    static void resume(int ch) {
+    static void resumeSounds(int ch) {
         suspended = false;
     }
 
     /** Ends every channel's sound and frees its player. */
-    static void release() {
+    static void releaseSounds() {
         for (int ch = 0; ch < players.length; ch++) {
-            stop(ch);
+            stopSound(ch);
         }
     }
 
-    static void suspend() {
+    static void suspendSounds() {
         suspended = true;
     }
 

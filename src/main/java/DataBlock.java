@@ -20,7 +20,7 @@ public final class DataBlock extends Actor implements Tables {
     public static int aimAngle, reloadTimer, aimSector;
     public int hitTimer = -1;
 
-    final void updateBounds() {
+    final void beforeMove() {
         if (hasFlag(65536)) {
             // Resetting savedY to the int maximum lets the next event 33 set a fresh height cap,
             // because event 33 only ever lowers it.
@@ -49,11 +49,11 @@ public final class DataBlock extends Actor implements Tables {
             velocityY = Actor.step(speedY);
         }
         // move along with a type-29 object under the actor
-        if (hasBlock() && (Actor.focusSprite = GameCanvas.findObjectById(blockId)) != null && Actor.focusSprite.type == 29) {
+        if (hasSupport() && (Actor.tempActor = GameCanvas.findObjectById(supportId)) != null && Actor.tempActor.type == 29) {
             // Carrying along a type-29 object uses its stepped data[0] for X but its already
             // stepped velocityY for Y.
-            velocityX += Actor.step(Actor.focusSprite.data[0]);
-            velocityY += Actor.focusSprite.velocityY;
+            velocityX += Actor.step(Actor.tempActor.data[0]);
+            velocityY += Actor.tempActor.velocityY;
         }
     }
 
@@ -95,9 +95,9 @@ public final class DataBlock extends Actor implements Tables {
             boolean resolved = false;
             refreshBox();
             System.arraycopy(hitBox, 0, Actor.tempBox, 0, hitBox.length);
-            int sq = lastTarget, si = cachedTarget;
-            int sa = savedBits, sb = prevOccupant, sc = packedFlags, sd = occupantId, se = blockId;
-            saveState();
+            int sq = lastPusherId, si = nearCount;
+            int sa = wallSides, sb = prevSupportId, sc = supportMask, sd = supportSegment, se = supportId;
+            savePosition();
             boolean blocked;
             // Resolution runs until resolveCollisions() reports nothing more to push, and
             // collisionPass advances once per round.
@@ -123,13 +123,13 @@ public final class DataBlock extends Actor implements Tables {
             bounds[1] = newTop;
             velocityX = savedVx;
             velocityY = savedVy;
-            lastTarget = sq;
-            cachedTarget = si;
-            savedBits = sa;
-            prevOccupant = sb;
-            packedFlags = sc;
-            occupantId = sd;
-            blockId = se;
+            lastPusherId = sq;
+            nearCount = si;
+            wallSides = sa;
+            prevSupportId = sb;
+            supportMask = sc;
+            supportSegment = sd;
+            supportId = se;
         }
     }
 
@@ -206,7 +206,7 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 break;
             case 5:
-                if (!hasBlock()) {
+                if (!hasSupport()) {
                     handleHorizontalKeys(true, false);
                     updateSpecial2();
                 } else {
@@ -247,8 +247,8 @@ public final class DataBlock extends Actor implements Tables {
                 break;
             case 108:
             case 111:
-                hiddenMask = 1441243008262505232L;
-                Actor.pendingChild = findTarget(50);
+                targetTypeMask = 1441243008262505232L;
+                Actor.quickAttackVictim = strikeTarget(50);
                 // The marker is created once and only when box 1 has non-zero width.
                 if (marker == null) {
                     getBoxInto(1, Actor.tempBox);
@@ -403,11 +403,11 @@ public final class DataBlock extends Actor implements Tables {
                 } else {
                     setSpeedX(0);
                 }
-                if (hasBlock()) {
-                    // Adding fullTurn keeps the modulo non-negative for targetAngle >= -fullTurn.
+                if (hasSupport()) {
+                    // Adding fullTurn keeps the modulo non-negative for groundAngle >= -fullTurn.
                     // Facing is taken from the slope, and moving on a block turns this into
                     // walking.
-                    setFacing((targetAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn > GameCanvas.quarterTurn);
+                    setFacing((groundAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn > GameCanvas.quarterTurn);
                     if (handleHorizontalKeys(true, false)) {
                         setState(1);
                     }
@@ -463,7 +463,7 @@ public final class DataBlock extends Actor implements Tables {
             clearFlags(4096);
             accelY = 0;
             speedY = 0;
-        } else if (hasBlock()
+        } else if (hasSupport()
                 || state == 133 || state == 132 || state == 2 || state == 110 || state == 111 || state == 112
                 || (state == 5 && speedY < 0)
                 || state == 127 || state == 129 || state == 128) {
@@ -494,7 +494,7 @@ public final class DataBlock extends Actor implements Tables {
 
         if (!(paused) && !(hasFlag(65536))) {
             if (state == 106 || state == 138 || (state == 125) || (state == 127) || (state == 128) || (state == 129) || state == 8 || state == 130) {
-            } else if ((hasBlock())) {
+            } else if ((hasSupport())) {
                 if ((GameCanvas.isKeyDown(5))) {
                     holdTimer += GameCanvas.frameDelta;
                     // Holding fire on a block for more than 200 ms with fuel or bombs left starts
@@ -598,10 +598,10 @@ public final class DataBlock extends Actor implements Tables {
             // The locked target follows box 0 during the first animation loop. After more than one
             // loop, the state switches to animation parameter 4.
             if (lockedTarget != null) {
-                if (cursor.count == 0) {
+                if (cursor.loopsDone == 0) {
                     getBoxInto(0, Actor.tempBox);
                     lockedTarget.setPosition(Actor.tempBox[0] + x, Actor.tempBox[1] + y);
-                } else if (cursor.count > 1) {
+                } else if (cursor.loopsDone > 1) {
                     setState(getAnimParam(4));
                 }
             }
@@ -623,25 +623,25 @@ public final class DataBlock extends Actor implements Tables {
                 }
                 // Spawns a drifting effect object every 10th frame.
                 if ((GameCanvas.frameCounter % 10) == 0) {
-                    Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
-                    Actor.focusSprite.cursor.setAnimation(7, -1);
-                    Actor.focusSprite.speedX = -facingValue(Metrics.CHARGE_EFFECT_SPEED + GameCanvas.randomRange(-Metrics.CHARGE_EFFECT_SPEED, Metrics.CHARGE_EFFECT_SPEED));
-                    Actor.focusSprite.speedY = -Metrics.CHARGE_EFFECT_SPEED;
-                    Actor.focusSprite.initBounds();
-                    Actor.focusSprite.setFlags(4096);
-                    Actor.focusSprite.setFlags(1024);
-                    Actor.focusSprite.setFacing(isFacingLeft());
+                    Actor.tempActor = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
+                    Actor.tempActor.cursor.setAnimation(7, -1);
+                    Actor.tempActor.speedX = -facingValue(Metrics.CHARGE_EFFECT_SPEED + GameCanvas.randomRange(-Metrics.CHARGE_EFFECT_SPEED, Metrics.CHARGE_EFFECT_SPEED));
+                    Actor.tempActor.speedY = -Metrics.CHARGE_EFFECT_SPEED;
+                    Actor.tempActor.initBounds();
+                    Actor.tempActor.setFlags(4096);
+                    Actor.tempActor.setFlags(1024);
+                    Actor.tempActor.setFacing(isFacingLeft());
                 }
             }
         }
         if (hasFlag(65536) && ((GameCanvas.frameCounter % 8) == 0) && ((GameCanvas.currentLevel == 2) || (GameCanvas.currentLevel == 3))) {
-            Actor.focusSprite = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
-            Actor.focusSprite.cursor.setAnimation(GameCanvas.randomRange(9, 12), -1);
-            Actor.focusSprite.initBounds();
-            Actor.focusSprite.setFlags(4096);
-            Actor.focusSprite.setFacing(isFacingLeft());
+            Actor.tempActor = GameCanvas.createObject(61, 11, x, hitBox[3] - Metrics.PLAYER_EFFECT_HEIGHT);
+            Actor.tempActor.cursor.setAnimation(GameCanvas.randomRange(9, 12), -1);
+            Actor.tempActor.initBounds();
+            Actor.tempActor.setFlags(4096);
+            Actor.tempActor.setFacing(isFacingLeft());
         }
-        pushAway();
+        moveHandOverHand();
         // Falling below the level's bottom triggers death unless a camera focus is set. mapHeight
         // is shifted left by 8 to compare it with hitBox[1].
         if ((GameCanvas.cameraFocus == null) && (hitBox[1] > (((GameCanvas.mapHeight << 8) + 64)))) {
@@ -655,7 +655,7 @@ public final class DataBlock extends Actor implements Tables {
             } else {
                 this.flags &= ~8;
             }
-        } else if (!isAttacking()) {
+        } else if (!isInCinematic()) {
             this.flags &= ~8;
         }
         if (energy <= 0) {
@@ -677,7 +677,7 @@ public final class DataBlock extends Actor implements Tables {
             }
             setFacing(false);
         }
-        if (hasBlock()) {
+        if (hasSupport()) {
             if (this.state == 102) {
                 if (!GameCanvas.isKeyDown(2)) {
                     setState(103);
@@ -694,7 +694,7 @@ public final class DataBlock extends Actor implements Tables {
     }
 
     private boolean tryStartWalk() {
-        if (hasBlock() && this.state != 1) {
+        if (hasSupport() && this.state != 1) {
             setState(1);
         }
         // Returns true even when not on a block, so the caller treats the input as used.
@@ -766,13 +766,13 @@ public final class DataBlock extends Actor implements Tables {
         }
     }
 
-    public final void applyAnim(int playerX, int playerY) {
+    public final void bounceOffCeiling(int playerX, int playerY) {
         int angle, q90, q360, ang;
         angle = GameCanvas.atan2Fixed(playerX, playerY);
         ang = angle % GameCanvas.halfTurn;
         q90 = GameCanvas.quarterTurn;
         // With q360 at 0, every angle below quarterTurn counts as the first side and the rest of
-        // the half turn as the second. The push direction is the reverse of clampVelocity.
+        // the half turn as the second. The push direction is the reverse of bounceOffFloor.
         q360 = 0;
         q360 = q360 * GameCanvas.ANGLE_STEPS / 360;
 
@@ -786,7 +786,7 @@ public final class DataBlock extends Actor implements Tables {
     }
     private static boolean pounceFlag;
 
-    public final void clampVelocity(int x, int y) {
+    public final void bounceOffFloor(int x, int y) {
         int angle, q90, q360, ang;
         angle = GameCanvas.atan2Fixed(x, y);
         ang = angle % GameCanvas.halfTurn;
@@ -852,10 +852,10 @@ public final class DataBlock extends Actor implements Tables {
             inRange = overlapsRect(box, l, t, r, b);
 
             if (movingRight) {
-                if ((hitBox[0] < box[2] && !hasBlock())) {
+                if ((hitBox[0] < box[2] && !hasSupport())) {
                     speedX = 0;
                 }
-            } else if ((!movingRight && hitBox[2] > box[0] && !hasBlock())) {
+            } else if ((!movingRight && hitBox[2] > box[0] && !hasSupport())) {
                 speedX = 0;
             }
 
@@ -887,14 +887,14 @@ public final class DataBlock extends Actor implements Tables {
     }
 
     public final void applyGravity() {
-        if (hasBlock() && state != 2 && state != 132) {
+        if (hasSupport() && state != 2 && state != 132) {
             // Slopes only add speed downward, never lift. tanFixed is scaled by 256; for example,
             // speedX 512 with tan 128 adds 256.
-            if (((speedX * GameCanvas.tanFixed(targetAngle)) >> 8) > 0) {
-                speedY += (speedX * GameCanvas.tanFixed(targetAngle)) >> 8;
+            if (((speedX * GameCanvas.tanFixed(groundAngle)) >> 8) > 0) {
+                speedY += (speedX * GameCanvas.tanFixed(groundAngle)) >> 8;
             }
-            if (((speedX2 * GameCanvas.tanFixed(targetAngle)) >> 8) > 0) {
-                speedY += (speedX2 * GameCanvas.tanFixed(targetAngle)) >> 8;
+            if (((speedX2 * GameCanvas.tanFixed(groundAngle)) >> 8) > 0) {
+                speedY += (speedX2 * GameCanvas.tanFixed(groundAngle)) >> 8;
             }
         }
     }
@@ -981,7 +981,7 @@ public final class DataBlock extends Actor implements Tables {
                     this.velocityY += hitY - footY;
                     refreshBox();
                     if (r1 != 5) {
-                        move.setOccupant(plat.id, slopeMask, bits);
+                        move.setSupport(plat.id, slopeMask, bits);
                     }
                     landed = true;
                 }
@@ -995,7 +995,7 @@ public final class DataBlock extends Actor implements Tables {
         if (key == 10) {
             switch (animKey) {
                 case 1:
-                    setStep(facingValue(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED), targetAngle);
+                    setSpeedAtAngle(facingValue(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED), groundAngle);
                     break;
                 case 2:
                     speedY = Metrics.PLAYER_JUMP_SPEED;
@@ -1016,11 +1016,11 @@ public final class DataBlock extends Actor implements Tables {
                     // set above means auto-aim at the nearest target.
                     if (aimAngle == -1) {
                         if (state == 108) {
-                            hiddenMask = 1441243008262505232L;
-                            hiddenMask2 = 0L;
+                            targetTypeMask = 1441243008262505232L;
+                            targetTypeMaskHigh = 0L;
                         } else {
-                            hiddenMask = 1441242457432916752L;
-                            hiddenMask2 = 0L;
+                            targetTypeMask = 1441242457432916752L;
+                            targetTypeMaskHigh = 0L;
                         }
                         homingTarget = findNearestTarget();
                         if (homingTarget != null) {
@@ -1044,8 +1044,8 @@ public final class DataBlock extends Actor implements Tables {
                             aimAngle = 0;
                         }
                     } else if (animKey == 113 || animKey == 115 || animKey == 117) {
-                        hiddenMask = 1441242457432916752L;
-                        hiddenMask2 = 0L;
+                        targetTypeMask = 1441242457432916752L;
+                        targetTypeMaskHigh = 0L;
                         chooseAimAngle(false);
                         homingTarget = findNearestVisible();
                     }
@@ -1230,7 +1230,7 @@ public final class DataBlock extends Actor implements Tables {
                 }
             }
             if (!(cheatInvincible)) {
-                if (isCrouchState(state) || !hasBlock()) {
+                if (isCrouchState(state) || !hasSupport()) {
                     GameCanvas.playSound(7);
                 }
                 unlinkFromList(-amount);
@@ -1265,7 +1265,7 @@ public final class DataBlock extends Actor implements Tables {
                 onAnimEvent(18, 130);
                 setState(5);
                 GameCanvas.playSound(7);
-            } else if (hasBlock()) {
+            } else if (hasSupport()) {
                 if (child == null) {
                     setState(5);
                     GameCanvas.playSound(7);
@@ -1289,8 +1289,8 @@ public final class DataBlock extends Actor implements Tables {
             }
         } else if (event == 30) {
             if (state != 131 && speedY >= 0) {
-                Actor.focusSprite = GameCanvas.findObjectById(blockId);
-                if (Actor.focusSprite == null || Actor.focusSprite.type != 29) {
+                Actor.tempActor = GameCanvas.findObjectById(supportId);
+                if (Actor.tempActor == null || Actor.tempActor.type != 29) {
                     setState(131);
                     // Stores the pre-attach position; key 18 / 131 restores it and dereferences
                     // owner, so owner must still be set then.
@@ -1335,7 +1335,7 @@ public final class DataBlock extends Actor implements Tables {
         } else if (event == 33) {
             setFlags(65536);
 
-            // Keeps the lowest cap seen this frame; updateBounds() resets it.
+            // Keeps the lowest cap seen this frame; beforeMove() resets it.
             if (savedY > param2 + Metrics.PLAYER_STAND_HEIGHT) {
                 savedY = param2 + Metrics.PLAYER_STAND_HEIGHT;
             }
@@ -1413,6 +1413,6 @@ public final class DataBlock extends Actor implements Tables {
 
     private int signByFacing(int val) {
         // Returns val when the slope-normalised angle is at most a quarter turn.
-        return ((targetAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn) <= GameCanvas.quarterTurn ? val : -val;
+        return ((groundAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn) <= GameCanvas.quarterTurn ? val : -val;
     }
 }

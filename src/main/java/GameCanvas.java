@@ -813,12 +813,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
 
             // Any loading exception here is swallowed, leaving whatever slots already loaded.
-            Cursor.initSlots(9);
+            Cursor.initSoundSlots(9);
             Cursor.setVolume(100);
 
             for (int i = 0; i < 9; ++i) {
-                if (!Cursor.isLoaded(i)) {
-                    Cursor.load("/4", i, false);
+                if (!Cursor.isSoundLoaded(i)) {
+                    Cursor.loadSound("/4", i, false);
                 }
             }
 
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         {
             // If the player query throws, it is treated as not playing, so the sound is still
             // attempted.
-            playing = Cursor.isPlaying(0);
+            playing = Cursor.isSoundPlaying(0);
         }
         catch(Exception ex)
         {
@@ -1471,14 +1471,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             int track = 0;
             if(sound >= 3)
                 track = 1;
-            Cursor.play(0, sound, 1, 100, track);
+            Cursor.playSound(0, sound, 1, 100, track);
         }
     }
 
     static private void stopEffects(int channel)
     {
         if(soundOn || musicOn)
-            Cursor.stop(0);
+            Cursor.stopSound(0);
     }
 
     public static void stopAllEffects()
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     static private void resumeEffects(int channel)
     {
         if(soundOn || musicOn)
-            Cursor.resume(0);
+            Cursor.resumeSounds(0);
     }
 
     static private void resumeAllEffects()
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     public static int spriteSetOfType(final int type, final int ignored) {
-        return Tables.valueTable[type];
+        return Tables.SPRITE_SET_OF_TYPE[type];
     }
     
     private static int clamp(final int value, final int min, final int max) {
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         try {
             this.handleState(5);
-            Cursor.release();
+            Cursor.releaseSounds();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // resumeNeeded guards against suspending twice when hide events repeat before a show.
         if (!resumeNeeded) {
             resumeNeeded = true;
-            Cursor.suspend();
+            Cursor.suspendSounds();
         }
     }
     

@@ -56,23 +56,23 @@ extends Actor {
 		switch (this.type) {
 			case 4: {
 				m = this;
-				this.setStep(m.speed, m.angle);
-				hiddenMask = 2L;
-				Actor.nearby = null;
-				// The nearby target is searched only in sub-states 0, 1, 12 and 150. In the others
+				this.setSpeedAtAngle(m.speed, m.angle);
+				targetTypeMask = 2L;
+				Actor.struckPlayer = null;
+				// The struck player is searched only in sub-states 0, 1, 12 and 150. In the others
 				// it stays null for this frame.
 				if (m.state == 0 || m.state == 1 || m.state == 150 || m.state == 12) {
-					Actor.nearby = m.findTarget(m.range);
+					Actor.struckPlayer = m.strikeTarget(m.range);
 				}
 				switch (m.state) {
 					case 0: {
-						m.updateFacing();
+						m.lookForPlayer();
 						if (Actor.canSeePlayer()) {
-							m.setSubState(1);
+							m.setState(1);
 						} else if (m.x > (m.params[2] << 8) + Metrics.TYPE4_PATROL_RANGE) {
-							m.setDirection(true);
+							m.setFacing(true);
 						} else if (m.x < (m.params[2] << 8) - Metrics.TYPE4_PATROL_RANGE) {
-							m.setDirection(false);
+							m.setFacing(false);
 						}
 						m.speedX = m.facingValue(Metrics.TYPE4_PATROL_SPEED);
 						break;
@@ -80,66 +80,66 @@ extends Actor {
 					case 1: {
 						m.faceTowards(GameCanvas.player);
 						if (m.isPlayerInRange(Metrics.TYPE4_ATTACK_RANGE)) {
-							m.setSubState(152);
+							m.setState(152);
 						}
 						break;
 					}
 					case 12: {
 						if (m.y >= GameCanvas.player.hitBox[3] - Metrics.TYPE4_S12_HEIGHT) break;
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 150: {
 						if (m.y < GameCanvas.player.hitBox[3] - Metrics.TYPE4_S150_HEIGHT) break;
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 151: {
-						m.setDirection(GameCanvas.player.getDirection());
+						m.setFacing(GameCanvas.player.isFacingLeft());
 						m.x = GameCanvas.player.x;
 						m.y = GameCanvas.player.lastPos[1];
 						break;
 					}
 					case 153: {
 						if (!m.cursor.isDone()) break;
-						m.setSubState(-2);
+						m.setState(-2);
 					}
 				}
 				break;
 			}
 			case 8: {
 				m = this;
-				this.setStep(m.speed, m.angle);
-				hiddenMask = 2L;
-				Actor.nearby = null;
+				this.setSpeedAtAngle(m.speed, m.angle);
+				targetTypeMask = 2L;
+				Actor.struckPlayer = null;
 				// Targets are searched only while chasing and the player is not idle, or in
 				// sub-state 172, and only once the cooldown is negative.
 				if ((m.state == 1 && !GameCanvas.player.isCrouching() || m.state == 172) && m.cooldown < 0) {
-					Actor.nearby = m.findTarget(m.range);
+					Actor.struckPlayer = m.strikeTarget(m.range);
 				}
 				switch (m.state) {
 					case 0: {
 						if (!GameCanvas.overlapsView(m.hitBox)) break;
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 1: {
 						this.speedX = this.facingValue(Metrics.TYPE8_CHASE_SPEED);
 						m.faceTowards(GameCanvas.player);
-						if (Actor.nearby != null || m.isPlayerInRange(Metrics.TYPE8_ATTACK_RANGE)) {
-							m.setSubState(172);
+						if (Actor.struckPlayer != null || m.isPlayerInRange(Metrics.TYPE8_ATTACK_RANGE)) {
+							m.setState(172);
 						}
 						// Shift binds looser than +, so the sum is shifted as a whole. For
 						// example, params 10 and 5 give 15 << 8 = 3840 in position units.
 						if (m.velocityX < 0 && m.x + m.velocityX < m.params[2] + m.params[7] << 8) {
-							m.setSubState(12);
+							m.setState(12);
 							break;
 						}
 						// The right edge of the patrol zone is params[2] + params[7] + params[9],
 						// shifted into position units. Moving past either edge parks the monster
 						// in sub-state 12.
 						if (m.velocityX <= 0 || m.x + m.velocityX <= m.params[2] + m.params[7] + m.params[9] << 8) break;
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 5: {
@@ -151,7 +151,7 @@ extends Actor {
 						// The monster stays parked until the player's x lies strictly inside the
 						// same zone.
 						if (GameCanvas.player.x <= m.params[2] + m.params[7] << 8 || GameCanvas.player.x >= m.params[2] + m.params[7] + m.params[9] << 8) break;
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 170: {
@@ -159,8 +159,8 @@ extends Actor {
 						break;
 					}
 					case 172: {
-						if (Actor.nearby == null || !GameCanvas.player.isCrouching() || GameCanvas.player.state != 125) break;
-						m.setSubState(170);
+						if (Actor.struckPlayer == null || !GameCanvas.player.isCrouching() || GameCanvas.player.state != 125) break;
+						m.setState(170);
 						m.alignTo(GameCanvas.player, true, false);
 					}
 				}
@@ -168,23 +168,23 @@ extends Actor {
 			}
 			case 9: {
 				m = this;
-				hiddenMask = 2L;
-				Actor.nearby = m.findTarget(m.range);
+				targetTypeMask = 2L;
+				Actor.struckPlayer = m.strikeTarget(m.range);
 				// Touching the target while alive overrides every sub-state this frame, and the
 				// player is hit with type 37.
-				if (Actor.nearby != null && m.health > 0) {
-					m.setSubState(188);
+				if (Actor.struckPlayer != null && m.health > 0) {
+					m.setState(188);
 					GameCanvas.player.onEvent(m, 37, 0, 0, 0);
 					break;
 				} else {
 					switch (m.state) {
 						case 0: {
-							if (!m.hasBlock()) break;
-							m.setSubState(12);
+							if (!m.hasSupport()) break;
+							m.setState(12);
 							break;
 						}
 						case 1: {
-							if (!m.isArrived()) break;
+							if (!m.isBlockedByWall()) break;
 							m.clearMotion();
 							m.speedX = m.facingValue(Metrics.TYPE9_WALK_SPEED);
 							break;
@@ -199,25 +199,25 @@ extends Actor {
 								a.speedX = m.facingValue(Metrics.TYPE9_ROCK_SPEED_X);
 								a.speedY = Metrics.TYPE9_ROCK_SPEED_Y;
 								a.cursor.setAnimation(4, -1);
-								a.start();
-								a.addFlags(1024);
+								a.refresh();
+								a.setFlags(1024);
 								m.counters[1] = (short)(m.counters[1] + 1);
 							}
 							// counters[0] collects the damage taken in state 9, added in
 							// onEvent. At 250 it resets and the monster changes sub-state.
 							if (m.counters[0] < 250) break;
 							m.counters[0] = 0;
-							m.setSubState(1);
+							m.setState(1);
 							break;
 						}
 						case 187: {
 							if (m.counters[0] >= 250) {
 								m.counters[0] = 0;
-								m.setSubState(186);
+								m.setState(186);
 							}
 							// The screen shakes on the middle and last frames. With 8 frames, for
 							// example, these are frames 3 and 7.
-							if (m.cursor.frame != (m.cursor.frames.frameCount(m.cursor.count) >> 1) - 1 && m.cursor.frame != m.cursor.frames.frameCount(m.cursor.count) - 1) break;
+							if (m.cursor.frame != (m.cursor.frames.frameCount(m.cursor.loopsDone) >> 1) - 1 && m.cursor.frame != m.cursor.frames.frameCount(m.cursor.loopsDone) - 1) break;
 							GameCanvas.startShake(3, 0);
 						}
 					}
@@ -249,13 +249,13 @@ extends Actor {
 			}
 			case 25: {
 				m = this;
-				this.setStep(m.speed, m.angle);
+				this.setSpeedAtAngle(m.speed, m.angle);
 				switch (m.state) {
 					case 0: 
 					case 5: {
-						m.updateFacing();
+						m.lookForPlayer();
 						if (!Actor.canSeePlayer()) break;
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 1: {
@@ -281,8 +281,8 @@ extends Actor {
 						if (m.speed >= Metrics.TYPE25_MAX_SPEED) {
 							m.speed = Metrics.TYPE25_MAX_SPEED;
 						}
-						hiddenMask = 2L;
-						if (m.findTarget(m.range) != null) {
+						targetTypeMask = 2L;
+						if (m.strikeTarget(m.range) != null) {
 							m.cursor.setAnimation(0, 1);
 						}
 						if (m.cursor.isDone()) {
@@ -294,7 +294,7 @@ extends Actor {
 						GameCanvas.playEffect(0, 4);
 						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.hitBox[0] + m.hitBox[2] >> 1, m.hitBox[1] + m.hitBox[3] >> 1);
 						Actor.lastSpawned.cursor.setAnimation(5, 1);
-						m.setSubState(-2);
+						m.setState(-2);
 					}
 				}
 				break;
@@ -303,9 +303,9 @@ extends Actor {
 				m = this;
 				switch (m.state) {
 					case 0: {
-						m.updateFacing();
+						m.lookForPlayer();
 						if (!Actor.canSeePlayer()) break;
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 4: {
@@ -318,20 +318,20 @@ extends Actor {
 						if (Actor.playerBounds[0] == Actor.playerBounds[2]) break;
 						m.target = GameCanvas.createObject(61, 17, Actor.playerBounds[0] + m.x, Actor.playerBounds[1] + m.y);
 						m.target.cursor.setAnimation(8, -1);
-						m.target.setDirection(m.getDirection());
+						m.target.setFacing(m.isFacingLeft());
 						m.target.speedX = m.target.facingValue(Metrics.TYPE26_THROW_SPEED);
 						m.target.target = m;
-						m.target.start();
+						m.target.refresh();
 						break;
 					}
 					case 1: {
-						m.updateFacing();
+						m.lookForPlayer();
 						if ((m.x < Actor.playerBounds[0] || m.x < GameCanvas.viewRect[0]) && m.speedX < 0) {
-							m.setDirection(false);
+							m.setFacing(false);
 							// With no lives left the monster switches to sub-state 4 instead of
 							// turning around.
 							if (GameCanvas.player.lives <= 0) {
-								m.setSubState(4);
+								m.setState(4);
 								break;
 							}
 							m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
@@ -341,9 +341,9 @@ extends Actor {
 							m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
 							break;
 						}
-						m.setDirection(true);
+						m.setFacing(true);
 						if (GameCanvas.player.lives <= 0) {
-							m.setSubState(4);
+							m.setState(4);
 							break;
 						}
 						m.speedX = m.facingValue(Metrics.TYPE26_WALK_SPEED);
@@ -355,15 +355,15 @@ extends Actor {
 						Actor.lastSpawned.cursor.setAnimation(5, 1);
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.hitBox[0] + m.hitBox[2] >> 1, m.hitBox[1] + m.hitBox[3] >> 1);
 						Actor.lastSpawned.cursor.setAnimation(4, -1);
-						Actor.lastSpawned.start();
-						Actor.lastSpawned.addFlags(4096);
-						Actor.lastSpawned.addFlags(1024);
+						Actor.lastSpawned.refresh();
+						Actor.lastSpawned.setFlags(4096);
+						Actor.lastSpawned.setFlags(1024);
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, m.x, m.y);
 						Actor.lastSpawned.cursor.setAnimation(1, -1);
-						Actor.lastSpawned.start();
+						Actor.lastSpawned.refresh();
 						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
 						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
-						m.setSubState(-2);
+						m.setState(-2);
 					}
 				}
 				break;
@@ -371,30 +371,30 @@ extends Actor {
 			case 32: {
 				m = this;
 				if (m.state == 3 || m.state == 244 || m.state == 245 || m.state == 4) {
-					hiddenMask = 2L;
-					if (GameCanvas.player.state != 127 && m.findTarget(m.range) != null) {
-						m.setSubState(246);
+					targetTypeMask = 2L;
+					if (GameCanvas.player.state != 127 && m.strikeTarget(m.range) != null) {
+						m.setState(246);
 					}
 				}
 				switch (m.state) {
 					case 0: {
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 3: {
-						if (m.hasBlock()) {
-							m.setSubState(244);
+						if (m.hasSupport()) {
+							m.setState(244);
 							break;
 						}
 						if (!m.cursor.isDone()) break;
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 5: {
 						m.speedY = Metrics.TYPE32_HURT_RISE_SPEED;
 						// Flag 8 toggles every frame while rising, so it alternates on and off.
 						if (GameCanvas.frameCounter % 2 == 0) {
-							m.addFlags(8);
+							m.setFlags(8);
 						} else {
 							m.clearFlags(8);
 						}
@@ -405,10 +405,10 @@ extends Actor {
 							m.cooldown = -1;
 							if (m.health == 0) {
 								GameCanvas.playSound(4);
-								m.setSubState(-2);
+								m.setState(-2);
 								GameCanvas.levelResults[2] += m.killBonus;
 							} else {
-								m.setSubState(12);
+								m.setState(12);
 								m.counters[0] = 0;
 								m.counters[1] = 0;
 							}
@@ -419,15 +419,15 @@ extends Actor {
 							// nothing spawns before the timer passes 500.
 							if (m.counters[0] <= 0 && m.timer > 500) {
 								Actor.lastSpawned = GameCanvas.createWalker(GameCanvas.viewRect[0], GameCanvas.viewRect[3] - 8192, 1, 0, 3, 200, 0);
-								Actor.lastSpawned.activate();
-								Actor.lastSpawned.setSubState(217);
+								Actor.lastSpawned.refresh();
+								Actor.lastSpawned.setState(217);
 								Actor.lastSpawned.target = m;
 								m.counters[0] = 1;
 							}
 							if (m.counters[1] <= 0 && m.timer > 500) {
 								Actor.lastSpawned = GameCanvas.createWalker(GameCanvas.viewRect[2], GameCanvas.viewRect[3] - 8192, -1, 0, 3, 200, 0);
-								Actor.lastSpawned.activate();
-								Actor.lastSpawned.setSubState(217);
+								Actor.lastSpawned.refresh();
+								Actor.lastSpawned.setState(217);
 								Actor.lastSpawned.target = m;
 								m.counters[1] = 1;
 							}
@@ -438,7 +438,7 @@ extends Actor {
 						// After 3000 timer units in sub-state 12 the monster goes to sub-state 4.
 						// Until then it is pinned to the centre of the view.
 						if (m.timer >= 3000) {
-							m.setSubState(4);
+							m.setState(4);
 							break;
 						}
 						m.speedY = 0;
@@ -447,12 +447,12 @@ extends Actor {
 					}
 					case 20: {
 						GameCanvas.playSound(4);
-						m.setSubState(-2);
+						m.setState(-2);
 						break;
 					}
 					case 245: {
 						if (!m.cursor.isDone()) break;
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 246: {
@@ -469,25 +469,25 @@ extends Actor {
 						// keeps the operand non-negative, so an angle of 2 wraps to fullTurn - 4
 						// instead of going negative.
 						m.angle = (m.angle - 6 + GameCanvas.fullTurn) % GameCanvas.fullTurn;
-						m.setStep(Metrics.TYPE37_CIRCLE_SPEED, m.angle);
-						hiddenMask = 2L;
-						m.findTarget(m.range);
+						m.setSpeedAtAngle(Metrics.TYPE37_CIRCLE_SPEED, m.angle);
+						targetTypeMask = 2L;
+						m.strikeTarget(m.range);
 						break;
 					}
 					case 3: {
-						if (!m.hasBlock()) break;
-						m.setSubState(20);
+						if (!m.hasSupport()) break;
+						m.setState(20);
 						break;
 					}
 					case 5: {
-						m.setSubState(20);
+						m.setState(20);
 						break;
 					}
 					case 20: {
 						GameCanvas.playSound(8);
 						// its death plays out; the end leaves the spark (onAnimEvent 18)
 						if (!m.cursor.isDone()) break;
-						m.setSubState(-2);
+						m.setState(-2);
 					}
 				}
 				break;
@@ -496,25 +496,25 @@ extends Actor {
 				m = this;
 				switch (m.state) {
 					case 0: {
-						m.setSubState(1);
+						m.setState(1);
 						break;
 					}
 					case 1: {
-						m.updateFacing();
+						m.lookForPlayer();
 						if (m.x > Actor.playerBounds[2]) {
-							m.setDirection(true);
+							m.setFacing(true);
 						} else if (m.x < Actor.playerBounds[0]) {
-							m.setDirection(false);
+							m.setFacing(false);
 						}
 						m.speedX = m.facingValue(Metrics.TYPE38_WALK_SPEED);
-						hiddenMask = 2L;
-						if (m.findTarget(m.range) == null) break;
-						m.setDirection(true);
-						m.setSubState(249);
+						targetTypeMask = 2L;
+						if (m.strikeTarget(m.range) == null) break;
+						m.setFacing(true);
+						m.setState(249);
 						break;
 					}
 					case 20: {
-						m.setSubState(-2);
+						m.setState(-2);
 					}
 				}
 				break;
@@ -523,7 +523,7 @@ extends Actor {
 				m = this;
 				switch (m.state) {
 					case 0: {
-						m.setSubState(12);
+						m.setState(12);
 						break;
 					}
 					case 5: {
@@ -531,12 +531,12 @@ extends Actor {
 						break;
 					}
 					case 12: {
-						hiddenMask = 2L;
+						targetTypeMask = 2L;
 						// After sub-state 8 the monster waits until the timer passes 500 before it
 						// can retarget. It never retargets while the player is stunned.
-						if ((m.previousState != 8 || m.timer > 500) && !GameCanvas.player.isHurt() && m.findTarget(m.range) != null) {
-							m.setDirection(false);
-							m.setSubState(4);
+						if ((m.previousState != 8 || m.timer > 500) && !GameCanvas.player.isHurt() && m.strikeTarget(m.range) != null) {
+							m.setFacing(false);
+							m.setState(4);
 							break;
 						}
 						break;
@@ -544,8 +544,8 @@ extends Actor {
 					case 20: {
 						Actor.lastSpawned = GameCanvas.createObject(61, 11, m.x, m.hitBox[1] + m.hitBox[3] >> 1);
 						Actor.lastSpawned.cursor.setAnimation(5, 1);
-						Actor.lastSpawned.start();
-						m.setSubState(-2);
+						Actor.lastSpawned.refresh();
+						m.setState(-2);
 					}
 				}
 				break;
@@ -577,7 +577,7 @@ extends Actor {
 							this.speedY = Metrics.TYPE9_HIT_HOP_SPEED;
 						}
 						if (this.state == 12) {
-							this.setSubState(187);
+							this.setState(187);
 						}
 						this.cooldown = 500;
 						break block37;
@@ -588,22 +588,22 @@ extends Actor {
 						// a weapon.
 						this.health = this.maxHealth;
 						if (source.x < this.x) {
-							this.setDirection(true);
+							this.setFacing(true);
 						} else {
-							this.setDirection(false);
+							this.setFacing(false);
 						}
 						this.speedX = 0;
 						if (GameCanvas.player.hasWeapon()) {
 							if (this.state == 5) {
 								this.health = 0;
-								this.setSubState(20);
+								this.setState(20);
 							} else if (m2.state != 18 && m2.previousState != 18) {
-								this.setSubState(3);
+								this.setState(3);
 							} else {
-								this.setSubState(18);
+								this.setState(18);
 							}
 						} else if (this.state != 4 && this.state != 5) {
-							this.setSubState(5);
+							this.setState(5);
 						}
 						this.cooldown = 500;
 						break block37;
@@ -611,29 +611,29 @@ extends Actor {
 					if (this.type == 38) {
 						this.health = this.maxHealth;
 						if (source.x < m2.x) {
-							this.setDirection(true);
+							this.setFacing(true);
 						} else {
-							this.setDirection(false);
+							this.setFacing(false);
 						}
 						m2.speedX = 0;
 						if (GameCanvas.player.hasWeapon()) {
 							// With a weapon no cooldown is set, so the next hit can land at once.
-							this.setSubState(18);
+							this.setState(18);
 							break block37;
 						}
-						this.setSubState(18);
+						this.setState(18);
 						this.cooldown = 500;
 						break block37;
 					}
 					if (this.type == 32) {
-						this.setSubState(5);
+						this.setState(5);
 						// The hurt frame comes from the remaining hundreds of health. For example,
 						// 850 health gives 20 - 8 = frame 12, so the frame rises as health drops.
 						this.cursor.setAnimation(20 - this.health / 100, -1);
 						this.cooldown = 10000;
 						break block37;
 					}
-					this.setSubState(5);
+					this.setState(5);
 					this.cooldown = 500;
 					break block37;
 				}
@@ -641,7 +641,7 @@ extends Actor {
 				// Health is clamped to 0 so later checks such as health == 0 in state 32 hold.
 				m.health = 0;
 				// Type 9 too: the end of its state-20 animation leaves the exit.
-				this.setSubState(20);
+				this.setState(20);
 				if (this.type != 37) {
 					GameCanvas.playSound(4);
 				}
@@ -678,11 +678,11 @@ extends Actor {
 					break;
 				}
 				case 177: {
-					this.addFlags(8);
+					this.setFlags(8);
 					break;
 				}
 				case 238: {
-					this.addFlags(8);
+					this.setFlags(8);
 					break;
 				}
 				case 249: {
@@ -696,7 +696,7 @@ extends Actor {
 					Actor.lastSpawned.y = (GameCanvas.cameraY << 8) + Metrics.TYPE9_DROP_OFFSET_Y;
 					Actor.lastSpawned.cursor.setAnimation(6, -1);
 					Actor.lastSpawned.speedY = Metrics.TYPE9_DROP_SPEED_Y;
-					Actor.lastSpawned.start();
+					Actor.lastSpawned.refresh();
 				}
 			}
 			return;
@@ -723,13 +723,13 @@ extends Actor {
 					}
 					if (this.type != 32) break;
 					this.clearFlags(8);
-					this.addFlags(1024);
-					this.addFlags(4096);
+					this.setFlags(1024);
+					this.setFlags(4096);
 					this.setPosition(GameCanvas.randomRange(GameCanvas.player.x - Metrics.ScaledPos200C, GameCanvas.player.x + Metrics.ScaledPos200C), GameCanvas.randomRange(GameCanvas.player.hitBox[1] - Metrics.TYPE32_APPEAR_SPREAD_Y, GameCanvas.player.hitBox[1]));
 					if (this.x > GameCanvas.player.x) {
-						this.setDirection(true);
+						this.setFacing(true);
 					} else {
-						this.setDirection(false);
+						this.setFacing(false);
 					}
 					// Horizontal speed equals the x distance to the player, so farther spawns move
 					// faster.
@@ -743,7 +743,7 @@ extends Actor {
 						break;
 					}
 					if (this.type != 32) break;
-					this.addFlags(8);
+					this.setFlags(8);
 					break;
 				}
 				case 20: {
@@ -752,19 +752,19 @@ extends Actor {
 						while (i < 3) {
 							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
 							Actor.lastSpawned.cursor.setAnimation(5, -1);
-							Actor.lastSpawned.start();
+							Actor.lastSpawned.refresh();
 							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.TYPE8_DEBRIS_SPEED_X, Metrics.TYPE8_DEBRIS_SPEED_X);
 							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.TYPE8_DEBRIS_SPEED_Y, 0);
-							Actor.lastSpawned.addFlags(4096);
+							Actor.lastSpawned.setFlags(4096);
 							++i;
 						}
 						for (int i2 = 0; i2 < 3; ++i2) {
 							Actor.lastSpawned = GameCanvas.createObject(61, 4, this.x, this.y);
 							Actor.lastSpawned.cursor.setAnimation(4, -1);
-							Actor.lastSpawned.start();
+							Actor.lastSpawned.refresh();
 							Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.TYPE8_DEBRIS_SPEED_X, Metrics.TYPE8_DEBRIS_SPEED_X);
 							Actor.lastSpawned.speedY = GameCanvas.randomRange(Metrics.TYPE8_DEBRIS_SPEED_Y, 0);
-							Actor.lastSpawned.addFlags(4096);
+							Actor.lastSpawned.setFlags(4096);
 						}
 					}
 					break;
@@ -774,7 +774,7 @@ extends Actor {
 						if (GameCanvas.player.energy >= GameCanvas.player.maxEnergy) break;
 						Actor.lastSpawned = GameCanvas.createObject(12, 6, this.x, this.y);
 						Actor.lastSpawned.cursor.setAnimation(1, -1);
-						Actor.lastSpawned.start();
+						Actor.lastSpawned.refresh();
 						Actor.lastSpawned.speedX = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
 						Actor.lastSpawned.speedY = GameCanvas.randomRange(-Metrics.PICKUP_DROP_SPEED, Metrics.PICKUP_DROP_SPEED);
 						break;
@@ -782,7 +782,7 @@ extends Actor {
 					if (this.type != 32) break;
 					this.clearFlags(4096);
 					this.clearFlags(1024);
-					this.setDirection(false);
+					this.setFacing(false);
 					this.speedX = 0;
 					this.speedY = Metrics.TYPE32_HURT_RISE_SPEED;
 					// This rounds health down to a whole hundred, e.g. 850 becomes 800, which
@@ -797,11 +797,11 @@ extends Actor {
 					// subtracted.
 					this.setPosition(GameCanvas.randomRange(GameCanvas.viewRect[0] + Metrics.MONSTER_S237_VIEW_INSET, GameCanvas.viewRect[2] - Metrics.MONSTER_S237_VIEW_INSET), this.params[3] << 8);
 					this.y -= 8192;
-					this.activate();
+					this.refresh();
 					break;
 				}
 				case 153: {
-					this.playEffect(225);
+					this.vibrate(225);
 					break;
 				}
 				case 186: {
@@ -810,9 +810,9 @@ extends Actor {
 				}
 				case 210: {
 					if (this.x <= Metrics.MONSTER_S210_EDGE_MARGIN) {
-						this.setDirection(false);
+						this.setFacing(false);
 					} else if (this.x >= (GameCanvas.mapWidth << 8) - Metrics.MONSTER_S210_EDGE_MARGIN) {
-						this.setDirection(true);
+						this.setFacing(true);
 					}
 					this.speedX = this.facingValue(Metrics.MONSTER_S210_SPEED);
 					break;
@@ -857,7 +857,7 @@ extends Actor {
 				}
 				case 199: 
 				case 198: {
-					this.setDirection(false);
+					this.setFacing(false);
 					this.setPosition(this.cursor.x << 8, this.cursor.y << 8);
 				}
 			}

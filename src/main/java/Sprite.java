@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite {
     static int textWidth, textHeight;
 
-    private int hostFont;
-    private Font host;
+    private int fontSpec;
+    private Font font;
     private int[][] palettes;
     private int palette;
     private short[] colours;
@@ -40,7 +40,7 @@ public class Sprite {
             v[i] = GameCanvas.readShortAt(data, offset + (i << 1));
         }
         int p = 0;
-        hostFont = v[p++];
+        fontSpec = v[p++];
         palettes = new int[v[p++]][];
         for (int i = 0; i < palettes.length; i++) {
             palettes[i] = new int[v[p++]];
@@ -68,7 +68,7 @@ public class Sprite {
         palettes = null;
         boxes = null;
         anims = null;
-        host = null;
+        font = null;
     }
 
     // Tile sets and fonts draw alike here, and every animation plays its own frames.
@@ -85,8 +85,8 @@ public class Sprite {
 
     /** A Font style (1 = bold) for the host's font. */
     void setStyle(int s) {
-        hostFont = hostFont & ~7 | s;
-        host = null;
+        fontSpec = fontSpec & ~7 | s;
+        font = null;
     }
 
     /** Frame i of animation anim's sequence. */
@@ -207,10 +207,10 @@ public class Sprite {
      * vertical part (TOP, VCENTER or BOTTOM) the block of lines. The flag is unused.
      */
     void drawString(Graphics g, String s, int x, int y, int anchor, boolean b) {
-        if (host == null) {
-            host = Font.getFont(hostFont & 0x60, hostFont & 7, hostFont & 0x18);
+        if (font == null) {
+            font = Font.getFont(fontSpec & 0x60, fontSpec & 7, fontSpec & 0x18);
         }
-        g.setFont(host);
+        g.setFont(font);
         int height = getLineHeight();
         for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
             height += getLineHeight();

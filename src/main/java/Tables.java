@@ -12,7 +12,7 @@ interface Tables
 	 * Sprite set of each actor type, written back into a cinematic's sprite track when the
 	 * cinematic ends; -1 where a type has no sprite set.
 	 */
-	static final int[] valueTable = {
+	static final int[] SPRITE_SET_OF_TYPE = {
 		-1, 0, -1, -1, 1, -1, -1, -1, 2, 3, -1, -1, 6, -1, 14, -1,
 		-1, -1, -1, -1, -1, -1, -1, 9, 15, 12, 11, -1, -1, 8, 10, -1,
 		13, -1, -1, -1, 19, 18, 16, -1, 8, 17, -1, -1, -1, -1, -1, -1,

@@ -23,12 +23,12 @@ public class CursorTest {
         assertEquals(1, c.frame);
         c.update(83);
         assertEquals(0, c.frame);
-        assertEquals(1, c.count);
+        assertEquals(1, c.loopsDone);
         assertFalse(c.isDone());
         c.update(1000);
         assertTrue(c.isDone());
         assertEquals(1, c.frame);
-        assertEquals(2, c.count);
+        assertEquals(2, c.loopsDone);
         c.setAnimation(0, -1);
         c.update(4 * 83);
         assertEquals(1, c.frame);
@@ -36,7 +36,7 @@ public class CursorTest {
         c.setAnimation(0, -1);
         assertEquals(1, c.frame);
         c.update(3 * 8 * 83);
-        assertEquals(3, c.count);
+        assertEquals(3, c.loopsDone);
         assertFalse(c.isDone());
     }
 
@@ -44,9 +44,9 @@ public class CursorTest {
     public void loadsTheNineSoundsAndSkipsWhatCannotPlay() throws Exception {
         Reach.call("loadTextTable");
         for (int i = 0; i < 9; i++) {
-            assertTrue(Cursor.isLoaded(i));
+            assertTrue(Cursor.isSoundLoaded(i));
         }
         // slot 9 does not exist: skipped
-        Cursor.play(0, 9, 1, 100, 1);
+        Cursor.playSound(0, 9, 1, 100, 1);
     }
 }

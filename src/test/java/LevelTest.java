@@ -53,7 +53,7 @@ public class LevelTest {
         assertEquals(1, player.state);
         assertTrue(player.x > x + (30 << 8));
         assertEquals(176 << 8, player.y);
-        assertTrue(player.hasBlock());
+        assertTrue(player.hasSupport());
         Host.canvas.keyReleased(Host.RIGHT);
     }
 
@@ -69,7 +69,7 @@ public class LevelTest {
         assertTrue(top < 176 - 40 << 8);
         assertEquals(0, player.state);
         assertEquals(176 << 8, player.y);
-        assertTrue(player.hasBlock());
+        assertTrue(player.hasSupport());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class LevelTest {
         assertEquals(129, player.state);
         Host.frames(40);
         assertEquals(0, player.state);
-        assertTrue(player.hasBlock());
+        assertTrue(player.hasSupport());
         assertTrue(player.x < grabber.x - (80 << 8));
     }
 

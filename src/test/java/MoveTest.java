@@ -87,7 +87,7 @@ public class MoveTest {
         assertEquals(0, player.state);
         assertEquals(696 << 8, player.x);
         assertEquals(80 << 8, player.y);
-        assertTrue(player.hasBlock());
+        assertTrue(player.hasSupport());
     }
 
     @Test
