@@ -261,11 +261,11 @@ public class Actor {
     void destroy() {
         setActive(false);
         // the boss's fuel drop, picked up, is no longer pending, nor a bomb's blast once gone
-        if (DataBlock.pendingEffect == this) {
-            DataBlock.pendingEffect = null;
+        if (DataBlock.fuelDrop == this) {
+            DataBlock.fuelDrop = null;
         }
-        if (DataBlock.lockedTarget == this) {
-            DataBlock.lockedTarget = null;
+        if (DataBlock.bombBlast == this) {
+            DataBlock.bombBlast = null;
         }
     }
 
@@ -409,9 +409,9 @@ public class Actor {
                 // a pickup gives what its animation shows: 1 energy, 3 fuel, 4 a bomb
                 if (boxesOverlap(hitBox, player.hitBox)) {
                     if (cursor.animation == 1) {
-                        player.unlinkFromList(25);
+                        player.addEnergy(25);
                     } else if (cursor.animation == 3) {
-                        DataBlock.meterBonus += 50;
+                        DataBlock.fuelBonus += 50;
                     } else if (cursor.animation == 4) {
                         DataBlock.bombs++;
                     }
@@ -481,7 +481,7 @@ public class Actor {
                     if (strikeTarget(10) != null || hasSupport()) {
                         state = -2;
                     }
-                } else if (this == DataBlock.lockedTarget && data[0] == 0) {
+                } else if (this == DataBlock.bombBlast && data[0] == 0) {
                     // a bomb's blast strikes once, with a blow no grabber or trap survives: the
                     // enemy it is aimed at, else the first it meets
                     targetTypeMask = GameCanvas.player.targetTypeMask;
@@ -506,12 +506,12 @@ public class Actor {
      * him (event 36); a carrier (14) held (event 100) carries him (state 1), let go (101) goes
      * back (2).
      */
-    public void onEvent(Actor src, int event, int p1, int p2, int amount) {
+    public void onEvent(Actor src, int event, int posX, int posY, int amount) {
         if (type == 40 && src.type == 36 && src.state == 142) {
             src.setState(params[7] == 0 ? 143 : 144);
             state = -2;
         } else if (type == 30 && event == 0) {
-            src.onEvent(this, 36, p1, p2, 0);
+            src.onEvent(this, 36, posX, posY, 0);
         } else if (type == 14 && (event == 100 || event == 101)) {
             state = event - 99;
         }

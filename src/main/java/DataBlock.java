@@ -8,12 +8,12 @@ public final class DataBlock extends Actor implements Tables {
     public static int lastEnergy = 100;
     private int savedX;
     private int savedY;
-    private int speedX2;
-    private int speedY2;
+    private int pushSpeedX;
+    private int pushAccelX;
     public int pendingBoost;
     public static boolean paused, inputLocked;
-    public static boolean fireHeld = false;
-    public static Actor lockedTarget = null;
+    public static boolean downHeld = false;
+    public static Actor bombBlast = null;
     public static Actor marker = null;
     private static boolean comboReady = true;
     public static Actor homingTarget = null;
@@ -32,16 +32,16 @@ public final class DataBlock extends Actor implements Tables {
     }
 
     public final void updateVelocity() {
-        // speedX2/speedY2 only add to the horizontal velocity. speedY2 is the rate that changes
-        // speedX2 in think().
-        int boost = Actor.stepWithAccel(speedX2, speedY2);
+        // pushSpeedX/pushAccelX only add to the horizontal velocity. pushAccelX is the rate that changes
+        // pushSpeedX in think().
+        int pushStep = Actor.stepWithAccel(pushSpeedX, pushAccelX);
         if (accelX != 0) {
             applyAccelX(accelX);
             velocityX = Actor.stepWithAccel(speedX, accelX);
         } else {
             velocityX = Actor.step(speedX);
         }
-        velocityX += boost;
+        velocityX += pushStep;
         if (accelY != 0) {
             applyAccelY(accelY);
             velocityY = Actor.stepWithAccel(speedY, accelY);
@@ -61,7 +61,7 @@ public final class DataBlock extends Actor implements Tables {
         int prevTop = bounds[1];
         bounds[0] = -Metrics.PLAYER_HALF_WIDTH;
         bounds[2] = Metrics.PLAYER_HALF_WIDTH;
-        if (isAirborne()) {
+        if (isHanging()) {
             if (state != 122 && state != 123 && state != 124) {
                 bounds[1] = 0;
                 bounds[3] = Metrics.PLAYER_TALL_HEIGHT;
@@ -92,11 +92,11 @@ public final class DataBlock extends Actor implements Tables {
             // -(PLAYER_TALL_HEIGHT - PLAYER_STAND_HEIGHT).
             bounds[1] = prevTop;
             velocityY = newTop - prevTop;
-            boolean resolved = false;
+            boolean growthBlocked = false;
             refreshBox();
             System.arraycopy(hitBox, 0, Actor.tempBox, 0, hitBox.length);
-            int sq = lastPusherId, si = nearCount;
-            int sa = wallSides, sb = prevSupportId, sc = supportMask, sd = supportSegment, se = supportId;
+            int savedPusherId = lastPusherId, savedNearCount = nearCount;
+            int savedWallSides = wallSides, savedPrevSupportId = prevSupportId, savedSupportMask = supportMask, savedSupportSegment = supportSegment, savedSupportId = supportId;
             savePosition();
             boolean blocked;
             // Resolution runs until resolveCollisions() reports nothing more to push, and
@@ -109,11 +109,11 @@ public final class DataBlock extends Actor implements Tables {
             while (blocked);
             // If resolution altered the trial move, something blocked the growth.
             if (velocityY != (newTop - prevTop)) {
-                resolved = true;
+                growthBlocked = true;
             }
             // A blocked growth keeps the old, shorter top and returns at once. The fields saved
             // above are not put back on this path.
-            if (resolved && (bounds[1] != 0)) {
+            if (growthBlocked && (bounds[1] != 0)) {
                 bounds[1] = prevTop;
                 return;
             }
@@ -123,13 +123,13 @@ public final class DataBlock extends Actor implements Tables {
             bounds[1] = newTop;
             velocityX = savedVx;
             velocityY = savedVy;
-            lastPusherId = sq;
-            nearCount = si;
-            wallSides = sa;
-            prevSupportId = sb;
-            supportMask = sc;
-            supportSegment = sd;
-            supportId = se;
+            lastPusherId = savedPusherId;
+            nearCount = savedNearCount;
+            wallSides = savedWallSides;
+            prevSupportId = savedPrevSupportId;
+            supportMask = savedSupportMask;
+            supportSegment = savedSupportSegment;
+            supportId = savedSupportId;
         }
     }
 
@@ -176,7 +176,7 @@ public final class DataBlock extends Actor implements Tables {
         }
         // Set every frame; the branches below clear it for states that must not have it.
         setFlags(4096);
-        // Snapshot used by key 3 / animKey 1 to undo energy changes made since this point.
+        // Snapshot used by key 3 / value 1 to undo energy changes made since this point.
         lastEnergy = energy;
         tickTimers();
         switch (state) {
@@ -195,20 +195,20 @@ public final class DataBlock extends Actor implements Tables {
                     setState(3);
                 }
                 handleHorizontalKeys(true, false);
-                updateSpecial2();
+                updateAirControl();
                 break;
             case 3:
                 handleHorizontalKeys(true, false);
-                updateSpecial2();
+                updateAirControl();
                 if (!paused && (GameCanvas.isKeyJustPressed(1)
                         || GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyJustPressed(9))) {
-                    pounceFlag = true;
+                    gliding = true;
                 }
                 break;
             case 5:
                 if (!hasSupport()) {
                     handleHorizontalKeys(true, false);
-                    updateSpecial2();
+                    updateAirControl();
                 } else {
                     setSpeedX(0);
                 }
@@ -220,7 +220,7 @@ public final class DataBlock extends Actor implements Tables {
                 // After 2000 ms this drains all energy, since energy + (-energy) clamps to 0, then
                 // enters state 20.
                 if (timer >= 2000) {
-                    unlinkFromList(-energy);
+                    addEnergy(-energy);
                     setState(20);
                 }
                 break;
@@ -236,10 +236,10 @@ public final class DataBlock extends Actor implements Tables {
                     setSpeedX(0);
                 }
                 if (GameCanvas.isKeyDown(2)) {
-                    fireHeld = true;
+                    downHeld = true;
                 }
                 if (GameCanvas.isKeyUp(2)) {
-                    fireHeld = false;
+                    downHeld = false;
                 }
                 break;
             case 106:
@@ -267,7 +267,7 @@ public final class DataBlock extends Actor implements Tables {
                     x += (owner.isFacingLeft() ? Metrics.PLAYER_CARRY_DX_FLIPPED : 0);
                 }
                 handleHorizontalKeys(true, false);
-                if (isMoveKeyHeld()) {
+                if (isUpKeyHeld()) {
                     if (GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
                         setSpeedX(facingValue(Metrics.PLAYER_AIR_SPEED));
                     }
@@ -376,7 +376,7 @@ public final class DataBlock extends Actor implements Tables {
                 if (state == 132 || state == 133) {
                     setState(0);
                 }
-            } else if (!(!isMoveKeyHeld() && (!inputLocked || (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))))) {
+            } else if (!(!isUpKeyHeld() && (!inputLocked || (!GameCanvas.isKeyDown(3) && !GameCanvas.isKeyDown(4))))) {
                 // Re-enters 132 unless already there with hitTimer positive and speedY not
                 // matching accelY's sign.
                 if (state != 132 || this.hitTimer <= 0 || this.hitTimer >= 0 && GameCanvas.sameSign(speedY, accelY)) {
@@ -389,7 +389,7 @@ public final class DataBlock extends Actor implements Tables {
                     setSpeedX(0);
                 }
                 // Caps how high the actor can rise while flag 65536 is set. Event 33 keeps savedY
-                // at or below param2 + PLAYER_STAND_HEIGHT, so y stops at param2 or lower.
+                // at or below posY + PLAYER_STAND_HEIGHT, so y stops at posY or lower.
                 if (y + Metrics.PLAYER_STAND_HEIGHT <= savedY) {
                     velocityY = 0;
                     accelY = 0;
@@ -418,33 +418,33 @@ public final class DataBlock extends Actor implements Tables {
             // rounds toward negative infinity, small negative values round away from zero.
             if (pendingBoost != 0) {
                 DataBlock player = GameCanvas.player;
-                player.speedX2 = player.signByFacing(pendingBoost * 3 >> 2);
+                player.pushSpeedX = player.signBySlope(pendingBoost * 3 >> 2);
                 pendingBoost = 0;
             }
             if (hasFlag(32768)) {
                 if (state == 0 || state == 133 || state == 107 || state == 108 || state == 109 || state == 113 || state == 114) {
-                    speedY2 = signByFacing(Metrics.PLAYER_PUSH_ACCEL);
-                    // speedY2 acts as an acceleration in units per second: speedY2 * frameDelta /
-                    // 1000. For example, speedY2 = 400 with frameDelta = 50 adds 20 per frame. The
+                    pushAccelX = signBySlope(Metrics.PLAYER_PUSH_ACCEL);
+                    // pushAccelX acts as an acceleration in units per second: pushAccelX * frameDelta /
+                    // 1000. For example, pushAccelX = 400 with frameDelta = 50 adds 20 per frame. The
                     // integer division drops the remainder, so 400 with frameDelta = 2 adds 0.
-                    speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
+                    pushSpeedX += (pushAccelX * GameCanvas.frameDelta) / 1000;
                 } else {
-                    speedX2 = 0;
-                    speedY2 = 0;
+                    pushSpeedX = 0;
+                    pushAccelX = 0;
                 }
             } else {
                 // Without flag 32768 the extra speed brakes toward zero at PLAYER_PUSH_BRAKE per
-                // second. Once the braking carries speedX2 past zero to the same sign as speedY2,
+                // second. Once the braking carries pushSpeedX past zero to the same sign as pushAccelX,
                 // both are cleared so it cannot reverse.
-                if (speedX2 > 0) {
-                    speedY2 = -Metrics.PLAYER_PUSH_BRAKE;
-                } else if (speedX2 < 0) {
-                    speedY2 = Metrics.PLAYER_PUSH_BRAKE;
+                if (pushSpeedX > 0) {
+                    pushAccelX = -Metrics.PLAYER_PUSH_BRAKE;
+                } else if (pushSpeedX < 0) {
+                    pushAccelX = Metrics.PLAYER_PUSH_BRAKE;
                 }
-                speedX2 += (speedY2 * GameCanvas.frameDelta) / 1000;
-                if (GameCanvas.sameSign(speedX2, speedY2)) {
-                    speedY2 = 0;
-                    speedX2 = 0;
+                pushSpeedX += (pushAccelX * GameCanvas.frameDelta) / 1000;
+                if (GameCanvas.sameSign(pushSpeedX, pushAccelX)) {
+                    pushAccelX = 0;
+                    pushSpeedX = 0;
                 }
             }
         }
@@ -459,7 +459,7 @@ public final class DataBlock extends Actor implements Tables {
             }
         }
         // These states hold no vertical speed of their own.
-        if (isAirborne() || state == 131 || state == 106 || state == 138 || state == 129 || state == 128 || state == 130 || state == 8) {
+        if (isHanging() || state == 131 || state == 106 || state == 138 || state == 129 || state == 128 || state == 130 || state == 8) {
             clearFlags(4096);
             accelY = 0;
             speedY = 0;
@@ -467,7 +467,7 @@ public final class DataBlock extends Actor implements Tables {
                 || state == 133 || state == 132 || state == 2 || state == 110 || state == 111 || state == 112
                 || (state == 5 && speedY < 0)
                 || state == 127 || state == 129 || state == 128) {
-        } else if (pounceFlag) {
+        } else if (gliding) {
             if (state != 105) {
                 setState(105);
             }
@@ -477,7 +477,7 @@ public final class DataBlock extends Actor implements Tables {
                 if (state != 3) {
                     setState(3);
                 }
-                if (state == 3 && wallContact) {
+                if (state == 3 && longJump) {
                     cursor.setAnimation(7, -1);
                 }
             }
@@ -504,7 +504,7 @@ public final class DataBlock extends Actor implements Tables {
                         setState(113);
                         handleHorizontalKeys(true, true);
                         if (bombs >= 0) {
-                            if (lockedTarget != null) {
+                            if (bombBlast != null) {
                                 // comboReady stays false only after a target was locked, which
                                 // blocks a repeat until fire is released.
                                 comboReady = false;
@@ -520,13 +520,13 @@ public final class DataBlock extends Actor implements Tables {
                     holdTimer = 0;
                     comboReady = true;
                 }
-            } else if (isCrouchState(state)) {
+            } else if (isBarHangState(state)) {
                 if (comboReady) {
                     if ((GameCanvas.isKeyDown(5)) && ((fuel > 0) || (bombs > 0))) {
                         setState(115);
                         handleHorizontalKeys(true, true);
                         if (bombs >= 0) {
-                            if (lockedTarget != null) {
+                            if (bombBlast != null) {
                                 comboReady = false;
                             }
                         }
@@ -537,12 +537,12 @@ public final class DataBlock extends Actor implements Tables {
                 if (!GameCanvas.isKeyDown(5)) {
                     comboReady = true;
                 }
-            } else if (hasBodyFlag(state)) {
+            } else if (isCarrierHangState(state)) {
                 if (comboReady) {
                     if (GameCanvas.isKeyDown(5) && (fuel > 0 || bombs > 0)) {
                         setState(117);
                         if (bombs >= 0) {
-                            if (lockedTarget != null) {
+                            if (bombBlast != null) {
                                 comboReady = false;
                             }
                         }
@@ -560,47 +560,47 @@ public final class DataBlock extends Actor implements Tables {
             }
         }
         // Jump input is read only in standing, walking, crouch-walk and ground-attack states. Any
-        // other state resets dashCount to -1.
+        // other state resets jumpHoldFrames to -1.
         if ((state == 0) || (state == 1) || (state == 101) || (state == 102) || (state == 103) || (state == 104) || (state == 107) || (state == 108) || (state == 109)) {
             int dir = -1;
             if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyDown(1)) {
                 dir = 1;
-                dashDirection = 1;
+                jumpKey = 1;
             } else if (GameCanvas.isKeyJustPressed(7) || GameCanvas.isKeyDown(7)) {
                 dir = 7;
-                dashDirection = 7;
+                jumpKey = 7;
             } else if (GameCanvas.isKeyJustPressed(9) || GameCanvas.isKeyDown(9)) {
                 dir = 9;
-                dashDirection = 9;
+                jumpKey = 9;
             }
-            // dashCount counts frames with 1, 7 or 9 held, starting from -1. Holding the key goes
+            // jumpHoldFrames counts frames with 1, 7 or 9 held, starting from -1. Holding the key goes
             // -1 → 0 → 1 → 2, and on the fourth held frame the full jump (PLAYER_JUMP_SPEED) fires.
             // Releasing while the count is 0 or 1 fires the smaller PLAYER_TAP_JUMP_SPEED jump in
             // the direction first pressed. Entering state 2 then leaves this branch and resets the
             // count.
-            if (dashCount >= 2) {
+            if (jumpHoldFrames >= 2) {
                 if (dir != -1) {
-                    enterState(dir);
+                    startJump(dir);
                     speedY = Metrics.PLAYER_JUMP_SPEED;
                 }
-            } else if (dashCount >= 0 && (GameCanvas.isKeyUp(dashDirection))) {
-                enterState(dashDirection);
+            } else if (jumpHoldFrames >= 0 && (GameCanvas.isKeyUp(jumpKey))) {
+                startJump(jumpKey);
                 speedY = Metrics.PLAYER_TAP_JUMP_SPEED;
             }
             if (dir != -1) {
-                dashCount++;
+                jumpHoldFrames++;
             }
         } else {
-            dashCount = -1;
+            jumpHoldFrames = -1;
         }
-        applyGravity();
-        if (expandBox()) {
-            // The locked target follows box 0 during the first animation loop. After more than one
+        applySlopeSpeed();
+        if (isCharging()) {
+            // The bomb's blast follows box 0 during the first animation loop. After more than one
             // loop, the state switches to animation parameter 4.
-            if (lockedTarget != null) {
+            if (bombBlast != null) {
                 if (cursor.loopsDone == 0) {
                     getBoxInto(0, Actor.tempBox);
-                    lockedTarget.setPosition(Actor.tempBox[0] + x, Actor.tempBox[1] + y);
+                    bombBlast.setPosition(Actor.tempBox[0] + x, Actor.tempBox[1] + y);
                 } else if (cursor.loopsDone > 1) {
                     setState(getAnimParam(4));
                 }
@@ -609,8 +609,8 @@ public final class DataBlock extends Actor implements Tables {
                 // Without bombs the charged states burn 1..3 fuel per frame, floored at 0. The
                 // homing target gets event 0 with 30, which onEvent in this class treats as
                 // damage.
-                int check = GameCanvas.randomRange(1, 3);
-                fuel -= check;
+                int burned = GameCanvas.randomRange(1, 3);
+                fuel -= burned;
                 if (fuel < 0) {
                     fuel = 0;
                 }
@@ -648,7 +648,7 @@ public final class DataBlock extends Actor implements Tables {
             setState(20);
         }
         // Hurt states keep hitTimer frozen; bit 8 is cleared otherwise unless attacking.
-        if ((this.hitTimer >= 0) && (!isInStateMask(state))) {
+        if ((this.hitTimer >= 0) && (!isHurtState(state))) {
             this.hitTimer -= GameCanvas.frameDelta;
             if (this.hitTimer > 0 && GameCanvas.frameCounter % 2 == 0) {
                 this.flags |= 8;
@@ -701,7 +701,7 @@ public final class DataBlock extends Actor implements Tables {
         return true;
     }
 
-    public final void unlinkFromList(int amount) {
+    public final void addEnergy(int amount) {
         // Positive amounts heal and negative amounts damage. The result is clamped to [0,
         // maxEnergy].
         energy += amount;
@@ -713,18 +713,18 @@ public final class DataBlock extends Actor implements Tables {
         }
     }
 
-    private void updateSpecial2() {
+    private void updateAirControl() {
         // While stunTimer counts down after a knockback, air control is off.
         if (stunTimer >= 0) {
             stunTimer -= GameCanvas.frameDelta;
         } else {
             if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9)) {
-                setSpeedX(facingValue(wallContact ? Metrics.PLAYER_FAST_AIR_SPEED : Metrics.PLAYER_AIR_SPEED));
+                setSpeedX(facingValue(longJump ? Metrics.PLAYER_FAST_AIR_SPEED : Metrics.PLAYER_AIR_SPEED));
             } else {
                 setSpeedX(0);
             }
             if (state == 3) {
-                if (wallContact && !paused) {
+                if (longJump && !paused) {
                     cursor.setAnimation(7, -1);
                 }
             }
@@ -733,22 +733,22 @@ public final class DataBlock extends Actor implements Tables {
     /**
      * Static, so the value is shared by every instance of this class.
      */
-    private static boolean wallContact;
+    private static boolean longJump;
     private static int stunTimer;
 
-    private void enterState(int dir) {
+    private void startJump(int dir) {
         // Key 1 jumps straight up with no horizontal speed set. 7 goes left and 9 goes right,
         // faster when not paused.
         if (dir == 1 || dir == 7 || dir == 9) {
             setState(2);
-            wallContact = false;
+            longJump = false;
             if (dir == 7) {
                 setFacing(true);
 
                 if (!paused) {
                     speedX = facingValue(Metrics.PLAYER_FAST_AIR_SPEED);
                     cursor.setAnimation(6, 1);
-                    wallContact = true;
+                    longJump = true;
                 } else {
                     speedX = facingValue(Metrics.PLAYER_AIR_SPEED);
                 }
@@ -758,7 +758,7 @@ public final class DataBlock extends Actor implements Tables {
                 if (!paused) {
                     speedX = facingValue(Metrics.PLAYER_FAST_AIR_SPEED);
                     cursor.setAnimation(6, 1);
-                    wallContact = true;
+                    longJump = true;
                 } else {
                     speedX = facingValue(Metrics.PLAYER_AIR_SPEED);
                 }
@@ -766,42 +766,42 @@ public final class DataBlock extends Actor implements Tables {
         }
     }
 
-    public final void bounceOffCeiling(int playerX, int playerY) {
-        int angle, q90, q360, ang;
-        angle = GameCanvas.atan2Fixed(playerX, playerY);
+    public final void bounceOffCeiling(int dx, int dy) {
+        int angle, q90, margin, ang;
+        angle = GameCanvas.atan2Fixed(dx, dy);
         ang = angle % GameCanvas.halfTurn;
         q90 = GameCanvas.quarterTurn;
-        // With q360 at 0, every angle below quarterTurn counts as the first side and the rest of
+        // With margin at 0, every angle below quarterTurn counts as the first side and the rest of
         // the half turn as the second. The push direction is the reverse of bounceOffFloor.
-        q360 = 0;
-        q360 = q360 * GameCanvas.ANGLE_STEPS / 360;
+        margin = 0;
+        margin = margin * GameCanvas.ANGLE_STEPS / 360;
 
-        if (ang >= q360 && ang < q90) {
+        if (ang >= margin && ang < q90) {
             stunTimer = 200;
             setSpeedX(-Metrics.PLAYER_BOUNCE_PUSH_X);
-        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
+        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - margin) {
             stunTimer = 200;
             setSpeedX(Metrics.PLAYER_BOUNCE_PUSH_X);
         }
     }
-    private static boolean pounceFlag;
+    private static boolean gliding;
 
-    public final void bounceOffFloor(int x, int y) {
-        int angle, q90, q360, ang;
-        angle = GameCanvas.atan2Fixed(x, y);
+    public final void bounceOffFloor(int dx, int dy) {
+        int angle, q90, margin, ang;
+        angle = GameCanvas.atan2Fixed(dx, dy);
         ang = angle % GameCanvas.halfTurn;
         q90 = GameCanvas.quarterTurn;
         // Impact angles within 20 degrees of either horizontal give no sideways push. Inside that
         // range, stunTimer blocks air control for 200 ms.
-        q360 = 20;
-        q360 = q360 * GameCanvas.ANGLE_STEPS / 360;
+        margin = 20;
+        margin = margin * GameCanvas.ANGLE_STEPS / 360;
 
         setState(2);
 
-        if (ang >= q360 && ang < q90) {
+        if (ang >= margin && ang < q90) {
             stunTimer = 200;
             setSpeedX(Metrics.PLAYER_BOUNCE_PUSH_X);
-        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - q360) {
+        } else if (ang >= q90 && ang <= GameCanvas.halfTurn - margin) {
             stunTimer = 200;
             setSpeedX(-Metrics.PLAYER_BOUNCE_PUSH_X);
         }
@@ -811,30 +811,30 @@ public final class DataBlock extends Actor implements Tables {
         }
         // Holding up or an up diagonal gives the higher rebound (PLAYER_HIGH_BOUNCE_SPEED against
         // PLAYER_BOUNCE_SPEED).
-        if (isMoveKeyHeld()) {
+        if (isUpKeyHeld()) {
             speedY = Metrics.PLAYER_HIGH_BOUNCE_SPEED;
         } else {
             speedY = Metrics.PLAYER_BOUNCE_SPEED;
         }
     }
 
-    private static boolean isMoveKeyHeld() {
+    private static boolean isUpKeyHeld() {
         return GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(7) || GameCanvas.isKeyDown(9);
     }
 
-    private boolean handleHorizontalKeys(boolean horizontal, boolean vertical) {
+    private boolean handleHorizontalKeys(boolean upDiagonals, boolean downDiagonals) {
         // Left is checked first, so pressing both sides counts as left.
-        if (GameCanvas.isKeyDown(3) || (horizontal && GameCanvas.isKeyDown(7)) || (vertical && GameCanvas.isKeyDown(13))) {
+        if (GameCanvas.isKeyDown(3) || (upDiagonals && GameCanvas.isKeyDown(7)) || (downDiagonals && GameCanvas.isKeyDown(13))) {
             setFacing(true);
             return true;
-        } else if (GameCanvas.isKeyDown(4) || (horizontal && GameCanvas.isKeyDown(9)) || (vertical && GameCanvas.isKeyDown(15))) {
+        } else if (GameCanvas.isKeyDown(4) || (upDiagonals && GameCanvas.isKeyDown(9)) || (downDiagonals && GameCanvas.isKeyDown(15))) {
             setFacing(false);
             return true;
         }
         return false;
     }
 
-    public final boolean checkHitBox(int[] box, boolean movingRight, boolean boxX ) {
+    public final boolean checkHitBox(int[] box, boolean movingRight, boolean standing ) {
         // Only checked when facing against movingRight. The probe is a 1-unit strip at the top of
         // bounds, shifted by this frame's velocityX.
         if (movingRight && !isFacingLeft()
@@ -862,9 +862,9 @@ public final class DataBlock extends Actor implements Tables {
             return inRange;
         }
     }
-    private static int holdTimer, dashCount, dashDirection;
+    private static int holdTimer, jumpHoldFrames, jumpKey;
 
-    private static void chooseAimAngle(boolean isAttack) {
+    private static void chooseAimAngle(boolean quickAttack) {
         // Degrees counter-clockwise from right. The down diagonals are ignored for the attack aim.
         // With no key held, aimAngle keeps its previous value.
         if (GameCanvas.isKeyDown(7)) {
@@ -877,32 +877,32 @@ public final class DataBlock extends Actor implements Tables {
             aimAngle = 180;
         } else if (GameCanvas.isKeyDown(4)) {
             aimAngle = 0;
-        } else if (GameCanvas.isKeyDown(13) && !isAttack) {
+        } else if (GameCanvas.isKeyDown(13) && !quickAttack) {
             aimAngle = 225;
         } else if (GameCanvas.isKeyDown(2)) {
             aimAngle = 270;
-        } else if (GameCanvas.isKeyDown(15) && !isAttack) {
+        } else if (GameCanvas.isKeyDown(15) && !quickAttack) {
             aimAngle = 315;
         }
     }
 
-    public final void applyGravity() {
+    public final void applySlopeSpeed() {
         if (hasSupport() && state != 2 && state != 132) {
             // Slopes only add speed downward, never lift. tanFixed is scaled by 256; for example,
             // speedX 512 with tan 128 adds 256.
             if (((speedX * GameCanvas.tanFixed(groundAngle)) >> 8) > 0) {
                 speedY += (speedX * GameCanvas.tanFixed(groundAngle)) >> 8;
             }
-            if (((speedX2 * GameCanvas.tanFixed(groundAngle)) >> 8) > 0) {
-                speedY += (speedX2 * GameCanvas.tanFixed(groundAngle)) >> 8;
+            if (((pushSpeedX * GameCanvas.tanFixed(groundAngle)) >> 8) > 0) {
+                speedY += (pushSpeedX * GameCanvas.tanFixed(groundAngle)) >> 8;
             }
         }
     }
 
-    public static Actor create(int attributes, short[] data) {
+    public static Actor create(int type, short[] data) {
         DataBlock act;
         act = new DataBlock();
-        act.init(attributes, data);
+        act.init(type, data);
         return act;
     }
 
@@ -912,76 +912,76 @@ public final class DataBlock extends Actor implements Tables {
         animSet = Actor.loadAnimSet(0);
     }
 
-    public final boolean expandBox() {
+    public final boolean isCharging() {
         return state == 117 || state == 115 || state == 113;
     }
 
     public final boolean isHurt() {
-        return isInStateMask(state);
+        return isHurtState(state);
     }
 
-    final boolean resolveCollision(Actor move, Actor plat, int bits) {
-        boolean isOn = super.resolveCollision(move, plat, bits);
+    final boolean resolveCollision(Actor mover, Actor plat, int seg) {
+        boolean isOn = super.resolveCollision(mover, plat, seg);
         boolean landed = false;
         short shape = plat.params[7];
-        int[] b = GameCanvas.shapePoints[shape];
-        if (b.length >= 4) {
+        int[] points = GameCanvas.shapePoints[shape];
+        if (points.length >= 4) {
             int info = GameCanvas.shapeInfo[shape];
             int mask = 0x8000 | info & ~0xf;
-            int idx = bits << 1;
-            int x1 = b[idx], y1 = b[1 + idx], x2 = b[2 + idx], y2 = b[3 + idx];
-            int footY = move.y;
-            boolean isOvlHit = false;
-            int hitY = 0;
-            boolean belowY = false;
+            int idx = seg << 1;
+            int x1 = points[idx], y1 = points[1 + idx], x2 = points[2 + idx], y2 = points[3 + idx];
+            int footY = mover.y;
+            boolean canLand = false;
+            int endY = 0;
+            boolean endInBox = false;
             int bottom = 0;
-            int roughBoundsA = this.hitBox[0];
-            int roughBoundsB = this.hitBox[2];
+            int left = this.hitBox[0];
+            int right = this.hitBox[2];
             // Landing is only tested while moving down, using the bottom of hitBox as the foot
             // line.
             if (this.velocityY > 0) {
                 footY = (bottom = this.hitBox[3]);
-                isOvlHit = true;
+                canLand = true;
             }
 
             // (idx + idx + 2) >> 2 reduces to bits; for example, bits = 3 gives idx 6 and (12 + 2)
             // >> 2 = 3. The mask wraps the angle and relies on angleCount being a power of two.
             int angle = GameCanvas.shapeAngles[plat.params[7]][idx + idx + 2 >> 2] & GameCanvas.ANGLE_STEPS - 1;
-            int deltaDeg = 20;
+            int wallMargin = 20;
             // 20 degrees in angle units, truncated; for example, with 256 units, 20 * 256 / 360 =
             // 14.
-            deltaDeg = deltaDeg * GameCanvas.ANGLE_STEPS / 360;
+            wallMargin = wallMargin * GameCanvas.ANGLE_STEPS / 360;
 
             // near-vertical segments are walls, not floors
-            if (angle > GameCanvas.quarterTurn - deltaDeg && angle < GameCanvas.quarterTurn + deltaDeg) {
-                isOvlHit = false;
-            } else if ((angle > GameCanvas.threeQuarterTurn - deltaDeg && angle < GameCanvas.threeQuarterTurn + deltaDeg)) {
-                isOvlHit = false;
+            if (angle > GameCanvas.quarterTurn - wallMargin && angle < GameCanvas.quarterTurn + wallMargin) {
+                canLand = false;
+            } else if ((angle > GameCanvas.threeQuarterTurn - wallMargin && angle < GameCanvas.threeQuarterTurn + wallMargin)) {
+                canLand = false;
             }
 
             if ((info & 0x100) != 0) {
-                isOvlHit = false;
+                canLand = false;
             }
             // The probe is a horizontal line across the hitBox width at the foot height. A snap
             // only happens when a segment endpoint lies inside hitBox.
-            if (isOvlHit
+            if (canLand
                     && (GameCanvas.intersectSegments(x1 + plat.x, y1 + plat.y, x2 + plat.x, y2 + plat.y,
-                    roughBoundsA, footY, roughBoundsB, bottom) == 1)) {
+                    left, footY, right, bottom) == 1)) {
                 if (pointInBox(x1 + plat.x, y1 + plat.y, hitBox)) {
-                    hitY = y1 + plat.y;
-                    belowY = true;
+                    endY = y1 + plat.y;
+                    endInBox = true;
                 } else if (pointInBox(x2 + plat.x, y2 + plat.y, hitBox)) {
-                    hitY = y2 + plat.y;
-                    belowY = true;
+                    endY = y2 + plat.y;
+                    endInBox = true;
                 }
-                if (belowY) {
+                if (endInBox) {
                     int slopeMask = mask | 8;
-                    int r1 = move.actOn(plat, 5, slopeMask, x2 - x1, y2 - y1, true);
+                    int contactResult = mover.actOn(plat, 5, slopeMask, x2 - x1, y2 - y1, true);
                     // Shifts this frame's move so the foot reaches the endpoint's height.
-                    this.velocityY += hitY - footY;
+                    this.velocityY += endY - footY;
                     refreshBox();
-                    if (r1 != 5) {
-                        move.setSupport(plat.id, slopeMask, bits);
+                    if (contactResult != 5) {
+                        mover.setSupport(plat.id, slopeMask, seg);
                     }
                     landed = true;
                 }
@@ -991,9 +991,9 @@ public final class DataBlock extends Actor implements Tables {
         return isOn;
     }
 
-    public final void onAnimEvent(int key, int animKey) {
-        if (key == 10) {
-            switch (animKey) {
+    public final void onAnimEvent(int kind, int value) {
+        if (kind == 10) {
+            switch (value) {
                 case 1:
                     setSpeedAtAngle(facingValue(paused ? Metrics.PLAYER_SLOW_WALK_SPEED : Metrics.PLAYER_WALK_SPEED), groundAngle);
                     break;
@@ -1011,7 +1011,7 @@ public final class DataBlock extends Actor implements Tables {
                 case 115:
                 case 117:
                     aimAngle = -1;
-                    chooseAimAngle(animKey == 108);
+                    chooseAimAngle(value == 108);
                     // chooseAimAngle leaves aimAngle alone when no direction is held, so the -1
                     // set above means auto-aim at the nearest target.
                     if (aimAngle == -1) {
@@ -1043,7 +1043,7 @@ public final class DataBlock extends Actor implements Tables {
                         } else {
                             aimAngle = 0;
                         }
-                    } else if (animKey == 113 || animKey == 115 || animKey == 117) {
+                    } else if (value == 113 || value == 115 || value == 117) {
                         targetTypeMask = 1441242457432916752L;
                         targetTypeMaskHigh = 0L;
                         chooseAimAngle(false);
@@ -1055,26 +1055,26 @@ public final class DataBlock extends Actor implements Tables {
                     aimSector = (Math.abs(180 - (aimAngle + 90) % 360) + (360 / 16)) / (360 / 8);
                     // With bombs left, charged states spend one bomb and create the locked-target
                     // object.
-                    if (expandBox() && bombs > 0) {
+                    if (isCharging() && bombs > 0) {
                         GameCanvas.playSound(-1);
-                        lockedTarget = GameCanvas.createObject(61, 12, x, y);
+                        bombBlast = GameCanvas.createObject(61, 12, x, y);
                         if (homingTarget == null) {
-                            lockedTarget.cursor.setAnimation(2, 1);
+                            bombBlast.cursor.setAnimation(2, 1);
                         } else {
                             int frame = aimSector + (isFacingLeft() ? 0 : 0);
-                            lockedTarget.cursor.setAnimation(frame, 1);
+                            bombBlast.cursor.setAnimation(frame, 1);
                         }
-                        lockedTarget.setFacing(isFacingLeft());
+                        bombBlast.setFacing(isFacingLeft());
                         bombs--;
                         GameCanvas.fullRedraw = true;
                     } else if (homingTarget != null) {
-                        if (!expandBox()) {
+                        if (!isCharging()) {
                             GameCanvas.playSound(-1);
                         } else {
                             GameCanvas.playSound(-1);
                         }
                     } else if (homingTarget == null) {
-                        if (expandBox()) {
+                        if (isCharging()) {
                             GameCanvas.playSound(-1);
                         } else {
                             GameCanvas.playSound(-1);
@@ -1118,11 +1118,11 @@ public final class DataBlock extends Actor implements Tables {
                     clearFlags(4096);
                     break;
             }
-            // Crouch and body states use a box that hangs below y, from 0 to +PLAYER_TALL_HEIGHT.
+            // The hanging states use a box that hangs below y, from 0 to +PLAYER_TALL_HEIGHT.
             // Other states use a box that rises above y. Moving y down by PLAYER_TALL_HEIGHT on
             // leaving those states keeps the body where it was once initBounds() flips the box.
-            boolean crouched = isCrouchState(previousState) || hasBodyFlag(previousState);
-            if (crouched && !isAirborne()) {
+            boolean wasHanging = isBarHangState(previousState) || isCarrierHangState(previousState);
+            if (wasHanging && !isHanging()) {
                 y += Metrics.PLAYER_TALL_HEIGHT;
             }
             if (!(state == 2 || state == 3 || state == 110 || state == 111 || state == 112 || state == 132 || state == 133 || state == 130)) {
@@ -1130,17 +1130,17 @@ public final class DataBlock extends Actor implements Tables {
             }
             // Must run after the state change above so the box matches the new state.
             initBounds();
-        } else if (key == 3) {
-            switch (animKey) {
+        } else if (kind == 3) {
+            switch (value) {
                 case 1:
                     energy = lastEnergy;
                     animSet = Actor.loadAnimSet(0);
                     break;
             }
-        } else if (key == 18) {
-            switch (animKey) {
+        } else if (kind == 18) {
+            switch (value) {
                 case 105:
-                    pounceFlag = false;
+                    gliding = false;
                     break;
                 case 106:
                     owner = null;
@@ -1183,7 +1183,7 @@ public final class DataBlock extends Actor implements Tables {
         }
     }
 
-    public final void onEvent(Actor child, int event, int param1, int param2, int amount) {
+    public final void onEvent(Actor src, int event, int posX, int posY, int amount) {
         // Cheat mode ignores every event, not just damage.
         if (cheatMode) {
             return;
@@ -1195,7 +1195,7 @@ public final class DataBlock extends Actor implements Tables {
             if (state == 106) {
                 return;
             }
-            if (child != null && child.type == 2) {
+            if (src != null && src.type == 2) {
                 // Type-2 attackers skip the normal checks. They hit only when no invulnerability
                 // is running, and difficulty multiplies the damage; for example, difficulty 2 doubles
                 // it.
@@ -1204,9 +1204,9 @@ public final class DataBlock extends Actor implements Tables {
 
                     GameCanvas.playSound(7);
                     if (GameCanvas.difficulty == 1) {
-                        unlinkFromList(-amount);
+                        addEnergy(-amount);
                     } else {
-                        unlinkFromList(-amount * GameCanvas.difficulty);
+                        addEnergy(-amount * GameCanvas.difficulty);
                     }
                     this.hitTimer = 1000;
                 }
@@ -1216,7 +1216,7 @@ public final class DataBlock extends Actor implements Tables {
                 owner.owner = null;
             }
             // Types 38 and 41 clear invulnerability so their grab always lands.
-            if (child != null && (child.type == 41 || child.type == 38)) {
+            if (src != null && (src.type == 41 || src.type == 38)) {
                 this.hitTimer = -1;
             }
             // Hits are ignored in the death states (20..22) and while hitTimer is running. The one
@@ -1230,32 +1230,32 @@ public final class DataBlock extends Actor implements Tables {
                 }
             }
             if (!(cheatInvincible)) {
-                if (isCrouchState(state) || !hasSupport()) {
+                if (isBarHangState(state) || !hasSupport()) {
                     GameCanvas.playSound(7);
                 }
-                unlinkFromList(-amount);
+                addEnergy(-amount);
             }
             // 1000 ms of invulnerability. think() counts it down and alternates bit 8 by frame
             // while it runs.
             this.hitTimer = 1000;
-            if (child != null && child.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
+            if (src != null && src.type == 8 && (state >= 119 && state <= 124 || state == 115 || state == 116)) {
                 setState(125);
                 GameCanvas.playSound(7);
-            } else if (child != null && child.type == 32) {
+            } else if (src != null && src.type == 32) {
                 setState(127);
                 GameCanvas.playSound(7);
-            } else if (child != null && child.type == 38) {
+            } else if (src != null && src.type == 38) {
                 setFacing(true);
                 setState(129);
                 GameCanvas.playSound(7);
-                setPosition(child.x, child.y);
+                setPosition(src.x, src.y);
                 // A grab leaves no invulnerability behind.
                 this.hitTimer = -1;
-            } else if (child != null && child.type == 41) {
+            } else if (src != null && src.type == 41) {
                 setFacing(false);
                 setState(128);
                 GameCanvas.playSound(7);
-                setPosition(child.x, child.y);
+                setPosition(src.x, src.y);
                 this.hitTimer = -1;
             } else if (state == 138) {
                 setState(5);
@@ -1266,14 +1266,14 @@ public final class DataBlock extends Actor implements Tables {
                 setState(5);
                 GameCanvas.playSound(7);
             } else if (hasSupport()) {
-                if (child == null) {
+                if (src == null) {
                     setState(5);
                     GameCanvas.playSound(7);
-                } else if (child.type == 32) {
+                } else if (src.type == 32) {
                     setState(127);
                     GameCanvas.playSound(7);
                 } else {
-                    if (child.type == 61 && child.cursor.frame == 6) {
+                    if (src.type == 61 && src.cursor.frame == 6) {
                     } else {
                         setState(5);
 
@@ -1281,7 +1281,7 @@ public final class DataBlock extends Actor implements Tables {
                     }
                 }
             } else if (state == 132 || state == 133) {
-                if (child != null && child.type == 58 && y <= child.y) {
+                if (src != null && src.type == 58 && y <= src.y) {
                     setSpeedY(Metrics.PLAYER_SWIM_HIT_SPEED);
                 }
             } else {
@@ -1294,20 +1294,20 @@ public final class DataBlock extends Actor implements Tables {
                     setState(131);
                     // Stores the pre-attach position; key 18 / 131 restores it and dereferences
                     // owner, so owner must still be set then.
-                    x = child.x + ((child.bounds[0] + child.bounds[2]) >> 1);
-                    y = child.y - bounds[1];
-                    savedX = param1;
-                    savedY = param2;
-                    owner = child;
+                    x = src.x + ((src.bounds[0] + src.bounds[2]) >> 1);
+                    y = src.y - bounds[1];
+                    savedX = posX;
+                    savedY = posY;
+                    owner = src;
                 }
             }
         } else if (event == 34) {
             if (speedY >= 0) {
-                alignTo(child, false, false);
+                alignTo(src, false, false);
                 // The grabbed object is told with event 100, sent as GameCanvas.player rather
                 // than this.
                 setState(135);
-                (owner = child).onEvent(GameCanvas.player, 100, 0, 0, 0);
+                (owner = src).onEvent(GameCanvas.player, 100, 0, 0, 0);
             }
         } else if (event == 35) {
             owner = null;
@@ -1319,16 +1319,16 @@ public final class DataBlock extends Actor implements Tables {
             }
         } else if (event == 36) {
             if (state == 108 || state == 111) {
-                owner = child;
-                alignTo(child, false, false);
+                owner = src;
+                alignTo(src, false, false);
                 setState(106);
             }
         } else if (event == 37) {
             setState(5);
             GameCanvas.playSound(7);
-            setSpeedX(x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
-            speedY2 = (x <= child.x ? Metrics.PLAYER_PUSH_ACCEL : -Metrics.PLAYER_PUSH_ACCEL);
-            speedX2 = (x <= child.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
+            setSpeedX(x <= src.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
+            pushAccelX = (x <= src.x ? Metrics.PLAYER_PUSH_ACCEL : -Metrics.PLAYER_PUSH_ACCEL);
+            pushSpeedX = (x <= src.x ? -Metrics.PLAYER_KNOCKBACK_SPEED_X : Metrics.PLAYER_KNOCKBACK_SPEED_X);
             setSpeedY(Metrics.PLAYER_KNOCKBACK_SPEED_Y);
         } else if (event == 31) {
             setFlags(32768);
@@ -1336,8 +1336,8 @@ public final class DataBlock extends Actor implements Tables {
             setFlags(65536);
 
             // Keeps the lowest cap seen this frame; beforeMove() resets it.
-            if (savedY > param2 + Metrics.PLAYER_STAND_HEIGHT) {
-                savedY = param2 + Metrics.PLAYER_STAND_HEIGHT;
+            if (savedY > posY + Metrics.PLAYER_STAND_HEIGHT) {
+                savedY = posY + Metrics.PLAYER_STAND_HEIGHT;
             }
         } else if (event == 38) {
             setFlags(1048576);
@@ -1348,8 +1348,8 @@ public final class DataBlock extends Actor implements Tables {
     private static boolean cheatMode = false;
     public static boolean cheatInvincible = false;
     public static Actor nearestTarget = null;
-    public static Actor pendingEffect;
-    public static int meterBonus;
+    public static Actor fuelDrop;
+    public static int fuelBonus;
 
     final void prepareQuery() {
         if (Actor.queryBox == null) {
@@ -1361,7 +1361,7 @@ public final class DataBlock extends Actor implements Tables {
         } else {
             // Only the charged states rewrite the horizontal extent, from x to the view edge in
             // the facing direction. Other states keep whatever the previous call left.
-            if (expandBox()) {
+            if (isCharging()) {
                 if (isFacingLeft()) {
                     queryBox[0] = GameCanvas.viewRect[0];
                     queryBox[2] = x;
@@ -1375,7 +1375,7 @@ public final class DataBlock extends Actor implements Tables {
         }
     }
 
-    private static boolean isInStateMask(int state) {
+    private static boolean isHurtState(int state) {
         return (state == 5
                 || state == 126
                 || state == 125
@@ -1386,24 +1386,24 @@ public final class DataBlock extends Actor implements Tables {
     }
 
     /**
-     * True for the crouch and body state groups, which use the box that hangs below y.
+     * True for the hanging states, from a bar or a carrier, which use the box that hangs below y.
      */
-    public final boolean isAirborne() {
-        return (isCrouchState(state)) || (hasBodyFlag(state));
+    public final boolean isHanging() {
+        return (isBarHangState(state)) || (isCarrierHangState(state));
     }
 
-    private static boolean hasBodyFlag(int state) {
+    private static boolean isCarrierHangState(int state) {
         return state == 134 || state == 135 || state == 117 || state == 118;
     }
 
-    private static boolean isCrouchState(int state) {
+    private static boolean isBarHangState(int state) {
         return state >= 119 && state <= 124
                 || state == 115 || state == 116
                 || state == 125;
     }
 
-    public final boolean isCrouching() {
-        return isCrouchState(state);
+    public final boolean isHangingFromBar() {
+        return isBarHangState(state);
     }
 
     /** What the charged attack needs: fuel or bombs left. */
@@ -1411,7 +1411,7 @@ public final class DataBlock extends Actor implements Tables {
         return fuel > 0 || bombs > 0;
     }
 
-    private int signByFacing(int val) {
+    private int signBySlope(int val) {
         // Returns val when the slope-normalised angle is at most a quarter turn.
         return ((groundAngle + GameCanvas.fullTurn) % GameCanvas.halfTurn) <= GameCanvas.quarterTurn ? val : -val;
     }

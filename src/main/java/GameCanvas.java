@@ -2094,7 +2094,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * Runs one AI tick: visible actors, then cinematics, then camera, then the meter.
+     * Runs one AI tick: visible actors, then cinematics, then camera, then the fuel.
      */
     private static void updateAi()
     {
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         runningCinematics = runningCount;
         updateCamera();
-        // Refills the meter by one every 6 frames while it is between 1 and 99. At 0 it steps up
+        // Refills the fuel by one every 6 frames while it is between 1 and 99. At 0 it steps up
         // only every 12 frames. Any bonus is added in one go, with no cap.
         if(DataBlock.fuel > 0 && DataBlock.fuel < 100 && frameCounter % 6 == 0)
         {
@@ -2415,10 +2415,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         {
             ++DataBlock.fuel;
         }
-        if(DataBlock.meterBonus > 0)
+        if(DataBlock.fuelBonus > 0)
         {
-            DataBlock.fuel += DataBlock.meterBonus;
-            DataBlock.meterBonus = 0;
+            DataBlock.fuel += DataBlock.fuelBonus;
+            DataBlock.fuelBonus = 0;
         }
     }
 
@@ -2432,11 +2432,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         cameraFocus = null;
         Actor.selected = null;
         Actor.lastSelected = null;
-        DataBlock.lockedTarget = null;
+        DataBlock.bombBlast = null;
         DataBlock.marker = null;
         DataBlock.homingTarget = null;
         DataBlock.nearestTarget = null;
-        DataBlock.pendingEffect = null;
+        DataBlock.fuelDrop = null;
         scrollX = 0;
         pendingB = 0;
         pendingA = 0;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         --k;
                     }
                 }
-                // Field order must match the writer exactly: enabled, meter, gauge, camera focus id,
+                // Field order must match the writer exactly: paused, fuel, energy, camera focus id,
                 // four map bounds, then per-actor blocks.
                 DataBlock.paused = saveData[pos] == 1;
                 ++pos;
