@@ -126,7 +126,7 @@ public final class ActorSprite extends Actor implements Tables
 
 			applyMoveAngle();
 			// targetTypeMask is set to 1<<40, the shift done as a long so it does not wrap.
-			targetTypeMask = (((long) 1) << 40);
+			targetTypeMask = (1L << 40);
 			strikeTarget(0);
 			GameCanvas.player.setPosition(x, y);
 
@@ -205,7 +205,7 @@ public final class ActorSprite extends Actor implements Tables
 			Actor.spawnedEffect = GameCanvas.createObject(61, 11, (px), (py));
 			Actor.spawnedEffect.cursor.setAnimation(12, -1);
 			Actor.spawnedEffect.speedY = Metrics.VEHICLE_EFFECT_SPEED_Y;
-			((Actor) Actor.spawnedEffect).speedX = Metrics.VEHICLE_EFFECT_SPEED_X;
+			Actor.spawnedEffect.speedX = Metrics.VEHICLE_EFFECT_SPEED_X;
 			Actor.spawnedEffect.lifetime = GameCanvas.randomRange(0, 400);
 			Actor.spawnedEffect.refresh();
 		}// fi
@@ -299,18 +299,13 @@ public final class ActorSprite extends Actor implements Tables
 	final boolean resolveCollision(Actor mover, Actor shape, int seg)
 	{
 		boolean stopped = super.resolveCollision(mover, shape, seg);
-		Actor plyr = shape;
-		Actor asteroid = this;
-
-		int planetShapeIndex = seg;
-		boolean pushed = false;
 
 		// pts holds pairs of vertex x,y values. seg<<1 picks the edge start, and the pair
 		// after it is the edge end, so seg must leave room for two pairs.
-		int pts[] = GameCanvas.shapePoints[plyr.params[7]];
+		int pts[] = GameCanvas.shapePoints[shape.params[7]];
 
 		if (pts.length >= 4) {
-			int xIndex = planetShapeIndex << 1, yIndex = (xIndex + 1);
+			int xIndex = seg << 1, yIndex = (xIndex + 1);
 			int x1 = pts[xIndex];
 			int x2 = pts[(xIndex + 2)];
 			int y1 = pts[yIndex];
@@ -320,47 +315,45 @@ public final class ActorSprite extends Actor implements Tables
 			int hitX = 0;
 			int hitY = 0;
 			boolean vertexInBox = false;
-			int edgeYEnd = 0;
-			int left = asteroid.hitBox[0];
-			int right = asteroid.hitBox[2];
+			int left = this.hitBox[0];
+			int right = this.hitBox[2];
 
 			// First pass: a horizontal edge of the hitBox, top or bottom as chosen by the sign of
 			// velocityY, is tested against the polygon edge. A hit shifts velocityY by the vertex's y
 			// distance from that edge.
-			if (asteroid.velocityY < 0) {
-				edgeY = edgeYEnd = asteroid.hitBox[1];
+			if (this.velocityY < 0) {
+				edgeY = this.hitBox[1];
 
 				edgeChosen = true;
-			} else if (asteroid.velocityY > 0) {
-				edgeY = edgeYEnd = asteroid.hitBox[3];
+			} else if (this.velocityY > 0) {
+				edgeY = this.hitBox[3];
 
 				edgeChosen = true;
 			}
 
 			if (edgeChosen
 					&& GameCanvas.intersectSegments(
-							(x1 + plyr.x),
-							(y1 + plyr.y),
-							(x2 + plyr.x),
-							(y2 + plyr.y),
+							(x1 + shape.x),
+							(y1 + shape.y),
+							(x2 + shape.x),
+							(y2 + shape.y),
 							left, edgeY,
-							right, edgeYEnd) == 1) {
-				if (Actor.pointInBox(x1 + plyr.x, y1 + plyr.y, asteroid.hitBox)) {
-					hitX = x1 + plyr.x;
-					hitY = y1 + plyr.y;
+							right, edgeY) == 1) {
+				if (Actor.pointInBox(x1 + shape.x, y1 + shape.y, this.hitBox)) {
+					hitX = x1 + shape.x;
+					hitY = y1 + shape.y;
 					vertexInBox = true;
-				} else if (Actor.pointInBox(x2 + plyr.x, y2 + plyr.y,
-						asteroid.hitBox)) {
-					hitX = x2 + plyr.x;
-					hitY = y2 + plyr.y;
+				} else if (Actor.pointInBox(x2 + shape.x, y2 + shape.y,
+						this.hitBox)) {
+					hitX = x2 + shape.x;
+					hitY = y2 + shape.y;
 					vertexInBox = true;
 				}
 
 				if (vertexInBox) {
-					asteroid.velocityY += hitY - edgeY;
-					asteroid.refreshBox();
+					this.velocityY += hitY - edgeY;
+					this.refreshBox();
 
-					pushed = true;
 					collided = true;
 					kickX = 100;
 					kickY = 0;
@@ -369,44 +362,43 @@ public final class ActorSprite extends Actor implements Tables
 
 			// the second pass starts afresh: a first-pass hit does not carry over
 			edgeChosen = vertexInBox = false;
-			int top = asteroid.hitBox[1];
-			int bottom = asteroid.hitBox[3];
+			int top = this.hitBox[1];
+			int bottom = this.hitBox[3];
 
 			// Second pass: the vertical side is chosen by the sign of velocityX. velocityX is shifted by
 			// the hit vertex's x distance from that side, and refreshBox from the first pass is
 			// already applied.
-			if (asteroid.velocityX < 0) {
-				left = right = asteroid.hitBox[0];
+			if (this.velocityX < 0) {
+				left = right = this.hitBox[0];
 
 				edgeChosen = true;
-			} else if (asteroid.velocityX > 0) {
-				left = right = asteroid.hitBox[2];
+			} else if (this.velocityX > 0) {
+				left = right = this.hitBox[2];
 
 				edgeChosen = true;
 			}
 
 			if (edgeChosen
 					&& GameCanvas.intersectSegments(
-							(x1 + plyr.x),
-							(y1 + plyr.y),
-							(x2 + plyr.x),
-							(y2 + plyr.y),
+							(x1 + shape.x),
+							(y1 + shape.y),
+							(x2 + shape.x),
+							(y2 + shape.y),
 							left, top,
 							right, bottom) == 1) {
-				if (Actor.pointInBox(x1 + plyr.x, y1 + plyr.y, asteroid.hitBox)) {
-					hitX = x1 + plyr.x;
+				if (Actor.pointInBox(x1 + shape.x, y1 + shape.y, this.hitBox)) {
+					hitX = x1 + shape.x;
 					vertexInBox = true;
-				} else if (Actor.pointInBox(x2 + plyr.x, y2 + plyr.y,
-						asteroid.hitBox)) {
-					hitX = x2 + plyr.x;
+				} else if (Actor.pointInBox(x2 + shape.x, y2 + shape.y,
+						this.hitBox)) {
+					hitX = x2 + shape.x;
 					vertexInBox = true;
 				}
 
 				if (vertexInBox) {
-					asteroid.velocityX += hitX - left;
-					asteroid.refreshBox();
+					this.velocityX += hitX - left;
+					this.refreshBox();
 
-					pushed = true;
 					collided = true;
 					kickX = 0;
 					kickY = 100;

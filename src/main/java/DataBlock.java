@@ -158,7 +158,6 @@ public final class DataBlock extends Actor implements Tables {
             // direction by priority: left, right, up, down. Any active NPC is dragged along, and
             // the normal update is skipped.
             clearMotion();
-            int movement = 0;
 
             if (GameCanvas.isKeyDown(3)) {
                 x = x - 4095;
@@ -555,7 +554,6 @@ public final class DataBlock extends Actor implements Tables {
                 }
             } else if ((!((GameCanvas.isKeyDown(5)))) || ((state == 110) || (state == 111))) {
             } else {
-                int lastState = state;
                 setState(111);
             }
         }
@@ -922,7 +920,6 @@ public final class DataBlock extends Actor implements Tables {
 
     final boolean resolveCollision(Actor mover, Actor plat, int seg) {
         boolean isOn = super.resolveCollision(mover, plat, seg);
-        boolean landed = false;
         short shape = plat.params[7];
         int[] points = GameCanvas.shapePoints[shape];
         if (points.length >= 4) {
@@ -983,7 +980,6 @@ public final class DataBlock extends Actor implements Tables {
                     if (contactResult != 5) {
                         mover.setSupport(plat.id, slopeMask, seg);
                     }
-                    landed = true;
                 }
             }
         }

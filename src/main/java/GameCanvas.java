@@ -1111,13 +1111,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      */
     private static void drawMenu(int baseY)
     {
-        int count = itemCount;
-        int visible = visibleRows;
-        int count1 = count;
         // Centers the visible block on baseY with a 20-pixel pitch. With 3 items at baseY 100,
         // drawing starts at y 80 and ends at 120.
-        int y = baseY - (Math.min(count, visible) - 1) * 10;
-        int state1 = state;
+        int y = baseY - (Math.min(itemCount, visibleRows) - 1) * 10;
         graphics.setColor(-1);
         // Scroll arrows are drawn only when items exceed the visible count.
         if(itemCount > visibleRows)
@@ -1128,44 +1124,30 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             // The modulo wraps the window, so scrolling past the end shows items from the start.
             if((index = (scrollOffset + i) % itemCount) >= 0)
             {
-                int id;
-                int position;
-                String label = listSource != null ? getString(id = itemCodes[index] & 0xfffffff) : getString(position = index + 0);
+                String label = listSource != null ? getString(itemCodes[index] & 0xfffffff) : getString(index);
                 Sprite font = fonts[0];
-                String s = label.toUpperCase();
-                Sprite sprite = font;
-                Sprite font1 = font;
-                font1.measure(s, null);
+                font.measure(label.toUpperCase(), null);
                 if((itemCodes[index] & 0x80000000) == 0x80000000)
                 {
-                    font1.setPalette(0);
+                    font.setPalette(0);
                 } else
                 if(i + scrollOffset == selectedIndex)
                 {
-                    font1.setPalette(0);
+                    font.setPalette(0);
                     if((itemCodes[index] & 0x40000000) == 0x40000000)
-                        font1.setPalette(1);
-                    Cursor cursor;
-                    (cursor = menuCursor).update(frameDelta);
-                    Sprite font2 = fonts[0];
-                    String s1 = label;
-                    Sprite sprite2 = font2;
-                    Sprite font3 = font2;
-                    font3.measure(s1, null);
+                        font.setPalette(1);
+                    menuCursor.update(frameDelta);
+                    font.measure(label, null);
                     int width = Sprite.textWidth;
-                    Cursor cursor1 = menuCursor;
-                    int y1 = y;
                     // Centers the cursor on a 174-pixel width. A 60-pixel label gives x = 57.
-                    int x = 174 - width >> 1;
-                    Cursor cursor2 = cursor1;
-                    cursor1.x = x;
-                    cursor2.y = y1;
-                    cursor2.draw();
+                    menuCursor.x = 174 - width >> 1;
+                    menuCursor.y = y;
+                    menuCursor.draw();
                 } else
                 {
-                    font1.setPalette(0);
+                    font.setPalette(0);
                     if((itemCodes[index] & 0x40000000) == 0x40000000)
-                        font1.setPalette(1);
+                        font.setPalette(1);
                 }
                 if((itemCodes[index] & 0x40000000) == 0x40000000)
                     iconDrawn = Painter.drawIcon(graphics, images[0], 206, y - 2, 24);
@@ -1181,7 +1163,6 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         y -= 20;
         if(state == 26)
             y -= 20;
-        int state2 = state;
         graphics.setColor(-1);
         if(itemCount > visibleRows)
             drawArrow(104, y + 16, 1, 5);
@@ -1200,10 +1181,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         lastMessage = getString(textId);
         dialogChoice = 0;
         currentText = fonts[1].wrapText(lastMessage, 162);
-        Sprite font = fonts[1];
-        String text = currentText;
-        Sprite font1 = font;
-        font.measure(text, null);
+        fonts[1].measure(currentText, null);
         dialogTextHeight = Sprite.textHeight;
         fullRedraw = true;
     }
@@ -1230,10 +1208,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     {
         int offsetY = 0;
         int offsetX = 0;
-        Sprite font = fonts[0];
-        String text1 = text;
-        Sprite font1 = font;
-        font.measure(text1, null);
+        fonts[0].measure(text, null);
         int width = Sprite.textWidth;
         for(int i = 0; i < text.length(); i++)
         {
@@ -1248,16 +1223,10 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     wave = (amplitude << 1) - wave;
                 offsetY = wave - (amplitude >> 1);
             }
-            Sprite font2 = fonts[0];
-            Graphics g1 = graphics;
-            String s1 = text.substring(i, i + 1);
             int py = y + offsetY;
             // The x argument is ignored. Text is always centered on column 104.
             int px = 104 - (width >> 1) + offsetX;
-            String s2 = s1;
-            Graphics g2 = g1;
-            Sprite font3 = font2;
-            font2.drawString(g2, s2, px, py, 6, true);
+            fonts[0].drawString(graphics, text.substring(i, i + 1), px, py, 6, true);
             offsetX = offsetX + (fonts[0].charWidth(text.charAt(i)) + fonts[0].charSpacing());
         }
     }
@@ -1269,37 +1238,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     static void drawCenteredText(String text, int style, int x, int y, int mode)
     {
         int offset = 0;
-        Sprite font = fonts[0];
-        String text1 = text;
-        Sprite font1 = font;
-        font.measure(text1, null);
+        fonts[0].measure(text, null);
         int width = Sprite.textWidth;
         for(int i = 0; i < text.length(); i++)
         {
             if(mode == 1)
             {
-                Sprite font2 = fonts[0];
-                Graphics g1 = graphics;
-                String s1 = text.substring(i, i + 1);
-                int py = y;
                 int px = x - (width >> 1) + offset;
-                String s2 = s1;
-                Graphics g2 = g1;
-                Sprite font3 = font2;
-                font2.drawString(g2, s2, px, py, 6, true);
+                fonts[0].drawString(graphics, text.substring(i, i + 1), px, y, 6, true);
             } else
             if(mode == 3)
             {
-                Sprite font4 = fonts[0];
-                Graphics g3 = graphics;
-                String s3 = text.substring(i, i + 1);
                 // Indexes waveTable by character position.
                 int py1 = y + Actor.waveAmplitude * Actor.waveTable[i];
                 int px1 = x - (width >> 1) + offset;
-                String s4 = s3;
-                Graphics g4 = g3;
-                Sprite font5 = font4;
-                font4.drawString(g4, s4, px1, py1, 6, true);
+                fonts[0].drawString(graphics, text.substring(i, i + 1), px1, py1, 6, true);
             }
             offset = offset + (fonts[0].charWidth(text.charAt(i)) + fonts[0].charSpacing());
         }
@@ -1318,13 +1271,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static void writeSaveRecord()
     {
         // Only the first 11 bytes, 0 to 10, go into the record.
-        byte abyte1[] = new byte[11];
+        byte record[] = new byte[11];
         saveData[2] = (byte) (soundOn ? 1 : 0);
         saveData[3] = (byte) (musicOn ? 1 : 0);
-        System.arraycopy(saveData, 0, abyte1, 0, abyte1.length);
-        byte abyte0[] = abyte1;
-        String s = recordName;
-        writeRecord(s, abyte0, 0, abyte0.length);
+        System.arraycopy(saveData, 0, record, 0, record.length);
+        writeRecord(recordName, record, 0, record.length);
     }
 
     private static void readSaveData()
@@ -1335,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
 
     /**
-     * A positive slot also stores per-cinematic flags from offset 13, then player, camera and map
+     * A positive checkpoint id also stores per-cinematic flags from offset 13, then player, camera and map
      * fields, then each actor's own data. Zero or less only raises the highest level reached.
      */
     public static void writeSave(int checkpointId)
@@ -1357,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             offset += 2;
             writeByte(saveData, offset, (byte) player.energy);
             offset++;
-            writeShort(saveData, offset, cameraFocus == null ? (short) 0 : (short) cameraFocus.id);
+            writeShort(saveData, offset, cameraFocus == null ? 0 : (short) cameraFocus.id);
             offset += 2;
             writeShort(saveData, offset, (short) cameraMinX);
             offset += 2;
@@ -1372,12 +1323,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
         } else
         {
-            int level = currentLevel;
-            byte abyte0[] = saveData;
-            int offset = 7;
-            byte abyte1[] = abyte0;
             // Keeps the maximum, so replaying an earlier level never lowers the stored progress.
-            if(level > saveData[offset])
+            if(currentLevel > saveData[7])
                 writeByte(saveData, 7, (byte) currentLevel);
         }
     }
@@ -1460,8 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         }
         catch(Exception ex)
         {
-            Exception e1 = ex;
-            e1.printStackTrace();
+            ex.printStackTrace();
             playing = false;
         }
         if(sound >= 3 && playing && (state != 19 || sound != 6))
@@ -1510,15 +1456,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             fillRect(0, 0, 208, 208);
         }
         resetClip();
-        int camX = cameraX;
-        int camY = cameraY;
         Image layer = backBuffer;
-        int y = camY;
-        int x = camX;
         // The back buffer is a 224x208 wrapping map layer drawn as four quadrants. With cameraX
         // 300, offX is 76 and the first column is 148 wide.
-        int offX = camX % 224;
-        int offY = y % 208;
+        int offX = cameraX % 224;
+        int offY = cameraY % 208;
         int leftWidth = 224 - offX;
         int topHeight = 208 - offY;
         drawClippedImage(0, 30, leftWidth, topHeight, 0 - offX, 30 - offY, layer);
@@ -1560,13 +1502,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawHudBackground();
             }
             lastLives = DataBlock.lives;
-            Sprite font = fonts[1];
-            Graphics g1 = graphics;
             String s = (new StringBuffer()).append("x").append(DataBlock.lives).toString();
-            Graphics g2 = g1;
-            Sprite sprite = font;
-            Sprite font2 = font;
-            font2.drawString(g2, s, 46, 21, 36, true);
+            fonts[1].drawString(graphics, s, 46, 21, 36, true);
         }
         if(player.energy != lastPercent || fullRedraw)
         {
@@ -1576,13 +1513,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawHudBackground();
             }
             lastPercent = player.energy;
-            Sprite font3 = fonts[1];
-            Graphics g3 = graphics;
             String s1 = (new StringBuffer()).append(player.energy).append("%").toString();
-            Graphics g4 = g3;
-            Sprite sprite1 = font3;
-            Sprite font4 = font3;
-            font4.drawString(g4, s1, 165, 13, 36, true);
+            fonts[1].drawString(graphics, s1, 165, 13, 36, true);
         }
         // The bonus count replaces the score in the same slot while positive.
         if(DataBlock.bombs > 0)
@@ -1597,13 +1529,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 lastBombs = DataBlock.bombs;
                 // the score is drawn again when the bombs run out
                 lastFuel = -1;
-                Sprite font5 = fonts[1];
-                Graphics g5 = graphics;
                 String s2 = (new StringBuffer()).append("x").append(DataBlock.bombs).toString();
-                Graphics g6 = g5;
-                Sprite sprite2 = font5;
-                Sprite font6 = font5;
-                font6.drawString(g6, s2, 165, 25, 36, true);
+                fonts[1].drawString(graphics, s2, 165, 25, 36, true);
             }
         } else
         if(DataBlock.fuel != lastFuel || fullRedraw)
@@ -1615,13 +1542,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
             lastFuel = DataBlock.fuel;
             lastBombs = -1;
-            Sprite font7 = fonts[1];
-            Graphics g7 = graphics;
             String s3 = (new StringBuffer()).append("x").append(DataBlock.fuel).toString();
-            Graphics g8 = g7;
-            Sprite sprite3 = font7;
-            Sprite font8 = font7;
-            font8.drawString(g8, s3, 165, 25, 36, true);
+            fonts[1].drawString(graphics, s3, 165, 25, 36, true);
         }
         clipRect(0, 0, 208, 208);
         // Below 20000 ms left, the timer blinks: visible for 150 of every 300 ms. Adding 999
@@ -1629,13 +1551,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         if(countdownShown && (ActorSprite.countdown >= 20000 || ActorSprite.countdown % 300 >= 150))
         {
             fonts[0].setPalette(0);
-            Sprite font9 = fonts[0];
-            Graphics g9 = graphics;
             String s4 = (new StringBuffer()).append("").append((ActorSprite.countdown + 999) / 1000).toString();
-            Graphics g10 = g9;
-            Sprite sprite4 = font9;
-            Sprite font10 = font9;
-            font10.drawString(g10, s4, 200, 32, 24, true);
+            fonts[0].drawString(graphics, s4, 200, 32, 24, true);
         }
         // Cleared last so every HUD field gets its full draw on the first frame.
         fullRedraw = false;
@@ -1661,13 +1578,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             switch(op)
             {
             case 2:
-                short id;
-                Actor actor = findObjectById(id = readShortAt(track, 2));
-                Actor actor1 = actor;
+                Actor actor = findObjectById(readShortAt(track, 2));
                 // Bit 0x40000000 is set for the cinematic's duration and cleared again in
                 // endCinematic.
                 actor.flags |= 0x40000000;
-                actor1.onEvent((Actor)null, 28, 0, 0, 0);
+                actor.onEvent(null, 28, 0, 0, 0);
                 firstKeyframe = 6;
                 break;
 
@@ -1686,8 +1601,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 cameraMode = 1;
                 break;
             }
-            // The last two bytes of each track hold the length chosen above: 6 for types 2 and 3,
-            // 4 otherwise.
+            // The last two bytes of each track hold the offset of its first keyframe: 6 for types 2
+            // and 3, 4 otherwise.
             writeShort(track, track.length - 2, (short)firstKeyframe);
         }
 
@@ -1710,11 +1625,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             switch((track = tracks[i])[0])
             {
             case 2:
-                short id;
-                Actor actor = findObjectById(id = readShortAt(track, 2));
-                Actor actor1 = actor;
+                Actor actor = findObjectById(readShortAt(track, 2));
                 actor.flags &= 0xbfffffff;
-                actor1.onEvent(actor1, 25, 0, 0, 0);
+                actor.onEvent(actor, 25, 0, 0, 0);
                 break;
 
             case 3:
@@ -1807,7 +1720,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     {
         new StringBuffer().append("data.length = ").append(data.length);
         int i = 0;
-        short number_of_cinematics = (short)data[i++];
+        short number_of_cinematics = data[i++];
         cinematics = new byte[number_of_cinematics][][];
         cinematicIds = new short[number_of_cinematics];
         cinematicSpan = new short[number_of_cinematics];
@@ -1984,12 +1897,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 case 37:
                 case 44:
                 {
-                    object = (MonsterAi)MonsterAi.create(param[0], param);
+                    object = MonsterAi.create(param[0], param);
                     break;
                 }
                 case 36:
                 {
-                    object = (ActorSprite)ActorSprite.create(param[0], param);
+                    object = ActorSprite.create(param[0], param);
                     break;
                 }
                 default:
@@ -2042,14 +1955,11 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             // must pass a real sprite.
             object.cursor = new Cursor(frameSets[sprite], roundFixed(x), roundFixed(y));
         }
-        Actor primObj = object;
         // Sets the top bit, which restartLevel later uses to remove spawned actors when restoring a
         // save, plus bit 0x20.
-        primObj.flags |= 0x80000020;
-        primObj = object;
-        primObj.x = x;
-        primObj = object;
-        primObj.y = y;
+        object.flags |= 0x80000020;
+        object.x = x;
+        object.y = y;
         // Order matters here: init, then refresh, then update, then state 0, all after position
         // and flags are set.
         object.init();
@@ -2951,15 +2861,15 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             cameraSpeedCapX = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
             cameraSpeedCapY = roundFixed(Actor.step(Metrics.CAMERA_FOLLOW_SPEED)) << 1;
             int centerX;
-            if (((Actor)player).state == 106) {
+            if (player.state == 106) {
                 player.prepareQuery();
                 centerX = Actor.queryBox[0] + Actor.queryBox[2] >> 1;
             }
             else {
-                centerX = ((Actor)player).x;
+                centerX = player.x;
             }
             final int bottom = player.worldBox(player.bounds)[3];
-            if (((Actor)player).state != 137) {
+            if (player.state != 137) {
                 // Looks 14 units ahead in the facing direction; shifting by 8 converts whole units
                 // into the 8-bit fixed-point form the actor coordinates use before rounding.
                 targetX = roundFixed(centerX + ((player.isFacingLeft() ? -14 : 14) << 8));
@@ -2968,12 +2878,12 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 targetY = roundFixed(bottom - 11264) + 7;
             }
             else {
-                targetX = roundFixed(((Actor)cameraTarget).x);
+                targetX = roundFixed(cameraTarget.x);
                 targetY = roundFixed(cameraTarget.y) - 36;
             }
         }
         else {
-            targetX = roundFixed(((Actor)cameraTarget).x);
+            targetX = roundFixed(cameraTarget.x);
             targetY = roundFixed(cameraTarget.y) + 7;
             cameraSpeedCapX = 16;
             cameraSpeedCapY = 16;
@@ -3864,8 +3774,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     // opposite edge so a mirrored tile still fills the same 16x16 cell.
                     drawX += 16;
                 }
-                Sprite sprite;
-                (sprite = tileSets[layer]).drawFrame(graphics, frame, drawX, drawY, flip, 0, 0);
+                tileSets[layer].drawFrame(graphics, frame, drawX, drawY, flip, 0, 0);
             }
         }
     }
@@ -3918,8 +3827,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         scrollTextGraphics.setColor(0);
         scrollTextGraphics.setClip(0, bufferY, 208, lineHeight);
         scrollTextGraphics.fillRect(0, bufferY, 208, lineHeight);
-        Sprite sprite = fonts[1];
-        sprite.drawWrappedLine(scrollTextGraphics, currentText, textLines, 104, bufferY + 2, line, 1, 17, -1);
+        fonts[1].drawWrappedLine(scrollTextGraphics, currentText, textLines, 104, bufferY + 2, line, 1, 17, -1);
         // The line buffer wraps around vertically
         int wrapY = (scrollY - 18) % bufferHeight;
         graphics.drawImage(scrollTextBuffer, 0, wrapY + 18, 20);
@@ -4014,8 +3922,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     else if (liveKeys[key] < 126) {
                         liveKeys[key]++;
                         if (key >= 18) {
-                            byte[] states = liveKeys;
-                            states[key] = (byte) -states[key];
+                            liveKeys[key] = (byte) -liveKeys[key];
                         }
                     }
                 }
@@ -4109,11 +4016,9 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                 fonts[1].setStyle(1);
                                 fonts[1].drawString(graphics, currentText, 104, textY, 3);
                                 int optionY = textY + ((dialogTextHeight >> 1) + 16 + 18);
-                                Sprite sprite = fonts[1];
-                                sprite.measureString(getString(dialogChoice == 1 ? 6 : 7), null);
+                                fonts[1].measureString(getString(dialogChoice == 1 ? 6 : 7), null);
                                 int textWidth = Sprite.textWidth;
-                                Cursor cursor;
-                                (cursor = dialogCursor).update(frameDelta);
+                                dialogCursor.update(frameDelta);
                                 dialogCursor.x = 174 - textWidth >> 1;
                                 dialogCursor.y = optionY + (dialogChoice == 1 ? 0 : 18);
                                 dialogCursor.draw();
@@ -4194,8 +4099,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         // Release is recorded as the negated hold count, which paint reports for one frame and
         // then clears.
         if (liveKeys[index] > 0) {
-            byte[] states = liveKeys;
-            states[index] = (byte) -states[index];
+            liveKeys[index] = (byte) -liveKeys[index];
         }
     }
     
@@ -4205,21 +4109,21 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static byte keyToIndex(int keyCode) {
         Integer code = new Integer(keyCode);
         if (keyCodeMap == null)
-            return (byte) 0;
+            return 0;
         Integer keyCodeMapping = (Integer) keyCodeMap.get(code);
         if (keyCodeMapping != null)
             return keyCodeMapping.byteValue();
         keyCodeMapping = (Integer) gameKeyMap.get(code);
         if (keyCodeMapping != null)
             return keyCodeMapping.byteValue();
-        return (byte) 0;
+        return 0;
     }
     
     private static void clearKeys() {
         if (frameKeys != null && liveKeys != null) {
             for (int i = 0; i < 20; i++) {
-                frameKeys[i] = (byte) 0;
-                liveKeys[i] = (byte) 0;
+                frameKeys[i] = 0;
+                liveKeys[i] = 0;
             }
         }
     }
@@ -4452,9 +4356,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     private static int bytesRead;
 
     private static InputStream openResource(String resourceName) {
-        InputStream stream;
-        stream = "".getClass().getResourceAsStream(resourceName);
-        return stream;
+        return "".getClass().getResourceAsStream(resourceName);
     }
 
     static void loadArchive(String archive) {
@@ -4510,9 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         String.valueOf(String.valueOf(name)));
             }
         }
-        ByteArrayInputStream stream;
-        stream = new ByteArrayInputStream(entryCache[index]);
-        return stream;
+        return new ByteArrayInputStream(entryCache[index]);
     }
 
     private static void loadChunkOffsets() {
@@ -4576,9 +4476,8 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             }
         }
         int rel = index - chunkFirstIndex[currentChunk];
-        int start = chunkOffsets[rel];
         int size = chunkOffsets[rel + 1] - chunkOffsets[rel];
-        int skip = start;
+        int skip = chunkOffsets[rel];
         if (bytesConsumed != skip) {
             if (bytesConsumed > skip) {
                 releaseStream();
@@ -4612,39 +4511,25 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         byte[] result = null;
         if (isCompressed) {
             try {
-                InputStream src = currentStream;
-                int len = entryLength;
-                InputStream stream = src;
                 byte[] header = new byte[13];
-                byte[] payload = new byte[len - 13];
-                readStreamFully(stream, header, 0, 13);
-                readStreamFully(stream, payload, 0, len - 13);
-                int[] props = new int[5];
-                for (int k = 0; k < 5; k++) {
-                    props[k] = header[k] & 0xff;
-                }
+                byte[] payload = new byte[entryLength - 13];
+                readStreamFully(currentStream, header, 0, 13);
+                readStreamFully(currentStream, payload, 0, entryLength - 13);
                 int unpackedSize = 0;
                 for (int k = 0; k < 4; k++) {
                     unpackedSize += (header[k + 5] & 0xff) << (k << 3);
                 }
                 int propByte;
-                int lc = (propByte = props[0]) / 45;
+                int posStateBits = (propByte = header[0] & 0xff) / 45;
                 int lp;
                 int rest;
                 lp = (rest = propByte % 45) / 9;
-                int pb = rest % 9;
-                int numProbs = 1846 + (768 << pb + lp);
+                int literalContextBits = rest % 9;
+                int numProbs = 1846 + (768 << literalContextBits + lp);
                 outputBuffer = new byte[unpackedSize];
                 probabilities = new short[numProbs];
-                int outSize = unpackedSize;
-                byte[] packed = payload;
-                int lcBits = lc;
-                int lpBits = lp;
-                int pbBits = pb;
                 int probsEnd = numProbs << 1;
-                int packedLength = packed.length;
-                int probsCount = 1846 + (768 << pbBits + lpBits);
-                short[] probs = probabilities;
+                int probsCount = 1846 + (768 << literalContextBits + lp);
                 int lzmaState = 0;
                 int afterMatch = 0;
                 int prevByte = 0;
@@ -4653,27 +4538,25 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 int rep2 = 1;
                 int rep3 = 1;
                 int outPos = 0;
-                int lcMask = (1 << lcBits) - 1;
-                int lpMask = (1 << lpBits) - 1;
+                int posStateMask = (1 << posStateBits) - 1;
+                int lpMask = (1 << lp) - 1;
                 if (probsEnd >= probsCount << 1) {
                     for (int k = 0; k < probsCount; k++) {
-                        probs[k] = 1024;
+                        probabilities[k] = 1024;
                     }
-                    int inLen = packedLength;
-                    byte[] inBuf = packed;
-                    inputBuffer = packed;
-                    inputLength = inLen;
+                    inputBuffer = payload;
+                    inputLength = payload.length;
                     inputPos = 0;
                     rangeCode = 0L;
                     rangeSize = 4294967295L;
                     for (int s = 0; s < 5; s++) {
                         rangeCode = rangeCode << 8 | nextInputByte();
                     }
-                    while (outPos < outSize) {
-                        int posState = outPos & lcMask;
+                    while (outPos < unpackedSize) {
+                        int posState = outPos & posStateMask;
                         if (decodeBit(0 + (lzmaState << 4) + posState) == 0) {
-                            int litBase = 1846 + 768 * (((outPos & lpMask) << pbBits)
-                                    + ((prevByte & 0xff) >> 8 - pbBits));
+                            int litBase = 1846 + 768 * (((outPos & lpMask) << literalContextBits)
+                                    + ((prevByte & 0xff) >> 8 - literalContextBits));
                             if (lzmaState < 4) {
                                 lzmaState = 0;
                             } else if (lzmaState < 10) {
@@ -4770,8 +4653,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                                     }
                                     rangeSize = range;
                                     rangeCode = code;
-                                    int extra;
-                                    rep0 = (extra = dist + (direct << 4)) +
+                                    rep0 = dist + (direct << 4) +
                                             decodeReverseBits(802, 4);
                                 }
                             } else {
@@ -4783,7 +4665,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                         do {
                             prevByte = outputBuffer[outPos - rep0] & 0xff;
                             outputBuffer[outPos++] = (byte) prevByte;
-                        } while (--matchLen > 0 && outPos < outSize);
+                        } while (--matchLen > 0 && outPos < unpackedSize);
                     }
                 }
                 probabilities = null;
@@ -4862,8 +4744,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
         Object result;
         if (isCompressed) {
             byte[] data = decompressEntry(index);
-            ByteArrayInputStream stream;
-            result = readValue(stream = new ByteArrayInputStream(data));
+            result = readValue(new ByteArrayInputStream(data));
         } else {
             result = readValue(currentStream);
             bytesConsumed += bytesRead;
@@ -4965,43 +4846,25 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
 
     final static Image createImage(int[] pixels, int width, int height,
             boolean processAlpha) {
-        Image image;
-        image = Image.createRGBImage(pixels, width, height, processAlpha);
-        return image;
+        return Image.createRGBImage(pixels, width, height, processAlpha);
     }
 
     final static void drawRgbRegion(Graphics graphics, int[] pixels, int index,
             int width, int x, int y, int w, int h, boolean processAlpha) {
         int col = index % width;
         int row = index / width;
-        int startCol = col;
-        int[] src = pixels;
-        Graphics graphics1 = graphics;
-        int sw = screenWidth;
-        int sh = screenHeight;
-        boolean alpha = processAlpha;
         int drawH = h;
         int drawW = w;
-        int yy = y;
-        int xx = x;
-        int rowIdx = row;
-        int colIdx = startCol;
-        int rowWidth = width;
-        int[] buf = src;
-        int maxH = sh;
-        int maxW = sw;
-        Graphics graphics2 = graphics;
-        int unused1 = 0;
-        int unused2 = 0;
-        int translateX = graphics2.getTranslateX();
-        int translateY = graphics2.getTranslateY();
-        graphics2.translate(-translateX, -translateY);
-        int dx = xx + translateX;
-        int dy = yy + translateY;
-        int offset = colIdx + rowIdx * rowWidth;
-        if (graphics2 == activeGraphics) {
-            if (dx >= maxW || dx + drawW <= 0 || dy >= maxH || dy + drawH <= 0) {
-                graphics2.translate(translateX, translateY);
+        int[] buf = pixels;
+        int translateX = graphics.getTranslateX();
+        int translateY = graphics.getTranslateY();
+        graphics.translate(-translateX, -translateY);
+        int dx = x + translateX;
+        int dy = y + translateY;
+        int offset = col + row * width;
+        if (graphics == activeGraphics) {
+            if (dx >= screenWidth || dx + drawW <= 0 || dy >= screenHeight || dy + drawH <= 0) {
+                graphics.translate(translateX, translateY);
                 return;
             }
             if (dx <= 0) {
@@ -5009,14 +4872,14 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 drawW += dx;
                 dx = 0;
             }
-            if (dx + drawW >= maxW) {
-                drawW = maxW - dx;
+            if (dx + drawW >= screenWidth) {
+                drawW = screenWidth - dx;
             }
-            if (dy + drawH >= maxH) {
-                drawH = maxH - dy;
+            if (dy + drawH >= screenHeight) {
+                drawH = screenHeight - dy;
             }
             if (dy <= 0) {
-                offset -= dy * rowWidth;
+                offset -= dy * width;
                 drawH += dy;
                 dy = 0;
             }
@@ -5027,13 +4890,13 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
             int dst = 0;
             buf = new int[len - offset];
             for (int s = offset; s < len; s++) {
-                buf[dst++] = src[s];
+                buf[dst++] = pixels[s];
             }
             offset = 0;
         }
-        graphics2.drawRGB(buf, offset, rowWidth, dx, dy, drawW, drawH,
-                alpha);
-        graphics2.translate(translateX, translateY);
+        graphics.drawRGB(buf, offset, width, dx, dy, drawW, drawH,
+                processAlpha);
+        graphics.translate(translateX, translateY);
     }
 
     public final static void getImageRgb(Image image, int[] pixels, int offset,
@@ -5124,37 +4987,30 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                     result = ints;
                     break;
                 default:
-                    int sub;
                     Object[] objects;
-                    switch (sub = type & 3) {
+                    switch (type & 3) {
                         case 0: {
-                            byte[][] rows;
                             if (encoding == 2) {
-                                objects = (Object[]) (rows = new byte[length][]);
+                                objects = new byte[length][];
                                 break;
                             }
-                            byte[][][] planes;
-                            objects = (Object[]) (planes = new byte[length][][]);
+                            objects = new byte[length][][];
                             break;
                         }
                         case 1: {
-                            short[][] rows;
                             if (encoding == 2) {
-                                objects = (Object[]) (rows = new short[length][]);
+                                objects = new short[length][];
                                 break;
                             }
-                            short[][][] planes;
-                            objects = (Object[]) (planes = new short[length][][]);
+                            objects = new short[length][][];
                             break;
                         }
                         default: {
-                            int[][] rows;
                             if (encoding == 2) {
-                                objects = (Object[]) (rows = new int[length][]);
+                                objects = new int[length][];
                                 break;
                             }
-                            int[][][] planes;
-                            objects = (Object[]) (planes = new int[length][][]);
+                            objects = new int[length][][];
                             break;
                         }
                     }
@@ -5214,7 +5070,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
     }
     
     /**
-     * Reads until n bytes are filled or the stream ends. off is ignored and the copy always starts
+     * Reads until length bytes are filled or the stream ends. off is ignored and the copy always starts
      * at index 0. Only the bytes read are added to bytesRead.
      */
     private static int readStreamFully(final InputStream stream, final byte[] buffer, final int off, final int length) {
@@ -5589,7 +5445,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
      * drawFlags.
      */
     static final short[] drawImageRegion(final Graphics g, final Image src, final int x, final int y, final int width, final int height, final int transform, final boolean hasAlpha, final boolean useSource) {
-        final short[] pixels = PixelBuffer.obtain((short[])null);
+        final short[] pixels = PixelBuffer.obtain(null);
         final Image image = DirectUtils.createImage(width, height, 0);
         image.getGraphics().drawImage(src, 0, 0, 0);
         DirectUtils.getDirectGraphics(image.getGraphics()).getPixels(pixels, 0, width, 0, 0, width, height, 4444);
@@ -5744,7 +5600,7 @@ public final class GameCanvas extends FullCanvas implements Metrics, Tables, Run
                 return transformRegion(g, srcPixels, newPixels, x, y, width, height, transform, (GameCanvas.drawFlags & 0x20) != 0x0, (GameCanvas.drawFlags & 0x40) != 0x0, true);
             }
         }
-        return (short[])null;
+        return null;
     }
     
     private static short[] transformRegion(final Graphics g, final short[] src, final short[] dest, final int u, final int v, final int origW, final int origH, final int transform, final boolean blendAdd, final boolean blendMul, final boolean alpha) {

@@ -543,7 +543,7 @@ extends Actor {
 		// Cooldown counts down by the frame delta on every update, whatever the state. It starts
 		// at -1, and onEvent applies damage only while it is negative, so the 500 and 10000
 		// values set elsewhere are windows in which the monster cannot be hurt.
-		this.cooldown = (int)(this.cooldown - GameCanvas.frameDelta);
+		this.cooldown = this.cooldown - GameCanvas.frameDelta;
 	}
 
 	public final void onEvent(Actor source, int event, int posX, int posY, int damage) {
